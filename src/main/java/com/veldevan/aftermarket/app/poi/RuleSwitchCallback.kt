@@ -1,0 +1,73 @@
+package com.veldevan.aftermarket.app.poi
+
+import android.view.View
+import android.widget.FrameLayout
+import com.veldevan.aftermarket.R
+import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
+import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
+import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
+import com.veldevan.aftermarket.app.poi.db.PNDatabase
+import com.veldevan.aftermarket.app.poi.db.relations.PNRuleFullSet
+import com.veldevan.aftermarket.utils.showServerError
+import com.veldevan.portalapiclient.ServiceCallback
+import com.veldevan.portalapiclient.ServiceResponse
+import com.veldevan.portalapiclient.models.poi.PlaceRule
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+
+internal class RuleSwitchCallback(private val click: RuleSwitchClick,
+                                  private val ruleEdited: PNRuleFullSet) : ServiceCallback<ServiceResponse<Any>?> {
+    override fun onResult(response: ServiceResponse<Any>?) {
+        // The progress overlay is hidden on both success and failure.
+        val progress = click.fragment.view!!.findViewById<FrameLayout>(R.id.progress)
+        progress.visibility = View.GONE
+        if (response!!.isSuccessful) {
+            // Runs on the main thread because the adapter list and its notifications are changed
+            // below.
+            GlobalScope.launch(Dispatchers.Main) {
+                val placeRuleId = (response.result as PlaceRule).id
+                // The database replace is awaited so that the following load reads the rule stored
+                // under the id returned by the server.
+                GlobalScope.async {
+                    PNDatabase.getInstance(click.fragment.context).replaceRule(ruleEdited, (response.result as PlaceRule).id)
+                }.await()
+                val rule = click.fragment.loadRuleByIdAsync(placeRuleId).await()
+                var parentPosition: Int? = null
+                var childPosition: Int? = null
+                // Searches by click.ruleId, the tag shown before the edit, not by the new server
+                // id.
+                for (i1 in 0 until click.fragment.placesAdapter.getParentList().size) {
+                    val parentItem = click.fragment.placesAdapter.getParentList()[i1] as PlacesParentItem
+                    val childList = parentItem.childList
+                    var childItem: ChildItem? = null
+                    for (i2 in 0 until childList.size) {
+                        val obj = childList[i2]
+                        childItem = obj
+                        // 101 is the type of a rule item
+                        if (obj.type == 101 && obj.tag == click.ruleId) {
+                            parentPosition = i1
+                            childPosition = i2
+                            break
+                        }
+                    }
+                    // childPosition is set only on a match, and childItem then still holds the
+                    // matched child.
+                    if (childPosition != null) {
+                        val ruleItem = childItem as RuleChildItem
+                        // The new item keeps the old item's rule and adds the freshly loaded one.
+                        childList.set(childPosition, click.fragment.createRuleChildItem(ruleItem.rule, rule))
+                        break
+                    }
+                }
+                // If no matching item is shown, nothing is notified.
+                if (parentPosition != null && childPosition != null) {
+                    click.fragment.placesAdapter.notifyChildChanged(parentPosition, childPosition)
+                }
+            }
+        } else {
+            showServerError(response)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.veldevan.aftermarket.models;
+
+/**
+ * Constant names and order fix valueOf and ordinal results; renaming or reordering changes both.
+ */
+public enum ServiceJobStatus {
+	New,
+	Booked,
+	Postphoned,
+	Finished,
+	Canceled,
+	Deleted,
+}

@@ -1,0 +1,31 @@
+package com.veldevan.portalapiclient.interaction;
+
+public class SharedConstants
+{
+    static final String
+            MSG_BATTERY_STATUS_KEY = "MSG_BATTERY_STATUS_KEY",
+            MSG_BATTERY_STATUS_REPORTED_ON_KEY = "MSG_BATTERY_STATUS_REPORTED_ON_KEY",
+            MSG_BEACON_OBJECT_KEY = "MSG_BEACON_OBJECT_KEY",
+            MSG_ERROR_MESSAGE_KEY = "MSG_ERROR_MESSAGE",
+            MSG_ERROR_MESSAGE_FROM_CODE_KEY = "MSG_ERROR_MESSAGE_FROM_CODE",
+            MSG_USER_ACTIVITY_OBJECT_KEY = "MSG_USER_ACTIVITY_OBJECT_KEY",
+            MSG_SUBSCRIPTION_ID_KEY = "MSG_SUBSCRIPTION_ID_KEY";
+
+    static final int
+            RESPONSE_IS_SUCCESSFUL = 1,
+            RESPONSE_IS_FROM_CACHE = 1,
+            MSG_SELECTED_VEHICLE_CHANGED = 5,
+            MSG_GET_BEACONS = 21,
+            MSG_GET_SENT_TRIPS = 12,
+            MSG_SAVE_BEACON = 23,
+            MSG_REMOVE_BEACON = 24,
+            MSG_GET_RECORDING_BEACON = 25,
+            MSG_REMOVE_RECORDING_BEACON = 26,
+            MSG_SET_RECORDING_BEACON = 27,
+            MSG_ADD_USER_ACTIVITY = 28,
+            MSG_REMOVE_USER_ACTIVITY = 29,
+            MSG_GET_USER_ACTIVITIES = 22,
+            MSG_RENAME_USER_ACTIVITY = 210,
+            MSG_UPDATE_BEACON_BATTERY_STATUS = 211,
+            MSG_SEND_TRIPS = 11;
+}
