@@ -79,6 +79,7 @@ rm -rf "$GEN" "$GEN-lib"; mkdir -p "$GEN" "$GEN-lib" "$(dirname "$AP")" "$CFGDIR
 SYM=$(dirname "$AP")/r-txt; rm -rf "$SYM"; mkdir -p "$SYM"
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" -I "$FRAMEWORK" "${resargs[@]}" \
+  $([ -d "$BASEDIR/src/main/assets" ] && echo -A "$BASEDIR/src/main/assets") \
   ${extra:+--extra-packages "$extra"} \
   -J "$GEN" -F "$AP" --output-text-symbols "$SYM"
 # library R classes go to GEN-lib: a javac source root only. Kotlin must not see them: a Java

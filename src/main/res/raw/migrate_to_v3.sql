@@ -1,0 +1,4 @@
+ALTER TABLE `Beacons` ADD COLUMN `lastAddress` VARCHAR;
+ALTER TABLE `Beacons` ADD COLUMN `timeAddressUpdated` BIGINT;
+ALTER TABLE `Beacons` ADD COLUMN `latitude` DOUBLE PRECISION;
+ALTER TABLE `Beacons` ADD COLUMN `longitude` DOUBLE PRECISION;

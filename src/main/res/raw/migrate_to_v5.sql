@@ -1,0 +1,3 @@
+ALTER TABLE `Beacons` ADD COLUMN `subscriptionUnitSerialNumber` VARCHAR;
+ALTER TABLE `Beacons` ADD COLUMN `subscriptionId` INTEGER;
+ALTER TABLE `Beacons` ADD COLUMN `paired` BOOLEAN DEFAULT 0 NOT NULL;
