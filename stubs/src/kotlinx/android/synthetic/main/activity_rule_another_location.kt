@@ -1,0 +1,12 @@
+// Stands in for the kotlin-android-extensions synthetic accessors of res/layout/activity_rule_another_location.xml
+@file:Suppress("PackageDirectoryMismatch")
+package kotlinx.android.synthetic.main.activity_rule_another_location
+
+import android.app.Activity
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.veldevan.aftermarket.R
+import kotlinx.android.synthetic.SyntheticViews
+
+val Activity.recyclerView get() = SyntheticViews.find<RecyclerView>(this, R.id.recyclerView)
+val Activity.empty_view get() = SyntheticViews.find<TextView>(this, R.id.empty_view)
