@@ -1,0 +1,5 @@
+package com.veldevan.aftermarket.apiclient;
+
+public interface ResponseListener {
+    void responseReceived(ServiceResponse response);
+}

@@ -1,0 +1,5 @@
+package com.veldevan.portalapiclient;
+
+public interface ServiceCallback<T> {
+    void onResult(T result);
+}

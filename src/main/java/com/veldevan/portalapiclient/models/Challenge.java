@@ -1,0 +1,18 @@
+package com.veldevan.portalapiclient.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Challenge {
+
+    @SerializedName("Id")
+    public int id;
+    @SerializedName("RuleName")
+    public String ruleName;
+    @SerializedName("Status")
+    public String status;
+    @SerializedName("ExperiencePointAmount")
+    public int experiencePointAmount;
+
+    public static final String STATUS_AVAILABLE = "Available";
+    public static final String STATUS_PARTICIPATING = "Participating";
+}
