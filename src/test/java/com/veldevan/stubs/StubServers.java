@@ -1,0 +1,39 @@
+package com.veldevan.stubs;
+
+import java.io.File;
+import java.net.BindException;
+
+import stubs.StubTls;
+import stubs.portal.PortalStub;
+
+/**
+ * Starts the stub servers in this JVM, once, for tests: the portal stub on port 443 (the app's URLs carry no port),
+ * fed from stubs/portal-data.json, with this JVM trusting its certificate. The host names reach it through the hosts
+ * file that surefire passes (-Djdk.net.hosts.file=stubs/hosts).
+ */
+public final class StubServers {
+    private static PortalStub portal;
+
+    private StubServers() {
+    }
+
+    public static synchronized PortalStub portal() throws Exception {
+        if (portal != null)
+            return portal;
+        if (System.getProperty("jdk.net.hosts.file") == null)
+            throw new IllegalStateException("run with -Djdk.net.hosts.file=stubs/hosts (the pom's surefire argLine sets it)");
+        File dir = new File("stubs");
+        StubTls.trustInThisJvm(StubTls.ensureKeys(new File(dir, "target"))[1]);
+        // another test JVM on this machine may hold the port for a while: wait for it
+        for (int i = 0; ; i++) {
+            try {
+                portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
+                return portal;
+            } catch (BindException e) {
+                if (i == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+}
