@@ -145,7 +145,9 @@ class PortalRoutes {
         if (defaults != null)
             for (Map.Entry<String, JsonElement> e : defaults.entrySet())
                 u.add(e.getKey(), e.getValue().deepCopy());
-        u.add("Contacts", contact == null ? new JsonObject() : contact);
+        u.add("ContactPerson", contact == null ? new JsonObject() : contact);
+        u.add("FirstName", contact == null ? null : contact.get("FirstName"));
+        u.add("LastName", contact == null ? null : contact.get("Name"));
         u.add("VehicleIds", new JsonArray());
         return s.add("Users", "UserId", u);
     }
@@ -198,7 +200,7 @@ class PortalRoutes {
 
     JsonObject userByNameOrEmail(String name) {
         for (JsonObject u : s.where("Users", u -> true))
-            if (name != null && (name.equalsIgnoreCase(str(u, "UserName")) || name.equalsIgnoreCase(str(u.getAsJsonObject("Contacts"), "Email"))))
+            if (name != null && (name.equalsIgnoreCase(str(u, "UserName")) || name.equalsIgnoreCase(str(u.getAsJsonObject("ContactPerson"), "Email"))))
                 return u;
         throw new Fail(404, "No user " + name + ".");
     }
@@ -231,7 +233,8 @@ class PortalRoutes {
     JsonObject person(JsonObject u) {
         JsonObject p = u.deepCopy();
         p.remove("Password");
-        p.remove("VehicleIds");
+        for (String k : new String[]{"VehicleIds", "PersonalNumber", "Registration"})
+            p.remove(k);
         JsonArray vs = new JsonArray();
         for (JsonObject v : vehiclesOf(u))
             vs.add(v);
@@ -297,6 +300,7 @@ class PortalRoutes {
         Instant[] w = range(r, "beginDate", "endDate");
         List<JsonObject> all = trips(vehicle(r), w[0], w[1]);
         boolean route = "true".equalsIgnoreCase(r.q("route"));
+        List<JsonObject> evs = all.isEmpty() ? all : events(all.get(0).get("PolicyVehicleUnitId").getAsLong(), null, null);
         JsonArray data = new JsonArray();
         for (JsonObject t : page(all, r)) {
             JsonObject c = t.deepCopy();
@@ -304,6 +308,12 @@ class PortalRoutes {
                 c.remove("TotalPositions");
                 c.remove("ShortenedPositions");
             }
+            c.add("UnitId", vehicleObj(t.get("PolicyVehicleUnitId").getAsLong()).get("UnitSerialNumber"));
+            JsonArray events = new JsonArray();
+            for (JsonObject e : evs)
+                if (e.get("TripId").getAsLong() == t.get("Id").getAsLong())
+                    events.add(e);
+            c.add("Events", events);
             data.add(c);
         }
         return entityList(all.size(), data);
@@ -497,6 +507,8 @@ class PortalRoutes {
         o.add("Position", t.get("EndPosition"));
         o.add("Location", t.get("EndLocation"));
         o.add("Description", t.get("EndLocation"));
+        o.add("LastReportDateTime", t.get("EndLocalTimestamp"));
+        copy(vehicleObj(pvu), o, "BatteryVoltage");
         return o;
     }
 

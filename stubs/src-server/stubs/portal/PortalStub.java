@@ -53,7 +53,7 @@ public class PortalStub {
 
     private PortalStub(int port, File dataFile, File keyDir) throws Exception {
         store = new Store(dataFile);
-        new PortalRoutes(this, store);
+        new ClientRoutes(this, store, new PortalRoutes(this, store));
         File keys = StubTls.ensureKeys(keyDir)[0];
         server = HttpsServer.create(new InetSocketAddress(port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext(keys)));
