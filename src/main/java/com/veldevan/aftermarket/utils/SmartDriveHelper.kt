@@ -336,7 +336,7 @@ object SmartDriveHelper {
         }
     }
 
-    fun getNotificationForForegroundService(): android.app.Notification {
+    fun getNotificationForForegroundService(): android.app.Notification? {
         return ForegroundNotification.getNotification()
     }
 
