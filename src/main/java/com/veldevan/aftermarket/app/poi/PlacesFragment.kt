@@ -130,13 +130,13 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
     private fun deleteLocation(itemPosition: Int, childrenList: List<ChildItem>,
                                parentPosition: Int, locationChildItem: ChildItem) {
         GlobalScope.launch(Dispatchers.Main) {
-            deleteLocationWork(this@PlacesFragment, itemPosition, childrenList, parentPosition, locationChildItem)
+            DeleteLocationBlock(this@PlacesFragment, itemPosition, childrenList, parentPosition, locationChildItem).run()
         }
     }
 
     override fun onRuleSwitchClicked(ruleId: Int, enabled: Boolean) {
         GlobalScope.launch(Dispatchers.Main) {
-            onRuleSwitchClickedWork(this@PlacesFragment, ruleId, enabled)
+            applyRuleSwitch(ruleId, enabled)
         }
     }
 
@@ -491,7 +491,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         builder.setView(dialogView)
         val alertDialog = builder.create()
 
-        ruleDeleteButton?.setOnClickListener(RuleDeleteClickListener(this, alertDialog,
+        ruleDeleteButton?.setOnClickListener(RuleOptionsDeleteListener(this, alertDialog,
                 parentPosition, childItem))
 
         // Time-based rules get an active edit button. All other rule types show it greyed with a
@@ -508,14 +508,14 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
             }
             else -> {
                 ruleEditButton?.setTextColor(Color.GRAY)
-                ruleEditButton?.setOnClickListener(RuleEditDisabledClickListener)
+                ruleEditButton?.setOnClickListener(RuleOptionsEmptyListener)
             }
         }
 
         // The assign button is configured asynchronously, so the dialog can appear before that
         // button is ready.
         GlobalScope.launch(Dispatchers.Main){
-            updateRuleAssignButton(this@PlacesFragment, ruleAssignButton, parentPosition,
+            bindRuleAssignButton(ruleAssignButton, parentPosition,
                     childItem, alertDialog)
         }
 
@@ -530,7 +530,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
      */
     fun onRuleDeleteClicked(parentPosition: Int, childItem: RuleChildItem) {
         GlobalScope.launch(Dispatchers.Main) {
-            onRuleDeleteWork(this@PlacesFragment, parentPosition, childItem)
+            RuleDeleteClick(this@PlacesFragment, parentPosition, childItem).run()
         }
     }
 
@@ -538,7 +538,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         AlertDialog.Builder(context!!)
                 .setTitle(R.string.poi_delete_confirmation)
                 .setPositiveButton(R.string.button_ok, okClickListener)
-                .setNegativeButton(R.string.button_cancel, DeleteCancelClickListener)
+                .setNegativeButton(R.string.button_cancel, DeleteConfirmationListener)
                 .show()
     }
 

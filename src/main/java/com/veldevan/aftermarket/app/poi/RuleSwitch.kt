@@ -20,5 +20,5 @@ internal suspend fun PlacesFragment.applyRuleSwitch(ruleId: Int, enabled: Boolea
     val progressBar = view!!.findViewById<FrameLayout>(R.id.progress)
     progressBar.visibility = View.VISIBLE
 
-    PortalApiClient.getInstance().updatePlaceRule(placeRule, ruleToUpdate.rule.id, RuleSwitchCallback(this, ruleToUpdate))
+    PortalApiClient.getInstance().updatePlaceRule(placeRule, ruleToUpdate.rule.id, RuleSwitchCallback(RuleSwitchClick(this, ruleId), ruleToUpdate))
 }

@@ -110,7 +110,7 @@ class RestrataFinanceFragment : Fragment() {
                         }
                     }
                 } else
-                    response.showServerError()
+                    showServerError(response)
             }
         })
     }

@@ -47,7 +47,7 @@ class RestrataLeasingHistoryFragment : RestrataLeasingFragment() {
                             }
                         }
                     } else {
-                        response.showServerError()
+                        showServerError(response)
                     }
                 }
             })

@@ -124,7 +124,7 @@ class RuleDetailsActivity : AbsBaseActivity(), RuleTimeRangeListListener {
                             val rule = getRuleFromDB(ruleId.toLong()).await()
                             rule.timeRanges?.add(timeRangeToSave)
 
-                            val placeRule = rule.preparePlaceRule(rule.timeRanges, rule.rule.vehicleId)
+                            val placeRule = preparePlaceRule(rule, rule.timeRanges, rule.rule.vehicleId)
                             PortalApiClient.getInstance()
                                     .updatePlaceRule(placeRule, rule.rule.id, object : ServiceCallback<ServiceResponse<Any>> {
                                         override fun onResult(result: ServiceResponse<Any>?) {
@@ -150,7 +150,7 @@ class RuleDetailsActivity : AbsBaseActivity(), RuleTimeRangeListListener {
                             val rule = getRuleFromDB(ruleId.toLong()).await()
                             rule.timeRanges?.set(timeRangeIndex!!, timeRangeToSave)
 
-                            val placeRule = rule.preparePlaceRule(rule.timeRanges, rule.rule.vehicleId)
+                            val placeRule = preparePlaceRule(rule, rule.timeRanges, rule.rule.vehicleId)
                             PortalApiClient.getInstance()
                                     .updatePlaceRule(placeRule, rule.rule.id, object : ServiceCallback<ServiceResponse<Any>> {
                                         override fun onResult(result: ServiceResponse<Any>?) {
@@ -202,7 +202,7 @@ class RuleDetailsActivity : AbsBaseActivity(), RuleTimeRangeListListener {
                 val rule = getRuleFromDB(ruleId.toLong()).await()
                 rule.timeRanges?.remove(timeRangeToRemove)
 
-                val placeRule = rule.preparePlaceRule(rule.timeRanges, rule.rule.vehicleId)
+                val placeRule = preparePlaceRule(rule, rule.timeRanges, rule.rule.vehicleId)
                 PortalApiClient.getInstance()
                         .updatePlaceRule(placeRule, rule.rule.id, object : ServiceCallback<ServiceResponse<Any>> {
                             override fun onResult(result: ServiceResponse<Any>?) {
