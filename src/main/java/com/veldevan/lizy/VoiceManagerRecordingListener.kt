@@ -1,0 +1,5 @@
+package com.veldevan.lizy
+
+interface VoiceManagerRecordingListener {
+    fun recordingCompleted()
+}
