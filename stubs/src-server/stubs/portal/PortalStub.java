@@ -67,6 +67,11 @@ public class PortalStub {
         server.stop(0);
     }
 
+    /** The HTTPS server, for other stubs that serve their own paths on the same port (e.g. stubs.rd.RDStub.attach). */
+    public HttpsServer server() {
+        return server;
+    }
+
     // ---- routing
     interface Handler { Object handle(Req r) throws Exception; }
 

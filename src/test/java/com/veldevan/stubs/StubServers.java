@@ -5,6 +5,7 @@ import java.net.BindException;
 
 import stubs.StubTls;
 import stubs.portal.PortalStub;
+import stubs.rd.RDStub;
 
 /**
  * Starts the stub servers in this JVM, once, for tests: the portal stub on port 443 (the app's URLs carry no port),
@@ -13,8 +14,16 @@ import stubs.portal.PortalStub;
  */
 public final class StubServers {
     private static PortalStub portal;
+    private static RDStub rd;
 
     private StubServers() {
+    }
+
+    /** The remote-diagnostics stub (stubs/rd-data.json), served under /RemoteDiagnostics/ by the portal stub's server. */
+    public static synchronized RDStub rd() throws Exception {
+        if (rd == null)
+            rd = RDStub.attach(portal().server(), new File("stubs", "rd-data.json"));
+        return rd;
     }
 
     public static synchronized PortalStub portal() throws Exception {
