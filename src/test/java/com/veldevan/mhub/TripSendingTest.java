@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -87,7 +88,8 @@ public class TripSendingTest {
                 new ComponentName(app.getPackageName(), "com.veldevan.portalapiclient.interaction.CCFrameworkService"),
                 ccService.getBinder());
 
-        RecordTripService service = Robolectric.buildService(RecordTripService.class).create().startCommand(0, 1).get();
+        ServiceController<RecordTripService> controller = Robolectric.buildService(RecordTripService.class).create().startCommand(0, 1);
+        RecordTripService service = controller.get();
         SCPSmartDriveManager.getInstance(app).manualTripStart();
         idle(1);
         DatabaseHelper db = OpenHelperManager.getHelper(app, DatabaseHelper.class);
@@ -146,6 +148,7 @@ public class TripSendingTest {
         assertTrue(db.allTripEventsAreWithStatus(stored, EventStatus.DELIVERED));
         assertTrue(db.getAllFinishedAndUnsentTrips().isEmpty());
         OpenHelperManager.releaseHelper();
+        controller.destroy();
     }
 
     private static void idle(int seconds) {
