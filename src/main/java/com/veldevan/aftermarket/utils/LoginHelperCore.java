@@ -75,7 +75,7 @@ public class LoginHelperCore {
      */
     public static void smartDriveRegistration(String user, String pass, String email, String phone, final Context context, final ResponseListener listener) {
         User newUser = new User(user, pass);
-        newUser.DeviceId = MyApplication.getInstance().getDeviceId();
+        newUser.DeviceId = MyApplication.getInstance().getDeviceId_2();
 
         // The literal 'Z' only holds because the formatter is pinned to GMT on the next line.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
