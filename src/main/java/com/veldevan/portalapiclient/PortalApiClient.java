@@ -458,7 +458,7 @@ public class PortalApiClient {
         mRestClientCore.heritageRegistration(registrationBody, callback);
     }
 
-    public void getTrialStatus(boolean isEmailSent, ServiceCallback<ServiceResponse<?>> callback) {
+    public void getTrialStatus(boolean isEmailSent, ServiceCallback<? extends ServiceResponse<?>> callback) {
         mRestClientCore.getTrialStatus(PortalApiClient.getSelectedVehicleId(), isEmailSent, callback);
     }
 

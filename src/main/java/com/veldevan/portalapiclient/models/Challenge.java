@@ -12,6 +12,10 @@ public class Challenge {
     public String status;
     @SerializedName("ExperiencePointAmount")
     public int experiencePointAmount;
+    @SerializedName("CurrencyAmount")
+    public int currencyAmount;
+    @SerializedName("ImgUrl")
+    public String imgUrl;
 
     public static final String STATUS_AVAILABLE = "Available";
     public static final String STATUS_PARTICIPATING = "Participating";

@@ -9,7 +9,7 @@ public class Notification {
     @SerializedName("NotificationId")
     public int notificationId;
     @SerializedName("NotificationType")
-    public String notificationType;
+    public int notificationType;
     @SerializedName("NotificationDate")
     public DateTime notificationDate;
     @SerializedName("TranslatedNotificationType")
@@ -21,7 +21,7 @@ public class Notification {
         return notificationId;
     }
 
-    public String getNotificationType() {
+    public int getNotificationType() {
         return notificationType;
     }
 

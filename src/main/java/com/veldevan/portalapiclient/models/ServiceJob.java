@@ -1,17 +1,19 @@
 package com.veldevan.portalapiclient.models;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Serializable: screens hand a job to each other as an Intent extra.
+ * Parcelable: screens hand a job to each other as an Intent extra.
  */
-public class ServiceJob implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class ServiceJob implements Parcelable {
 
     /**
      * Sent by name; the constants of the legacy client's ServiceJobStatus.
@@ -162,4 +164,80 @@ public class ServiceJob implements Serializable {
     public Workshop getWorkshop() {
         return workshop;
     }
+
+    public ServiceJob() {
+    }
+
+    protected ServiceJob(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        String typeName = in.readString();
+        type = typeName == null ? null : Type.valueOf(typeName);
+        typeText = in.readString();
+        String statusName = in.readString();
+        status = statusName == null ? null : Status.valueOf(statusName);
+        info = in.readString();
+        dateCreated = readDate(in);
+        date = readDate(in);
+        bookedDate = readDate(in);
+        actualDate = readDate(in);
+        actualOdometer = in.readString();
+        price = (Float) in.readValue(Float.class.getClassLoader());
+        currency = in.readString();
+        rating = (Rating) in.readSerializable();
+        notes = in.readString();
+        attachmentExists = in.readInt() != 0;
+        items = (ArrayList<Item>) in.readSerializable();
+        vehicle = (Vehicle) in.readSerializable();
+        workshop = (Workshop) in.readSerializable();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
+        dest.writeString(type == null ? null : type.name());
+        dest.writeString(typeText);
+        dest.writeString(status == null ? null : status.name());
+        dest.writeString(info);
+        writeDate(dest, dateCreated);
+        writeDate(dest, date);
+        writeDate(dest, bookedDate);
+        writeDate(dest, actualDate);
+        dest.writeString(actualOdometer);
+        dest.writeValue(price);
+        dest.writeString(currency);
+        dest.writeSerializable(rating);
+        dest.writeString(notes);
+        dest.writeInt(attachmentExists ? 1 : 0);
+        dest.writeSerializable(items == null ? null : new ArrayList<>(items));
+        dest.writeSerializable(vehicle);
+        dest.writeSerializable(workshop);
+    }
+
+    private static Date readDate(Parcel in) {
+        long millis = in.readLong();
+        return millis == Long.MIN_VALUE ? null : new Date(millis);
+    }
+
+    private static void writeDate(Parcel dest, Date date) {
+        dest.writeLong(date == null ? Long.MIN_VALUE : date.getTime());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<ServiceJob> CREATOR = new Creator<ServiceJob>() {
+        @Override
+        public ServiceJob createFromParcel(Parcel in) {
+            return new ServiceJob(in);
+        }
+
+        @Override
+        public ServiceJob[] newArray(int size) {
+            return new ServiceJob[size];
+        }
+    };
 }

@@ -3,18 +3,18 @@ package com.veldevan.portalapiclient.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
-import java.util.List;
 
 import org.joda.time.DateTime;
 
+/**
+ * The same JSON as the legacy client's Trip, less its positions and events.
+ */
 public class Trip implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     @SerializedName("Id")
     public long id;
-    @SerializedName("UnitId")
-    public String unitId;
     @SerializedName("StartLocalTimestamp")
     public DateTime startLocalTimestamp;
     @SerializedName("EndLocalTimestamp")
@@ -28,16 +28,10 @@ public class Trip implements Serializable {
     @SerializedName("DurationMinutes")
     public int durationMinutes;
     @SerializedName("Score")
-    public float score;
-    @SerializedName("Events")
-    public List<Event> events;
+    public DrivingSummary score;
 
     public long getId() {
         return id;
-    }
-
-    public String getUnitId() {
-        return unitId;
     }
 
     public DateTime getStartLocalTimestamp() {
@@ -64,11 +58,7 @@ public class Trip implements Serializable {
         return durationMinutes;
     }
 
-    public float getScore() {
+    public DrivingSummary getScore() {
         return score;
-    }
-
-    public List<Event> getEvents() {
-        return events;
     }
 }
