@@ -22,6 +22,10 @@ public class GoogleRoadsApi {
 
     private static final String API_KEY = "AIzaYOUR_GOOGLE_MAPS_API_KEY";
     private static final int PAGE_SIZE = 100;
+    /**
+     * How far, in metres, a snapped point may lie from an event and still stand for it.
+     */
+    private static final double MATCH_DISTANCE = 100;
 
     private final GoogleRoadsApiLister mListener;
     private final GeoApiContext mContext;
@@ -54,5 +58,26 @@ public class GoogleRoadsApi {
                 mListener.callback(snappedPoints);
             }
         }.execute();
+    }
+
+    /**
+     * The snapped point nearest to an event's position ([longitude, latitude]), or null when none
+     * lies within MATCH_DISTANCE. index is the event's number in its trip, for the log.
+     */
+    public static SnappedPoint findPointInSnappedArray(List<SnappedPoint> snappedPoints, int index, Float[] position) {
+        SnappedPoint nearest = null;
+        double nearestDistance = MATCH_DISTANCE;
+        for (SnappedPoint point : snappedPoints) {
+            double dLat = Math.toRadians(point.location.lat - position[1]);
+            double dLng = Math.toRadians(point.location.lng - position[0]) * Math.cos(Math.toRadians(position[1]));
+            double distance = 6371000 * Math.sqrt(dLat * dLat + dLng * dLng);
+            if (distance <= nearestDistance) {
+                nearest = point;
+                nearestDistance = distance;
+            }
+        }
+        if (nearest == null)
+            Timber.d("No snapped point for event %d", index);
+        return nearest;
     }
 }

@@ -16,6 +16,10 @@ public class RestrataFinance {
     @SerializedName("Items")
     public ArrayList<Item> items;
 
+    public Summary getSummary() {
+        return summary;
+    }
+
     public static class Summary {
         @SerializedName("NextPaymentDateTime")
         private DateTime nextPaymentDateTime;
