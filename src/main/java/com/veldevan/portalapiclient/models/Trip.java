@@ -3,18 +3,18 @@ package com.veldevan.portalapiclient.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.joda.time.DateTime;
 
-/**
- * The same JSON as the legacy client's Trip, less its positions and events.
- */
 public class Trip implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     @SerializedName("Id")
     public long id;
+    @SerializedName("UnitId")
+    public String unitId;
     @SerializedName("StartLocalTimestamp")
     public DateTime startLocalTimestamp;
     @SerializedName("EndLocalTimestamp")
@@ -29,9 +29,15 @@ public class Trip implements Serializable {
     public int durationMinutes;
     @SerializedName("Score")
     public DrivingSummary score;
+    @SerializedName("Events")
+    public List<Event> events;
 
     public long getId() {
         return id;
+    }
+
+    public String getUnitId() {
+        return unitId;
     }
 
     public DateTime getStartLocalTimestamp() {
@@ -58,7 +64,11 @@ public class Trip implements Serializable {
         return durationMinutes;
     }
 
-    public DrivingSummary getScore() {
-        return score;
+    public float getScore() {
+        return score == null ? 0 : score.getScore();
+    }
+
+    public List<Event> getEvents() {
+        return events;
     }
 }
