@@ -28,7 +28,7 @@ public class Trip implements Serializable {
     @SerializedName("DurationMinutes")
     public int durationMinutes;
     @SerializedName("Score")
-    public float score;
+    public DrivingSummary score;
     @SerializedName("Events")
     public List<Event> events;
 
@@ -65,7 +65,7 @@ public class Trip implements Serializable {
     }
 
     public float getScore() {
-        return score;
+        return score == null ? 0 : score.getScore();
     }
 
     public List<Event> getEvents() {
