@@ -6,6 +6,7 @@ package stubs.portal;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,7 +33,7 @@ import stubs.StubTls;
 public class PortalStub {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
-    public final Store store;
+    private final Store store;
     public final int port;
     private final HttpsServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -54,6 +55,9 @@ public class PortalStub {
     private PortalStub(int port, File dataFile, File keyDir) throws Exception {
         store = new Store(dataFile);
         new ClientRoutes(this, store, new PortalRoutes(this, store));
+        // for tests in other class loaders of the same JVM: back to the data file, and a look at a collection
+        open("POST", "stub/reset", r -> { reset(); return null; });
+        open("GET", "stub/data/([^/]+)", r -> store.all(r.g[1]));
         File keys = StubTls.ensureKeys(keyDir)[0];
         server = HttpsServer.create(new InetSocketAddress(port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext(keys)));
@@ -61,6 +65,21 @@ public class PortalStub {
         server.createContext("/", this::handle);
         server.start();
         this.port = server.getAddress().getPort();
+    }
+
+    /** A collection of the store as it is now (e.g. "TripBatches": what sendBatchWithTripData sent, in "Body"). */
+    public JsonArray data(String collection) {
+        synchronized (store) {
+            return store.all(collection).deepCopy();
+        }
+    }
+
+    /** Drops what the app sent: the data are the data file's again. */
+    public void reset() throws Exception {
+        synchronized (store) {
+            store.reload();
+            log.clear();
+        }
     }
 
     public void stop() {

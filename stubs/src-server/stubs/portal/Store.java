@@ -27,13 +27,21 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class Store {
-    private final JsonObject data;
+    private final File file;
+    private JsonObject data;
     private long seq = 10000;
 
     Store(File file) throws Exception {
+        this.file = file;
+        reload();
+    }
+
+    /** Back to the data file's content (what the app sent is dropped). */
+    synchronized void reload() throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         data.remove("_readme");
         resolveDates(data);
+        seq = 10000;
     }
 
     JsonArray all(String name) {
