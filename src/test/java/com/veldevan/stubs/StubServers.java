@@ -14,22 +14,39 @@ import java.nio.charset.StandardCharsets;
 import stubs.AndroidHttps;
 import stubs.StubTls;
 import stubs.portal.PortalStub;
+import stubs.rd.RDStub;
 
 /**
  * Starts the stub servers for tests, once per JVM: the portal stub on port 443 (the app's URLs carry no port), fed
  * from stubs/portal-data.json. The JVM trusts its certificate and resolves the stub hosts through what surefire
  * passes (-Djavax.net.ssl.trustStore=stubs/target/stub-trust.p12, -Djdk.net.hosts.file=stubs/hosts), and gets the
- * phone's HttpsURLConnection behaviour that RestClient relies on (AndroidHttps). Robolectric may load this class in
- * several sandboxes: a later one finds the server through a system property and talks to it over HTTPS.
+ * phone's HttpsURLConnection behaviour that RestClient relies on (AndroidHttps).
  */
 public final class StubServers {
     private static final String RUNNING = "stubs.portal.running";
+    private static PortalStub portal;
+    private static RDStub rd;
 
     private StubServers() {
     }
 
-    /** Starts the portal stub if needed, else puts its data back to the data file's (what earlier tests sent is dropped). */
-    public static synchronized void portal() throws Exception {
+    /** The remote-diagnostics stub (stubs/rd-data.json), served under /RemoteDiagnostics/ by the portal stub's server. */
+    public static synchronized RDStub rd() throws Exception {
+        if (rd == null)
+            rd = RDStub.attach(portal().server(), new File("stubs", "rd-data.json"));
+        return rd;
+    }
+
+    /**
+     * Starts the portal stub if needed, else puts its data back to the data file's (what earlier tests sent is
+     * dropped). Robolectric may load this class in more than one sandbox: a later one finds the server through a
+     * system property, resets it over HTTPS and gets null here.
+     */
+    public static synchronized PortalStub portal() throws Exception {
+        if (portal != null) {
+            portal.reset();
+            return portal;
+        }
         if (System.getProperty("jdk.net.hosts.file") == null)
             throw new IllegalStateException("run with -Djdk.net.hosts.file=stubs/hosts (the pom's surefire argLine sets it)");
         File dir = new File("stubs");
@@ -37,14 +54,14 @@ public final class StubServers {
         AndroidHttps.install();
         if (System.getProperty(RUNNING) != null) {
             call("POST", "stub/reset");
-            return;
+            return null;
         }
         // another test JVM on this machine may hold the port for a while: wait for it
         for (int i = 0; ; i++) {
             try {
-                PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
+                portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
                 System.setProperty(RUNNING, "443");
-                return;
+                return portal;
             } catch (BindException e) {
                 if (i == 120)
                     throw e;
