@@ -790,12 +790,15 @@ class PortalRoutes {
                 j.add(k, b.get(k));
     }
 
+    /** The job's Rating is the rating as sent (Rating, RatingPrice, RatingService, ..., RatingDate). */
     void rate(JsonObject j, JsonObject b) {
+        JsonObject rating = j.has("Rating") && j.get("Rating").isJsonObject() ? j.getAsJsonObject("Rating") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : b.entrySet())
             if (e.getKey().startsWith("Rating") && !e.getValue().isJsonNull())
-                j.add(e.getKey(), e.getValue());
-        if (!j.has("RatingDate") || j.get("RatingDate").isJsonNull())
-            j.addProperty("RatingDate", Store.iso(Instant.now()));
+                rating.add(e.getKey(), e.getValue());
+        if (!rating.has("RatingDate"))
+            rating.addProperty("RatingDate", Store.iso(Instant.now()));
+        j.add("Rating", rating);
     }
 
     private Object attachment(JsonObject j, boolean dataUri) {
