@@ -353,14 +353,24 @@ class ClientRoutes {
         throw new Fail(404, "No trip starting at " + start + ".");
     }
 
-    /** Keeps the trip batch as sent (decoded elsewhere) and answers its receipt. */
+    /** Keeps the trip batch as sent (its Events are decoded elsewhere) and answers the BatchResult: its batch_id, and whether it is whole. */
     private Object batch(Req r) {
         JsonObject b = new JsonObject();
         b.addProperty("OrderReference", UUID.randomUUID().toString());
         b.addProperty("Received", Store.iso(Instant.now()));
         b.addProperty("Body", r.body());
+        JsonObject sent;
+        try {
+            sent = JsonParser.parseString(r.body()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            sent = new JsonObject();
+        }
+        boolean valid = str(sent, "batch_id") != null && sent.has("Events") && sent.get("Events").isJsonArray()
+                && (str(sent, "Username") == null || str(sent, "Username").equalsIgnoreCase(str(r.user, "UserName")));
+        b.add("BatchId", sent.get("batch_id"));
+        b.addProperty("IsValid", valid);
         own(r, s.add("TripBatches", "Id", b));
-        return PortalStub.map("Id", b.get("Id"), "OrderReference", b.get("OrderReference"), "Status", "Received");
+        return PortalStub.map("BatchId", str(sent, "batch_id"), "IsValid", valid, "OrderReference", b.get("OrderReference"));
     }
 
     private Object sentTrip(Req r) {
