@@ -21,14 +21,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** PortalApiClient (over RestClientCore) against the portal stub. */
+/** PortalApiClient (over RestClientCore) against the portal stub, configured as MyApplication configures it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class PortalApiClientTest {
 
     @Before
     public void startPortal() throws Exception {
         StubServers.portal();
+        PortalApiClient.init(RuntimeEnvironment.getApplication(), new PortalClientConfiguration.Builder()
+                .baseUrl("https://portal.example/").appId("aftermarket").versionName("1.0.0").build());
     }
 
     /** Runs the main looper until the callback has the answer (the client answers on the main thread). */
