@@ -32,6 +32,6 @@ interface RDProgressContract {
 
         fun dataLoadingStatusChanged(loading: Boolean)
 
-        fun isClosing(): Boolean
+        val isClosing: Boolean
     }
 }

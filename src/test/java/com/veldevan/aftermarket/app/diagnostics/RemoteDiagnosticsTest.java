@@ -1,0 +1,95 @@
+package com.veldevan.aftermarket.app.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veldevan.diagnostics.RDClientConfiguration;
+import com.veldevan.diagnostics.RDRestClient;
+import com.veldevan.diagnostics.models.RDRequestStatus;
+import com.veldevan.diagnostics.models.RDWorkshop;
+import com.veldevan.portalapiclient.ServiceCallback;
+import com.veldevan.portalapiclient.ServiceResponse;
+import com.veldevan.stubs.StubServers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A remote-diagnostics request sent to a workshop and followed, status by status, to its result on the RD stub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RemoteDiagnosticsTest {
+
+    @Test
+    public void requestIsFollowedFromSentToItsResult() throws Exception {
+        System.setProperty("rd.stub.stepSeconds", "0.4");
+        StubServers.rd();
+        // as RDMainFragment sets the client up
+        RDRestClient.init(new RDClientConfiguration.Builder()
+                .baseUrl("https://rd-staging.example/RemoteDiagnostics/")
+                .username("YOUR_RD_USERNAME")
+                .password("YOUR_RD_PASSWORD")
+                .build());
+
+        ServiceResponse<List<RDWorkshop>> workshops = await(cb -> RDRestClient.getInstance().getRDWorkshops(cb));
+        assertTrue(workshops.isSuccessful());
+        RDWorkshop workshop = workshops.getResult().get(0);
+        assertEquals("Central Auto Service", workshop.getDescription());
+
+        ServiceResponse<String> sent = await(cb -> RDRestClient.getInstance()
+                .sendRDRequest(workshop.getId(), "UNIT-0002", "Engine light is on", cb));
+        assertTrue(sent.isSuccessful());
+        String requestId = sent.getResult();
+        assertNotNull(requestId);
+
+        // as RDProgressPresenter polls until an end state
+        List<String> statuses = new ArrayList<>();
+        boolean warned = false;
+        RDRequestStatus status;
+        do {
+            ServiceResponse<RDRequestStatus> r = await(cb -> RDRestClient.getInstance()
+                    .getRDRequestStatus(workshop.getId(), requestId, cb));
+            assertTrue(r.isSuccessful());
+            status = r.getResult();
+            if (statuses.isEmpty() || !statuses.get(statuses.size() - 1).equals(status.getLastStatus()))
+                statuses.add(status.getLastStatus());
+            warned |= status.getActiveWarnings() != null && !status.getActiveWarnings().isEmpty();
+            Thread.sleep(150);
+        } while (!RDStatus.Companion.isEndState(status.getLastStatus()) && statuses.size() < 20);
+
+        assertEquals("Sent", statuses.get(0));
+        assertTrue(statuses.toString(), statuses.contains("UnitInRDMode"));
+        assertTrue(RDStatus.Companion.isSuccessState(status.getLastStatus()));
+        assertTrue(warned);
+        assertTrue(status.getResult().getTechnicalDescription().contains("P0301"));
+        assertTrue(status.getResult().getUserFriendlyDescription().startsWith("2 faults found"));
+
+        ServiceResponse<String> unknown = await(cb -> RDRestClient.getInstance()
+                .sendRDRequest("no-such-workshop", "UNIT-0002", "", cb));
+        assertFalse(unknown.isSuccessful());
+    }
+
+    /** Runs the call and the main looper until its callback has come. */
+    private static <T> ServiceResponse<T> await(Consumer<ServiceCallback<ServiceResponse<T>>> call) throws Exception {
+        AtomicReference<ServiceResponse<T>> result = new AtomicReference<>();
+        call.accept(result::set);
+        long end = System.currentTimeMillis() + 15000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("no answer from the RD stub", result.get());
+        return result.get();
+    }
+}
