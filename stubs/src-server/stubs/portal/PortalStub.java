@@ -43,6 +43,7 @@ public class PortalStub {
         File base = new File(System.getProperty("stubs.dir", "stubs"));
         PortalStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 443,
                 args.length > 1 ? new File(args[1]) : new File(base, "portal-data.json"), new File(base, "target"));
+        stubs.rd.RDStub.attach(s.server(), new File(base, "rd-data.json")); // rd-staging.example, on the same port
         System.out.println("portal stub on port " + s.port + "; trust store " + new File(base, "target/stub-trust.p12")
                 + " (password " + StubTls.PASS + ")");
     }
