@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veldevan.diagnostics.RDClientConfiguration;
 import com.veldevan.diagnostics.RDRestClient;
@@ -18,15 +24,17 @@ import com.veldevan.stubs.StubServers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A remote-diagnostics request sent to a workshop and followed, status by status, to its result on the RD stub. */
+/** Remote-diagnostics requests on the RD stub: one followed, status by status, to its result; one cancelled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemoteDiagnosticsTest {
@@ -48,7 +56,7 @@ public class RemoteDiagnosticsTest {
         assertEquals("Central Auto Service", workshop.getDescription());
 
         ServiceResponse<String> sent = await(cb -> RDRestClient.getInstance()
-                .sendRDRequest(workshop.getId(), "UNIT-0002", "Engine light is on", cb));
+                .sendRDRequest(workshop.getId(), "UNIT-0101", "Engine light is on", cb));
         assertTrue(sent.isSuccessful());
         String requestId = sent.getResult();
         assertNotNull(requestId);
@@ -76,8 +84,41 @@ public class RemoteDiagnosticsTest {
         assertTrue(status.getResult().getUserFriendlyDescription().startsWith("2 faults found"));
 
         ServiceResponse<String> unknown = await(cb -> RDRestClient.getInstance()
-                .sendRDRequest("no-such-workshop", "UNIT-0002", "", cb));
+                .sendRDRequest("no-such-workshop", "UNIT-0101", "", cb));
         assertFalse(unknown.isSuccessful());
+    }
+
+    @Test
+    public void cancelledRequestEndsCancelledAndTellsTheScreens() throws Exception {
+        StubServers.rd();
+        RDRestClient.init(new RDClientConfiguration.Builder()
+                .baseUrl("https://rd-staging.example/RemoteDiagnostics/")
+                .username("YOUR_RD_USERNAME")
+                .password("YOUR_RD_PASSWORD")
+                .build());
+        ServiceResponse<String> sent = await(cb -> RDRestClient.getInstance().sendRDRequest("ws-2", "UNIT-0102", "Check", cb));
+        String requestId = sent.getResult();
+
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicBoolean finished = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                finished.set(true);
+            }
+        }, new IntentFilter("com.veldevan.RD_CANCELLATION_FINISHED_BROADCAST"));
+        // as RDProgressPresenter.cancelRequest
+        RDRestClient.getInstance().cancelRDRequest("ws-2", requestId, context);
+        long end = System.currentTimeMillis() + 15000;
+        while (!finished.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(finished.get());
+
+        ServiceResponse<RDRequestStatus> status = await(cb -> RDRestClient.getInstance().getRDRequestStatus("ws-2", requestId, cb));
+        assertEquals("RDCanceledByUser", status.getResult().getLastStatus());
+        assertTrue(RDStatus.Companion.isFailureState(status.getResult().getLastStatus()));
     }
 
     /** Runs the call and the main looper until its callback has come. */
