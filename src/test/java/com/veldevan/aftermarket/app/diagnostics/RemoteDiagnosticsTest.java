@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,9 +40,13 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class RemoteDiagnosticsTest {
 
+    @BeforeClass
+    public static void quickSteps() {
+        System.setProperty("rd.stub.stepSeconds", "0.4");
+    }
+
     @Test
     public void requestIsFollowedFromSentToItsResult() throws Exception {
-        System.setProperty("rd.stub.stepSeconds", "0.4");
         StubServers.rd();
         // as RDMainFragment sets the client up
         RDRestClient.init(new RDClientConfiguration.Builder()
