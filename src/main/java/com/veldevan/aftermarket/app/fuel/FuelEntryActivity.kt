@@ -27,14 +27,14 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
         setContentView(R.layout.activity_fuel_entry)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Button>(R.id.fuel_entry_save_button).setOnClickListener { save() }
+        requireViewById<Button>(R.id.fuel_entry_save_button).setOnClickListener { save() }
     }
 
     private fun save() {
-        val odometer = findViewById<EditText>(R.id.fuel_entry_odometer).text.toString().toIntOrNull() ?: 0
-        val amount = findViewById<EditText>(R.id.fuel_entry_amount).text.toString().toFloatOrNull() ?: 0f
-        val note = findViewById<EditText>(R.id.fuel_entry_note).text.toString()
-        val fullTank = findViewById<CheckBox>(R.id.fuel_entry_full_tank).isChecked
+        val odometer = requireViewById<EditText>(R.id.fuel_entry_odometer).text.toString().toIntOrNull() ?: 0
+        val amount = requireViewById<EditText>(R.id.fuel_entry_amount).text.toString().toFloatOrNull() ?: 0f
+        val note = requireViewById<EditText>(R.id.fuel_entry_note).text.toString()
+        val fullTank = requireViewById<CheckBox>(R.id.fuel_entry_full_tank).isChecked
 
         PortalApiClient.getInstance().getFuelConfiguration(ServiceCallback<ServiceResponse<FuelConfig>> { configResponse ->
             val config = configResponse.result

@@ -23,9 +23,9 @@ class FuelInitialValuesActivity : CustomTransitionActionBarActivity() {
         setContentView(R.layout.activity_fuel_initial_values)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Button>(R.id.fuel_initial_save_button).setOnClickListener {
-            val capacity = findViewById<EditText>(R.id.fuel_initial_capacity).text.toString().toFloatOrNull() ?: 0f
-            val fuelTypeId = if (findViewById<RadioGroup>(R.id.fuel_initial_type).checkedRadioButtonId == R.id.fuel_initial_diesel) 2 else 1
+        requireViewById<Button>(R.id.fuel_initial_save_button).setOnClickListener {
+            val capacity = requireViewById<EditText>(R.id.fuel_initial_capacity).text.toString().toFloatOrNull() ?: 0f
+            val fuelTypeId = if (requireViewById<RadioGroup>(R.id.fuel_initial_type).checkedRadioButtonId == R.id.fuel_initial_diesel) 2 else 1
             PortalApiClient.getInstance().createFuelConfiguration(capacity, fuelTypeId,
                     ServiceCallback<ServiceResponse<FuelConfig>> { response ->
                 if (response.isSuccessful) {

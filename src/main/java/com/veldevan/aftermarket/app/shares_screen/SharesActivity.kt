@@ -33,17 +33,17 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         adapter = VehicleUsersListAdapter(this)
-        findViewById<RecyclerView>(R.id.shares_list).apply {
+        requireViewById<RecyclerView>(R.id.shares_list).apply {
             layoutManager = LinearLayoutManager(this@SharesActivity)
             adapter = this@SharesActivity.adapter
         }
 
         val userId = MyApplication.getInstance().appUserId.toString()
-        findViewById<Button>(R.id.shares_request_code_button).setOnClickListener {
+        requireViewById<Button>(R.id.shares_request_code_button).setOnClickListener {
             presenter.requestShareCode(userId)
         }
-        findViewById<Button>(R.id.shares_link_button).setOnClickListener {
-            presenter.sendLinkRequest(userId, findViewById<EditText>(R.id.shares_code_edit_text).text.toString())
+        requireViewById<Button>(R.id.shares_link_button).setOnClickListener {
+            presenter.sendLinkRequest(userId, requireViewById<EditText>(R.id.shares_code_edit_text).text.toString())
         }
 
         presenter.subscribe(this)
@@ -56,14 +56,14 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
     }
 
     override fun onSharingCodeLoaded(sharingCode: String) {
-        findViewById<TextView>(R.id.shares_code_text_view).text = sharingCode
+        requireViewById<TextView>(R.id.shares_code_text_view).text = sharingCode
     }
 
     override fun onLinkedSuccessfully() {
         // Callers that opened this screen for a result (RulesDefinitionFragment) reload their
         // vehicles.
         setResult(Activity.RESULT_OK)
-        findViewById<EditText>(R.id.shares_code_edit_text).setText("")
+        requireViewById<EditText>(R.id.shares_code_edit_text).setText("")
         presenter.loadPersonsList()
     }
 
@@ -76,7 +76,7 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
     }
 
     override fun onLoadingStatusChange(inProgress: Boolean) {
-        findViewById<ProgressBar>(R.id.shares_progress).visibility = if (inProgress) View.VISIBLE else View.GONE
+        requireViewById<ProgressBar>(R.id.shares_progress).visibility = if (inProgress) View.VISIBLE else View.GONE
     }
 
     override fun onItemRemovedSuccessfully(itemIndex: Int) {

@@ -1,0 +1,330 @@
+package com.veldevan.aftermarket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veldevan.aftermarket.app.SplashActivity;
+import com.veldevan.stubs.StubServers;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start command: the app opened from its launcher activity under Robolectric, on the stub
+ * servers, driven by commands read from stdin until "quit" (see the README). After each command
+ * the screen is printed as text. Tests drive it through command().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Shell {
+
+    public static void main(String[] args) {
+        System.setProperty("shell.interactive", "true");
+        System.exit(JUnitCore.runClasses(Shell.class).wasSuccessful() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private PrintStream out = System.out;
+
+    @Test
+    public void interactive() throws Exception {
+        Assume.assumeTrue(System.getProperty("shell.interactive") != null);
+        start();
+        out.println(screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            if (line.trim().isEmpty()) continue;
+            try {
+                out.println(command(line.trim()));
+            } catch (Exception e) {
+                out.println("error: " + e);
+            }
+        }
+    }
+
+    /** Starts the stub servers and the launcher activity. */
+    public void start() throws Exception {
+        StubServers.portal();
+        push(Robolectric.buildActivity(SplashActivity.class).setup());
+        settle(2000);
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Runs one command and returns the screen that shows then. */
+    public String command(String line) throws Exception {
+        String[] parts = line.split(" ", 3);
+        switch (parts[0]) {
+            case "tap":
+                View view = find(line.substring(4).trim());
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
+                break;
+            case "type":
+                ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+                break;
+            case "menu":
+                openMenuEntry(line.substring(5).trim());
+                break;
+            case "back":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                } else {
+                    current().onBackPressed();
+                }
+                break;
+            case "list":
+                clickRow(find(parts[1]), Integer.parseInt(parts[2]));
+                break;
+            case "shot":
+                View root = current().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream file = new FileOutputStream(parts[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                }
+                break;
+            case "wait":
+                settle((long) (Double.parseDouble(parts[1]) * 1000));
+                return screen();
+            default:
+                return "commands: tap ID|TEXT, type ID TEXT, menu ENTRY, back, list ID N, shot FILE.png, wait S, quit";
+        }
+        settle(1500);
+        return screen();
+    }
+
+    /** Runs the main looper (and its clock) while background work such as network calls ends. */
+    public void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            follow();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Starts what the top activity started, and drops finished activities, as the system would. */
+    private void follow() {
+        while (!stack.isEmpty()) {
+            Activity top = current();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(top.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    boolean inStack = false;
+                    for (ActivityController<? extends Activity> c : stack) inStack |= c.get().getClass() == cls;
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inStack) {
+                        while (stack.peek().get().getClass() != cls) {
+                            pop();
+                        }
+                        stack.peek().newIntent(next).restart().start().resume();
+                        continue;
+                    }
+                    stack.peek().pause().stop();
+                    push(Robolectric.buildActivity(cls, next).setup());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                continue;
+            }
+            if (top.isFinishing()) {
+                pop();
+                if (!stack.isEmpty() && !current().isFinishing()) {
+                    stack.peek().restart().start().resume();
+                }
+                continue;
+            }
+            break;
+        }
+    }
+
+    private void push(ActivityController<? extends Activity> controller) {
+        // activities that finished themselves when they started this one go now
+        for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
+            if (below.get().isFinishing()) {
+                stack.remove(below);
+                below.destroy();
+            }
+        }
+        stack.push(controller);
+    }
+
+    private void pop() {
+        ActivityController<? extends Activity> controller = stack.pop();
+        controller.pause().stop().destroy();
+    }
+
+    /** The side menu's list (the drawer at the left of the top activity). */
+    public ListView menuList() {
+        DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View child = drawer.getChildAt(i);
+            if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.LEFT) {
+                return (ListView) first(child, ListView.class);
+            }
+        }
+        throw new IllegalStateException("no side menu");
+    }
+
+    /** Opens the side menu and taps its row at this position. */
+    public void openMenuRow(int position) throws InterruptedException {
+        ((DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class)).openDrawer(Gravity.LEFT);
+        settle(300);
+        ListView list = menuList();
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private void openMenuEntry(String title) throws InterruptedException {
+        ListView list = menuList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).contains(title)) {
+                openMenuRow(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no menu entry " + title);
+    }
+
+    private void clickRow(View view, int n) throws InterruptedException {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            View row = list.getChildAt(n - list.getFirstVisiblePosition());
+            list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        } else {
+            RecyclerView recycler = (RecyclerView) view;
+            recycler.scrollToPosition(n);
+            settle(100);
+            recycler.findViewHolderForAdapterPosition(n).itemView.performClick();
+        }
+    }
+
+    /** The view with this id name, or else the visible view with this text. */
+    private View find(String key) {
+        for (View v : visibleViews()) {
+            if (key.equals(idName(v))) return v;
+        }
+        for (View v : visibleViews()) {
+            if (v instanceof TextView && key.equals(((TextView) v).getText().toString())) return v;
+        }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    private List<View> visibleViews() {
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        collect(current().getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View v, List<View> views) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getParent() instanceof DrawerLayout && !((DrawerLayout) v.getParent()).isDrawerOpen(v)
+                && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+            return;
+        }
+        views.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), views);
+            }
+        }
+    }
+
+    private static View first(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || (v.getId() >>> 24) == 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The activity, then each visible view: id name, class, text, checked/enabled. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
+                + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
+        for (View v : visibleViews()) {
+            String id = idName(v);
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            if (id == null && (text == null || text.isEmpty())) continue;
+            sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && !text.isEmpty()) sb.append(" \"").append(text.replace('\n', ' ')).append('"');
+            if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            if (!v.isEnabled()) sb.append(" (disabled)");
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,58 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.models.NavigationObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** From the launcher to the side menu: sign in on the portal stub, then open every menu entry. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void signInOpensMainActivityAndEveryMenuEntryOpensItsScreen() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        assertTrue(shell.current() instanceof LoginActivity);
+
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        assertTrue(shell.current().getClass().getName(), shell.current() instanceof MainActivity);
+
+        ListView menu = shell.menuList();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            NavigationObject item = (NavigationObject) menu.getAdapter().getItem(i);
+            if (item.id == null || !(Fragment.class.isAssignableFrom(item.itemClass)
+                    || Activity.class.isAssignableFrom(item.itemClass))) {
+                continue;
+            }
+            shell.openMenuRow(i);
+            shell.settle(1500);
+            if (Activity.class.isAssignableFrom(item.itemClass)) {
+                assertEquals(item.id, item.itemClass, shell.current().getClass());
+                shell.command("back");
+            } else if (DialogFragment.class.isAssignableFrom(item.itemClass)) {
+                assertTrue(item.id, ((MainActivity) shell.current()).getSupportFragmentManager().findFragmentByTag(item.id) != null);
+                shell.command("back");
+            } else {
+                Fragment content = ((MainActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                assertEquals(item.id, item.itemClass, content.getClass());
+            }
+            assertTrue(item.id, shell.current() instanceof MainActivity);
+        }
+    }
+}
