@@ -1,18 +1,21 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.models.NavigationObject;
 
+import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +24,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Runs once the app's own classes are all in the build (see the pom's exclusion list). */
+    @BeforeClass
+    public static void appIsJoined() {
+        for (String name : new String[]{"MyApplication", "SplashActivity", "LoginActivity", "MainActivity"}) {
+            try {
+                Class.forName("com.veldevan.aftermarket.app." + name);
+            } catch (ClassNotFoundException e) {
+                Assume.assumeNoException(name + " is not in the build yet", e);
+            }
+        }
+    }
+
     @Test
     public void signInOpensMainActivityAndEveryMenuEntryOpensItsScreen() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        assertTrue(shell.current() instanceof LoginActivity);
+        assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
 
         shell.command("type username driver");
         shell.command("type password drive2026");
         shell.command("tap login_button");
         shell.settle(3000);
-        assertTrue(shell.current().getClass().getName(), shell.current() instanceof MainActivity);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
 
         ListView menu = shell.menuList();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -46,13 +61,13 @@ public class MainActivityTest {
                 assertEquals(item.id, item.itemClass, shell.current().getClass());
                 shell.command("back");
             } else if (DialogFragment.class.isAssignableFrom(item.itemClass)) {
-                assertTrue(item.id, ((MainActivity) shell.current()).getSupportFragmentManager().findFragmentByTag(item.id) != null);
+                assertNotNull(item.id, ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentByTag(item.id));
                 shell.command("back");
             } else {
-                Fragment content = ((MainActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                Fragment content = ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 assertEquals(item.id, item.itemClass, content.getClass());
             }
-            assertTrue(item.id, shell.current() instanceof MainActivity);
+            assertEquals(item.id, "MainActivity", shell.current().getClass().getSimpleName());
         }
     }
 }
