@@ -26,6 +26,7 @@ import com.veldevan.stubs.StubServers;
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.internal.TextListener;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +56,9 @@ public class Shell {
 
     public static void main(String[] args) {
         System.setProperty("shell.interactive", "true");
-        System.exit(JUnitCore.runClasses(Shell.class).wasSuccessful() ? 0 : 1);
+        JUnitCore junit = new JUnitCore();
+        junit.addListener(new TextListener(System.err));
+        System.exit(junit.run(Shell.class).wasSuccessful() ? 0 : 1);
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
