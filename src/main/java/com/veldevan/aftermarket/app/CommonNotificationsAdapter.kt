@@ -57,7 +57,7 @@ class CommonNotificationsAdapter(var mDataSet: MutableList<Notification>, val no
         if (notificationsList != null) {
             // Newest first
             Collections.sort(notificationsList, Comparator { lhs, rhs ->
-                rhs.getDateTime().compareTo(lhs.getDateTime())
+                rhs.dateTime.compareTo(lhs.dateTime)
             })
             // Collections.sort above reorders the caller's list in place; the adapter then keeps
             // its own mutable copy.
@@ -74,9 +74,9 @@ class CommonNotificationsAdapter(var mDataSet: MutableList<Notification>, val no
     class CommonNotificationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(item: Notification) {
-            itemView.findViewById<TextView>(R.id.notification_text).text = item.getTitle()
+            itemView.findViewById<TextView>(R.id.notification_text).text = item.title
             // Shows, for example, "March 05, 14:30", with no year.
-            itemView.findViewById<TextView>(R.id.notification_date).text = item.getDateTime().toString("MMMM dd, HH:mm")
+            itemView.findViewById<TextView>(R.id.notification_date).text = item.dateTime.toString("MMMM dd, HH:mm")
         }
     }
 }

@@ -77,7 +77,7 @@ private fun getCirclePoints(center: LatLng, radius: Double): List<LatLng> {
  */
 fun preparePlaceRule(
     selectedRule: RuleChildItem,
-    vehicleId: Long,
+    vehicleId: Int,
     selectedLocation: ChildItem,
     pushRequired: Boolean,
     emailRequired: Boolean,
@@ -86,7 +86,7 @@ fun preparePlaceRule(
 ): PlaceRule {
     val rule = PlaceRule()
     rule.ruleType = PlaceRule.getTypeNameById(selectedRule.rule.ruleEnumId)
-    rule.policyVehicleUnitId = vehicleId
+    rule.policyVehicleUnitId = vehicleId.toLong()
     rule.isPushRequired = pushRequired
     rule.isEmailRequired = emailRequired
     rule.isEnabled = enabled
@@ -136,11 +136,11 @@ fun preparePlaceRule(
 fun preparePlaceRule(
     ruleEdited: PNRuleFullSet,
     timeRanges: List<PNTimeRange>,
-    vehicleId: Long
+    vehicleId: Int
 ): PlaceRule {
     val rule = PlaceRule()
     rule.ruleType = PlaceRule.getTypeNameById(ruleEdited.rule.ruleId.toInt())
-    rule.policyVehicleUnitId = vehicleId
+    rule.policyVehicleUnitId = vehicleId.toLong()
     rule.isPushRequired = ruleEdited.rule.pushEnabled
     rule.isEmailRequired = ruleEdited.rule.mailEnabled
     rule.isEnabled = ruleEdited.rule.enabled
@@ -224,7 +224,7 @@ fun createPNLocation(userPlace: UserPlace): PNLocation {
 fun createPNRule(placeRule: PlaceRule): PNRule {
     val rule = PNRule()
     rule.id = placeRule.id
-    rule.ruleId = PlaceRule.getTypeIdByName(placeRule.ruleType)
+    rule.ruleId = PlaceRule.getTypeIdByName(placeRule.ruleType).toLong()
     // policyVehicleUnitId is a Long and is narrowed to Int here.
     rule.vehicleId = placeRule.policyVehicleUnitId.toInt()
     rule.pushEnabled = placeRule.isPushRequired
@@ -308,8 +308,8 @@ fun loadUserPlacesAndRules(context: Context) {
         ruleDao.clear()
         timeRangeDao.clear()
 
-        portalUtil.getUserPlaces(object : ServiceCallback<ServiceResponse<*>?> {
-            override fun onResult(response: ServiceResponse<*>?) {
+        portalUtil.getUserPlaces(object : ServiceCallback<ServiceResponse<Any>> {
+            override fun onResult(response: ServiceResponse<Any>?) {
                 // A null response throws here.
                 if (response!!.isSuccessful) {
                     // The safe cast checks only that the result is a List, not the element type.
@@ -330,9 +330,9 @@ fun loadUserPlacesAndRules(context: Context) {
                             // Each vehicle's rules form their own batch with their own counter in
                             // handleRules.
                             for (vehicle in vehicles) {
-                                portalUtil.getPlaceRules(null, vehicle.policyVehicleUnitId,
-                                    object : ServiceCallback<ServiceResponse<*>?> {
-                                        override fun onResult(response: ServiceResponse<*>?) {
+                                portalUtil.getPlaceRules(null, vehicle.policyVehicleUnitId.toLong(),
+                                    object : ServiceCallback<ServiceResponse<Any>> {
+                                        override fun onResult(response: ServiceResponse<Any>?) {
                                             if (response!!.isSuccessful) {
                                                 val placeRules =
                                                     response.result as? List<PlaceRule>
@@ -388,8 +388,8 @@ private fun handleRules(
                     // the rule.
                     portalUtil.getUserPlace(rule.params.placeId!!,
                         object :
-                            ServiceCallback<ServiceResponse<*>?> {
-                            override fun onResult(response: ServiceResponse<*>?) {
+                            ServiceCallback<ServiceResponse<Any>> {
+                            override fun onResult(response: ServiceResponse<Any>?) {
                                 if (response!!.isSuccessful) {
                                     val userPlace = response.result as? UserPlace
                                     if (userPlace != null) {
@@ -431,8 +431,8 @@ private fun handleRules(
                     && departurePlaceId > 0 && !existPlace(userPlaces, departurePlaceId)
                 ) {
                     portalUtil.getUserPlace(departurePlaceId,
-                        object : ServiceCallback<ServiceResponse<*>?> {
-                            override fun onResult(response: ServiceResponse<*>?) {
+                        object : ServiceCallback<ServiceResponse<Any>> {
+                            override fun onResult(response: ServiceResponse<Any>?) {
                                 if (response!!.isSuccessful) {
                                     val userPlace = response.result as? UserPlace
                                     if (userPlace != null) {
@@ -443,8 +443,8 @@ private fun handleRules(
                                             // Load the second location and then save to DB
                                             portalUtil.getUserPlace(destinationPlaceId,
                                                 object :
-                                                    ServiceCallback<ServiceResponse<*>?> {
-                                                    override fun onResult(response: ServiceResponse<*>?) {
+                                                    ServiceCallback<ServiceResponse<Any>> {
+                                                    override fun onResult(response: ServiceResponse<Any>?) {
                                                         if (response!!.isSuccessful) {
                                                             val userPlace2 =
                                                                 response.result as? UserPlace
@@ -505,8 +505,8 @@ private fun handleRules(
                 } else if (isSecondLocationNeeded) {
                     // Only second location needed
                     portalUtil.getUserPlace(destinationPlaceId,
-                        object : ServiceCallback<ServiceResponse<*>?> {
-                            override fun onResult(response: ServiceResponse<*>?) {
+                        object : ServiceCallback<ServiceResponse<Any>> {
+                            override fun onResult(response: ServiceResponse<Any>?) {
                                 if (response!!.isSuccessful) {
                                     val userPlace2 = response.result as? UserPlace
                                     if (userPlace2 != null) {

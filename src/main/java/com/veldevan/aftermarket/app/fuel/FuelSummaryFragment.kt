@@ -102,12 +102,12 @@ class FuelSummaryFragment : Fragment() {
         super.onResume()
 
         // Show tips
-        if(PrefUtil.showFuelWelcome) {
+        if(PrefUtil.getShowFuelWelcome()) {
             // requireView is usable here because onResume runs after onCreateView has returned the
             // view.
             requireView().findViewById<LinearLayout>(R.id.layout_main).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.layout_welcome).visibility = View.VISIBLE
-            PrefUtil.showFuelWelcome = false
+            PrefUtil.setShowFuelWelcome(false)
         } else {
             requireView().findViewById<LinearLayout>(R.id.layout_main).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.layout_welcome).visibility = View.GONE

@@ -262,10 +262,10 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
             }
 
             // The tip is shown only once. The preference is cleared right after it is shown.
-            if (PrefUtil.showReceiptOcrTip) {
+            if (PrefUtil.getShowReceiptOcrTip()) {
                 // first() throws if fields is empty.
                 TipDialog.newInstance(fields.keys.first()).show(supportFragmentManager, DLG_TIP)
-                PrefUtil.showReceiptOcrTip = false
+                PrefUtil.setShowReceiptOcrTip(false)
             }
 
         }

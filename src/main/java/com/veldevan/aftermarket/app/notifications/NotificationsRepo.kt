@@ -11,10 +11,10 @@ import org.joda.time.DateTime
 
 object NotificationsRepo {
 
-    private val dao by lazy { NotificationsDb.getInstance().notificationDao() }
+    private val dao by lazy { NotificationsDb.instance.notificationDao() }
 
     fun addAll(notifications: List<Notification>) = GlobalScope.launch {
-        dao.insertAll(notifications)
+        dao.insertAll(notifications.toMutableList())
         // Runs after the insert, so new items already past their lifetime are removed too. The
         // returned Job ends before cleanup does, since cleanUp starts its own coroutine.
         cleanUp()
@@ -30,7 +30,7 @@ object NotificationsRepo {
     }
 
     fun delete(notifications: List<Notification>) = GlobalScope.launch {
-        dao.delete(notifications)
+        dao.delete(notifications.toMutableList())
     }
 
     fun deleteByType(type: Notification.Type) = GlobalScope.launch {
@@ -40,7 +40,7 @@ object NotificationsRepo {
     fun deleteByGroup(group: Notification.Group) = GlobalScope.launch {
         // A group is matched by collecting every Type that belongs to it.
         val types = Notification.Type.values().filter { it.group == group }.toTypedArray()
-        dao.deleteByType(*types)
+        dao.deleteByType(types)
     }
 
     suspend fun getAll() = GlobalScope.async { dao.getAll() }.await()
@@ -49,7 +49,7 @@ object NotificationsRepo {
 
     suspend fun getByGroup(group: Notification.Group) = GlobalScope.async {
         val types = Notification.Type.values().filter { it.group == group }.toTypedArray()
-        dao.getByType(*types)
+        dao.getByType(types)
     }.await()
 
     // Removes notifications older than the configured lifetime (in days).

@@ -12,7 +12,7 @@ internal class AdapterPropertyReference(receiver: RulesDefinitionFragment) : Mut
     override fun getOwner(): KDeclarationContainer =
             Reflection.getOrCreateKotlinClass(RulesDefinitionFragment::class.java)
 
-    override fun getName(): String = "adapter"
+    override val name: String get() = "adapter"
 
     /**
      * Must match the JVM getter name and return type of `adapter`, or reflection cannot resolve

@@ -156,14 +156,14 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                         val search = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
                         pnLocation!!.address = search!!.text.toString()
                         val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
-                        pnLocation!!.radius = seekBar!!.myProgress
+                        pnLocation!!.radius = seekBar!!.myProgress.toDouble()
                     }
                     val btn = findViewById<Button>(R.id.btn_save) as Button?
                     btn!!.isEnabled = false
 
                     GlobalScope.launch(Dispatchers.Main) {
                         val name = (findViewById<EditText>(R.id.etext_name) as EditText).text.toString()
-                        val place = prepareUserPlace(name, centerLocation, pnLocation!!.radius)
+                        val place = prepareUserPlace(name, centerLocation!!, pnLocation!!.radius)
 
                         if (!shouldUpdate) {
                             PortalApiClient.getInstance().createUserPlace(place, object : ServiceCallback<ServiceResponse<Any>> {
@@ -189,7 +189,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                         } else {
                             // `id` is the intent extra read in onCreate, so the update targets the
                             // place this screen was opened for.
-                            PortalApiClient.getInstance().updateUserPlace(place, id, object : ServiceCallback<ServiceResponse<Any>> {
+                            PortalApiClient.getInstance().updateUserPlace(place, id.toLong(), object : ServiceCallback<ServiceResponse<Any>> {
                                 override fun onResult(response: ServiceResponse<Any>) {
                                     if (response.isSuccessful) {
                                         GlobalScope.launch(Dispatchers.Main) {

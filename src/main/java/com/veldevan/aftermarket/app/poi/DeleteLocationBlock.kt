@@ -56,17 +56,17 @@ internal class DeleteLocationBlock(
 
                 // Checked after the rule deletes, so the server place is removed only once no
                 // primary or secondary rule refers to it.
-                val pnLocationWithRules = fragment.getLocationWithRulesAsync(locationChildItem.tag).await()
+                val pnLocationWithRules = fragment.getLocationWithRulesAsync(locationChildItem.tag.toLong()).await()
 
                 if (pnLocationWithRules.primaryRules.isEmpty() && pnLocationWithRules.secondaryRules.isEmpty()) {
                     PortalApiClient.getInstance().deleteUserPlace(
-                        locationChildItem.tag,
+                        locationChildItem.tag.toLong(),
                         object : ServiceCallback<ServiceResponse<Void>> {
                             override fun onResult(response: ServiceResponse<Void>) {
                                 if (response.isSuccessful) {
                                     // The local location is deleted only after the server delete
                                     // succeeds.
-                                    fragment.deleteLocationAsync(locationChildItem.tag)
+                                    fragment.deleteLocationAsync(locationChildItem.tag.toLong())
                                 } else {
                                     showServerError(response)
                                 }

@@ -20,7 +20,7 @@ internal class DeleteRulesTask(
         var count = ruleIdsToDelete.size
 
         ruleIdsToDelete.forEach { id ->
-            PortalApiClient.getInstance().deletePlaceRule(id, object : ServiceCallback<ServiceResponse<Void>>{
+            PortalApiClient.getInstance().deletePlaceRule(id.toLong(), object : ServiceCallback<ServiceResponse<Void>>{
                 override fun onResult(response: ServiceResponse<Void>?) {
                     // Counts down on every response, success or failure, so the callback fires
                     // once, after the last reply.

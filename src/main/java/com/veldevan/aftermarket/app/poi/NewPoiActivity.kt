@@ -38,7 +38,7 @@ class NewPoiActivity : AbsBaseActivity(),
         val rulesFragment = RulesDefinitionFragment()
         // The fragment reports rule creation back to this activity through onRulesCreated.
         rulesFragment.fragmentEventsListener = this
-        rulesFragment.setPreselectedVehicleId(vehicleId)
+        rulesFragment.preselectedVehicleId = vehicleId
         fragmentTransaction.replace(R.id.layout_content, rulesFragment)
         fragmentTransaction.commit()
     }

@@ -52,7 +52,7 @@ import timber.log.Timber
 class PlacesFragment: Fragment(), PlacesAccordionClickListener {
 
     internal var fragmentEventsListener: IPlaceNotificationFragmentEvents? = null
-    private lateinit var placesAdapter: PlacesAdapter
+    internal lateinit var placesAdapter: PlacesAdapter
     private val poiSynchronizedReceiver: BroadcastReceiver =
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
@@ -265,7 +265,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         selectedVehiclesIdList?.forEach { vehicleId ->
             val placeRule = preparePlaceRule(ruleEdited, ruleEdited.timeRanges, vehicleId)
             PortalApiClient.getInstance().createPlaceRule(placeRule,
-                    AssignRuleCallback(vehicleId, this, selectedVehiclesIdList, ruleEdited))
+                    AssignRuleCallback<Any>(vehicleId, this, selectedVehiclesIdList, ruleEdited))
         }
     }
 
@@ -369,7 +369,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         // 101: rule item
         return RuleChildItem(ruleType, 101,
             ruleData.rule.id.toInt()).apply {
-            isSelected = ruleData.rule.enabled
+            selected = ruleData.rule.enabled
             timeRanges = ruleData.timeRanges
             secondaryLocationId = ruleData.secondaryLocation?.id
             secondaryLocationName = ruleData.secondaryLocation?.name
@@ -397,7 +397,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
     }
 
     fun deleteRulesAsync(ruleIdsToDelete: List<Int>, callback: () -> Unit): Deferred<Unit> = GlobalScope.async {
-        deleteRulesWork(this@PlacesFragment, ruleIdsToDelete, callback)
+        DeleteRulesTask(this@PlacesFragment, ruleIdsToDelete, callback).run()
     }
 
     private fun updateSelectedStateAsync(ruleId: Long, isEnabled: Boolean): Deferred<Unit> = GlobalScope.async {

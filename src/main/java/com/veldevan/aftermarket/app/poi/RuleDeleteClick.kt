@@ -29,7 +29,7 @@ internal class RuleDeleteClick(private val fragment: PlacesFragment,
                     // The parent is read again when the deletion completes, not reused from before
                     // the request.
                     val parent = fragment.placesAdapter.getParentList().get(parentPosition) as PlacesParentItem
-                    parent.setChildItems(children.filter { it != childItem }.toMutableList())
+                    parent.childItems = children.filter { it != childItem }.toMutableList()
                     // Uses the position found before the deletion, matching the list just rebuilt
                     // without this rule.
                     fragment.placesAdapter.notifyChildRemoved(parentPosition, childPosition)

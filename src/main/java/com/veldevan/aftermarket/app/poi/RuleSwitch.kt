@@ -12,7 +12,7 @@ import com.veldevan.portalapiclient.PortalApiClient
  * progress bar and sends the update; RuleSwitchCallback receives that rule.
  */
 internal suspend fun PlacesFragment.applyRuleSwitch(ruleId: Int, enabled: Boolean) {
-    val ruleToUpdate = loadRuleByIdAsync(ruleId).await()
+    val ruleToUpdate = loadRuleByIdAsync(ruleId.toLong()).await()
     ruleToUpdate.rule.enabled = enabled
 
     val placeRule = preparePlaceRule(ruleToUpdate, ruleToUpdate.timeRanges, ruleToUpdate.rule.vehicleId)

@@ -57,7 +57,7 @@ internal class RuleSwitchCallback(private val click: RuleSwitchClick,
                     if (childPosition != null) {
                         val ruleItem = childItem as RuleChildItem
                         // The new item keeps the old item's rule and adds the freshly loaded one.
-                        childList.set(childPosition, click.fragment.createRuleChildItem(ruleItem.rule, rule))
+                        parentItem.childItems = childList.toMutableList().also { it[childPosition] = click.fragment.createRuleChildItem(ruleItem.rule, rule) }
                         break
                     }
                 }

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 @Suppress("NAME_SHADOWING")
 class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     private var tutorialModeChosen = false
-    private lateinit var adapter: RulesAdapter
+    internal lateinit var adapter: RulesAdapter
 
     var preselectedVehicleId: Int? = null
 
@@ -530,7 +530,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
             Toast.makeText(context, getString(R.string.toast_fill_required_data), Toast.LENGTH_SHORT).show()
         } else {
             GlobalScope.launch(Dispatchers.Main) {
-                    savePlaceNotificationTask(this@RulesDefinitionFragment)
+                    PlaceNotificationRulesSaver(this@RulesDefinitionFragment)(this)
             }
         }
     }
@@ -567,7 +567,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                         )
                         this@RulesDefinitionFragment.view!!.findViewById<FrameLayout>(R.id.progress).visibility = View.VISIBLE
                         PortalApiClient.getInstance().createPlaceRule(
-                                rule, generateAndSaveRulesCallback(
+                                rule, SaveRuleResultCallback(
                                 ruleItem,
                                 cooldownPeriod,
                                 isByPush,
@@ -577,7 +577,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                                 this,
                             selectedLocationsList,
                             selectedRulesList,
-                            selectedReceivingMethods,
+                            selectedReceivingMethods ?: emptyList(),
                             callback
                         )
                         )
@@ -616,6 +616,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                             validationSuccessful = false
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -682,7 +683,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         }
     }
 
-    private fun saveTimeRangeToDB(timeRange: PNTimeRange): Deferred<Unit> {
+    internal fun saveTimeRangeToDB(timeRange: PNTimeRange): Deferred<Unit> {
         return GlobalScope.async {
             val pnDatabase = PNDatabase.getInstance(context)
             val timeRangeDao = pnDatabase.timeRangeDao

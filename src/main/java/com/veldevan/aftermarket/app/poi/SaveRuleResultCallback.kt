@@ -45,10 +45,10 @@ internal class SaveRuleResultCallback<T>(
                 // Only the server-assigned id comes from the response; every other field comes
                 // from the user's selections.
                 pnRule.id = (response.result as PlaceRule).id
-                pnRule.ruleId = (selectedRule as RuleChildItem).rule.ruleEnumId
+                pnRule.ruleId = (selectedRule as RuleChildItem).rule.ruleEnumId.toLong()
                 pnRule.vehicleId = selectedVehicle.tag
                 pnRule.enabled = true
-                pnRule.primaryLocationId = selectedLocation.tag
+                pnRule.primaryLocationId = selectedLocation.tag.toLong()
                 // Without a secondary location, both ids name the same place.
                 pnRule.secondaryLocationId = selectedRule.secondaryLocationId ?: pnRule.primaryLocationId
                 // Zero when the rule carries no travel time.
@@ -57,7 +57,7 @@ internal class SaveRuleResultCallback<T>(
                 pnRule.pushEnabled = isPushRequired
                 pnRule.mailEnabled = isEmailRequired
                 // Awaited so the returned id exists before any time range is tagged with it.
-                val newRuleId = fragment.saveRuleToDB(pnRule).await().toLong()
+                val newRuleId = fragment.saveRuleToDB(pnRule).await()!!
                 if (selectedRule.rule == Rule.NOTIFY_WHEN_ARRIVING || selectedRule.rule == Rule.NOTIFY_WHEN_LEAVING) {
                     // Arrival/leave rules are always active
                     val alwaysTimeRange = PNTimeRange.getAlwaysTimeRange()

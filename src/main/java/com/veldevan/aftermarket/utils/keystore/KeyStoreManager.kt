@@ -42,24 +42,27 @@ object KeyStoreManager {
         }
     }
 
+    /**
+     * Gives "" when there is nothing to encrypt or no key.
+     */
     @JvmStatic
-    fun encryptData(data: String?): String? {
-        val key = secretKey ?: return null
-        if (data == null) return null
+    fun encryptData(data: String?): String {
+        val key = secretKey ?: return ""
+        if (data == null) return ""
         return try {
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(Cipher.ENCRYPT_MODE, key)
             Base64.encodeToString(cipher.iv + cipher.doFinal(data.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
         } catch (e: Exception) {
             Timber.e("Encryption failed: $e")
-            null
+            ""
         }
     }
 
     @JvmStatic
     fun decryptData(data: String?): String? {
         val key = secretKey ?: return null
-        if (data == null) return null
+        if (data.isNullOrEmpty()) return null
         return try {
             val bytes = Base64.decode(data, Base64.NO_WRAP)
             val cipher = Cipher.getInstance(TRANSFORMATION)

@@ -49,7 +49,7 @@ class AllNotificationsFragment : Fragment() {
         adapter = CommonNotificationsAdapter(arrayListOf(), notificationClickListener)
 
         viewModel = ViewModelProviders.of(this).get(NotificationListViewModel::class.java)
-        viewModel?.getNotifications()?.observe(this, Observer { items ->
+        viewModel?.notifications?.observe(this, Observer { items ->
             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             // Both refresh layouts are stopped because the swipe may have started on either one.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout_empty).isRefreshing = false

@@ -111,7 +111,7 @@ class PlacesChildViewHolder : ChildViewHolder<ChildItem> {
                     it.setImageDrawable(statusIcon)
                 }
 
-                PortalApiClient.getInstance().getRuleActivations(childItem.tag, object: ServiceCallback<ServiceResponse<List<RuleActivation>>> {
+                PortalApiClient.getInstance().getRuleActivations(childItem.tag.toLong(), object: ServiceCallback<ServiceResponse<List<RuleActivation>>> {
 
                     // Captured when bind runs. A later rebind changes tag but not this value.
                     val id = childItem.tag
@@ -125,7 +125,7 @@ class PlacesChildViewHolder : ChildViewHolder<ChildItem> {
                                         // Any activation for this rule that has a date turns the
                                         // icon green. A failed call, a null result or no match
                                         // leaves it red.
-                                        if (ruleActivation.ruleId == id && ruleActivation.activationDate != null) {
+                                        if (ruleActivation.ruleId == id.toLong() && ruleActivation.activationDate != null) {
                                             statusImageView?.let {
                                                 statusIcon.setColorFilter(colorActivated, PorterDuff.Mode.SRC_ATOP)
                                                 it.setImageDrawable(statusIcon)
