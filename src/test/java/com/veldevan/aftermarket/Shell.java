@@ -100,13 +100,19 @@ public class Shell {
         String[] parts = line.split(" ", 3);
         switch (parts[0]) {
             case "tap":
+                // the view, or the nearest one around it that takes clicks (a list row, a card)
                 View view = find(line.substring(4).trim());
-                if (view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                View target = view;
+                while (!target.hasOnClickListeners() && !(target.getParent() instanceof AdapterView)
+                        && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                if (target.getParent() instanceof AdapterView && !target.hasOnClickListeners()) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
                 } else {
-                    view.performClick();
+                    (target.hasOnClickListeners() ? target : view).performClick();
                 }
                 break;
             case "type":
@@ -245,6 +251,7 @@ public class Shell {
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
             View row = list.getChildAt(n - list.getFirstVisiblePosition());
+            if (row == null) row = list.getAdapter().getView(n, null, list);
             list.performItemClick(row, n, list.getItemIdAtPosition(n));
         } else {
             RecyclerView recycler = (RecyclerView) view;
