@@ -181,7 +181,7 @@ public class ScoreHistoryFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showScoreList(result.Items);
+                                    showScoreList((ScoreListItem[]) result.Items);
                                     emptyScreen.setVisibility(View.GONE);
                                 }
                             });

@@ -337,7 +337,7 @@ public class ACAHistoryFragment extends Fragment {
                                 public void run() {
                                     // Copied into an ArrayList because Arrays.asList returns a
                                     // fixed-size list backed by the array.
-                                    ArrayList<ScoreListItem> items = new ArrayList<>(Arrays.asList(result.Items));
+                                    ArrayList<ScoreListItem> items = new ArrayList<>(Arrays.asList((ScoreListItem[]) result.Items));
                                     fragment.chartView.setData(items, true, false);
                                 }
                             });
@@ -382,13 +382,13 @@ public class ACAHistoryFragment extends Fragment {
                                             int currentMonth = new DateTime().getMonthOfYear();
                                             // For graph show cashback only prior current month
                                             if (cb.StartDate.getMonthOfYear() != currentMonth) {
-                                                cashbackForGraph += (int) com.veldevan.aftermarket.models.Cashback;
+                                                cashbackForGraph += (int) cb.Cashback;
                                             }
                                             int lastMonth = (currentMonth == 1) ? 12 : currentMonth - 1;  //If current month is January, set to December
                                             // Also matched by month only; if several entries
                                             // match, the last one in the loop wins.
                                             if (cb.StartDate.getMonthOfYear() == lastMonth) {
-                                                fragment.mCashbackTextView.setText(fragment.getString(R.string.cashback_text, (int) com.veldevan.aftermarket.models.Cashback));
+                                                fragment.mCashbackTextView.setText(fragment.getString(R.string.cashback_text, (int) cb.Cashback));
                                             }
                                         }
                                         if(reportDate != null) {
