@@ -295,8 +295,8 @@ public class Shell {
 
     private static void collect(View v, List<View> views) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v.getParent() instanceof DrawerLayout && !((DrawerLayout) v.getParent()).isDrawerOpen(v)
-                && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+        if (v.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
             return;
         }
         views.add(v);
