@@ -91,11 +91,11 @@ class AfterMarketFragment : Fragment(), AfterMarketViewModel.Listener {
 
     override fun onStartRequest() {
         // This throws if the listener fires while the fragment has no view.
-        view!!.progress?.isVisible = true
+        view?.progress?.isVisible = true
     }
 
     override fun onStopRequest() {
-        view!!.progress?.isVisible = false
+        view?.progress?.isVisible = false
     }
 
     inner class ServicesAdapter(dataset: List<ServiceJob>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
