@@ -16,13 +16,16 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class StubTls {
     public static final String PASS = "stubpass";
-    public static final List<String> HOSTS = Arrays.asList("portal.example", "api.example", "rd-staging.example", "localhost");
+    public static final List<String> HOSTS = Arrays.asList("portal.example", "api.example", "rd-staging.example", "localhost",
+            "maps.googleapis.com", "roads.googleapis.com", "maps.google.cn");
 
     /** Makes (once) stubs/target/stub-keys.p12 (key + self-signed cert) and stubs/target/stub-trust.p12 (the cert only). */
     public static synchronized File[] ensureKeys(File dir) throws Exception {
         dir.mkdirs();
         File keys = new File(dir, "stub-keys.p12"), cert = new File(dir, "stub.crt"), trust = new File(dir, "stub-trust.p12");
-        if (keys.exists() && trust.exists())
+        File hosts = new File(dir, "stub-hosts.txt");
+        String names = String.join(",", HOSTS);
+        if (keys.exists() && trust.exists() && hosts.exists() && names.equals(new String(java.nio.file.Files.readAllBytes(hosts.toPath()))))
             return new File[]{keys, trust};
         keys.delete(); trust.delete(); cert.delete();
         StringBuilder san = new StringBuilder("SAN=");
@@ -35,6 +38,7 @@ public class StubTls {
         run(keytool, "-exportcert", "-alias", "stub", "-keystore", keys.getPath(), "-storepass", PASS, "-rfc", "-file", cert.getPath());
         run(keytool, "-importcert", "-noprompt", "-alias", "stub", "-file", cert.getPath(), "-storetype", "PKCS12",
                 "-keystore", trust.getPath(), "-storepass", PASS);
+        java.nio.file.Files.write(hosts.toPath(), names.getBytes());
         return new File[]{keys, trust};
     }
 

@@ -632,7 +632,7 @@ class ClientRoutes {
         return null;
     }
 
-    // =============== BankID: an order completes Settings.BankIdSeconds after it was made, for the user with that PersonalNumber
+    // =============== BankID: an order completes once the BankID app has signed it (PortalStub.bankIdSigned), for the user with that PersonalNumber
     private Object createOrder(Req r) {
         JsonObject o = new JsonObject();
         o.addProperty("Number", r.q("personalNumber"));
@@ -646,8 +646,7 @@ class ClientRoutes {
 
     JsonObject order(String ref) {
         JsonObject o = found(s.find("BankIdOrders", "OrderReference", ref), "order " + ref);
-        String secs = p.setting("BankIdSeconds");
-        if (Store.eq(o, "Status", "Pending") && Instant.now().isAfter(Store.time(o, "Created").plusSeconds(secs == null ? 2 : Long.parseLong(secs)))) {
+        if (Store.eq(o, "Status", "Pending") && o.has("Signed")) {
             JsonObject u = s.find("Users", "PersonalNumber", str(o, "Number"));
             o.addProperty("Status", u == null ? "Failed" : "Completed");
             if (u == null)
@@ -663,6 +662,7 @@ class ClientRoutes {
     static JsonObject orderView(JsonObject o) {
         JsonObject v = o.deepCopy();
         v.remove("Created");
+        v.remove("Signed");
         return v;
     }
 

@@ -67,6 +67,16 @@ public class PortalStub {
         server.stop(0);
     }
 
+    /** The BankID app has signed the order it was started with (its autostart token): the order completes at the next check. */
+    public void bankIdSigned(String autoStartToken) {
+        synchronized (store) {
+            JsonObject o = store.find("BankIdOrders", "AutoStartToken", autoStartToken);
+            if (o == null)
+                throw new IllegalArgumentException("no BankID order started with " + autoStartToken);
+            o.addProperty("Signed", true);
+        }
+    }
+
     /** The HTTPS server, for other stubs that serve their own paths on the same port (e.g. stubs.rd.RDStub.attach). */
     public HttpsServer server() {
         return server;

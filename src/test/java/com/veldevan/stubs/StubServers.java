@@ -3,7 +3,10 @@ package com.veldevan.stubs;
 import java.io.File;
 import java.net.BindException;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.StubTls;
+import stubs.google.GoogleStub;
 import stubs.portal.PortalStub;
 import stubs.rd.RDStub;
 
@@ -15,6 +18,7 @@ import stubs.rd.RDStub;
 public final class StubServers {
     private static PortalStub portal;
     private static RDStub rd;
+    private static HttpServer googleHttp;
 
     private StubServers() {
     }
@@ -24,6 +28,23 @@ public final class StubServers {
         if (rd == null)
             rd = RDStub.attach(portal().server(), new File("stubs", "rd-data.json"));
         return rd;
+    }
+
+    /** The Google web APIs stub (stubs.google.GoogleStub): on the portal stub's HTTPS server, and on port 80 for the http:// static maps. */
+    public static synchronized void google() throws Exception {
+        if (googleHttp != null)
+            return;
+        GoogleStub.attach(portal().server());
+        for (int i = 0; ; i++) {
+            try {
+                googleHttp = GoogleStub.startHttp(80);
+                return;
+            } catch (BindException e) {
+                if (i == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     public static synchronized PortalStub portal() throws Exception {
