@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Implements(className = "com.google.android.gms.internal.vision.zzai", isInAndroidSdk = false)
-public class VisionHost {
+public class VisionHost extends ShadowVisionHandle {
     private static String text = "";
 
     /** The text printed on what the camera sees next. */
