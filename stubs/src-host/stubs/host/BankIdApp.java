@@ -1,6 +1,7 @@
 // Stands in for the BankID app on the phone (package com.bankid.bus): installed, so the app's
 // bankid:///?autostarttoken=... intent resolves to it; sign() is the user identifying in it, after which the BankID
-// order started with that token completes at the portal stub (the app's next order check finds it Completed).
+// order started with that token completes at the portal stub (POST stub/bankid/{token}/sign; the app's next
+// order check finds it Completed).
 package stubs.host;
 
 import android.content.ComponentName;
@@ -12,7 +13,8 @@ import android.net.Uri;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import stubs.portal.PortalStub;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public final class BankIdApp {
     public static final String PACKAGE = "com.bankid.bus";
@@ -43,10 +45,13 @@ public final class BankIdApp {
     }
 
     /** The user identifies in the BankID app that the intent opened (e.g. shadowOf(activity).getNextStartedActivity()). */
-    public static void sign(PortalStub portal, Intent opened) {
+    public static void sign(Intent opened) throws Exception {
         String token = startToken(opened);
         if (token == null)
             throw new IllegalStateException("not an intent that opens the BankID app: " + opened);
-        portal.bankIdSigned(token);
+        HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/stub/bankid/" + token + "/sign").openConnection();
+        c.setRequestMethod("POST");
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException("BankID order " + token + ": " + c.getResponseCode());
     }
 }

@@ -6,6 +6,7 @@ package stubs.portal;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,7 +33,7 @@ import stubs.StubTls;
 public class PortalStub {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
-    public final Store store;
+    private final Store store;
     public final int port;
     private final HttpsServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -43,6 +44,7 @@ public class PortalStub {
         File base = new File(System.getProperty("stubs.dir", "stubs"));
         PortalStub s = start(args.length > 0 ? Integer.parseInt(args[0]) : 443,
                 args.length > 1 ? new File(args[1]) : new File(base, "portal-data.json"), new File(base, "target"));
+        stubs.rd.RDStub.attach(s.server(), new File(base, "rd-data.json")); // rd-staging.example, on the same port
         System.out.println("portal stub on port " + s.port + "; trust store " + new File(base, "target/stub-trust.p12")
                 + " (password " + StubTls.PASS + ")");
     }
@@ -54,27 +56,38 @@ public class PortalStub {
     private PortalStub(int port, File dataFile, File keyDir) throws Exception {
         store = new Store(dataFile);
         new ClientRoutes(this, store, new PortalRoutes(this, store));
+        // for tests in other class loaders of the same JVM: back to the data file, and a look at a collection
+        open("POST", "stub/reset", r -> { reset(); return null; });
+        open("GET", "stub/data/([^/]+)", r -> store.all(r.g[1]));
+        // the BankID app (stubs.host.BankIdApp) has signed the order it was opened with: it completes at the next check
+        open("POST", "stub/bankid/([^/]+)/sign", r -> { found(store.find("BankIdOrders", "AutoStartToken", r.g[1]), r.g[1]).addProperty("Signed", true); return null; });
         File keys = StubTls.ensureKeys(keyDir)[0];
         server = HttpsServer.create(new InetSocketAddress(port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext(keys)));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
+        stubs.google.GoogleStub.attach(server); // the Google web APIs' HTTPS paths, on the same port
         server.start();
         this.port = server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    /** A collection of the store as it is now (e.g. "TripBatches": what sendBatchWithTripData sent, in "Body"). */
+    public JsonArray data(String collection) {
+        synchronized (store) {
+            return store.all(collection).deepCopy();
+        }
     }
 
-    /** The BankID app has signed the order it was started with (its autostart token): the order completes at the next check. */
-    public void bankIdSigned(String autoStartToken) {
+    /** Drops what the app sent: the data are the data file's again. */
+    public void reset() throws Exception {
         synchronized (store) {
-            JsonObject o = store.find("BankIdOrders", "AutoStartToken", autoStartToken);
-            if (o == null)
-                throw new IllegalArgumentException("no BankID order started with " + autoStartToken);
-            o.addProperty("Signed", true);
+            store.reload();
+            log.clear();
         }
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     /** The HTTPS server, for other stubs that serve their own paths on the same port (e.g. stubs.rd.RDStub.attach). */
@@ -188,6 +201,12 @@ public class PortalStub {
             String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8").toLowerCase();
             into.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
         }
+    }
+
+    private static JsonObject found(JsonObject o, String what) {
+        if (o == null)
+            throw new Fail(404, "no BankID order started with " + what);
+        return o;
     }
 
     static Map<String, Object> map(Object... kv) {

@@ -1,24 +1,32 @@
 package com.veldevan.stubs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
-import com.sun.net.httpserver.HttpServer;
-
+import stubs.AndroidHttps;
 import stubs.StubTls;
 import stubs.google.GoogleStub;
 import stubs.portal.PortalStub;
 import stubs.rd.RDStub;
 
 /**
- * Starts the stub servers in this JVM, once, for tests: the portal stub on port 443 (the app's URLs carry no port),
- * fed from stubs/portal-data.json, with this JVM trusting its certificate. The host names reach it through the hosts
- * file that surefire passes (-Djdk.net.hosts.file=stubs/hosts).
+ * Starts the stub servers for tests, once per JVM: the portal stub on port 443 (the app's URLs carry no port), fed
+ * from stubs/portal-data.json. The JVM trusts its certificate and resolves the stub hosts through what surefire
+ * passes (-Djavax.net.ssl.trustStore=stubs/target/stub-trust.p12, -Djdk.net.hosts.file=stubs/hosts), and gets the
+ * phone's HttpsURLConnection behaviour that RestClient relies on (AndroidHttps).
  */
 public final class StubServers {
+    private static final String RUNNING = "stubs.portal.running";
     private static PortalStub portal;
     private static RDStub rd;
-    private static HttpServer googleHttp;
 
     private StubServers() {
     }
@@ -30,14 +38,51 @@ public final class StubServers {
         return rd;
     }
 
-    /** The Google web APIs stub (stubs.google.GoogleStub): on the portal stub's HTTPS server, and on port 80 for the http:// static maps. */
-    public static synchronized void google() throws Exception {
-        if (googleHttp != null)
-            return;
-        GoogleStub.attach(portal().server());
+    /**
+     * Starts the portal stub if needed, else puts its data back to the data file's (what earlier tests sent is
+     * dropped). Robolectric may load this class in more than one sandbox: a later one finds the server through a
+     * system property, resets it over HTTPS and gets null here.
+     */
+    public static synchronized PortalStub portal() throws Exception {
+        if (portal != null) {
+            portal.reset();
+            return portal;
+        }
+        if (System.getProperty("jdk.net.hosts.file") == null)
+            throw new IllegalStateException("run with -Djdk.net.hosts.file=stubs/hosts (the pom's surefire argLine sets it)");
+        File dir = new File("stubs");
+        StubTls.trustInThisJvm(StubTls.ensureKeys(new File(dir, "target"))[1]);
+        AndroidHttps.install();
+        if (System.getProperty(RUNNING) != null) {
+            call("POST", "stub/reset");
+            return null;
+        }
+        // another test JVM on this machine may hold the port for a while: wait for it
         for (int i = 0; ; i++) {
             try {
-                googleHttp = GoogleStub.startHttp(80);
+                portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
+                System.setProperty(RUNNING, "443");
+                return portal;
+            } catch (BindException e) {
+                if (i == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * The Google web APIs stub (stubs.google.GoogleStub): its HTTPS paths come with the portal stub's server; this adds
+     * port 80 for the static map images the app asks for with http://. Once per JVM.
+     */
+    public static synchronized void google() throws Exception {
+        portal();
+        if (System.getProperty("stubs.google.running") != null)
+            return;
+        for (int i = 0; ; i++) {
+            try {
+                GoogleStub.startHttp(80);
+                System.setProperty("stubs.google.running", "80");
                 return;
             } catch (BindException e) {
                 if (i == 120)
@@ -47,23 +92,18 @@ public final class StubServers {
         }
     }
 
-    public static synchronized PortalStub portal() throws Exception {
-        if (portal != null)
-            return portal;
-        if (System.getProperty("jdk.net.hosts.file") == null)
-            throw new IllegalStateException("run with -Djdk.net.hosts.file=stubs/hosts (the pom's surefire argLine sets it)");
-        File dir = new File("stubs");
-        StubTls.trustInThisJvm(StubTls.ensureKeys(new File(dir, "target"))[1]);
-        // another test JVM on this machine may hold the port for a while: wait for it
-        for (int i = 0; ; i++) {
-            try {
-                portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
-                return portal;
-            } catch (BindException e) {
-                if (i == 120)
-                    throw e;
-                Thread.sleep(1000);
-            }
+    /** A collection of the portal stub's data as it is now, e.g. "TripBatches" (what the app uploaded). */
+    public static JsonArray portalData(String collection) throws IOException {
+        return JsonParser.parseString(call("GET", "stub/data/" + collection)).getAsJsonArray();
+    }
+
+    private static String call(String method, String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (c.getResponseCode() != 200)
+            throw new IOException(method + " " + path + ": " + c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
