@@ -85,6 +85,7 @@ public class Shell {
     /** Starts the stub servers and the activity the launcher opens (MAIN/LAUNCHER in the manifest). */
     public void start() throws Exception {
         StubServers.portal();
+        StubServers.google();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());

@@ -76,7 +76,6 @@ public final class StubServers {
      * port 80 for the static map images the app asks for with http://. Once per JVM.
      */
     public static synchronized void google() throws Exception {
-        portal();
         if (System.getProperty("stubs.google.running") != null)
             return;
         for (int i = 0; ; i++) {
