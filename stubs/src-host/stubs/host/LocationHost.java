@@ -38,6 +38,7 @@ public final class LocationHost {
     private static final Map<String, Fence> FENCES = new LinkedHashMap<>();
     private static final List<PendingIntent> ACTIVITY_INTENTS = new ArrayList<>();
     private static android.location.LocationListener feed;
+    private static Object app; // the state of the test now running (Robolectric makes an Application per test)
 
     static class Fence {
         Geofence geofence;
@@ -51,11 +52,18 @@ public final class LocationHost {
     private LocationHost() {
     }
 
-    static synchronized void reset() {
+    private static void reset() {
         REQUESTS.clear();
         FENCES.clear();
         ACTIVITY_INTENTS.clear();
         feed = null;
+    }
+
+    private static synchronized void thisTest() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            reset();
+            app = RuntimeEnvironment.getApplication();
+        }
     }
 
     static Context context() {
@@ -75,6 +83,7 @@ public final class LocationHost {
     }
 
     static synchronized void request(Object receiver, Looper looper) {
+        thisTest();
         REQUESTS.put(receiver, looper != null ? looper : Looper.getMainLooper());
         listenToPhone();
         Location last = lastLocation(context());
@@ -83,10 +92,12 @@ public final class LocationHost {
     }
 
     static synchronized void remove(Object receiver) {
+        thisTest();
         REQUESTS.remove(receiver);
     }
 
     static synchronized List<Object> requests() {
+        thisTest();
         return new ArrayList<>(REQUESTS.keySet());
     }
 
@@ -132,6 +143,7 @@ public final class LocationHost {
 
     // ---- geofencing
     static synchronized void addGeofences(GeofencingRequest request, PendingIntent intent) {
+        thisTest();
         listenToPhone();
         Location last = lastLocation(context());
         for (Geofence g : request.getGeofences()) {
@@ -149,11 +161,13 @@ public final class LocationHost {
     }
 
     static synchronized void removeGeofences(List<String> ids, PendingIntent intent) {
+        thisTest();
         FENCES.values().removeIf(f -> (ids != null && ids.contains(f.geofence.getRequestId())) || (intent != null && intent.equals(f.intent)));
     }
 
     /** The geofences the app has registered now, by request id. */
     public static synchronized List<String> geofences() {
+        thisTest();
         return new ArrayList<>(FENCES.keySet());
     }
 
@@ -186,16 +200,19 @@ public final class LocationHost {
 
     // ---- activity recognition
     static synchronized void requestActivities(PendingIntent intent) {
+        thisTest();
         if (!ACTIVITY_INTENTS.contains(intent))
             ACTIVITY_INTENTS.add(intent);
     }
 
     static synchronized void removeActivities(PendingIntent intent) {
+        thisTest();
         ACTIVITY_INTENTS.remove(intent);
     }
 
     /** The phone detects an activity (a DetectedActivity type) with a confidence: every registered PendingIntent hears it. */
     public static void detectActivity(int type, int confidence) {
+        thisTest();
         List<PendingIntent> intents;
         synchronized (LocationHost.class) {
             intents = new ArrayList<>(ACTIVITY_INTENTS);

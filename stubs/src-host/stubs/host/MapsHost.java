@@ -37,12 +37,14 @@ import java.util.function.UnaryOperator;
 
 public final class MapsHost {
     private static final List<HostMap> MAPS = new ArrayList<>();
+    private static Object app; // the maps of the test now running (Robolectric makes an Application per test)
 
     private MapsHost() {
     }
 
     /** Every map handed out since the test began, oldest first. */
     public static synchronized List<HostMap> maps() {
+        thisTest();
         return new ArrayList<>(MAPS);
     }
 
@@ -56,15 +58,18 @@ public final class MapsHost {
         throw new IllegalStateException("no delegate in GoogleMap");
     }
 
-    static synchronized void reset() {
-        MAPS.clear();
+    private static synchronized void thisTest() {
+        if (app != org.robolectric.RuntimeEnvironment.getApplication()) {
+            app = org.robolectric.RuntimeEnvironment.getApplication();
+            MAPS.clear();
+        }
     }
 
     static zze creator() {
         return proxy(zze.class, (m, a) -> {
             switch (m.getName()) {
                 case "zzc": return newMap((Context) ObjectWrapper.unwrap((IObjectWrapper) a[0])).fragment;
-                case "zza": return a.length == 2 && a[1] instanceof com.google.android.gms.maps.GoogleMapOptions
+                case "zza": return a.length == 2 && m.getParameterTypes()[1] == com.google.android.gms.maps.GoogleMapOptions.class
                         ? newMap((Context) ObjectWrapper.unwrap((IObjectWrapper) a[0])).fragment : null;
                 case "zze": return proxy(m.getReturnType(), MapsHost::cameraUpdate);
                 case "zzf": return proxy(m.getReturnType(), (bm, ba) -> ObjectWrapper.wrap(ba.length == 0 ? "default" : ba[0]));
@@ -76,6 +81,7 @@ public final class MapsHost {
     private static HostMap newMap(Context context) {
         HostMap map = new HostMap(context);
         synchronized (MapsHost.class) {
+            thisTest();
             MAPS.add(map);
         }
         return map;

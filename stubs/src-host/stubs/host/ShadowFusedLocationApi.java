@@ -16,7 +16,6 @@ import com.google.android.gms.location.LocationRequest;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.google.android.gms.internal.location.zzq", isInAndroidSdk = false)
 public class ShadowFusedLocationApi {
@@ -80,10 +79,5 @@ public class ShadowFusedLocationApi {
         connected(client);
         LocationHost.remove(intent);
         return ok();
-    }
-
-    @Resetter
-    public static void reset() {
-        LocationHost.reset();
     }
 }

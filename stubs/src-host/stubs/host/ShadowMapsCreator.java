@@ -9,17 +9,11 @@ import com.google.android.gms.maps.internal.zze;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.google.android.gms.maps.internal.zzbz", isInAndroidSdk = false)
 public class ShadowMapsCreator {
     @Implementation
     protected static zze zza(Context context) {
         return MapsHost.creator();
-    }
-
-    @Resetter
-    public static void reset() {
-        MapsHost.reset();
     }
 }

@@ -15,7 +15,6 @@ import com.google.android.gms.internal.vision.zzw;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,21 +22,26 @@ import java.util.List;
 @Implements(className = "com.google.android.gms.internal.vision.zzai", isInAndroidSdk = false)
 public class VisionHost extends ShadowVisionHandle {
     private static String text = "";
+    private static Object app; // the text of the test now running (Robolectric makes an Application per test)
+
+    private static synchronized void thisTest() {
+        if (app != org.robolectric.RuntimeEnvironment.getApplication()) {
+            app = org.robolectric.RuntimeEnvironment.getApplication();
+            text = "";
+        }
+    }
 
     /** The text printed on what the camera sees next. */
     public static synchronized void showText(String printed) {
+        thisTest();
         text = printed == null ? "" : printed;
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        text = "";
     }
 
     @Implementation
     protected zzac[] zza(Bitmap bitmap, zzp frame, zzae options) {
         String[] blocks;
         synchronized (VisionHost.class) {
+            thisTest();
             blocks = text.trim().isEmpty() ? new String[0] : text.trim().split("\\n\\s*\\n");
         }
         int rows = 0;
