@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.AndroidHttps;
 import stubs.StubTls;
+import stubs.google.GoogleStub;
 import stubs.portal.PortalStub;
 import stubs.rd.RDStub;
 
@@ -62,6 +63,26 @@ public final class StubServers {
                 portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
                 System.setProperty(RUNNING, "443");
                 return portal;
+            } catch (BindException e) {
+                if (i == 120)
+                    throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * The Google web APIs stub (stubs.google.GoogleStub): its HTTPS paths come with the portal stub's server; this adds
+     * port 80 for the static map images the app asks for with http://. Once per JVM.
+     */
+    public static synchronized void google() throws Exception {
+        if (System.getProperty("stubs.google.running") != null)
+            return;
+        for (int i = 0; ; i++) {
+            try {
+                GoogleStub.startHttp(80);
+                System.setProperty("stubs.google.running", "80");
+                return;
             } catch (BindException e) {
                 if (i == 120)
                     throw e;
