@@ -9,6 +9,18 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+import com.google.protobuf.Parser;
+import com.veldevan.mhub.proto.DriverBehaviourAccelerationProto.DriverBehaviourAcceleration;
+import com.veldevan.mhub.proto.DriverBehaviourCorneringProto.DriverBehaviourCornering;
+import com.veldevan.mhub.proto.DriverBehaviourExcessiveBrakingProto.DriverBehaviourExcessiveBraking;
+import com.veldevan.mhub.proto.GeofenceEntryProto.GeofenceEntry;
+import com.veldevan.mhub.proto.GeofenceExitProto.GeofenceExit;
+import com.veldevan.mhub.proto.PeriodicPositionProto.PeriodicPosition;
+import com.veldevan.mhub.proto.TachographDataProto.TachographData;
+import com.veldevan.mhub.proto.TripShutdownProto.TripShutdown;
+import com.veldevan.mhub.proto.TripStartupProto.TripStartup;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -353,7 +365,8 @@ class ClientRoutes {
         throw new Fail(404, "No trip starting at " + start + ".");
     }
 
-    /** Keeps the trip batch as sent (its Events are decoded elsewhere) and answers the BatchResult: its batch_id, and whether it is whole. */
+    /** Keeps the trip batch as sent, with its Events decoded ("Decoded"), adds them to their trip and answers the BatchResult:
+     *  its batch_id, and whether it is whole (every Body parses as its EventId's message). */
     private Object batch(Req r) {
         JsonObject b = new JsonObject();
         b.addProperty("OrderReference", UUID.randomUUID().toString());
@@ -367,10 +380,103 @@ class ClientRoutes {
         }
         boolean valid = str(sent, "batch_id") != null && sent.has("Events") && sent.get("Events").isJsonArray()
                 && (str(sent, "Username") == null || str(sent, "Username").equalsIgnoreCase(str(r.user, "UserName")));
+        JsonArray decoded = valid ? decode(sent.getAsJsonArray("Events")) : null;
+        valid &= decoded != null;
         b.add("BatchId", sent.get("batch_id"));
         b.addProperty("IsValid", valid);
+        if (valid) {
+            b.add("Decoded", decoded);
+            addToTrip(r, sent, decoded);
+        }
         own(r, s.add("TripBatches", "Id", b));
         return PortalStub.map("BatchId", str(sent, "batch_id"), "IsValid", valid, "OrderReference", b.get("OrderReference"));
+    }
+
+    /** The proto message (src/main/proto) of each EventId in a batch. */
+    private static final Map<Integer, Parser<? extends Message>> EVENTS = Map.of(0x7A, TripStartup.parser(), 0x7B, TripShutdown.parser(),
+            0x01, PeriodicPosition.parser(), 0x09, TachographData.parser(), 0x36, DriverBehaviourAcceleration.parser(),
+            0x37, DriverBehaviourExcessiveBraking.parser(), 0x38, DriverBehaviourCornering.parser(), 0x6C, GeofenceEntry.parser(), 0x6D, GeofenceExit.parser());
+
+    /** Each Message's Body (Base64 protobuf) as JSON: the proto's fields by name, plus Id, EventId and Type; null if one does not parse. */
+    private static JsonArray decode(JsonArray events) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : events) {
+            JsonObject m = e.getAsJsonObject();
+            try {
+                Message msg = EVENTS.get(m.get("EventId").getAsInt()).parseFrom(Base64.getDecoder().decode(str(m, "Body")));
+                JsonObject d = proto(msg);
+                d.add("Id", m.get("Id"));
+                d.add("EventId", m.get("EventId"));
+                d.addProperty("Type", msg.getDescriptorForType().getName());
+                out.add(d);
+            } catch (RuntimeException | InvalidProtocolBufferException x) {
+                return null;
+            }
+        }
+        return out;
+    }
+
+    static JsonObject proto(Message m) {
+        JsonObject o = new JsonObject();
+        m.getAllFields().forEach((f, v) -> o.add(f.getName(), v instanceof Message ? proto((Message) v)
+                : v instanceof Number ? new JsonPrimitive((Number) v) : new JsonPrimitive(String.valueOf(v))));
+        return o;
+    }
+
+    /** Adds the decoded events to the Trip of the batch's TripId, on the user's vehicle whose unit is the batch's DeviceId: times and
+     *  route from the headers, behaviour events (54-56) as TripEvent, distance from the positions' (and shutdown's) trip_distance_meters. */
+    private void addToTrip(Req r, JsonObject sent, JsonArray decoded) {
+        JsonObject v = s.find("Vehicles", "UnitSerialNumber", str(sent, "DeviceId"));
+        if (v == null || !r.user.getAsJsonArray("VehicleIds").contains(v.get("PolicyVehicleUnitId")))
+            return;
+        JsonObject t = s.find("Trips", "PortalTripId", str(sent, "TripId"));
+        if (t == null) {
+            t = new JsonObject();
+            t.addProperty("PortalTripId", str(sent, "TripId"));
+            t.add("PolicyVehicleUnitId", v.get("PolicyVehicleUnitId"));
+            t.addProperty("IsBusiness", false);
+            t.add("TripEvent", new JsonArray());
+            t.add("TotalPositions", new JsonArray());
+            s.add("Trips", "Id", t);
+        }
+        for (JsonElement e : decoded) {
+            JsonObject d = e.getAsJsonObject(), h = d.getAsJsonObject("header");
+            if (h == null)
+                continue;
+            Instant at = Instant.ofEpochSecond(h.get("utc_timestamp_seconds").getAsLong());
+            JsonArray pos = new JsonArray();
+            pos.add(Store.num(h, "longitude"));
+            pos.add(Store.num(h, "latitude"));
+            if (!t.has("StartLocalTimestamp") || at.isBefore(Store.time(t, "StartLocalTimestamp"))) {
+                t.addProperty("StartLocalTimestamp", Store.iso(at));
+                t.add("StartPosition", pos);
+            }
+            if (!t.has("EndLocalTimestamp") || !at.isBefore(Store.time(t, "EndLocalTimestamp"))) {
+                t.addProperty("EndLocalTimestamp", Store.iso(at));
+                t.add("EndPosition", pos);
+            }
+            t.getAsJsonArray("TotalPositions").add(pos);
+            int type = d.get("EventId").getAsInt();
+            if (type >= 0x36 && type <= 0x38) {
+                JsonObject te = new JsonObject();
+                te.addProperty("E", type);
+                te.add("P", pos);
+                te.addProperty("T", Store.iso(at));
+                te.addProperty("S", Store.num(h, "speed"));
+                t.getAsJsonArray("TripEvent").add(te);
+            }
+            t.addProperty("MaxSpeed", Math.max(Store.num(t, "MaxSpeed"), Store.num(h, "speed")));
+            t.addProperty("Distance", Math.max(Store.num(t, "Distance"), Store.num(d, "trip_distance_meters") / 1000));
+        }
+        long secs = ChronoUnit.SECONDS.between(Store.time(t, "StartLocalTimestamp"), Store.time(t, "EndLocalTimestamp"));
+        t.addProperty("DurationMinutes", secs / 60);
+        t.addProperty("DurationInMinutes", secs / 60);
+        t.addProperty("DurationSeconds", secs % 60);
+        t.addProperty("NumberOfExceptions", t.getAsJsonArray("TripEvent").size());
+        JsonArray route = t.getAsJsonArray("TotalPositions"), shortened = new JsonArray();
+        shortened.add(route.get(0));
+        shortened.add(route.get(route.size() - 1));
+        t.add("ShortenedPositions", shortened);
     }
 
     private Object sentTrip(Req r) {
