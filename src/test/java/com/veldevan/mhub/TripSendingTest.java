@@ -9,18 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.location.Location;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -29,16 +24,21 @@ import com.veldevan.mhub.app.SCPSmartDriveManager;
 import com.veldevan.mhub.dal.DatabaseHelper;
 import com.veldevan.mhub.enums.EventStatus;
 import com.veldevan.mhub.models.Trip;
-import com.veldevan.mhub.proto.PeriodicPositionProto.PeriodicPosition;
-import com.veldevan.mhub.proto.TripShutdownProto.TripShutdown;
-import com.veldevan.mhub.proto.TripStartupProto.TripStartup;
+import com.veldevan.mhub.interaction.CCHelper;
+import com.veldevan.mhub.interaction.api.EntityList;
+import com.veldevan.mhub.interaction.api.PortalTrip;
+import com.veldevan.mhub.interaction.api.ServiceResponse;
+import com.veldevan.portalapiclient.PortalApiClient;
+import com.veldevan.portalapiclient.PortalClientConfiguration;
+import com.veldevan.portalapiclient.interaction.CCFrameworkService;
+import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,43 +50,34 @@ import org.robolectric.annotation.Config;
 
 /**
  * A trip recorded by RecordTripService from GPS fixes is stored in DatabaseHelper and sent on its
- * end: its events leave as a Batch of Base64 protobuf messages to the CC framework service, whose
- * answer marks the trip delivered.
+ * end: its events leave as a Batch of Base64 protobuf messages through the CC framework service to
+ * the portal stub, which decodes them and keeps the trip; the portal's answer marks the trip
+ * delivered, and the trip comes back in the sent-trips list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TripSendingTest {
 
-    private final List<JsonObject> sentBatches = new ArrayList<>();
-
     @Test
     public void recordedTripIsSentAsProtobufBatchAndDelivered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StubServers.portal();
+        PortalApiClient.init(app, new PortalClientConfiguration.Builder()
+                .baseUrl("https://portal.example/").appId("aftermarket").versionName("1.0.0").build());
+        boolean[] signedIn = new boolean[1];
+        PortalApiClient.getInstance().standardAuth("driver", "drive2026", r -> signedIn[0] = r.isSuccessful());
+        await(() -> signedIn[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("com.veldevan.mhub.TRIP_AUTO_SENDING_PREF", true).commit();
-        SCPSmartDriveManager.getInstance(app).setLastSelectedUnitSerialNumber("SN-1001");
+        SCPSmartDriveManager.getInstance(app).setLastSelectedUnitSerialNumber("UNIT-0101");
         // The beacons framework is not part of this job.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app.getPackageName(), "com.veldevan.ibeacons.interaction.iBFrameworkService"));
-        // The CC framework service (portalapiclient) as CCHelper binds it: it answers each batch as valid.
-        Messenger ccService = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                JsonObject batch = JsonParser.parseString((String) msg.obj).getAsJsonObject();
-                sentBatches.add(batch);
-                Message reply = Message.obtain(null, 11, 1, 0,
-                        "{\"BatchId\":\"" + batch.get("batch_id").getAsString() + "\",\"IsValid\":true}");
-                try {
-                    msg.replyTo.send(reply);
-                } catch (RemoteException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        // The CC framework service (portalapiclient) as CCHelper binds it.
+        ServiceController<CCFrameworkService> cc = Robolectric.buildService(CCFrameworkService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), "com.veldevan.portalapiclient.interaction.CCFrameworkService"),
-                ccService.getBinder());
+                new ComponentName(app.getPackageName(), CCFrameworkService.class.getName()), cc.get().onBind(null));
 
         ServiceController<RecordTripService> controller = Robolectric.buildService(RecordTripService.class).create().startCommand(0, 1);
         RecordTripService service = controller.get();
@@ -116,46 +107,62 @@ public class TripSendingTest {
 
         Trip trip = db.getAllFinishedTrips().get(0);
         assertNotNull(trip.motReport);
-        assertEquals(1, sentBatches.size());
-        JsonObject batch = sentBatches.get(0);
+        await(() -> db.getTripWithId(trip.id).status == EventStatus.DELIVERED);
+        JsonArray batches = StubServers.portalData("TripBatches");
+        assertEquals(1, batches.size());
+        JsonObject batch = JsonParser.parseString(batches.get(0).getAsJsonObject().get("Body").getAsString()).getAsJsonObject();
         assertEquals(trip.portalId, batch.get("TripId").getAsString());
-        assertEquals("SN-1001", batch.get("DeviceId").getAsString());
+        assertEquals("UNIT-0101", batch.get("DeviceId").getAsString());
+        assertEquals("driver", batch.get("Username").getAsString());
         assertTrue(batch.get("ContainsTripStart").getAsBoolean());
         assertTrue(batch.get("ContainsTripEnd").getAsBoolean());
-        JsonArray messages = batch.getAsJsonArray("Events");
 
-        JsonObject first = messages.get(0).getAsJsonObject();
-        assertEquals(0x7A, first.get("EventId").getAsInt());
-        TripStartup startup = TripStartup.parseFrom(body(first));
-        assertEquals(trip.id, startup.getTripId());
-        assertEquals("SN-1001", startup.getHeader().getUnitId());
-        assertEquals(time / 1000, startup.getHeader().getUtcTimestampSeconds());
+        // The stub decoded each Base64 protobuf Body by its EventId.
+        JsonArray events = batches.get(0).getAsJsonObject().getAsJsonArray("Decoded");
+        assertEquals(batch.getAsJsonArray("Events").size(), events.size());
+        JsonObject startup = events.get(0).getAsJsonObject();
+        assertEquals("TripStartup", startup.get("Type").getAsString());
+        assertEquals(trip.id, startup.get("trip_id").getAsInt());
+        assertEquals("UNIT-0101", startup.getAsJsonObject("header").get("unit_id").getAsString());
+        assertEquals(time / 1000, startup.getAsJsonObject("header").get("utc_timestamp_seconds").getAsLong());
 
-        JsonObject position = messages.get(1).getAsJsonObject();
-        assertEquals(0x01, position.get("EventId").getAsInt());
-        assertEquals(54, PeriodicPosition.parseFrom(body(position)).getHeader().getSpeed());
+        JsonObject position = events.get(1).getAsJsonObject();
+        assertEquals("PeriodicPosition", position.get("Type").getAsString());
+        assertEquals(54, position.getAsJsonObject("header").get("speed").getAsInt());
 
-        JsonObject last = messages.get(messages.size() - 1).getAsJsonObject();
-        assertEquals(0x7B, last.get("EventId").getAsInt());
-        TripShutdown shutdown = TripShutdown.parseFrom(body(last));
-        assertEquals((int) (trip.distance * 1000), shutdown.getTripDistanceMeters());
-        assertTrue(shutdown.getTripDistanceMeters() > 500);
-        assertEquals(44, shutdown.getTripDurationSeconds());
+        JsonObject shutdown = events.get(events.size() - 1).getAsJsonObject();
+        assertEquals("TripShutdown", shutdown.get("Type").getAsString());
+        assertEquals((int) (trip.distance * 1000), shutdown.get("trip_distance_meters").getAsInt());
+        assertTrue(shutdown.get("trip_distance_meters").getAsInt() > 500);
+        assertEquals(44, shutdown.get("trip_duration_seconds").getAsInt());
 
         // The service's answer marked every event and the trip delivered.
         Trip stored = db.getTripWithId(trip.id);
         assertEquals(EventStatus.DELIVERED, stored.status);
         assertTrue(db.allTripEventsAreWithStatus(stored, EventStatus.DELIVERED));
         assertTrue(db.getAllFinishedAndUnsentTrips().isEmpty());
+
+        // The app's sent-trips read (CCHelper.getSentTrips, the portal's trips of the unit's vehicle that day) has it.
+        List<ServiceResponse<EntityList<PortalTrip>>> sent = new ArrayList<>();
+        new CCHelper(app).getSentTrips("UNIT-0101", stored.startTime, sent::add);
+        await(() -> !sent.isEmpty());
+        assertTrue(sent.get(0).isSuccessful());
+        assertEquals(1, sent.get(0).getResult().dataList.stream().filter(t -> stored.overlapsWithTimeRange(t.startLocalTimestamp, t.endLocalTimestamp)).count());
         OpenHelperManager.releaseHelper();
         controller.destroy();
+        cc.destroy();
     }
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static byte[] body(JsonElement message) {
-        return Base64.getDecoder().decode(message.getAsJsonObject().get("Body").getAsString());
+    /** Runs the main looper until the portal's answer has arrived (the client answers on the main thread). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no answer from the portal stub", done.getAsBoolean());
     }
 }
