@@ -427,7 +427,7 @@ class ClientRoutes {
      *  route from the headers, behaviour events (54-56) as TripEvent, distance from the positions' (and shutdown's) trip_distance_meters. */
     private void addToTrip(Req r, JsonObject sent, JsonArray decoded) {
         JsonObject v = s.find("Vehicles", "UnitSerialNumber", str(sent, "DeviceId"));
-        if (v == null || !r.user.getAsJsonArray("VehicleIds").contains(v.get("PolicyVehicleUnitId")))
+        if (v == null || decoded.isEmpty() || !r.user.getAsJsonArray("VehicleIds").contains(v.get("PolicyVehicleUnitId")))
             return;
         JsonObject t = s.find("Trips", "PortalTripId", str(sent, "TripId"));
         if (t == null) {
