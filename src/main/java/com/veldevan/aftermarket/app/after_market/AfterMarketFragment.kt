@@ -59,6 +59,7 @@ class AfterMarketFragment : Fragment(), AfterMarketViewModel.Listener {
                 when (newState) {
                     SlidingUpPanelLayout.PanelState.EXPANDED -> expandImage.setImageResource(R.drawable.ic_expand_less)
                     SlidingUpPanelLayout.PanelState.COLLAPSED -> expandImage.setImageResource(R.drawable.ic_expand_more)
+                    else -> {}
                 }
             }
         })

@@ -468,17 +468,17 @@ class ARActivity : AbsBaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
         currentLocationBearingToTarget = location.bearingTo(targetLocation)
 
         // Update compass
-        compassRenderer.setObjectAngle(currentLocationBearingToTarget + 360)
+        compassRenderer.objectAngle = currentLocationBearingToTarget + 360
 
         // Update target distance info (Close/Far)
         currentLocationDistanceToTarget = location.distanceTo(targetLocation)
         // Exactly 20 m counts as close. The arrow is hidden and the distance text is replaced.
         if (currentLocationDistanceToTarget > YOU_ARE_CLOSE_DISTANCE_METERS) {
             distanceInfoTextView?.text = getFormattedDistanceText(currentLocationDistanceToTarget)
-            compassRenderer.setDirectionArrowEnabled(true)
+            compassRenderer.directionArrowEnabled = true
         } else {
             distanceInfoTextView?.text = getString(R.string.you_are_close)
-            compassRenderer.setDirectionArrowEnabled(false)
+            compassRenderer.directionArrowEnabled = false
         }
     }
 
@@ -565,7 +565,7 @@ class ARActivity : AbsBaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
             }
         }
 
-        volumeButton?.setClickListener(object : VolumeButton.OnVoiceButtonClickListener {
+        volumeButton?.clickListener = object : VolumeButton.OnVoiceButtonClickListener {
             override fun onClicked(newState: VolumeButton.State) {
                 when (newState) {
                     VolumeButton.State.VOLUME_ON -> {
@@ -582,7 +582,7 @@ class ARActivity : AbsBaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
             }
-        })
+        }
     }
 
     private fun startVoiceMessages() {

@@ -13,7 +13,7 @@ class VolumeButton : FrameLayout {
     private var volumeSwitch: SwitchCompat? = null
 
     interface OnVoiceButtonClickListener {
-        fun onClicked(newState: State?)
+        fun onClicked(newState: State)
     }
 
     var clickListener: OnVoiceButtonClickListener? = null

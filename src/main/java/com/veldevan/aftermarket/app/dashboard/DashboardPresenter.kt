@@ -193,7 +193,7 @@ class DashboardPresenter : DashboardContract.Presenter, SmartDriveContract.View 
     override fun sendAllTrips() =
             smartDrivePresenter?.sendAllTrips() ?: Unit
 
-    override val isClosing: Boolean get() = view!!.isClosing
+    override fun isClosing(): Boolean = view!!.isClosing
 
     override fun tripTransferFinished(successfully: Boolean) =
             view?.onTripsSentFinished(successfully) ?: Unit

@@ -11,11 +11,11 @@ import com.veldevan.portalapiclient.models.ExperienceLevel
 interface TrophiesCabinetContract {
     interface View {
 
-        fun isClosing(): Boolean
+        val isClosing: Boolean
 
         fun dataLoadingStatusChanged(loading: Boolean)
 
-        fun onNetworkError(error: ServiceError, errorMessage: String)
+        fun onNetworkError(error: ServiceError, errorMessage: String?)
 
         /**
          * Same map shape that BadgesGridAdapter.updateData takes. Only the values become grid
@@ -32,7 +32,7 @@ interface TrophiesCabinetContract {
         /**
          * Balance and currency arrive as ready-to-show strings, not numbers.
          */
-        fun onExperienceDataLoaded(experienceBalance: String, experienceLevel: ExperienceLevel)
+        fun onExperienceDataLoaded(experienceBalance: String?, experienceLevel: ExperienceLevel?)
 
         fun onGCurrencyAmountFetched(currencyAmount: String)
     }

@@ -149,7 +149,7 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
         }
     }
 
-    override fun isClosing() = activity == null || activity!!.isFinishing
+    override val isClosing get() = activity == null || activity!!.isFinishing
 
     override fun onNetworkError(error: ServiceError, errorMessage: String?) {
         Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();

@@ -647,7 +647,7 @@ class LocationFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, Google
         progressBar?.visibility = if (inProgress) View.VISIBLE else View.GONE
     }
 
-    override fun onNetworkError(error: ServiceError) {
+    override fun onNetworkError(error: ServiceError?) {
         // Old markers are removed so they are not shown next to the error.
         googleMap?.clear()
         (activity as MainActivity).handleServiceError(error)

@@ -178,7 +178,7 @@ class Login2Fragment : Fragment() {
                             // vehicle, never cleared to null.
                             val selectedVehicle = PortalApiClient.getInstance().selectedVehicle
                             if (selectedVehicle != null) {
-                                MyApplication.getInstance().insuredVehicle = selectedVehicle
+                                MyApplication.getInstance().setInsuredVehicle(selectedVehicle)
                             }
 
                             val configurationHelper = ConfigurationHelper.getInstance(
