@@ -283,7 +283,7 @@ public class ACAChartView extends ChartView {
 
 		for (Cashback c : mCashbacks) {
 			if (c.StartDate.getMonthOfYear() == month) {
-				return (int) com.veldevan.aftermarket.models.Cashback;
+				return (int) c.Cashback;
 			}
 		}
 

@@ -494,7 +494,7 @@ public class ACADashboardFragment extends Fragment {
                                 mCashbackDescTextView.setText(getString(R.string.label_cashback_details));
                                 mCashbackTextView.setText(getString(R.string.cashback_text, 0));
                                 if (cashback != null) {
-                                    mCashbackTextView.setText(getString(R.string.cashback_text, (int) com.veldevan.aftermarket.models.Cashback));
+                                    mCashbackTextView.setText(getString(R.string.cashback_text, (int) cashback.Cashback));
                                     if (cashback.Message != null && cashback.Message.length() > 0) {
                                         mCashbackDescTextView.setText(cashback.Message);
                                     }

@@ -328,7 +328,7 @@ public class ACAHistoryFragment extends Fragment {
                     // A failed or empty score list is dropped silently: no error is shown and
                     // stopRefreshing is not called.
                     if (response.isSuccess()) {
-                        final ScoreList result = (ScoreList) response.result;
+                        final ScoreList<ScoreListItem> result = (ScoreList<ScoreListItem>) response.result;
                         if (result != null && result.Items != null){
                             final Activity activity = fragment.getActivity();
                             if (activity == null || activity.isFinishing()) return;
@@ -382,13 +382,13 @@ public class ACAHistoryFragment extends Fragment {
                                             int currentMonth = new DateTime().getMonthOfYear();
                                             // For graph show cashback only prior current month
                                             if (cb.StartDate.getMonthOfYear() != currentMonth) {
-                                                cashbackForGraph += (int) com.veldevan.aftermarket.models.Cashback;
+                                                cashbackForGraph += (int) cb.Cashback;
                                             }
                                             int lastMonth = (currentMonth == 1) ? 12 : currentMonth - 1;  //If current month is January, set to December
                                             // Also matched by month only; if several entries
                                             // match, the last one in the loop wins.
                                             if (cb.StartDate.getMonthOfYear() == lastMonth) {
-                                                fragment.mCashbackTextView.setText(fragment.getString(R.string.cashback_text, (int) com.veldevan.aftermarket.models.Cashback));
+                                                fragment.mCashbackTextView.setText(fragment.getString(R.string.cashback_text, (int) cb.Cashback));
                                             }
                                         }
                                         if(reportDate != null) {

@@ -80,7 +80,7 @@ class AfterMarketFragment : Fragment(), AfterMarketViewModel.Listener {
 
         val viewModel = ViewModelProviders.of(this).get(AfterMarketViewModel::class.java)
         viewModel.listener = this
-        viewModel.serviceJobs.observe(this, Observer {
+        viewModel.getServiceJobs().observe(this, Observer {
             // Every non-null emission replaces the adapter, and the new adapter rebuilds its
             // header and data rows from scratch.
             if(it == null) return@Observer
