@@ -296,7 +296,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
         else if ("SettingsItemSmartDriveAutostopThreshold".equals(id)) {
             final ConfigurationHelper config = ConfigurationHelper.getInstance(MyApplication.getInstance().getApplicationContext());
-            final int currentAutostopThresholdMax = config.getAutostopThresholdMax();
+            final float currentAutostopThresholdMax = config.getAutostopThresholdMax();
             return SmartDriveHelper.INSTANCE.getTripStopPreference(getActivity(), layoutResId, currentAutostopThresholdMax);
         }
         else if ("SettingsItemSmartDriveFeedData".equals(id)) {

@@ -38,7 +38,7 @@ public class TripSwitchFragment extends Fragment {
             // The class comes from SmartDriveHelper and is instantiated reflectively, so it needs
             // an accessible no-argument constructor.
             mCurrentFragment = (Fragment) SmartDriveHelper.INSTANCE.getUnsentTripFragment().newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class TripSwitchFragment extends Fragment {
             if (checkedId == R.id.segmented_1) {
                 try {
                     mCurrentFragment = (Fragment) SmartDriveHelper.INSTANCE.getUnsentTripFragment().newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
