@@ -1,0 +1,68 @@
+package com.veldevan.aftermarket.app.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.CommonNotificationsAdapter;
+import com.veldevan.aftermarket.app.notifications.db.NotificationsDb;
+import com.veldevan.aftermarket.app.notifications.model.Notification;
+import com.veldevan.aftermarket.app.notifications.ui.AllNotificationsFragment;
+import com.veldevan.aftermarket.models.NavigationObject;
+
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 34: the notification centre fetches from the portal stub, stores in notifications.db and lists what its filter keeps. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCentreTest {
+
+    @Test
+    public void portalNotificationsLandInTheDbAndTheList() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+
+        ListView menu = shell.menuList();
+        int row = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((NavigationObject) menu.getAdapter().getItem(i)).itemClass == AllNotificationsFragment.class) row = i;
+        }
+        assertTrue("no notifications entry in the side menu", row >= 0);
+        shell.openMenuRow(row);
+        shell.settle(4000);
+
+        Fragment content = ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(AllNotificationsFragment.class, content.getClass());
+
+        // Room refuses the main thread, as in the app (NotificationsRepo reads in a coroutine)
+        List<Notification> stored = Executors.newSingleThreadExecutor()
+                .submit(() -> NotificationsDb.Companion.getInstance().notificationDao().getAll()).get();
+        List<String> titles = new ArrayList<>();
+        for (Notification n : stored) titles.add(n.getType() + " " + n.getTitle());
+        assertTrue(titles.toString(), titles.contains("AREA Regular service"));
+
+        RecyclerView list = content.requireView().findViewById(R.id.notification_list);
+        CommonNotificationsAdapter adapter = (CommonNotificationsAdapter) list.getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (Notification n : adapter.getMDataSet()) shown.add(n.getType() + " " + n.getTitle());
+        // driving events pass the default filter; area notifications belong to no filter group
+        assertTrue(shown.toString(), shown.contains("BRAKING Harsh braking"));
+        assertTrue(shown.toString(), !shown.contains("AREA Regular service"));
+    }
+}
