@@ -28,10 +28,13 @@ public class TrophiesCabinetTest {
     public void challengesTabListsThePortalChallenges() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        // a test run before this one in the same sandbox may have left the user signed in
+        if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
+            shell.command("type username driver");
+            shell.command("type password drive2026");
+            shell.command("tap login_button");
+            shell.settle(3000);
+        }
 
         ListView menu = shell.menuList();
         int row = -1;
