@@ -85,6 +85,7 @@ public class Shell {
     /** Starts the stub servers and the activity the launcher opens (MAIN/LAUNCHER in the manifest). */
     public void start() throws Exception {
         StubServers.portal();
+        StubServers.google();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
@@ -295,8 +296,8 @@ public class Shell {
 
     private static void collect(View v, List<View> views) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v.getParent() instanceof DrawerLayout && !((DrawerLayout) v.getParent()).isDrawerOpen(v)
-                && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY) {
+        if (v.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) v.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
             return;
         }
         views.add(v);

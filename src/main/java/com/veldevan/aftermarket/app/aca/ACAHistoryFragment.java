@@ -337,7 +337,7 @@ public class ACAHistoryFragment extends Fragment {
                                 public void run() {
                                     // Copied into an ArrayList because Arrays.asList returns a
                                     // fixed-size list backed by the array.
-                                    ArrayList<ScoreListItem> items = new ArrayList<>(Arrays.asList(result.Items));
+                                    ArrayList<ScoreListItem> items = new ArrayList<>(Arrays.asList((ScoreListItem[]) result.Items));
                                     fragment.chartView.setData(items, true, false);
                                 }
                             });
