@@ -172,7 +172,7 @@ public class ScoreHistoryFragment extends Fragment {
                 @Override
                 public void responseReceived(ServiceResponse response) {
                     if (response.isSuccess()) {
-                        final ScoreList<ScoreListItem> result = (ScoreList<ScoreListItem>) response.result;
+                        final ScoreList result = (ScoreList) response.result;
                         final Activity activity = getActivity();
 
                         // A success without items leaves the empty screen as it was. The

@@ -328,7 +328,7 @@ public class ACAHistoryFragment extends Fragment {
                     // A failed or empty score list is dropped silently: no error is shown and
                     // stopRefreshing is not called.
                     if (response.isSuccess()) {
-                        final ScoreList<ScoreListItem> result = (ScoreList<ScoreListItem>) response.result;
+                        final ScoreList result = (ScoreList) response.result;
                         if (result != null && result.Items != null){
                             final Activity activity = fragment.getActivity();
                             if (activity == null || activity.isFinishing()) return;
