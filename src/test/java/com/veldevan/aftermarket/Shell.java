@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -22,6 +23,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veldevan.ibeacons.interaction.iBFrameworkService;
+import com.veldevan.mhub.interaction.SDFrameworkService;
+import com.veldevan.portalapiclient.interaction.CCFrameworkService;
 import com.veldevan.stubs.StubServers;
 
 import org.junit.Assume;
@@ -87,6 +91,12 @@ public class Shell {
         StubServers.portal();
         StubServers.google();
         Context context = RuntimeEnvironment.getApplication();
+        // the host's part of bindService: the app's own Messenger services run in its process, as on a phone
+        for (Class<? extends Service> type : List.of(CCFrameworkService.class, SDFrameworkService.class, iBFrameworkService.class)) {
+            Intent bind = new Intent(context, type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    bind.getComponent(), Robolectric.buildService(type, bind).create().get().onBind(bind));
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
         settle(2000);
