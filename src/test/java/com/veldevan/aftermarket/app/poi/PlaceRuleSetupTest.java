@@ -1,0 +1,146 @@
+package com.veldevan.aftermarket.app.poi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.poi.db.PNDatabase;
+import com.veldevan.aftermarket.app.poi.db.entities.PNLocation;
+import com.veldevan.aftermarket.app.poi.db.entities.PNRule;
+import com.veldevan.stubs.StubServers;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 29-30: from the side menu, a new place and an arrival rule for it; both end up in PNDatabase and on the portal stub. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceRuleSetupTest {
+
+    /** Runs once the app's own classes are all in the build (see the pom's exclusion list). */
+    @BeforeClass
+    public static void appIsJoined() {
+        for (String name : new String[]{"app.MyApplication", "app.MainActivity", "app.poi.RulesDefinitionFragment", "app.poi.AddLocationActivity"}) {
+            try {
+                Class.forName("com.veldevan.aftermarket." + name);
+            } catch (ClassNotFoundException e) {
+                Assume.assumeNoException(name + " is not in the build yet", e);
+            }
+        }
+    }
+
+    @Test
+    public void aNewPlaceAndItsArrivalRuleAreStoredLocallyAndOnThePortal() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        shell.command("menu Place notifications");
+
+        // quick definition "arriving": vehicles open; picking one opens the places
+        shell.command("tap Notify me when arriving");
+        RecyclerView rules = shell.current().findViewById(R.id.rules_recycler_view);
+        switchOn(firstUnchecked(rules));
+        shell.settle(1000);
+
+        // a new place: the map's tap (the host's part) sets the center
+        shell.command("tap New place");
+        Activity addLocation = shell.current();
+        assertEquals("AddLocationActivity", addLocation.getClass().getSimpleName());
+        shell.command("type etext_name Home");
+        Field listener = addLocation.getClass().getDeclaredField("onMapClickListener");
+        listener.setAccessible(true);
+        ((GoogleMap.OnMapClickListener) listener.get(addLocation)).onMapClick(new LatLng(45.75, 4.85));
+        shell.command("tap btn_save");
+        shell.settle(3000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        // the system hands the rules screen the result of the place screen
+        rulesFragment(shell).onActivityResult(10001, Activity.RESULT_OK, null);
+        shell.settle(1000);
+
+        switchOn(row(rules, "Home"));
+        shell.settle(1000);
+        shell.command("tap save_button");
+        shell.settle(3000);
+
+        PNDatabase db = PNDatabase.getInstance(shell.current());
+        List<PNLocation> places = db.getLocationDao().getAll();
+        assertEquals(1, places.size());
+        assertEquals("Home", places.get(0).name);
+        List<PNRule> stored = db.getRuleDao().getAll();
+        assertEquals(1, stored.size());
+        assertEquals(places.get(0).id, stored.get(0).primaryLocationId);
+        assertEquals(1, stored.get(0).ruleId);
+
+        JsonObject place = find(StubServers.portalData("Places"), "Id", places.get(0).id);
+        assertEquals("Home", place.get("Name").getAsString());
+        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        assertEquals(stored.get(0).vehicleId, rule.get("PolicyVehicleUnitId").getAsLong());
+        assertEquals(places.get(0).id, rule.getAsJsonObject("Params").get("PlaceId").getAsLong());
+        // with the rule saved, the screen shows the places and their rules
+        assertTrue(fragment(shell, "PlacesFragment") != null);
+    }
+
+    private static void switchOn(View row) {
+        ((SwitchCompat) row.findViewById(R.id.item_switch)).setChecked(true);
+    }
+
+    private static View firstUnchecked(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            SwitchCompat s = list.getChildAt(i).findViewById(R.id.item_switch);
+            if (s != null && s.getVisibility() == View.VISIBLE && !s.isChecked()) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row to pick");
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.child_title_text_view);
+            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static Fragment rulesFragment(Shell shell) {
+        Fragment f = fragment(shell, "RulesDefinitionFragment");
+        assertNotNull(f);
+        return f;
+    }
+
+    private static Fragment fragment(Shell shell, String name) {
+        for (Fragment f : ((FragmentActivity) shell.current()).getSupportFragmentManager().getFragments()) {
+            if (f.getClass().getSimpleName().equals(name)) return f;
+        }
+        return null;
+    }
+
+    private static JsonObject find(JsonArray items, String key, long value) {
+        for (JsonElement e : items) {
+            if (e.getAsJsonObject().get(key).getAsLong() == value) return e.getAsJsonObject();
+        }
+        throw new AssertionError("not on the portal: " + key + " " + value);
+    }
+}
