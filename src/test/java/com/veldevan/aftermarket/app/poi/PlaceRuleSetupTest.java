@@ -1,8 +1,8 @@
 package com.veldevan.aftermarket.app.poi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 29-30: from the side menu, a new place and an arrival rule for it; both end up in PNDatabase and on the portal stub. */
+/** Jobs 29-31: from the side menu, a new place and an arrival rule for it, then the rule switched off; PNDatabase and the portal stub follow. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceRuleSetupTest {
 
@@ -52,6 +52,52 @@ public class PlaceRuleSetupTest {
 
     @Test
     public void aNewPlaceAndItsArrivalRuleAreStoredLocallyAndOnThePortal() throws Exception {
+        Shell shell = placeWithArrivalRule();
+
+        PNDatabase db = PNDatabase.getInstance(shell.current());
+        List<PNLocation> places = db.getLocationDao().getAll();
+        assertEquals(1, places.size());
+        assertEquals("Home", places.get(0).name);
+        List<PNRule> stored = db.getRuleDao().getAll();
+        assertEquals(1, stored.size());
+        assertEquals(places.get(0).id, stored.get(0).primaryLocationId);
+        assertEquals(1, stored.get(0).ruleId);
+
+        JsonObject place = find(StubServers.portalData("Places"), "Id", places.get(0).id);
+        assertEquals("Home", place.get("Name").getAsString());
+        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        assertEquals(stored.get(0).vehicleId, rule.get("PolicyVehicleUnitId").getAsLong());
+        assertEquals(places.get(0).id, rule.getAsJsonObject("Params").get("PlaceId").getAsLong());
+        // with the rule saved, the screen shows the places and their rules
+        assertNotNull(fragment(shell, "PlacesFragment"));
+    }
+
+    /** Job 31: switching a rule off on the places screen updates it on the portal and in PNDatabase. */
+    @Test
+    public void aRuleSwitchedOffIsOffOnThePortalAndLocally() throws Exception {
+        Shell shell = placeWithArrivalRule();
+        RecyclerView list = shell.current().findViewById(R.id.places_recycler_view);
+        SwitchCompat ruleSwitch = null;
+        for (int i = 0; i < list.getChildCount() && ruleSwitch == null; i++) {
+            SwitchCompat s = list.getChildAt(i).findViewById(R.id.item_switch);
+            if (s != null && s.getVisibility() == View.VISIBLE && s.isChecked()) ruleSwitch = s;
+        }
+        assertNotNull("no rule shown", ruleSwitch);
+        // a finger on the switch: the screen reacts to pressed switches only
+        ruleSwitch.setPressed(true);
+        ruleSwitch.performClick();
+        ruleSwitch.setPressed(false);
+        shell.settle(3000);
+
+        List<PNRule> stored = PNDatabase.getInstance(shell.current()).getRuleDao().getAll();
+        assertEquals(1, stored.size());
+        assertFalse(stored.get(0).enabled);
+        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        assertFalse(rule.get("IsEnabled").getAsBoolean());
+    }
+
+    /** Signs in, opens the rules screen from the side menu and saves an arrival rule for a new place "Home". */
+    private static Shell placeWithArrivalRule() throws Exception {
         Shell shell = new Shell();
         shell.start();
         shell.command("type username driver");
@@ -85,23 +131,7 @@ public class PlaceRuleSetupTest {
         shell.settle(1000);
         shell.command("tap save_button");
         shell.settle(3000);
-
-        PNDatabase db = PNDatabase.getInstance(shell.current());
-        List<PNLocation> places = db.getLocationDao().getAll();
-        assertEquals(1, places.size());
-        assertEquals("Home", places.get(0).name);
-        List<PNRule> stored = db.getRuleDao().getAll();
-        assertEquals(1, stored.size());
-        assertEquals(places.get(0).id, stored.get(0).primaryLocationId);
-        assertEquals(1, stored.get(0).ruleId);
-
-        JsonObject place = find(StubServers.portalData("Places"), "Id", places.get(0).id);
-        assertEquals("Home", place.get("Name").getAsString());
-        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
-        assertEquals(stored.get(0).vehicleId, rule.get("PolicyVehicleUnitId").getAsLong());
-        assertEquals(places.get(0).id, rule.getAsJsonObject("Params").get("PlaceId").getAsLong());
-        // with the rule saved, the screen shows the places and their rules
-        assertTrue(fragment(shell, "PlacesFragment") != null);
+        return shell;
     }
 
     private static void switchOn(View row) {
