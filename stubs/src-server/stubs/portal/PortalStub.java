@@ -59,11 +59,14 @@ public class PortalStub {
         // for tests in other class loaders of the same JVM: back to the data file, and a look at a collection
         open("POST", "stub/reset", r -> { reset(); return null; });
         open("GET", "stub/data/([^/]+)", r -> store.all(r.g[1]));
+        // the BankID app (stubs.host.BankIdApp) has signed the order it was opened with: it completes at the next check
+        open("POST", "stub/bankid/([^/]+)/sign", r -> { found(store.find("BankIdOrders", "AutoStartToken", r.g[1]), r.g[1]).addProperty("Signed", true); return null; });
         File keys = StubTls.ensureKeys(keyDir)[0];
         server = HttpsServer.create(new InetSocketAddress(port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext(keys)));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::handle);
+        stubs.google.GoogleStub.attach(server); // the Google web APIs' HTTPS paths, on the same port
         server.start();
         this.port = server.getAddress().getPort();
     }
@@ -198,6 +201,12 @@ public class PortalStub {
             String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8").toLowerCase();
             into.put(k, i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
         }
+    }
+
+    private static JsonObject found(JsonObject o, String what) {
+        if (o == null)
+            throw new Fail(404, "no BankID order started with " + what);
+        return o;
     }
 
     static Map<String, Object> map(Object... kv) {
