@@ -27,6 +27,8 @@ import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -55,10 +57,10 @@ public class PlaceRuleSetupTest {
         Shell shell = placeWithArrivalRule();
 
         PNDatabase db = PNDatabase.getInstance(shell.current());
-        List<PNLocation> places = db.getLocationDao().getAll();
+        List<PNLocation> places = off(() -> db.getLocationDao().getAll());
         assertEquals(1, places.size());
         assertEquals("Home", places.get(0).name);
-        List<PNRule> stored = db.getRuleDao().getAll();
+        List<PNRule> stored = off(() -> db.getRuleDao().getAll());
         assertEquals(1, stored.size());
         assertEquals(places.get(0).id, stored.get(0).primaryLocationId);
         assertEquals(1, stored.get(0).ruleId);
@@ -89,7 +91,8 @@ public class PlaceRuleSetupTest {
         ruleSwitch.setPressed(false);
         shell.settle(3000);
 
-        List<PNRule> stored = PNDatabase.getInstance(shell.current()).getRuleDao().getAll();
+        PNDatabase db = PNDatabase.getInstance(shell.current());
+        List<PNRule> stored = off(() -> db.getRuleDao().getAll());
         assertEquals(1, stored.size());
         assertFalse(stored.get(0).enabled);
         JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
@@ -132,6 +135,11 @@ public class PlaceRuleSetupTest {
         shell.command("tap save_button");
         shell.settle(3000);
         return shell;
+    }
+
+    /** Room refuses the main thread, as the app's own callers know. */
+    private static <T> T off(Callable<T> read) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(read).get();
     }
 
     private static void switchOn(View row) {
