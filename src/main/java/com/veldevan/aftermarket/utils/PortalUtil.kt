@@ -92,14 +92,13 @@ fun preparePlaceRule(
     rule.isEnabled = enabled
     val params = RuleParams()
     if (selectedRule.secondaryLocationId != null) {
-        // The location tag must be a Long, otherwise the cast throws ClassCastException.
-        params.departurePlaceId = selectedLocation.tag as Long
+        params.departurePlaceId = selectedLocation.tag.toLong()
         params.destinationPlaceId = selectedRule.secondaryLocationId
         // A rule with a secondary location must carry timeToReachSecondaryLocation, otherwise this
         // throws.
         params.interval = selectedRule.timeToReachSecondaryLocation!!.toInt()
     } else {
-        params.placeId = selectedLocation.tag as Long
+        params.placeId = selectedLocation.tag.toLong()
     }
     val timeRanges = selectedRule.timeRanges
 
