@@ -35,8 +35,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 29-31: from the side menu, a new place and an arrival rule for it, then the rule switched off; PNDatabase and the portal stub follow. */
+// a tall screen: the rules list shows all its sections at once
+@Config(qualifiers = "w411dp-h2000dp")
 @RunWith(RobolectricTestRunner.class)
 public class PlaceRuleSetupTest {
 
@@ -53,7 +56,7 @@ public class PlaceRuleSetupTest {
     }
 
     @Test
-    public void aNewPlaceAndItsArrivalRuleAreStoredLocallyAndOnThePortal() throws Exception {
+    public void aNewPlaceAndItsArrivalRuleAreStoredLocallyAndOnThePortalThenSwitchedOff() throws Exception {
         Shell shell = placeWithArrivalRule();
 
         PNDatabase db = PNDatabase.getInstance(shell.current());
@@ -70,14 +73,8 @@ public class PlaceRuleSetupTest {
         JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
         assertEquals(stored.get(0).vehicleId, rule.get("PolicyVehicleUnitId").getAsLong());
         assertEquals(places.get(0).id, rule.getAsJsonObject("Params").get("PlaceId").getAsLong());
-        // with the rule saved, the screen shows the places and their rules
+        // with the rule saved, the screen shows the places and their rules (job 31): the rule switched off
         assertNotNull(fragment(shell, "PlacesFragment"));
-    }
-
-    /** Job 31: switching a rule off on the places screen updates it on the portal and in PNDatabase. */
-    @Test
-    public void aRuleSwitchedOffIsOffOnThePortalAndLocally() throws Exception {
-        Shell shell = placeWithArrivalRule();
         RecyclerView list = shell.current().findViewById(R.id.places_recycler_view);
         SwitchCompat ruleSwitch = null;
         for (int i = 0; i < list.getChildCount() && ruleSwitch == null; i++) {
@@ -91,11 +88,10 @@ public class PlaceRuleSetupTest {
         ruleSwitch.setPressed(false);
         shell.settle(3000);
 
-        PNDatabase db = PNDatabase.getInstance(shell.current());
-        List<PNRule> stored = off(() -> db.getRuleDao().getAll());
+        stored = off(() -> db.getRuleDao().getAll());
         assertEquals(1, stored.size());
         assertFalse(stored.get(0).enabled);
-        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
         assertFalse(rule.get("IsEnabled").getAsBoolean());
     }
 
@@ -103,10 +99,12 @@ public class PlaceRuleSetupTest {
     private static Shell placeWithArrivalRule() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        if (shell.screen().contains("username")) {
+            shell.command("type username driver");
+            shell.command("type password drive2026");
+            shell.command("tap login_button");
+            shell.settle(3000);
+        }
         shell.command("menu Place notifications");
 
         // quick definition "arriving": vehicles open; picking one opens the places
