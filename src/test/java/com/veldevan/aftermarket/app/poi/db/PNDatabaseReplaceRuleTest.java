@@ -71,5 +71,9 @@ public class PNDatabaseReplaceRuleTest {
         assertEquals(1, moved.timeRanges.size());
         assertEquals(9 * 3600, moved.timeRanges.get(0).endTime);
         assertEquals(1, db.getTimeRangeDao().getAll().size());
+        // the database outlives the test in this JVM: leave it empty for the screens' tests
+        db.getRuleDao().clear();
+        db.getTimeRangeDao().clear();
+        db.getLocationDao().clear();
     }
 }
