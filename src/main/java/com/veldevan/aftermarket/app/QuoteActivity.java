@@ -78,6 +78,7 @@ public class QuoteActivity extends CustomTransitionActionBarActivity {
         serviceJobId = getIntent().getIntExtra("id", -1);
         vehicleName = getIntent().getStringExtra("vehicle_name");
         serviceType = getIntent().getStringExtra("service_type");
+        setupServiceData();
 
         mList = (ListView) findViewById(R.id.list_quote);
 
