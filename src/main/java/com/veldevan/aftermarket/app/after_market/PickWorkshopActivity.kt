@@ -267,7 +267,7 @@ class PickWorkshopActivity : CustomTransitionActionBarActivity() {
         GlobalScope.launch {
             GeocoderUtil.getAddressFromName(text, this@PickWorkshopActivity).await()?.let { address ->
 
-                PortalApiClient.getInstance().getQuotes(serviceJobId, address.latitude, address.longitude, object: ServiceCallback<ServiceResponse<List<WorkshopQuote>>> {
+                PortalApiClient.getInstance().getQuotes(serviceJobId, address.longitude, address.latitude, object: ServiceCallback<ServiceResponse<List<WorkshopQuote>>> {
                     override fun onResult(response: ServiceResponse<List<WorkshopQuote>>) {
 
                         findViewById<FrameLayout>(R.id.progress).visibility = View.GONE
