@@ -14,6 +14,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -65,7 +66,7 @@ class PortalRoutes {
         p.on("POST", "api/Notifications/MarkRead", r -> { for (JsonObject n : myNotifications(r.user)) n.addProperty("Read", true); return null; });
         p.on("GET", "odata/Notifications\\((\\d+)\\)", r -> details(notification(r, r.id(1))));
         p.on("GET", "api/Dtc", r -> dtcs(vehicle(r)).stream().findFirst().orElse(null));
-        p.on("GET", "odata/DtcHistoryData", r -> odata(dtcs(vehicle(r, filterId(r)))));
+        p.on("GET", "odata/DtcHistoryData", r -> dtcHistory(vehicle(r, filterId(r))));
         // ---- service jobs, quotes, bookings, attachments
         p.on("GET", "api/ServiceJobs/(\\d+)", r -> job(r, r.id(1)));
         p.on("GET", "api/ServiceJobs/GetByStatus", r -> jobs(r.user, j -> Store.eq(j, "Status", r.q("status"))));
@@ -650,6 +651,19 @@ class PortalRoutes {
         out.sort(Comparator.comparing((JsonObject d) -> Store.time(d, "DateCreated")).reversed());
         return out;
     }
+
+    /** The DTC list as DtcFragment reads it: an array of codes, DateCreated with milliseconds (the ISO form Dtc parses). */
+    List<JsonObject> dtcHistory(long pvu) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject d : dtcs(pvu)) {
+            JsonObject c = d.deepCopy();
+            c.addProperty("DateCreated", ISO_MILLIS.format(Store.time(d, "DateCreated")));
+            out.add(c);
+        }
+        return out;
+    }
+
+    private static final DateTimeFormatter ISO_MILLIS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").withZone(ZoneOffset.UTC);
 
     static JsonObject odata(List<JsonObject> list) {
         JsonArray a = new JsonArray();

@@ -10,6 +10,10 @@ import java.io.InputStream;
 import java.lang.reflect.Type;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The outcome of one RestClient call: the error, the raw JSON and, once parsed, the result.
@@ -68,8 +72,8 @@ public class ServiceResponse {
     }
 
     /**
-     * Runs a GET through a new RestClient and parses the JSON into type. A body that does not parse
-     * gives PARSE_ERROR.
+     * Runs a GET through a new RestClient and parses the JSON into type (org.json types get the
+     * org.json value the body holds). A body that does not parse gives PARSE_ERROR.
      */
     public static void getResponse(String endpoint, ResponseMode mode, final Type type, final ResponseListener listener) {
         new RestClient().execute(endpoint, mode, new ResponseListener() {
@@ -77,9 +81,13 @@ public class ServiceResponse {
             public void responseReceived(ServiceResponse response) {
                 if (response.isSuccess() && response.json != null) {
                     try {
-                        Gson gson = GsonHelper.create();
-                        response.result = gson.fromJson(response.json, type);
-                    } catch (JsonParseException e) {
+                        if (type == JSONObject.class || type == JSONArray.class) {
+                            response.result = new JSONTokener(response.json).nextValue();
+                        } else {
+                            Gson gson = GsonHelper.create();
+                            response.result = gson.fromJson(response.json, type);
+                        }
+                    } catch (JsonParseException | JSONException e) {
                         response.error = ServiceError.PARSE_ERROR;
                         response.result = null;
                     }
