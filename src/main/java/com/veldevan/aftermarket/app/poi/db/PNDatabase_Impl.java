@@ -36,7 +36,7 @@ public final class PNDatabase_Impl extends PNDatabase {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `PNLocation` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `radius` REAL NOT NULL, `address` TEXT)");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `PNRule` (`id` INTEGER NOT NULL, `ruleId` INTEGER NOT NULL, `vehicleId` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `primaryLocationId` INTEGER NOT NULL, `secondaryLocationId` INTEGER NOT NULL, `timeToReachSecondaryLocation` INTEGER NOT NULL, `pushEnabled` INTEGER NOT NULL, `mailEnabled` INTEGER NOT NULL, `cooldown` INTEGER, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `PNRule` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `ruleId` INTEGER NOT NULL, `vehicleId` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `primaryLocationId` INTEGER NOT NULL, `secondaryLocationId` INTEGER NOT NULL, `timeToReachSecondaryLocation` INTEGER NOT NULL, `pushEnabled` INTEGER NOT NULL, `mailEnabled` INTEGER NOT NULL, `cooldown` INTEGER)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `PNTameRange` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `ruleId` INTEGER NOT NULL, `startTime` INTEGER NOT NULL, `endTime` INTEGER NOT NULL, `days` TEXT, `repeating` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b7d3f0a1c2e4a6b8c0d2e4f6a8b0c2d4')");

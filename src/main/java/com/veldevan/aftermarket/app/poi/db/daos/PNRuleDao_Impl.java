@@ -43,9 +43,9 @@ public final class PNRuleDao_Impl implements PNRuleDao {
       @Override
       public String createQuery() {
         // REPLACE on a key conflict removes the stored row with that id and writes the new one, so
-        // inserting a rule with an existing id overwrites it whole. The id is bound as given, so
-        // an id of 0 is stored as 0.
-        return "INSERT OR REPLACE INTO `PNRule` (`id`,`ruleId`,`vehicleId`,`enabled`,`primaryLocationId`,`secondaryLocationId`,`timeToReachSecondaryLocation`,`pushEnabled`,`mailEnabled`,`cooldown`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        // inserting a rule with an existing id overwrites it whole. An id of 0 becomes NULL, so
+        // the database generates the key.
+        return "INSERT OR REPLACE INTO `PNRule` (`id`,`ruleId`,`vehicleId`,`enabled`,`primaryLocationId`,`secondaryLocationId`,`timeToReachSecondaryLocation`,`pushEnabled`,`mailEnabled`,`cooldown`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -82,7 +82,7 @@ public final class PNRuleDao_Impl implements PNRuleDao {
     this.__insertionAdapterOfPNRule_1 = new EntityInsertionAdapter<PNRule>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `PNRule` (`id`,`ruleId`,`vehicleId`,`enabled`,`primaryLocationId`,`secondaryLocationId`,`timeToReachSecondaryLocation`,`pushEnabled`,`mailEnabled`,`cooldown`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR ABORT INTO `PNRule` (`id`,`ruleId`,`vehicleId`,`enabled`,`primaryLocationId`,`secondaryLocationId`,`timeToReachSecondaryLocation`,`pushEnabled`,`mailEnabled`,`cooldown`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
