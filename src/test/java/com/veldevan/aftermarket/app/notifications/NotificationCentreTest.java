@@ -64,8 +64,8 @@ public class NotificationCentreTest {
         CommonNotificationsAdapter adapter = (CommonNotificationsAdapter) list.getAdapter();
         List<String> shown = new ArrayList<>();
         for (Notification n : adapter.getMDataSet()) shown.add(n.getType() + " " + n.getTitle());
-        // driving events pass the default filter; area notifications belong to no filter group
+        // driving events and out-of-area notifications pass the default filter
         assertTrue(shown.toString(), shown.contains("BRAKING Harsh braking"));
-        assertTrue(shown.toString(), !shown.contains("AREA Regular service"));
+        assertTrue(shown.toString(), shown.contains("AREA Regular service"));
     }
 }

@@ -88,6 +88,7 @@ class AllNotificationsFragment : Fragment() {
                                 Notification.Type.GROUP_MESSAGE -> filter.groupMessages
                                 Notification.Type.PARKING_METER -> filter.parkingMeter
                                 Notification.Type.PLACE -> filter.placeNotifications
+                                Notification.Type.AREA -> filter.outOfArea
                                 else -> false
                             }) return@filter true
 
