@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +27,6 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veldevan.ibeacons.interaction.iBFrameworkService;
-import com.veldevan.mhub.interaction.SDFrameworkService;
-import com.veldevan.portalapiclient.interaction.CCFrameworkService;
 import com.veldevan.stubs.StubServers;
 
 import org.junit.Assume;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -45,10 +47,13 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command: the app opened from its launcher activity under Robolectric, on the stub
@@ -67,6 +72,8 @@ public class Shell {
     }
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** An activity started for a result: its caller and the intent that started it. */
+    private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
     private PrintStream out = System.out;
 
     @Test
@@ -90,13 +97,8 @@ public class Shell {
     public void start() throws Exception {
         StubServers.portal();
         StubServers.google();
+        StubServers.rd();
         Context context = RuntimeEnvironment.getApplication();
-        // the host's part of bindService: the app's own Messenger services run in its process, as on a phone
-        for (Class<? extends Service> type : List.of(CCFrameworkService.class, SDFrameworkService.class, iBFrameworkService.class)) {
-            Intent bind = new Intent(context, type);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    bind.getComponent(), Robolectric.buildService(type, bind).create().get().onBind(bind));
-        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
         settle(2000);
@@ -125,6 +127,47 @@ public class Shell {
                 } else {
                     (target.hasOnClickListeners() ? target : view).performClick();
                 }
+                break;
+            case "hold":
+                // a long press: the view, or the nearest one around it that takes long clicks (a list row)
+                View held = find(line.substring(5).trim());
+                while (!held.isLongClickable() && !(held.getParent() instanceof AdapterView) && held.getParent() instanceof View) {
+                    held = (View) held.getParent();
+                }
+                if (held.getParent() instanceof AdapterView && !held.isLongClickable()) {
+                    AdapterView<?> list = (AdapterView<?>) held.getParent();
+                    int position = list.getPositionForView(held);
+                    list.getOnItemLongClickListener().onItemLongClick(list, held, position, list.getItemIdAtPosition(position));
+                } else {
+                    held.performLongClick();
+                }
+                break;
+            case "drawer":
+                // an edge swipe: opens the drawer on that side unless the app locked it
+                DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+                int side = "right".equals(parts[1]) ? Gravity.RIGHT : Gravity.LEFT;
+                if (drawer.getDrawerLockMode(side) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+                    drawer.openDrawer(side, false);
+                }
+                break;
+            case "notification":
+                // the status bar: lists the posted notifications, or taps one (sends its intent; auto-cancel closes it)
+                NotificationManager notifications = current().getSystemService(NotificationManager.class);
+                StatusBarNotification[] posted = notifications.getActiveNotifications();
+                if (parts.length == 1) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0; i < posted.length; i++) {
+                        Bundle extras = posted[i].getNotification().extras;
+                        sb.append("  ").append(i).append(' ').append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                                .append(": ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                    }
+                    return sb.toString();
+                }
+                StatusBarNotification tapped = posted[Integer.parseInt(parts[1])];
+                if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notifications.cancel(tapped.getTag(), tapped.getId());
+                }
+                tapped.getNotification().contentIntent.send();
                 break;
             case "type":
                 ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
@@ -155,7 +198,8 @@ public class Shell {
                 settle((long) (Double.parseDouble(parts[1]) * 1000));
                 return screen();
             default:
-                return "commands: tap ID|TEXT, type ID TEXT, menu ENTRY, back, list ID N, shot FILE.png, wait S, quit";
+                return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
+                        + "notification [N], shot FILE.png, wait S, quit";
         }
         settle(1500);
         return screen();
@@ -172,17 +216,20 @@ public class Shell {
         follow();
     }
 
-    /** Starts what the top activity started, and drops finished activities, as the system would. */
+    /**
+     * Starts what the top activity started (the app's own activities, also by intent filter), drops finished activities
+     * and hands the result of one started for a result to its caller before it resumes, as the system would.
+     */
     private void follow() {
         while (!stack.isEmpty()) {
             Activity top = current();
-            Intent next = shadowOf(top).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(top.getApplication()).getNextStartedActivity();
-            }
-            if (next != null && next.getComponent() != null) {
+            IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            shadowOf(top).getNextStartedActivity(); // the same start, in the list without request codes
+            ResolveInfo target = started == null ? null : top.getPackageManager().resolveActivity(started.intent, 0);
+            if (target != null && target.activityInfo.packageName.equals(top.getPackageName())) {
+                Intent next = started.intent;
                 try {
-                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
                     boolean inStack = false;
                     for (ActivityController<? extends Activity> c : stack) inStack |= c.get().getClass() == cls;
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inStack) {
@@ -194,15 +241,23 @@ public class Shell {
                     }
                     stack.peek().pause().stop();
                     push(Robolectric.buildActivity(cls, next).setup());
+                    if (started.requestCode >= 0) {
+                        callers.put(current(), new AbstractMap.SimpleEntry<>(top, next));
+                    }
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
                 continue;
             }
             if (top.isFinishing()) {
+                Map.Entry<Activity, Intent> caller = callers.remove(top);
                 pop();
                 if (!stack.isEmpty() && !current().isFinishing()) {
-                    stack.peek().restart().start().resume();
+                    stack.peek().restart().start();
+                    if (caller != null && caller.getKey() == current()) {
+                        shadowOf(current()).receiveResult(caller.getValue(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                    }
+                    stack.peek().resume();
                 }
                 continue;
             }

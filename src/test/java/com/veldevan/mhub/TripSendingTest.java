@@ -30,7 +30,6 @@ import com.veldevan.mhub.interaction.api.PortalTrip;
 import com.veldevan.mhub.interaction.api.ServiceResponse;
 import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.portalapiclient.PortalClientConfiguration;
-import com.veldevan.portalapiclient.interaction.CCFrameworkService;
 import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
@@ -50,9 +49,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * A trip recorded by RecordTripService from GPS fixes is stored in DatabaseHelper and sent on its
- * end: its events leave as a Batch of Base64 protobuf messages through the CC framework service to
- * the portal stub, which decodes them and keeps the trip; the portal's answer marks the trip
- * delivered, and the trip comes back in the sent-trips list.
+ * end: its events leave as a Batch of Base64 protobuf messages through the CC framework service
+ * (bound as on a phone: created at the bind, its Messenger handed to CCHelper) to the portal stub,
+ * which decodes them and keeps the trip; the portal's answer marks the trip delivered, and the
+ * trip comes back in the sent-trips list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -74,10 +74,6 @@ public class TripSendingTest {
         SCPSmartDriveManager.getInstance(app).setLastSelectedUnitSerialNumber("UNIT-0101");
         // The beacons framework is not part of this job.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app.getPackageName(), "com.veldevan.ibeacons.interaction.iBFrameworkService"));
-        // The CC framework service (portalapiclient) as CCHelper binds it.
-        ServiceController<CCFrameworkService> cc = Robolectric.buildService(CCFrameworkService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), CCFrameworkService.class.getName()), cc.get().onBind(null));
 
         ServiceController<RecordTripService> controller = Robolectric.buildService(RecordTripService.class).create().startCommand(0, 1);
         RecordTripService service = controller.get();
@@ -150,7 +146,6 @@ public class TripSendingTest {
         assertEquals(1, sent.get(0).getResult().dataList.stream().filter(t -> stored.overlapsWithTimeRange(t.startLocalTimestamp, t.endLocalTimestamp)).count());
         OpenHelperManager.releaseHelper();
         controller.destroy();
-        cc.destroy();
     }
 
     private static void idle(int seconds) {
