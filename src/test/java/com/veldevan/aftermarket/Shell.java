@@ -327,13 +327,13 @@ public class Shell {
         }
     }
 
-    /** The view with this id name, or else the visible view with this text. */
+    /** The view with this id name, or else the visible view with this text (as the screen prints it). */
     private View find(String key) {
         for (View v : visibleViews()) {
             if (key.equals(idName(v))) return v;
         }
         for (View v : visibleViews()) {
-            if (v instanceof TextView && key.equals(((TextView) v).getText().toString())) return v;
+            if (v instanceof TextView && key.equals(((TextView) v).getText().toString().replace('\n', ' '))) return v;
         }
         throw new IllegalArgumentException("no view " + key);
     }

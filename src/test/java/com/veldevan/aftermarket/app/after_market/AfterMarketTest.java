@@ -1,0 +1,51 @@
+package com.veldevan.aftermarket.app.after_market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.stubs.StubServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 41 (after-market): a new service job is booked from the Services screen: the workshops quoting for it are found
+ * near an address the user types, one is picked and the booking's result goes back through each screen to Services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AfterMarketTest {
+
+    @Test
+    public void newJobIsBookedAtAWorkshopFoundNearATypedAddress() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        shell.command("menu Services");
+        shell.command("tap Oil change Oil filter Brake check");
+        shell.command("tap bookButton");
+        assertEquals("PickWorkshopActivity", shell.current().getClass().getSimpleName());
+
+        shell.command("type search 10 Rue Garibaldi, Lyon");
+        String found = shell.command("tap searchButton");
+        assertTrue(found, found.contains("Garage du Rhone") && found.contains("Auto Service Part-Dieu"));
+
+        shell.command("tap Garage du Rhone");
+        shell.command("tap nextButton");
+        shell.command("tap bookButton");
+        shell.settle(2000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        JsonObject job = null;
+        for (JsonElement j : StubServers.portalData("ServiceJobs")) {
+            if (j.getAsJsonObject().get("Id").getAsInt() == 5001) job = j.getAsJsonObject();
+        }
+        assertEquals("Booked", job.get("Status").getAsString());
+        assertEquals(601, job.get("WorkshopId").getAsInt());
+    }
+}
