@@ -37,6 +37,12 @@ public class VisionHost extends ShadowVisionHandle {
         text = printed == null ? "" : printed;
     }
 
+    /** What the camera sees now (CameraHost draws it into the picture it takes). */
+    static synchronized String shownText() {
+        thisTest();
+        return text;
+    }
+
     @Implementation
     protected zzac[] zza(Bitmap bitmap, zzp frame, zzae options) {
         String[] blocks;
