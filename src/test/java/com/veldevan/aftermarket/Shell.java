@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,9 +52,12 @@ import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The start command: the app opened from its launcher activity under Robolectric, on the stub
@@ -74,6 +78,8 @@ public class Shell {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** An activity started for a result: its caller and the intent that started it. */
     private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
+    /** Permission requests the user has answered. */
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private PrintStream out = System.out;
 
     @Test
@@ -194,12 +200,21 @@ public class Shell {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 break;
+            case "allow":
+                // the system's permission dialog: the user allows what the top activity asked for
+                ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+                if (asked != null && answered.add(asked)) {
+                    shadowOf(current().getApplication()).grantPermissions(asked.requestedPermissions);
+                    int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                    current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                }
+                break;
             case "wait":
                 settle((long) (Double.parseDouble(parts[1]) * 1000));
                 return screen();
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, quit";
+                        + "notification [N], allow, shot FILE.png, wait S, quit";
         }
         settle(1500);
         return screen();
@@ -406,6 +421,10 @@ public class Shell {
     public String screen() {
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
+        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+        if (asked != null && !answered.contains(asked)) {
+            sb.append("  (permission asked: ").append(String.join(", ", asked.requestedPermissions)).append(": allow)\n");
+        }
         for (View v : visibleViews()) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
