@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.MyApplication;
 import com.veldevan.diagnostics.RDClientConfiguration;
 import com.veldevan.diagnostics.RDRestClient;
 import com.veldevan.diagnostics.models.RDRequestStatus;
@@ -35,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Remote-diagnostics requests on the RD stub: one followed, status by status, to its result; one cancelled. */
+/**
+ * Diagnostics. Job 44: the vehicle's active fault codes from the portal stub, listed, and one's details. Job 45:
+ * remote-diagnostics requests on the RD stub: one followed, status by status, to its result; one cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemoteDiagnosticsTest {
@@ -124,6 +129,28 @@ public class RemoteDiagnosticsTest {
         ServiceResponse<RDRequestStatus> status = await(cb -> RDRestClient.getInstance().getRDRequestStatus("ws-2", requestId, cb));
         assertEquals("RDCanceledByUser", status.getResult().getLastStatus());
         assertTrue(RDStatus.Companion.isFailureState(status.getResult().getLastStatus()));
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void activeFaultCodesAreListedAndOneShowsItsDetails() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        if (shell.screen().contains("username")) {
+            shell.command("type username driver");
+            shell.command("type password drive2026");
+            shell.command("tap login_button");
+            shell.settle(3000);
+        }
+        String list = shell.command("menu Fault codes");
+        // the active codes of the selected vehicle, newest first, with their dates
+        assertTrue(list, list.matches("(?s).*\"P0301\".*\"Cylinder 1 misfire detected\".*dtc_date AppCompatTextView \"\\d.*\"P0420\".*"));
+        assertFalse(list, list.contains("P0171"));
+
+        String details = shell.command("list list 1");
+        assertEquals("DtcDetailsActivity", shell.current().getClass().getSimpleName());
+        assertTrue(details, details.contains("\"P0420 Catalyst system efficiency below threshold\"")
+                && details.contains("\"Check engine light\""));
     }
 
     /** Runs the call and the main looper until its callback has come. */
