@@ -91,7 +91,7 @@ class ClientRoutes {
         stub.on("DELETE", "api/Beacons", r -> { s.all("Beacons").remove(beacon(r)); return null; });
         stub.on("PUT", "api/Beacons/BatteryStatus", r -> { JsonObject b = beacon(r); copy(r.json(), b, "UpdateTime", "BatteryState"); return null; });
         stub.on("GET", "api/Beacons/Recording/(\\d+)", this::recordingBeacon);
-        stub.on("PUT", "api/Beacons/Recording/(\\d+)", r -> { long v = p.vehicle(r, r.id(1)); clearRecording(r, v); beacon(r).addProperty("RecordingVehicleId", v); return null; });
+        stub.on("PUT", "api/Beacons/Recording/(\\d+)", r -> { long v = p.vehicle(r, r.id(1)); clearRecording(r, v); beacon(r).addProperty("RecordingVehicleId", v); subscribe(r, beacon(r), v); return null; });
         stub.on("DELETE", "api/Beacons/Recording/(\\d+)", r -> { beacon(r).remove("RecordingVehicleId"); return null; });
         stub.on("GET", "api/UserActivities", r -> strip(s.where("UserActivities", a -> mine(r, a)), "UserId"));
         stub.on("POST", "api/UserActivities", r -> { saveActivity(r, r.jsonAny(), null); return null; });
@@ -123,7 +123,8 @@ class ClientRoutes {
         stub.open("DELETE", "api/BankId/Orders/([^/]+)", r -> { JsonObject o = order(r.g[1]); o.addProperty("Status", "Cancelled"); return orderView(o); });
         // ---- Restrata and fuel
         stub.on("GET", "api/Restrata/(\\d+)/LeasingServices", r -> leasing(r));
-        stub.on("GET", "api/Restrata/(\\d+)/LeasingServices/Upcoming", r -> leasing(r).stream().filter(l -> Store.time(l, "ServiceDate").isAfter(Instant.now())).findFirst().orElse(null));
+        // the latest service done: its NextServiceDate is the upcoming one
+        stub.on("GET", "api/Restrata/(\\d+)/LeasingServices/Upcoming", r -> leasing(r).stream().filter(l -> !Store.time(l, "ServiceDate").isAfter(Instant.now())).reduce((a, b) -> b).orElse(null));
         stub.on("GET", "api/Restrata/(\\d+)/Finance", this::finance);
         stub.on("GET", "api/Fuel/(\\d+)/Configuration", r -> found(s.find("FuelConfigs", "PolicyVehicleUnitId", p.vehicle(r, r.id(1))), "fuel configuration"));
         stub.on("POST", "api/Fuel/(\\d+)/Configuration", this::fuelConfig);
@@ -139,8 +140,8 @@ class ClientRoutes {
         stub.on("POST", "api/ImageRecognition/Sessions/([^/]+)/Process", r -> { session(r).addProperty("Status", "Processing"); return null; });
         stub.on("POST", "api/ImageRecognition/Sessions/([^/]+)/Images", this::sessionImage);
         stub.on("POST", "api/Assistance", this::requestAssistance);
-        stub.on("GET", "api/Assistance/(\\d+)", r -> assistance(r));
-        stub.on("POST", "api/Assistance/(\\d+)/Complete", this::completeAssistance);
+        stub.on("GET", "api/Assistance/([^/]+)", r -> assistance(r));
+        stub.on("POST", "api/Assistance/([^/]+)/Complete", this::completeAssistance);
     }
 
     // =============== helpers
@@ -206,7 +207,7 @@ class ClientRoutes {
         return p.person(u);
     }
 
-    /** A trial sign-up: the user and a smartphone unit whose trial runs Settings.TrialDays from now. */
+    /** A trial sign-up: the user and a SmartDrive unit whose trial runs Settings.TrialDays from now. */
     private Object heritageRegister(Req r) {
         JsonObject b = r.json();
         JsonObject contact = new JsonObject();
@@ -219,23 +220,7 @@ class ClientRoutes {
         u.add("Registration", b);
         u.add("FirstName", b.get("FirstName"));
         u.add("LastName", b.get("Surname"));
-        JsonObject v = s.all("Vehicles").get(0).getAsJsonObject().deepCopy();
-        v.remove("PolicyVehicleUnitId");
-        v = s.add("Vehicles", "PolicyVehicleUnitId", v);
-        long pvu = v.get("PolicyVehicleUnitId").getAsLong();
-        v.addProperty("FriendlyName", "My car");
-        v.addProperty("FullFriendlyName", "My car");
-        v.addProperty("UnitType", "Smartphone");
-        v.addProperty("UnitSerialNumber", "PHONE-" + pvu);
-        v.addProperty("UnitActivationDate", Store.iso(Instant.now()));
-        v.addProperty("PolicyStartDate", Store.iso(Instant.now()));
-        JsonObject car = v.getAsJsonObject("Vehicle");
-        car.addProperty("PolicyVehicleUnitId", pvu);
-        car.addProperty("Odometer", 0);
-        car.addProperty("OdometerDate", Store.iso(Instant.now()));
-        for (String k : new String[]{"Make", "Model", "VIN", "LicensePlate"})
-            car.addProperty(k, "");
-        u.getAsJsonArray("VehicleIds").add(pvu);
+        p.smartDriveUnit(u, str(b, "DeviceId"), "My car");
         return p.person(u);
     }
 
@@ -247,7 +232,7 @@ class ClientRoutes {
         if ("true".equals(r.q("isEmailSent")))
             r.user.addProperty("TrialEmailSent", Store.iso(Instant.now()));
         JsonObject flow = new JsonObject();
-        flow.addProperty("TrialEndDate", Store.iso(end));
+        flow.addProperty("TrialEndDate", Store.net(end));
         flow.addProperty("IsFinished", Instant.now().isAfter(end));
         JsonObject sum = p.summary(p.trips(pvu, null, null), null, null);
         JsonObject driving = new JsonObject();
@@ -486,12 +471,12 @@ class ClientRoutes {
         return b.get("Body").getAsString();
     }
 
-    // =============== sharing
+    // =============== sharing: the app names a share's subscription by the shared vehicle's id
     private Object vehicleUsers(Req r) {
         long pvu = p.vehicle(r, r.id(1));
         List<Map<String, Object>> out = new ArrayList<>();
         for (JsonObject sh : s.where("Shares", sh -> Store.eq(sh, "PolicyVehicleUnitId", pvu) && Store.eq(sh, "Status", "Accepted")))
-            out.add(PortalStub.map("UserName", str(sh, "UserName"), "SubscriptionId", sh.get("SubscriptionId")));
+            out.add(PortalStub.map("UserName", str(sh, "UserName"), "SubscriptionId", pvu));
         return out;
     }
 
@@ -516,7 +501,7 @@ class ClientRoutes {
             if (activeOnly && !active)
                 continue;
             JsonObject o = new JsonObject();
-            o.add("SubscriptionId", sh.get("SubscriptionId"));
+            o.add("SubscriptionId", sh.get("PolicyVehicleUnitId"));
             o.add("DonorName", sh.get("DonorName"));
             o.add("PolicyVehicleUnitId", sh.get("PolicyVehicleUnitId"));
             o.addProperty("IsActive", active);
@@ -529,10 +514,6 @@ class ClientRoutes {
         JsonObject b = r.json();
         long pvu = p.vehicle(r, b.get("PolicyVehicleUnitId").getAsLong());
         JsonObject sh = new JsonObject();
-        long sub = 0;
-        for (JsonObject o : s.where("Shares", o -> true))
-            sub = Math.max(sub, o.get("SubscriptionId").getAsLong());
-        sh.addProperty("SubscriptionId", Math.max(sub, 1000) + 1);
         sh.addProperty("PolicyVehicleUnitId", pvu);
         sh.add("DonorUserId", r.user.get("UserId"));
         JsonObject c = r.user.getAsJsonObject("ContactPerson");
@@ -543,12 +524,13 @@ class ClientRoutes {
         sh.addProperty("ValidUntil", Store.iso(Store.time(str(b, "ValidTo"))));
         sh.addProperty("SharingCode", String.format("%s-%04d", str(p.vehicleObj(pvu).getAsJsonObject("Vehicle"), "Model").toUpperCase(), (int) (Math.random() * 10000)));
         s.all("Shares").add(sh);
-        return PortalStub.map("SharingCode", sh.get("SharingCode"), "ValidTo", sh.get("ValidUntil"), "SubscriptionId", sh.get("SubscriptionId"));
+        return PortalStub.map("SharingCode", sh.get("SharingCode"), "ValidTo", sh.get("ValidUntil"), "SubscriptionId", pvu);
     }
 
+    /** The code identifies the share; the path carries the linking user's id. */
     private Object link(Req r) {
-        JsonObject sh = s.find("Shares", "SubscriptionId", r.id(1));
-        if (sh == null || !Store.eq(sh, "Status", "Offered") || !Store.eq(sh, "SharingCode", r.q("key")) || Store.time(sh, "ValidUntil").isBefore(Instant.now()))
+        JsonObject sh = s.find("Shares", "SharingCode", r.q("key"));
+        if (sh == null || !Store.eq(sh, "Status", "Offered") || Store.time(sh, "ValidUntil").isBefore(Instant.now()))
             throw new Fail(400, "The sharing code is not valid.");
         sh.addProperty("Status", "Accepted");
         sh.add("UserId", r.user.get("UserId"));
@@ -557,11 +539,11 @@ class ClientRoutes {
     }
 
     private Object leaveShare(Req r) {
-        JsonObject sh = s.find("Shares", "SubscriptionId", r.id(1));
-        if (sh == null || !(mine(r, sh) || Store.eq(sh, "DonorUserId", uid(r))))
-            throw new Fail(404, "No subscription " + r.g[1] + ".");
-        sh.addProperty("Status", "Removed");
-        return null;
+        for (JsonObject sh : s.where("Shares", sh -> Store.eq(sh, "PolicyVehicleUnitId", r.id(1)) && Store.eq(sh, "Status", "Accepted") && mine(r, sh))) {
+            sh.addProperty("Status", "Removed");
+            return null;
+        }
+        throw new Fail(404, "No subscription " + r.g[1] + ".");
     }
 
     // =============== gamification
@@ -626,11 +608,25 @@ class ClientRoutes {
         b.addProperty("UUId", r.q("uuid"));
         b.addProperty("MajorId", Integer.parseInt(r.q("major")));
         b.addProperty("MinorId", Integer.parseInt(r.q("minor")));
-        if (!b.has("Name"))
+        if (str(b, "Name") == null)
             b.addProperty("Name", "Beacon " + r.q("major") + "/" + r.q("minor"));
-        if (!b.has("PersonalActivities"))
-            b.add("PersonalActivities", new JsonArray());
+        if (b.has("PersonalActivityNames") || !b.has("PersonalActivities")) { // the app sends the names of the user's activities
+            JsonArray activities = new JsonArray();
+            for (JsonElement n : b.has("PersonalActivityNames") ? b.remove("PersonalActivityNames").getAsJsonArray() : new JsonArray())
+                for (JsonObject a : s.where("UserActivities", a -> mine(r, a) && n.getAsString().equalsIgnoreCase(str(a, "Name"))))
+                    activities.add(strip(List.of(a), "UserId").get(0));
+            b.add("PersonalActivities", activities);
+        }
+        subscribe(r, b, b.has("SubscriptionId") ? b.get("SubscriptionId").getAsLong() : 0);
         return null;
+    }
+
+    /** The beacon belongs to the subscription of the user's vehicle pvu: its unit's serial is stored with it (none for 0). */
+    void subscribe(Req r, JsonObject b, long pvu) {
+        b.remove("SubscriptionUnitSerialNumber");
+        if (pvu > 0)
+            b.add("SubscriptionUnitSerialNumber", p.vehicleObj(p.vehicle(r, pvu)).get("UnitSerialNumber"));
+        b.addProperty("SubscriptionId", pvu);
     }
 
     private Object recordingBeacon(Req r) {
@@ -898,16 +894,19 @@ class ClientRoutes {
         return strip(List.of(a), "UserId").get(0);
     }
 
+    /** The session the token (or id) names. */
     JsonObject assistance(Req r) {
-        JsonObject a = s.find("Assistance", "id", r.id(1));
+        JsonObject a = s.find("Assistance", "token", r.g[1]);
+        if (a == null)
+            a = s.find("Assistance", "id", r.g[1]);
         if (a == null || !mine(r, a))
             throw new Fail(404, "No assistance " + r.g[1] + ".");
         return strip(List.of(a), "UserId").get(0);
     }
 
     private Object completeAssistance(Req r) {
-        assistance(r);
-        JsonObject a = s.find("Assistance", "id", r.id(1));
+        JsonObject a = assistance(r);
+        a = s.find("Assistance", "token", str(a, "token"));
         boolean was = a.has("completionReportedOn");
         if (!was)
             a.addProperty("completionReportedOn", Store.iso(Instant.now()));

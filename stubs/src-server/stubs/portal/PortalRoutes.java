@@ -155,6 +155,8 @@ class PortalRoutes {
     private Object register(JsonObject b) {
         JsonObject u = createUser(str(b, "UserName"), str(b, "Password"), b.has("ContactPerson") && b.get("ContactPerson").isJsonObject() ? b.getAsJsonObject("ContactPerson") : null);
         copy(b, u, "DeviceId", "TermsAndConditionsAcceptance", "SpamAcceptance");
+        for (JsonObject v : s.where("Vehicles", v -> Store.eq(v, "PolicyNumber", str(b, "UserName")))) // the user name is the policy number
+            u.getAsJsonArray("VehicleIds").add(v.get("PolicyVehicleUnitId"));
         return person(u);
     }
 
@@ -162,10 +164,52 @@ class PortalRoutes {
         JsonObject b = r.json();
         String device = str(b, "DeviceId");
         JsonObject u = s.find("Users", "UserName", device);
-        if (u == null)
+        if (u == null) {
             u = createUser(device, setting("DeviceAccountPassword"), null);
+            smartDriveUnit(u, device, "My car");
+        }
         copy(b, u, "DeviceId", "TermsAndConditionsAcceptedOn", "SpamAcceptedOn");
         return person(u);
+    }
+
+    /** A new phone unit (SmartDrive, "Soft"; serial: the phone's device id if given) for a signed-up user, with a loyalty
+     *  subscription; its trial runs from now. */
+    JsonObject smartDriveUnit(JsonObject u, String serial, String name) {
+        JsonObject v = s.add("Vehicles", "PolicyVehicleUnitId", new JsonObject());
+        long pvu = v.get("PolicyVehicleUnitId").getAsLong();
+        String now = Store.iso(Instant.now());
+        JsonObject c = u.getAsJsonObject("ContactPerson"), customer = new JsonObject(), car = new JsonObject();
+        v.addProperty("FriendlyName", name);
+        v.addProperty("FullFriendlyName", name);
+        v.addProperty("UnitType", "Soft");
+        v.addProperty("UnitSerialNumber", serial != null ? serial : "PHONE-" + pvu);
+        v.addProperty("PolicyNumber", "POL-" + pvu);
+        v.addProperty("PolicyId", pvu);
+        v.addProperty("PolicyStartDate", now);
+        v.addProperty("UnitActivationDate", now);
+        v.addProperty("Permissions", 255);
+        v.addProperty("SubscriptionId", pvu);
+        customer.add("FirstName", c.get("FirstName"));
+        customer.add("LastName", c.get("Name"));
+        customer.add("ContactPerson", c);
+        v.add("PolicyCustomer", customer);
+        car.addProperty("Id", pvu);
+        car.addProperty("PolicyVehicleUnitId", pvu);
+        car.addProperty("FriendlyName", name);
+        for (String k : new String[]{"Make", "Model", "Trim", "VIN", "LicensePlate"})
+            car.addProperty(k, "");
+        car.addProperty("OdometerUnit", 1);
+        car.addProperty("OdometerUnitText", "km");
+        car.addProperty("Odometer", 0);
+        car.addProperty("OdometerDate", now);
+        v.add("Vehicle", car);
+        JsonObject sub = new JsonObject();
+        sub.addProperty("Id", pvu);
+        sub.addProperty("PolicyVehicleUnitId", pvu);
+        sub.addProperty("PointsPerKm", Double.parseDouble(setting("PointsPerKm")));
+        s.all("Subscriptions").add(sub);
+        u.getAsJsonArray("VehicleIds").add(pvu);
+        return v;
     }
 
     private Object ensureUser(Req r) {
@@ -189,7 +233,12 @@ class PortalRoutes {
     }
 
     private Object sendReset(Req r) {
-        JsonObject u = userByNameOrEmail(r.q("username"));
+        JsonObject u;
+        try {
+            u = userByNameOrEmail(r.q("username"));
+        } catch (Fail f) { // the clients compare the whole body with this text
+            return new Reply(404, "User not found!".getBytes(StandardCharsets.UTF_8), "text/plain");
+        }
         JsonObject reset = new JsonObject();
         reset.addProperty("UserId", u.get("UserId").getAsLong());
         reset.addProperty("ResetCode", String.valueOf(100000 + (long) (Math.random() * 900000)));
@@ -334,7 +383,7 @@ class PortalRoutes {
         return o;
     }
 
-    /** The events of the trips in the range, as Event objects (from each trip's TripEvent list: E type, P position, T time). */
+    /** The events of the trips in the range, oldest first, as Event objects (from each trip's TripEvent list: E type, P position, T time). */
     List<JsonObject> events(long pvu, Instant from, Instant to) {
         JsonObject v = vehicleObj(pvu);
         List<JsonObject> out = new ArrayList<>();
@@ -359,7 +408,7 @@ class PortalRoutes {
                 out.add(e);
             }
         }
-        out.sort(Comparator.comparing((JsonObject e) -> Store.time(e, "LocalTimestamp")).reversed());
+        out.sort(Comparator.comparing((JsonObject e) -> Store.time(e, "LocalTimestamp"))); // oldest first
         return out;
     }
 
@@ -403,16 +452,16 @@ class PortalRoutes {
         return new Instant[]{start.toInstant(), end.toInstant().plusSeconds(1)};
     }
 
-    /** DrivingSummary of the trips: distance and time summed, score weighted by distance. */
+    /** DrivingSummary of the trips: distance and time (seconds) summed, score weighted by distance. */
     JsonObject summary(List<JsonObject> trips, Instant from, Instant to) {
         double dist = 0, weighted = 0, maxSpeed = 0;
-        int minutes = 0, exceptions = 0;
+        int seconds = 0, exceptions = 0;
         for (JsonObject t : trips) {
             double d = Store.num(t, "Distance");
             dist += d;
             weighted += d * tripScore(t);
             maxSpeed = Math.max(maxSpeed, Store.num(t, "MaxSpeed"));
-            minutes += (int) Store.num(t, "DurationMinutes");
+            seconds += (int) (Store.num(t, "DurationMinutes") * 60 + Store.num(t, "DurationSeconds"));
             exceptions += t.has("TripEvent") ? t.getAsJsonArray("TripEvent").size() : 0;
         }
         JsonObject o = new JsonObject();
@@ -423,7 +472,7 @@ class PortalRoutes {
         o.addProperty("Score", dist > 0 ? Math.round(weighted / dist * 10) / 10.0 : 0);
         o.addProperty("MaxSpeed", maxSpeed);
         o.addProperty("DrivingDistance", Math.round(dist * 100) / 100.0);
-        o.addProperty("DrivingTime", minutes);
+        o.addProperty("DrivingTime", seconds);
         o.addProperty("NumberOfExceptions", exceptions);
         o.addProperty("TripCount", trips.size());
         return o;
@@ -466,9 +515,12 @@ class PortalRoutes {
         return scoreList(r, vehicle(r), window(r), r.q("interval"), "true".equalsIgnoreCase(r.q("includeAvg")));
     }
 
-    /** DrivingFeedback per FeedbackType of the data file: Value = its events per 100 km in the window. */
+    /** DrivingFeedback per FeedbackType of the data file: Value = its events per 100 km in the window, Key = the gauge image
+     *  for where Value lies in RangeMin..RangeMax; then the ratings the ACA score screen reads (Key Name_N). */
     JsonObject feedback(long pvu, Instant[] w) {
-        double km = summary(trips(pvu, w[0], w[1]), null, null).get("DrivingDistance").getAsDouble();
+        List<JsonObject> trips = trips(pvu, w[0], w[1]);
+        JsonObject sum = summary(trips, null, null);
+        double km = sum.get("DrivingDistance").getAsDouble();
         List<JsonObject> events = events(pvu, w[0], w[1]);
         JsonArray items = new JsonArray();
         for (JsonObject f : s.where("FeedbackTypes", f -> true)) {
@@ -479,15 +531,41 @@ class PortalRoutes {
                         n++;
             JsonObject i = f.deepCopy();
             i.remove("EventTypeIds");
-            i.addProperty("Value", km > 0 ? Math.round(n * 100 / km * 100) / 100.0 : 0);
+            double value = km > 0 ? Math.round(n * 100 / km * 100) / 100.0 : 0;
+            double third = (Store.num(f, "RangeMax") - Store.num(f, "RangeMin")) / 3, low = Store.num(f, "RangeMin") + third;
+            i.addProperty("Key", value <= low ? "GaugeLow_Green.png" : value <= low + third ? "GaugeMedium_Yellow.png" : "GaugeHigh_Red.png");
+            i.addProperty("Value", value);
             i.addProperty("Count", n);
             items.add(i);
         }
+        // distance per period of the day: 0 off-peak, 1 peak (weekdays 7-9 h, 16-19 h), 2 night (22-6 h)
+        double[] period = new double[3];
+        for (JsonObject t : trips) {
+            ZonedDateTime start = Store.time(t, "StartLocalTimestamp").atZone(ZoneOffset.UTC);
+            int h = start.getHour();
+            boolean weekday = start.getDayOfWeek().getValue() <= 5;
+            period[h >= 22 || h < 6 ? 2 : weekday && (h >= 7 && h < 9 || h >= 16 && h < 19) ? 1 : 0] += Store.num(t, "Distance");
+        }
+        int main = period[1] > period[0] && period[1] >= period[2] ? 1 : period[2] > period[0] ? 2 : 0;
+        int peak = km > 0 ? (int) Math.round(period[1] * 100 / km) : 0;
+        long days = w[0] == null ? 30 : Math.max(1, ChronoUnit.DAYS.between(w[0], w[1] == null ? Instant.now() : w[1]));
+        items.add(rating("DrivingStyle_" + Math.round(sum.get("Score").getAsDouble() / 20), "Driving style", null));
+        items.add(rating("VehicleUsage_" + Math.max(1, 5 - (int) (km / days / 10)), "Vehicle usage", null)); // 5 stars under 10 km a day
+        items.add(rating("DrivingTime_" + main, "Main driving period", null));
+        items.add(rating("Vusage_" + peak, "Driving feedback", String.format("%d trips, %.0f km, %d %% of it at peak hours.", trips.size(), km, peak)));
         JsonObject o = new JsonObject();
         o.add("ErrorCode", JsonNull.INSTANCE);
         o.add("ErrorMessage", JsonNull.INSTANCE);
         o.add("Items", items);
         return o;
+    }
+
+    static JsonObject rating(String key, String title, String description) {
+        JsonObject i = new JsonObject();
+        i.addProperty("Key", key);
+        i.addProperty("Title", title);
+        i.addProperty("Description", description);
+        return i;
     }
 
     private Object feedback(Req r) {
@@ -596,11 +674,12 @@ class PortalRoutes {
         return out;
     }
 
+    /** The loyalty status of the subscription of the vehicle whose id the app sends. */
     private Object heritage(Req r) {
-        JsonObject sub = s.find("Subscriptions", "Id", r.id(1));
-        if (sub == null || !Store.eq(sub, "UserId", r.user.get("UserId").getAsLong()))
+        long pvu = vehicle(r, r.id(1));
+        JsonObject sub = s.find("Subscriptions", "PolicyVehicleUnitId", pvu);
+        if (sub == null)
             throw new Fail(404, "Subscription not found.");
-        long pvu = sub.get("PolicyVehicleUnitId").getAsLong();
         JsonObject o = new JsonObject();
         double km = summary(trips(pvu, null, null), null, null).get("DrivingDistance").getAsDouble();
         o.addProperty("pointsBalance", (float) Math.floor(km * Store.num(sub, "PointsPerKm")));
@@ -636,12 +715,13 @@ class PortalRoutes {
         throw new Fail(404, "Notification " + id + " not found.");
     }
 
-    /** NotificationDetails: the notification under the names the details screen reads. */
+    /** NotificationDetails: the notification under the names the details screen reads (NotificationType: its name if it has one). */
     static JsonObject details(JsonObject n) {
         JsonObject d = n.deepCopy();
         d.add("Id", n.get("NotificationId"));
         d.add("DateTimeCreated", n.get("NotificationDate"));
-        d.addProperty("NotificationType", n.get("NotificationType").getAsString());
+        d.add("DateTimeField", n.get("NotificationDate"));
+        d.addProperty("NotificationType", str(n, n.has("NotificationTypeName") ? "NotificationTypeName" : "NotificationType"));
         return d;
     }
 

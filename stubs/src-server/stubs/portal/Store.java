@@ -119,6 +119,11 @@ class Store {
         return DateTimeFormatter.ISO_INSTANT.format(i.truncatedTo(ChronoUnit.SECONDS));
     }
 
+    /** The portal's own form of a time, as the trial readers parse it: seven fraction digits and an offset, e.g. 2026-07-02T09:00:00.0000000+0000. */
+    static String net(Instant i) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSxx").withZone(ZoneOffset.UTC).format(i.truncatedTo(ChronoUnit.SECONDS));
+    }
+
     /** Reads the date forms the clients send: 2026-12-01T10:00:00+0100, ...+01:00, ...Z, with or without millis, or a bare date. */
     static Instant time(String s) {
         if (s == null || s.isEmpty())

@@ -61,7 +61,7 @@ public class PortalApiClientTest {
 
         ServiceResponse<InsuredPerson> right = signIn("drive2026");
         assertTrue(right.getErrorMessage(), right.isSuccessful());
-        assertEquals(2, right.getResult().getInsuredVehicles().size());
+        assertEquals(3, right.getResult().getInsuredVehicles().size());
         assertTrue(PortalApiClient.getInstance().isUserLoggedIn());
     }
 

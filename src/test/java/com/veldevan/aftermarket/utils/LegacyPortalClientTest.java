@@ -39,7 +39,7 @@ public class LegacyPortalClientTest {
         assertTrue(got[0].isSuccess());
         InsuredPerson person = (InsuredPerson) got[0].result;
         assertEquals("driver", person.getUserName());
-        assertEquals(2, person.getInsuredVehicles().size());
+        assertEquals(3, person.getInsuredVehicles().size());
     }
 
     @Test

@@ -1,0 +1,135 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.aca.ACAScoreFragment;
+import com.veldevan.aftermarket.models.Event;
+import com.veldevan.aftermarket.models.NavigationObject;
+import com.veldevan.stubs.StubServers;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 22 (driver rating), 24 (prevention), 25 (driving exceptions), 64 (ACA score), 68 (loyalty points) on driver's first vehicle. */
+@RunWith(RobolectricTestRunner.class)
+public class ScoreScreensTest {
+
+    /** Signs in as driver and opens the side-menu entry of this screen class; returns what it shows. */
+    static Fragment open(Shell shell, Class<?> screen) throws Exception {
+        shell.start();
+        if (!(shell.current() instanceof LoginActivity)) // an earlier test of the class left the client signed in (its statics)
+            shell.command("menu Log out");
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        ListView menu = shell.menuList();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((NavigationObject) menu.getAdapter().getItem(i)).itemClass == screen) {
+                shell.openMenuRow(i);
+                shell.settle(4000);
+                return ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        }
+        throw new AssertionError("no menu entry for " + screen);
+    }
+
+    /** Runs the app until the screen shows what the portal answered (or 20 s of app time). */
+    static void await(Shell shell, java.util.function.BooleanSupplier shown) throws Exception {
+        for (int i = 0; i < 40 && !shown.getAsBoolean(); i++)
+            shell.settle(500);
+    }
+
+    /** Vehicle 101's trips in the stub's data. */
+    static Iterable<JsonObject> trips() throws Exception {
+        java.util.List<JsonObject> out = new java.util.ArrayList<>();
+        for (JsonElement e : StubServers.portalData("Trips"))
+            if (e.getAsJsonObject().get("PolicyVehicleUnitId").getAsInt() == 101) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    @Test
+    public void driverRatingShowsTheMonthsDrivingTime() throws Exception {
+        View view = open(new Shell(), DriverRatingFragment.class).requireView();
+        Instant month = LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).atStartOfDay().toInstant(ZoneOffset.UTC);
+        long seconds = 0;
+        for (JsonObject t : trips())
+            if (!Instant.parse(t.get("StartLocalTimestamp").getAsString()).isBefore(month))
+                seconds += t.get("DurationMinutes").getAsLong() * 60 + t.get("DurationSeconds").getAsLong();
+        assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.score_format_duration), seconds / 3600, seconds / 60 % 60),
+                ((TextView) view.findViewById(R.id.text_duration)).getText().toString());
+    }
+
+    @Test
+    public void preventionShowsAGaugeForEachKindOfEvent() throws Exception {
+        ViewGroup list = open(new Shell(), FeedbackFragment.class).requireView().findViewById(R.id.feedback_layout);
+        int gauges = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String title = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
+            if (Arrays.asList("Speeding", "Harsh acceleration", "Harsh braking", "Harsh cornering", "Idling").contains(title)) {
+                assertNotNull(title, ((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable());
+                gauges++;
+            }
+        }
+        assertEquals(5, gauges);
+    }
+
+    @Test
+    public void drivingExceptionsListTheNewestFirst() throws Exception {
+        Shell shell = new Shell();
+        ListView list = open(shell, TeenSafetyFragment.class).requireView().findViewById(android.R.id.list);
+        await(shell, () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        java.util.List<Event> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) instanceof Event) shown.add((Event) list.getAdapter().getItem(i));
+        assertTrue(shown.size() > 1);
+        for (int i = 1; i < shown.size(); i++)
+            assertFalse(shown.get(i).LocalTimestamp.isAfter(shown.get(i - 1).LocalTimestamp));
+    }
+
+    @Test
+    public void acaScoreShowsDrivingPeriodFeedbackAndRatings() throws Exception {
+        Shell shell = new Shell();
+        open(shell, ACAScoreFragment.class);
+        await(shell, () -> ((TextView) shell.current().findViewById(R.id.driving_feedback_value_textView)).getText().length() > 0);
+        View view = shell.current().findViewById(R.id.content_frame);
+        String period = ((TextView) view.findViewById(R.id.main_driving_period_value_textView)).getText().toString();
+        assertTrue(period, Arrays.asList("Off-peak", "Peak", "Night").contains(period));
+        assertTrue(((TextView) view.findViewById(R.id.driving_feedback_value_textView)).getText().toString().contains(" km"));
+        assertTrue(((RatingBar) view.findViewById(R.id.driving_style_ratingBar)).getRating() > 0);
+        assertTrue(((RatingBar) view.findViewById(R.id.vehicle_usage_ratingBar)).getRating() > 0);
+    }
+
+    @Test
+    public void loyaltyPointsAreEarnedPerKilometre() throws Exception {
+        View view = open(new Shell(), LoyaltyPointsFragment.class).requireView();
+        double km = 0;
+        for (JsonObject t : trips())
+            km += t.get("Distance").getAsDouble();
+        assertEquals(String.valueOf((int) Math.floor(Math.round(km * 100) / 100.0)), ((TextView) view.findViewById(R.id.loyalty_points_count)).getText().toString());
+    }
+}

@@ -1,0 +1,98 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.ListFragment;
+
+import com.google.gson.JsonElement;
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.aftermarket.utils.SmartDriveHelper;
+import com.veldevan.mhub.app.RecordTripService;
+import com.veldevan.mhub.app.SCPSmartDriveManager;
+import com.veldevan.stubs.StubServers;
+
+import java.lang.reflect.Field;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 19 reached as driver (his phone unit), and job 50's gate: after the trial, a start leaves trip recording off. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartDriveTest {
+
+    @Test
+    public void driversPhoneUnitHasTheSmartDriveLogbook() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, DashboardFragment.class);
+        ListView vehicles = ((ListFragment) ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.vehicles_frame)).getListView();
+        for (int i = 0; i < vehicles.getAdapter().getCount(); i++) {
+            View row = vehicles.getAdapter().getView(i, null, vehicles);
+            if (text(row).contains("Weekend car"))
+                vehicles.performItemClick(row, i, vehicles.getAdapter().getItemId(i));
+        }
+        shell.settle(2000);
+        shell.command("menu Trips");
+        assertEquals(TripSwitchFragment.class, ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    private static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText());
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** The configuration ConfigurationHelper read (process-wide): null makes it read the shipped file again. */
+    private static Field config() throws Exception {
+        Field field = ConfigurationHelper.class.getDeclaredField("jObject");
+        field.setAccessible(true);
+        return field;
+    }
+
+    @After
+    public void shippedConfiguration() throws Exception {
+        config().set(ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()), null);
+    }
+
+    @Test
+    public void afterTheTrialAStartLeavesRecordingOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationHelper.getInstance(app).hasLoginScreen();
+        ((JSONObject) config().get(ConfigurationHelper.getInstance(app))).getJSONObject("smartDrive").put("afterTrialPeriodShutdown", true);
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, DashboardFragment.class);
+
+        // the app starts again with driver signed in: MyApplication.onCreate's part, then the launcher's
+        shadowOf(app).clearStartedServices();
+        SmartDriveHelper.INSTANCE.configureSmartDrive(app);
+        shell.settle(2000);
+        new Shell().start();
+
+        SCPSmartDriveManager manager = SCPSmartDriveManager.getInstance(app);
+        for (JsonElement v : StubServers.portalData("Vehicles"))
+            if (v.getAsJsonObject().get("PolicyVehicleUnitId").getAsInt() == 101)
+                assertEquals(Instant.parse(v.getAsJsonObject().get("UnitActivationDate").getAsString()).plus(30, ChronoUnit.DAYS).toEpochMilli(),
+                        manager.getTrialEndDate().getTime());
+        assertFalse(manager.isTripAutoStartEnabled());
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
+            assertNotEquals(RecordTripService.class.getName(), started.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,79 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.aca.ACAContactsFragment;
+import com.veldevan.aftermarket.app.restrata.RestrataLeasingUpcomingFragment;
+import com.veldevan.stubs.StubServers;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 37 (vehicle health), 65 (ACA assistance) and 70 (leasing: next service) for driver's first vehicle. */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleScreensTest {
+
+    /** The latest item of a collection of the stub's data for vehicle 101 with the given key at or before now. */
+    private static JsonObject latest(String collection, String dateKey) throws Exception {
+        JsonObject found = null;
+        for (JsonElement e : StubServers.portalData(collection)) {
+            JsonObject o = e.getAsJsonObject();
+            Instant at = Instant.parse(o.get(dateKey).getAsString());
+            if (o.has("PolicyVehicleUnitId") && o.get("PolicyVehicleUnitId").getAsInt() == 101 && at.isBefore(Instant.now())
+                    && (!collection.equals("Notifications") || o.has("NotificationTypeName"))
+                    && (found == null || at.isAfter(Instant.parse(found.get(dateKey).getAsString()))))
+                found = o;
+        }
+        return found;
+    }
+
+    private static String date(JsonObject o, String key, String pattern) {
+        return DateTimeFormatter.ofPattern(pattern, Locale.getDefault()).withZone(ZoneId.systemDefault()).format(Instant.parse(o.get(key).getAsString()));
+    }
+
+    @Test
+    public void vehicleHealthShowsTheUnitsPlugState() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, VehicleHealthFragment.class);
+        JsonObject plug = latest("Notifications", "NotificationDate");
+        assertEquals("PluggedIn", plug.get("NotificationTypeName").getAsString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vh_device_online, date(plug, "NotificationDate", "dd MMM yyyy")),
+                ((TextView) shell.current().findViewById(R.id.pluggedText)).getText().toString());
+    }
+
+    @Test
+    public void assistanceReopensItsSession() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, ACAContactsFragment.class);
+        shell.command("tap iv_support_phone");
+        String first = shadowOf((WebView) shell.current().findViewById(R.id.webview)).getLastLoadedUrl();
+        shell.command("back");
+        shell.command("tap iv_support_phone");
+        assertEquals("ACAWebViewActivity", shell.current().getClass().getSimpleName());
+        assertEquals(first, shadowOf((WebView) shell.current().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(1, StubServers.portalData("Assistance").size());
+    }
+
+    @Test
+    public void leasingShowsTheNextServiceDue() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, RestrataLeasingUpcomingFragment.class);
+        assertEquals(date(latest("RestrataServices", "ServiceDate"), "NextServiceDate", "dd/MM/yyyy"),
+                ((TextView) shell.current().findViewById(R.id.date)).getText().toString());
+    }
+}
