@@ -3,9 +3,11 @@ package com.veldevan.aftermarket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +77,8 @@ public class Shell {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** An activity started for a result: its caller and the intent that started it. */
     private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private PrintStream out = System.out;
 
     @Test
@@ -152,7 +157,7 @@ public class Shell {
                 break;
             case "notification":
                 // the status bar: lists the posted notifications, or taps one (sends its intent; auto-cancel closes it)
-                NotificationManager notifications = current().getSystemService(NotificationManager.class);
+                NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
                 StatusBarNotification[] posted = notifications.getActiveNotifications();
                 if (parts.length == 1) {
                     StringBuilder sb = new StringBuilder();
@@ -167,7 +172,9 @@ public class Shell {
                 if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
                     notifications.cancel(tapped.getTag(), tapped.getId());
                 }
-                tapped.getNotification().contentIntent.send();
+                if (tapped.getNotification().contentIntent != null) {
+                    tapped.getNotification().contentIntent.send();
+                }
                 break;
             case "type":
                 ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
@@ -211,23 +218,29 @@ public class Shell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             follow();
+            // a frame: a drawer sliding in or out moves on (DrawerLayout settles in computeScroll, as the phone's drawing calls it)
+            View drawer = stack.isEmpty() ? null : first(current().getWindow().getDecorView(), DrawerLayout.class);
+            if (drawer != null) drawer.computeScroll();
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
     }
 
     /**
-     * Starts what the top activity started (the app's own activities, also by intent filter), drops finished activities
+     * Starts what the top activity (or a notification) started: the app's own activities, also by intent filter; drops finished activities
      * and hands the result of one started for a result to its caller before it resumes, as the system would.
      */
     private void follow() {
-        while (!stack.isEmpty()) {
-            Activity top = current();
-            IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
-            shadowOf(top).getNextStartedActivity(); // the same start, in the list without request codes
-            ResolveInfo target = started == null ? null : top.getPackageManager().resolveActivity(started.intent, 0);
-            if (target != null && target.activityInfo.packageName.equals(top.getPackageName())) {
-                Intent next = started.intent;
+        runServices();
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            Activity top = stack.isEmpty() ? null : current();
+            // started by the top activity (with its request code), or from the home screen (a notification)
+            IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
+            if (started != null) next = started.intent;
+            ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
+            if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
                     boolean inStack = false;
@@ -239,9 +252,9 @@ public class Shell {
                         stack.peek().newIntent(next).restart().start().resume();
                         continue;
                     }
-                    stack.peek().pause().stop();
+                    if (top != null) stack.peek().pause().stop();
                     push(Robolectric.buildActivity(cls, next).setup());
-                    if (started.requestCode >= 0) {
+                    if (started != null && started.requestCode >= 0) {
                         callers.put(current(), new AbstractMap.SimpleEntry<>(top, next));
                     }
                 } catch (ClassNotFoundException e) {
@@ -249,7 +262,7 @@ public class Shell {
                 }
                 continue;
             }
-            if (top.isFinishing()) {
+            if (top != null && top.isFinishing()) {
                 Map.Entry<Activity, Intent> caller = callers.remove(top);
                 pop();
                 if (!stack.isEmpty() && !current().isFinishing()) {
@@ -263,6 +276,31 @@ public class Shell {
             }
             break;
         }
+    }
+
+    /** Runs the app's own services that were started (startService, startForegroundService) and ends the stopped ones, as the system would. */
+    private void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(started, 0);
+            if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) continue;
+            ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), started).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(info.serviceInfo.name, service);
+            }
+            service.withIntent(started).startCommand(0, ++startId);
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(stopped, 0);
+            ServiceController<? extends Service> service = info == null ? null : services.remove(info.serviceInfo.name);
+            if (service != null) service.destroy();
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
     }
 
     private void push(ActivityController<? extends Activity> controller) {
@@ -404,6 +442,7 @@ public class Shell {
 
     /** The activity, then each visible view: id name, class, text, checked/enabled. */
     public String screen() {
+        if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
         for (View v : visibleViews()) {

@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.MyApplication;
 import com.veldevan.diagnostics.RDClientConfiguration;
 import com.veldevan.diagnostics.RDRestClient;
 import com.veldevan.diagnostics.models.RDRequestStatus;
@@ -35,7 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Remote-diagnostics requests on the RD stub: one followed, status by status, to its result; one cancelled. */
+/**
+ * Job 45 (remote diagnostics): the screen lists the RD stub's workshops; requests on the RD stub: one followed, status
+ * by status, to its result; one cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class RemoteDiagnosticsTest {
@@ -43,6 +48,20 @@ public class RemoteDiagnosticsTest {
     @BeforeClass
     public static void quickSteps() {
         System.setProperty("rd.stub.stepSeconds", "0.4");
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void screenFromTheSideMenuListsTheWorkshops() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        String screen = shell.command("menu Remote diagnostics");
+        assertTrue(screen, screen.contains("Central Auto Service") && screen.contains("Northside Garage")
+                && screen.contains("Quick Fix Motors"));
     }
 
     @Test
