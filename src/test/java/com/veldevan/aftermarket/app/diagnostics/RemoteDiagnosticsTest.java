@@ -38,8 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Diagnostics. Job 44: the vehicle's active fault codes from the portal stub, listed, and one's details. Job 45:
- * remote-diagnostics requests on the RD stub: one followed, status by status, to its result; one cancelled.
+ * Diagnostics. Job 44: the vehicle's active fault codes from the portal stub, listed, and one's details. Job 45
+ * (remote diagnostics): the screen lists the RD stub's workshops; requests on the RD stub: one followed, status by
+ * status, to its result; one cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,6 +49,15 @@ public class RemoteDiagnosticsTest {
     @BeforeClass
     public static void quickSteps() {
         System.setProperty("rd.stub.stepSeconds", "0.4");
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void screenFromTheSideMenuListsTheWorkshops() throws Exception {
+        Shell shell = signedIn();
+        String screen = shell.command("menu Remote diagnostics");
+        assertTrue(screen, screen.contains("Central Auto Service") && screen.contains("Northside Garage")
+                && screen.contains("Quick Fix Motors"));
     }
 
     @Test
@@ -134,14 +144,7 @@ public class RemoteDiagnosticsTest {
     @Test
     @Config(application = MyApplication.class)
     public void activeFaultCodesAreListedAndOneShowsItsDetails() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        if (shell.screen().contains("username")) {
-            shell.command("type username driver");
-            shell.command("type password drive2026");
-            shell.command("tap login_button");
-            shell.settle(3000);
-        }
+        Shell shell = signedIn();
         String list = shell.command("menu Fault codes");
         // the active codes of the selected vehicle, newest first, with their dates
         assertTrue(list, list.matches("(?s).*\"P0301\".*\"Cylinder 1 misfire detected\".*dtc_date AppCompatTextView \"\\d.*\"P0420\".*"));
@@ -151,6 +154,21 @@ public class RemoteDiagnosticsTest {
         assertEquals("DtcDetailsActivity", shell.current().getClass().getSimpleName());
         assertTrue(details, details.contains("\"P0420 Catalyst system efficiency below threshold\"")
                 && details.contains("\"Check engine light\""));
+    }
+
+    /** The app's singletons outlive a test in this JVM, its stored vehicles do not: signs in afresh. */
+    private static Shell signedIn() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        if (!shell.screen().contains("username")) {
+            shell.command("menu Log out");
+            shell.settle(2000);
+        }
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        return shell;
     }
 
     /** Runs the call and the main looper until its callback has come. */
