@@ -31,13 +31,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.MapsHost;
 
-/** Jobs 27 and 29: the cars & assets map (layers, search) and a simple place with its two rules, from the side menu. */
+/** Maps and places. Job 27: the cars & assets map (layers, search); job 29: a simple place with its two rules, saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsAndPlacesTest {
 
     @Test
-    public void carsAndAssetsMapSwitchesLayersAndSearchesItsItems() throws Exception {
-        Shell shell = signedIn();
+    public void theMapSwitchesLayersAndSearchesItsItemsAndASimplePlaceIsSavedWithItsTwoRules() throws Exception {
+        // one run of the app for the class: its singletons outlive a test in this JVM
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+
+        // job 27
         openMenuItem(shell, LocationFragment.class);
         shell.settle(3000);
         // the user allows the location permission the screen asks for
@@ -62,11 +70,8 @@ public class MapsAndPlacesTest {
             names.add(((TextView) suggestions.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         assertEquals("[Family car (FG-123-HK)]", names.toString());
-    }
 
-    @Test
-    public void aSimplePlaceIsSavedWithItsArriveAndLeaveRulesAndListed() throws Exception {
-        Shell shell = signedIn();
+        // job 29
         openMenuItem(shell, PoiListFragment.class);
         shell.settle(1500);
         shell.command("tap btn_new");
@@ -105,21 +110,6 @@ public class MapsAndPlacesTest {
     /** Room refuses the main thread, as the app's own callers know. */
     private static <T> T off(Callable<T> read) throws Exception {
         return Executors.newSingleThreadExecutor().submit(read).get();
-    }
-
-    private static Shell signedIn() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        // the app's singletons outlive a test in this JVM, its stored vehicles do not: sign in afresh
-        if (!shell.screen().contains("username")) {
-            shell.command("menu Log out");
-            shell.settle(2000);
-        }
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
-        return shell;
     }
 
     private static void openMenuItem(Shell shell, Class<?> screen) throws Exception {

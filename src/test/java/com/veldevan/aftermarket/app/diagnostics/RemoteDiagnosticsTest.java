@@ -38,9 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Diagnostics. Job 44: the vehicle's active fault codes from the portal stub, listed, and one's details. Job 45
- * (remote diagnostics): the screen lists the RD stub's workshops; requests on the RD stub: one followed, status by
- * status, to its result; one cancelled.
+ * Diagnostics. Job 45 (remote diagnostics): the screen lists the RD stub's workshops; requests on the RD stub: one
+ * followed, status by status, to its result; one cancelled. Job 44: the vehicle's active fault codes from the portal
+ * stub, listed, and one's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -53,11 +53,26 @@ public class RemoteDiagnosticsTest {
 
     @Test
     @Config(application = MyApplication.class)
-    public void screenFromTheSideMenuListsTheWorkshops() throws Exception {
-        Shell shell = signedIn();
+    public void screensFromTheSideMenuListTheWorkshopsAndTheFaultCodes() throws Exception {
+        // one run of the app for the class: its singletons outlive a test in this JVM
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
         String screen = shell.command("menu Remote diagnostics");
         assertTrue(screen, screen.contains("Central Auto Service") && screen.contains("Northside Garage")
                 && screen.contains("Quick Fix Motors"));
+
+        // job 44: the active codes of the selected vehicle, newest first, with their dates
+        String list = shell.command("menu Fault codes");
+        assertTrue(list, list.matches("(?s).*\"P0301\".*\"Cylinder 1 misfire detected\".*dtc_date AppCompatTextView \"\\d.*\"P0420\".*"));
+        assertFalse(list, list.contains("P0171"));
+        String details = shell.command("list list 1");
+        assertEquals("DtcDetailsActivity", shell.current().getClass().getSimpleName());
+        assertTrue(details, details.contains("\"P0420 Catalyst system efficiency below threshold\"")
+                && details.contains("\"Check engine light\""));
     }
 
     @Test
@@ -139,36 +154,6 @@ public class RemoteDiagnosticsTest {
         ServiceResponse<RDRequestStatus> status = await(cb -> RDRestClient.getInstance().getRDRequestStatus("ws-2", requestId, cb));
         assertEquals("RDCanceledByUser", status.getResult().getLastStatus());
         assertTrue(RDStatus.Companion.isFailureState(status.getResult().getLastStatus()));
-    }
-
-    @Test
-    @Config(application = MyApplication.class)
-    public void activeFaultCodesAreListedAndOneShowsItsDetails() throws Exception {
-        Shell shell = signedIn();
-        String list = shell.command("menu Fault codes");
-        // the active codes of the selected vehicle, newest first, with their dates
-        assertTrue(list, list.matches("(?s).*\"P0301\".*\"Cylinder 1 misfire detected\".*dtc_date AppCompatTextView \"\\d.*\"P0420\".*"));
-        assertFalse(list, list.contains("P0171"));
-
-        String details = shell.command("list list 1");
-        assertEquals("DtcDetailsActivity", shell.current().getClass().getSimpleName());
-        assertTrue(details, details.contains("\"P0420 Catalyst system efficiency below threshold\"")
-                && details.contains("\"Check engine light\""));
-    }
-
-    /** The app's singletons outlive a test in this JVM, its stored vehicles do not: signs in afresh. */
-    private static Shell signedIn() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        if (!shell.screen().contains("username")) {
-            shell.command("menu Log out");
-            shell.settle(2000);
-        }
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
-        return shell;
     }
 
     /** Runs the call and the main looper until its callback has come. */

@@ -1,0 +1,70 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.models.WorkshopQuote;
+import com.veldevan.stubs.StubServers;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 39 (services: quote & booking), beside AfterMarketTest's job 41 (one run of the app per test class: both book
+ * the one pending service job): the quotes for an upcoming service near a typed address, listed in the order chosen,
+ * the nearest booked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteBookingTest {
+
+    @Test
+    public void quotesNearATypedAddressAreListedInTheChosenOrderAndOneIsBooked() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        shell.command("menu Upcoming services");
+        String screen = shell.command("tap button_quote");
+        assertTrue(screen, screen.contains("value_vehicle AppCompatTextView \"Family car\"")
+                && screen.contains("value_type AppCompatTextView \"Regular service\""));
+
+        shell.command("type text_search 10 Rue Garibaldi, Lyon");
+        shell.command("tap button_search");
+        QuoteActivity quotes = (QuoteActivity) shell.current();
+        List<WorkshopQuote> listed = ((QuoteListAdapter) ((ListView) quotes.findViewById(R.id.list_quote)).getAdapter()).getData();
+        assertTrue(listed.toString(), listed.size() >= 2);
+        for (int i = 1; i < listed.size(); i++) {
+            assertTrue(listed.get(i - 1).Quote <= listed.get(i).Quote);
+        }
+        ((Spinner) quotes.findViewById(R.id.spinner_sort)).setSelection(1); // by distance
+        shell.settle(500);
+        for (int i = 1; i < listed.size(); i++) {
+            assertTrue(listed.get(i - 1).DistanceMeters <= listed.get(i).DistanceMeters);
+        }
+        assertEquals("Auto Service Part-Dieu", listed.get(0).Name);
+
+        // the first row, the nearest workshop, booked
+        shell.command("tap button_book");
+        shell.command("tap button_submit");
+        shell.settle(2000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        JsonObject job = null;
+        for (JsonElement j : StubServers.portalData("ServiceJobs")) {
+            if (j.getAsJsonObject().get("Id").getAsInt() == 5001) job = j.getAsJsonObject();
+        }
+        assertEquals("Booked", job.get("Status").getAsString());
+        assertEquals(listed.get(0).Id, job.get("WorkshopId").getAsInt());
+    }
+}
