@@ -1,0 +1,46 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.veldevan.aftermarket.Shell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Job 73 (parking meter): the meter started with a 15-minute reminder runs in its service; with 15 minutes left the
+ * reminder is posted, and tapping it, with the app closed, opens the parking meter on the time left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingMeterTest {
+
+    @Test
+    public void reminderTappedOpensTheRunningMeter() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        shell.command("menu Parking meter");
+        shell.command("tap segmented_3");
+        assertTrue(shell.command("tap button_timer").contains("\"Time left\""));
+        shell.command("back");
+        shell.command("back");
+        assertTrue(shell.command("notification").contains("0 Aftermarket: The parking meter is running."));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(2));
+        String posted = shell.command("notification");
+        assertTrue(posted, posted.contains("1 Aftermarket: Your parking time ends in 15 minutes."));
+        String screen = shell.command("notification 1");
+        assertEquals("ParkingMeterActivity", shell.current().getClass().getSimpleName());
+        assertTrue(screen, screen.contains("timer_text AppCompatTextView \"14:5"));
+    }
+}
