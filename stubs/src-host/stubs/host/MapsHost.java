@@ -305,6 +305,11 @@ public final class MapsHost {
             return camera;
         }
 
+        /** The map's view in the app's window. */
+        public View view() {
+            return view;
+        }
+
         public Object get(String prop) {
             return props.get(prop);
         }

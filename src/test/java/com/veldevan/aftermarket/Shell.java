@@ -43,7 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.MapsHost;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -79,6 +82,7 @@ public class Shell {
     private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private PermissionsRequest answered;
     private PrintStream out = System.out;
 
     @Test
@@ -235,6 +239,15 @@ public class Shell {
         Application app = RuntimeEnvironment.getApplication();
         while (true) {
             Activity top = stack.isEmpty() ? null : current();
+            // the system's permission dialog, answered "Allow"
+            PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                continue;
+            }
             // started by the top activity (with its request code), or from the home screen (a notification)
             IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
@@ -445,7 +458,8 @@ public class Shell {
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
-        for (View v : visibleViews()) {
+        List<View> views = visibleViews();
+        for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
             if (id == null && (text == null || text.isEmpty())) continue;
@@ -454,6 +468,15 @@ public class Shell {
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
+        }
+        // what a map shows (stubs.host.MapsHost)
+        for (MapsHost.HostMap map : MapsHost.maps()) {
+            if (!views.contains(map.view())) continue;
+            for (MapsHost.Shape marker : map.markers()) {
+                if (Boolean.FALSE.equals(marker.get("Visible"))) continue;
+                sb.append("  marker \"").append(marker.title()).append("\" ").append(marker.position().latitude)
+                        .append(',').append(marker.position().longitude).append('\n');
+            }
         }
         return sb.toString();
     }
