@@ -83,6 +83,7 @@ public class Shell {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private PermissionsRequest answered;
+    private Bitmap frame;
     private PrintStream out = System.out;
 
     @Test
@@ -222,12 +223,21 @@ public class Shell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             follow();
-            // a frame: a drawer sliding in or out moves on (DrawerLayout settles in computeScroll, as the phone's drawing calls it)
-            View drawer = stack.isEmpty() ? null : first(current().getWindow().getDecorView(), DrawerLayout.class);
-            if (drawer != null) drawer.computeScroll();
+            frame();
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such as a drawer sliding, go on. */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     /**

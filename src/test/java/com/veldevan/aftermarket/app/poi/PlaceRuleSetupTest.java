@@ -121,12 +121,10 @@ public class PlaceRuleSetupTest {
         Field listener = addLocation.getClass().getDeclaredField("onMapClickListener");
         listener.setAccessible(true);
         ((GoogleMap.OnMapClickListener) listener.get(addLocation)).onMapClick(new LatLng(45.75, 4.85));
+        shell.settle(1000); // the map moves there and the radius follows the circle
         shell.command("tap btn_save");
         shell.settle(3000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
-        // the system hands the rules screen the result of the place screen
-        rulesFragment(shell).onActivityResult(10001, Activity.RESULT_OK, null);
-        shell.settle(1000);
 
         switchOn(row(rules, "Home"));
         shell.settle(1000);
@@ -158,12 +156,6 @@ public class PlaceRuleSetupTest {
             if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static Fragment rulesFragment(Shell shell) {
-        Fragment f = fragment(shell, "RulesDefinitionFragment");
-        assertNotNull(f);
-        return f;
     }
 
     private static Fragment fragment(Shell shell, String name) {
