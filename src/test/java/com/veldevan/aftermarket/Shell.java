@@ -229,7 +229,10 @@ public class Shell {
         follow();
     }
 
-    /** Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such as a drawer sliding, go on. */
+    /**
+     * Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such
+     * as a drawer sliding, go on.
+     */
     private void frame() {
         if (stack.isEmpty()) return;
         View root = current().getWindow().getDecorView();
@@ -241,8 +244,9 @@ public class Shell {
     }
 
     /**
-     * Starts what the top activity (or a notification) started: the app's own activities, also by intent filter; drops finished activities
-     * and hands the result of one started for a result to its caller before it resumes, as the system would.
+     * As the system would: answers permission requests, starts what the top activity (or a notification) started (the
+     * app's own activities, also by intent filter), drops finished activities and hands the result of one started for a
+     * result to its caller before it resumes.
      */
     private void follow() {
         runServices();
@@ -301,7 +305,7 @@ public class Shell {
         }
     }
 
-    /** Runs the app's own services that were started (startService, startForegroundService) and ends the stopped ones, as the system would. */
+    /** Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the system would. */
     private void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -463,7 +467,7 @@ public class Shell {
         }
     }
 
-    /** The activity, then each visible view: id name, class, text, checked/enabled. */
+    /** The activity, then each visible view: id name, class, text, checked/enabled; then the markers on a map. */
     public String screen() {
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
