@@ -42,9 +42,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.MapsHost;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -55,12 +57,9 @@ import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The start command: the app opened from its launcher activity under Robolectric, on the stub
@@ -83,8 +82,8 @@ public class Shell {
     private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    /** Permission requests the user has answered. */
-    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private PermissionsRequest answered;
+    private Bitmap frame;
     private PrintStream out = System.out;
 
     @Test
@@ -207,21 +206,12 @@ public class Shell {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 break;
-            case "allow":
-                // the system's permission dialog: the user allows what the top activity asked for
-                ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
-                if (asked != null && answered.add(asked)) {
-                    shadowOf(current().getApplication()).grantPermissions(asked.requestedPermissions);
-                    int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
-                    current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
-                }
-                break;
             case "wait":
                 settle((long) (Double.parseDouble(parts[1]) * 1000));
                 return screen();
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], allow, shot FILE.png, wait S, quit";
+                        + "notification [N], shot FILE.png, wait S, quit";
         }
         settle(1500);
         return screen();
@@ -233,23 +223,45 @@ public class Shell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             follow();
-            // a frame: a drawer sliding in or out moves on (DrawerLayout settles in computeScroll, as the phone's drawing calls it)
-            View drawer = stack.isEmpty() ? null : first(current().getWindow().getDecorView(), DrawerLayout.class);
-            if (drawer != null) drawer.computeScroll();
+            frame();
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
     }
 
     /**
-     * Starts what the top activity (or a notification) started: the app's own activities, also by intent filter; drops finished activities
-     * and hands the result of one started for a result to its caller before it resumes, as the system would.
+     * Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such
+     * as a drawer sliding, go on.
+     */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    /**
+     * As the system would: answers permission requests, starts what the top activity (or a notification) started (the
+     * app's own activities, also by intent filter), drops finished activities and hands the result of one started for a
+     * result to its caller before it resumes.
      */
     private void follow() {
         runServices();
         Application app = RuntimeEnvironment.getApplication();
         while (true) {
             Activity top = stack.isEmpty() ? null : current();
+            // the system's permission dialog, answered "Allow"
+            PermissionsRequest asked = top == null ? null : shadowOf(top).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+                top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                continue;
+            }
             // started by the top activity (with its request code), or from the home screen (a notification)
             IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
@@ -293,7 +305,7 @@ public class Shell {
         }
     }
 
-    /** Runs the app's own services that were started (startService, startForegroundService) and ends the stopped ones, as the system would. */
+    /** Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the system would. */
     private void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -455,16 +467,13 @@ public class Shell {
         }
     }
 
-    /** The activity, then each visible view: id name, class, text, checked/enabled. */
+    /** The activity, then each visible view: id name, class, text, checked/enabled; then the markers on a map. */
     public String screen() {
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
-        ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
-        if (asked != null && !answered.contains(asked)) {
-            sb.append("  (permission asked: ").append(String.join(", ", asked.requestedPermissions)).append(": allow)\n");
-        }
-        for (View v : visibleViews()) {
+        List<View> views = visibleViews();
+        for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
             if (id == null && (text == null || text.isEmpty())) continue;
@@ -473,6 +482,15 @@ public class Shell {
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
+        }
+        // what a map shows (stubs.host.MapsHost)
+        for (MapsHost.HostMap map : MapsHost.maps()) {
+            if (!views.contains(map.view())) continue;
+            for (MapsHost.Shape marker : map.markers()) {
+                if (Boolean.FALSE.equals(marker.get("Visible"))) continue;
+                sb.append("  marker \"").append(marker.title()).append("\" ").append(marker.position().latitude)
+                        .append(',').append(marker.position().longitude).append('\n');
+            }
         }
         return sb.toString();
     }

@@ -48,8 +48,6 @@ public class MapsAndPlacesTest {
         // job 27
         openMenuItem(shell, LocationFragment.class);
         shell.settle(3000);
-        // the user allows the location permission the screen asks for
-        shell.command("allow");
 
         shell.command("tap layers_button");
         assertEquals(View.VISIBLE, shell.current().findViewById(R.id.layers_view).getVisibility());
