@@ -2,6 +2,8 @@ package com.veldevan.aftermarket.utils;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.veldevan.aftermarket.apiclient.AuthToken;
@@ -175,8 +177,9 @@ public class LoginHelperCore {
                         }
                     }
                 } else {
-                    // A failed user fetch logs out before reporting.
-                    app.logOut();
+                    // A failed user fetch logs out before reporting; logging out builds managers
+                    // that need the main thread, and this runs in the caller's background task.
+                    new Handler(Looper.getMainLooper()).post(app::logOut);
                     if (callback != null) {
                         callback.responseReceived(response);
                     }

@@ -17,10 +17,10 @@ public class LoginHelper extends LoginHelperCore {
     }
 
     /**
-     * Delegates to standardAuth. Callers always get null back.
+     * Delegates to standardAuth, whose response goes to listener. Callers always get null back.
      */
     public static ServiceResponse amazonAuth(String amazonExternalId, String amazonRefreshToken, Context ctx, AmazonAuthListener listener, boolean blockUI) {
-        standardAuth(amazonExternalId, amazonRefreshToken, ctx, blockUI, null);
+        standardAuth(amazonExternalId, amazonRefreshToken, ctx, blockUI, listener::amazonAuthFinishedWithResponse);
         return null;
     }
 
