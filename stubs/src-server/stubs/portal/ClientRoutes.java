@@ -748,11 +748,12 @@ class ClientRoutes {
         return null;
     }
 
-    // =============== BankID: an order completes once the BankID app has signed it (POST stub/bankid/{token}/sign), for the user with that PersonalNumber
+    // =============== BankID: an order (its Number is the order's, which check and cancel take) completes once the BankID app
+    // has signed it (POST stub/bankid/{token}/sign), for the user with the PersonalNumber it was started for
     private Object createOrder(Req r) {
         JsonObject o = new JsonObject();
-        o.addProperty("Number", r.q("personalNumber"));
-        o.addProperty("OrderReference", UUID.randomUUID().toString());
+        o.addProperty("Number", UUID.randomUUID().toString());
+        o.addProperty("PersonalNumber", r.q("personalNumber"));
         o.addProperty("AutoStartToken", UUID.randomUUID().toString());
         o.addProperty("Status", "Pending");
         o.addProperty("Created", Store.iso(Instant.now()));
@@ -761,9 +762,9 @@ class ClientRoutes {
     }
 
     JsonObject order(String ref) {
-        JsonObject o = found(s.find("BankIdOrders", "OrderReference", ref), "order " + ref);
+        JsonObject o = found(s.find("BankIdOrders", "Number", ref), "order " + ref);
         if (Store.eq(o, "Status", "Pending") && o.has("Signed")) {
-            JsonObject u = s.find("Users", "PersonalNumber", str(o, "Number"));
+            JsonObject u = s.find("Users", "PersonalNumber", str(o, "PersonalNumber"));
             o.addProperty("Status", u == null ? "Failed" : "Completed");
             if (u == null)
                 o.addProperty("ErrorCode", "bank_id_error_unknown");
@@ -779,6 +780,7 @@ class ClientRoutes {
         JsonObject v = o.deepCopy();
         v.remove("Created");
         v.remove("Signed");
+        v.remove("PersonalNumber");
         return v;
     }
 

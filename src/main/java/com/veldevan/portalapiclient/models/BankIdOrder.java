@@ -3,14 +3,13 @@ package com.veldevan.portalapiclient.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * status is "Pending", "Completed" or "Failed"; errorCode names a string resource.
+ * number is the order's number, which check and cancel take; status is "Pending", "Completed" or
+ * "Failed"; errorCode names a string resource.
  */
 public class BankIdOrder {
 
     @SerializedName("Number")
     public String number;
-    @SerializedName("OrderReference")
-    public String orderReference;
     @SerializedName("AutoStartToken")
     public String autoStartToken;
     @SerializedName("Status")
