@@ -262,8 +262,19 @@ class RestClientCore {
         send(POST, "v1/api/account/RegisterWithInvitation", null, json(body), false, InsuredPerson.class, callback);
     }
 
-    void heritageRegistration(RegistrationBody body, ServiceCallback<ServiceResponse<InsuredPerson>> callback) {
-        send(POST, "v1/api/Heritage/Register", null, json(body), false, InsuredPerson.class, callback);
+    /**
+     * A new account then signs in, so the client keeps its session as after standardAuth.
+     */
+    void heritageRegistration(final RegistrationBody body, final ServiceCallback<ServiceResponse<InsuredPerson>> callback) {
+        send(POST, "v1/api/Heritage/Register", null, json(body), false, InsuredPerson.class, new ServiceCallback<ServiceResponse<InsuredPerson>>() {
+            @Override
+            public void onResult(ServiceResponse<InsuredPerson> response) {
+                if (response.isSuccessful())
+                    standardAuth(body.getUsername(), body.getPassword(), callback);
+                else
+                    callback.onResult(response);
+            }
+        });
     }
 
     /**
