@@ -111,8 +111,9 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification)
 
         val nHelper = NotificationHelper(this)
-        // FLAG_ONE_SHOT allows the pending intent to be sent only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // FLAG_ONE_SHOT allows the pending intent to be sent only once. The notification id is the
+        // request code, so each notification keeps its own intent and extras.
+        val pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
