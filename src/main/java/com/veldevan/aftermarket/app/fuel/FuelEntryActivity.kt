@@ -1,13 +1,16 @@
 package com.veldevan.aftermarket.app.fuel
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.view.MenuItem
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import com.veldevan.aftermarket.R
 import com.veldevan.aftermarket.app.CustomTransitionActionBarActivity
+import com.veldevan.aftermarket.app.camera.CameraActivity
 import com.veldevan.aftermarket.utils.showServerError
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
@@ -17,8 +20,10 @@ import com.veldevan.portalapiclient.models.fuel.FuelEntry
 import org.joda.time.DateTime
 
 /**
- * A refuelling: odometer, amount, full tank or not, a note. It is saved in the unit and fuel type
- * of the vehicle's fuel configuration; without one, the initial values are asked for first.
+ * A refuelling: odometer, amount, date, full tank or not, a note. It is saved in the unit and fuel
+ * type of the vehicle's fuel configuration; without one, the initial values are asked for first.
+ * The amount and the date can be read off a photo of the receipt (CameraActivity, then
+ * ScannedReceiptActivity).
  */
 class FuelEntryActivity : CustomTransitionActionBarActivity() {
 
@@ -27,7 +32,24 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
         setContentView(R.layout.activity_fuel_entry)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
+        requireViewById<EditText>(R.id.fuel_entry_date).setText(DateFormat.getDateFormat(this).format(DateTime.now().toDate()))
+        requireViewById<Button>(R.id.fuel_entry_scan_button).setOnClickListener {
+            CameraActivity.open(this, REQUEST_PHOTO, getString(R.string.fuel_scan_receipt))
+        }
         requireViewById<Button>(R.id.fuel_entry_save_button).setOnClickListener { save() }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK || data == null) return
+        if (requestCode == REQUEST_PHOTO) {
+            startActivityForResult(Intent(this, ScannedReceiptActivity::class.java)
+                    .putExtra(ScannedReceiptActivity.KEY_FILE_NAME, data.getStringExtra(CameraActivity.KEY_FILE_NAME))
+                    .putExtra(ScannedReceiptActivity.KEY_FIELDS, SCANNED_FIELDS.keys.map { getString(it) }.toTypedArray()), REQUEST_SCAN)
+        } else if (requestCode == REQUEST_SCAN) {
+            val values = data.getSerializableExtra(ScannedReceiptActivity.KEY_FIELDS) as Map<*, *>
+            SCANNED_FIELDS.forEach { (name, field) -> requireViewById<EditText>(field).setText(values[getString(name)] as String?) }
+        }
     }
 
     private fun save() {
@@ -35,6 +57,8 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
         val amount = requireViewById<EditText>(R.id.fuel_entry_amount).text.toString().toFloatOrNull() ?: 0f
         val note = requireViewById<EditText>(R.id.fuel_entry_note).text.toString()
         val fullTank = requireViewById<CheckBox>(R.id.fuel_entry_full_tank).isChecked
+        val date = runCatching { DateTime(DateFormat.getDateFormat(this).parse(requireViewById<EditText>(R.id.fuel_entry_date).text.toString())) }
+                .getOrDefault(DateTime.now())
 
         PortalApiClient.getInstance().getFuelConfiguration(ServiceCallback<ServiceResponse<FuelConfig>> { configResponse ->
             val config = configResponse.result
@@ -43,7 +67,7 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
                 return@ServiceCallback
             }
             PortalApiClient.getInstance().addFuelEntry(config.unit, odometer, amount, config.fuelTypeId, "", note,
-                    fullTank, DateTime.now(), ServiceCallback<ServiceResponse<FuelEntry>> { response ->
+                    fullTank, date, ServiceCallback<ServiceResponse<FuelEntry>> { response ->
                 if (response.isSuccessful) {
                     closeActivityWithAnimation()
                 } else {
@@ -59,5 +83,12 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
             return true
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private const val REQUEST_PHOTO = 1
+        private const val REQUEST_SCAN = 2
+        /** What the receipt is scanned for (by name), and the field each value goes into. */
+        private val SCANNED_FIELDS = mapOf(R.string.fuel_amount to R.id.fuel_entry_amount, R.string.fuel_date to R.id.fuel_entry_date)
     }
 }
