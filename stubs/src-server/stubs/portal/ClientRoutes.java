@@ -748,8 +748,8 @@ class ClientRoutes {
         return null;
     }
 
-    // =============== BankID: an order (its Number is the order's, which check and cancel take) completes once the BankID app
-    // has signed it (POST stub/bankid/{token}/sign), for the user with the PersonalNumber it was started for
+    // =============== BankID: an order completes once the BankID app has signed it (POST stub/bankid/{token}/sign), for the user with that PersonalNumber;
+    // the app checks and cancels it by its Number
     private Object createOrder(Req r) {
         JsonObject o = new JsonObject();
         o.addProperty("Number", UUID.randomUUID().toString());
