@@ -2,15 +2,19 @@ package com.veldevan.aftermarket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -74,6 +78,7 @@ public class Shell {
         System.exit(junit.run(Shell.class).wasSuccessful() ? 0 : 1);
     }
 
+    private static boolean providersMade;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** An activity started for a result: its caller and the intent that started it. */
     private final Map<Activity, Map.Entry<Activity, Intent>> callers = new HashMap<>();
@@ -104,6 +109,19 @@ public class Shell {
         StubServers.google();
         StubServers.rd();
         Context context = RuntimeEnvironment.getApplication();
+        // the host's part at install: the manifest's install-time (normal) permissions are granted with the app (at target
+        // SDK 30 the Bluetooth calls check BLUETOOTH in the app)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
+        // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
+        // initializer); as the libraries' state, once per process
+        if (!providersMade) {
+            providersMade = true;
+            for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
         settle(2000);

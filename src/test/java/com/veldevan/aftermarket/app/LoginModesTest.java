@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-import android.widget.ListView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
-import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.mhub.app.SCPSmartDriveManager;
+import com.veldevan.portalapiclient.PortalApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
  * Login modes other than the shipped one, each set in the app's configuration (as a user edits
- * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 6 (BankID), job 8 (Heritage sign-up).
+ * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 8 (Heritage sign-up); job 6 (BankID) is in
+ * BankIdLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModesTest {
@@ -48,17 +54,15 @@ public class LoginModesTest {
         }
     }
 
-    /** The app opened from the launcher, signed out (an earlier test in this process may have signed in). */
+    /**
+     * The app opened from the launcher on a phone nobody is signed in on (the portal client keeps its session for the
+     * process, and an earlier test may have signed in).
+     */
     private static Shell signedOut() throws Exception {
+        RuntimeEnvironment.getApplication();
+        PortalApiClient.getInstance().setAuthToken(null);
         Shell shell = new Shell();
         shell.start();
-        if (shell.current() instanceof MainActivity) {
-            ListView menu = shell.menuList();
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if ("ScreenLogin".equals(((NavigationObject) menu.getAdapter().getItem(i)).id)) shell.openMenuRow(i);
-            }
-            shell.settle(1500);
-        }
         return shell;
     }
 
@@ -71,6 +75,30 @@ public class LoginModesTest {
         shell.command("tap login_button");
         shell.settle(3000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void heritageSignUpLandsInTheAppWithItsTrialDate() throws Exception {
+        configure("ScreenLogin", "LoginScreenType", "Login2");
+        configure("smartDrive", "afterTrialPeriodShutdown", true);
+        Shell shell = signedOut();
+        shell.command("tap register_button");
+        for (String field : new String[]{"firstName_editText Jo", "surname_editText Ndlovu", "idNumber_editText 8001015009087",
+                "email_editText jo.ndlovu@mail.example", "code_editText 27", "cellNumber_editText 821234567"}) {
+            shell.command("type " + field);
+        }
+        // the sign-up form holds the second password field and Register button of the screen
+        View form = ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.secondary_layout).requireView();
+        ((EditText) form.findViewById(R.id.password_editText)).setText("trial2026");
+        shell.command("tap terms_checkbox");
+        form.findViewById(R.id.register_button).performClick();
+        shell.settle(4000);
+
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        assertEquals("8001015009087", PortalApiClient.getInstance().getUsername());
+        // the portal stub's trial: 30 days (Settings.TrialDays) from the unit's activation, which is now
+        Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
+        assertEquals(30, Math.round((trialEnd.getTime() - System.currentTimeMillis()) / 86_400_000.0));
     }
 
     @Test
