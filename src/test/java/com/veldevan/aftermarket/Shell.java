@@ -88,6 +88,7 @@ public class Shell {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private PermissionsRequest answered;
+    private Bitmap frame;
     private PrintStream out = System.out;
 
     @Test
@@ -240,17 +241,30 @@ public class Shell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
             follow();
-            // a frame: a drawer sliding in or out moves on (DrawerLayout settles in computeScroll, as the phone's drawing calls it)
-            View drawer = stack.isEmpty() ? null : first(current().getWindow().getDecorView(), DrawerLayout.class);
-            if (drawer != null) drawer.computeScroll();
+            frame();
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
     }
 
     /**
-     * Starts what the top activity (or a notification) started: the app's own activities, also by intent filter; drops finished activities
-     * and hands the result of one started for a result to its caller before it resumes, as the system would.
+     * Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such
+     * as a drawer sliding, go on.
+     */
+    private void frame() {
+        if (stack.isEmpty()) return;
+        View root = current().getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    /**
+     * As the system would: answers permission requests, starts what the top activity (or a notification) started (the
+     * app's own activities, also by intent filter), drops finished activities and hands the result of one started for a
+     * result to its caller before it resumes.
      */
     private void follow() {
         runServices();
@@ -309,7 +323,7 @@ public class Shell {
         }
     }
 
-    /** Runs the app's own services that were started (startService, startForegroundService) and ends the stopped ones, as the system would. */
+    /** Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the system would. */
     private void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -471,7 +485,7 @@ public class Shell {
         }
     }
 
-    /** The activity, then each visible view: id name, class, text, checked/enabled. */
+    /** The activity, then each visible view: id name, class, text, checked/enabled; then the markers on a map. */
     public String screen() {
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
