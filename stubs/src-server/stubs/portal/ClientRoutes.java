@@ -750,7 +750,6 @@ class ClientRoutes {
         JsonObject o = new JsonObject();
         o.addProperty("Number", UUID.randomUUID().toString());
         o.addProperty("PersonalNumber", r.q("personalNumber"));
-        o.addProperty("OrderReference", UUID.randomUUID().toString());
         o.addProperty("AutoStartToken", UUID.randomUUID().toString());
         o.addProperty("Status", "Pending");
         o.addProperty("Created", Store.iso(Instant.now()));
@@ -777,6 +776,7 @@ class ClientRoutes {
         JsonObject v = o.deepCopy();
         v.remove("Created");
         v.remove("Signed");
+        v.remove("PersonalNumber");
         return v;
     }
 
