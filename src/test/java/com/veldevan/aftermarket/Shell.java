@@ -31,8 +31,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veldevan.aftermarket.models.NavigationObject;
+import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
 
 import org.junit.Assume;
@@ -119,6 +123,8 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
+        // a phone has a camera
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -130,6 +136,38 @@ public class Shell {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
         settle(2000);
+    }
+
+    /**
+     * start() on a phone nobody is signed in on: the portal client keeps its session for the process, and an earlier
+     * test of this JVM may have signed in.
+     */
+    public void startSignedOut() throws Exception {
+        RuntimeEnvironment.getApplication();
+        PortalApiClient.getInstance().setAuthToken(null);
+        start();
+    }
+
+    /** Signs in on the login screen that shows. */
+    public void signIn(String user, String password) throws Exception {
+        command("type username " + user);
+        command("type password " + password);
+        command("tap login_button");
+        settle(3000);
+    }
+
+    /** Opens the side-menu entry of this screen class; returns what the content shows then (null for an activity). */
+    public Fragment openScreen(Class<?> screen) throws InterruptedException {
+        ListView menu = menuList();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((NavigationObject) menu.getAdapter().getItem(i)).itemClass == screen) {
+                openMenuRow(i);
+                settle(4000);
+                return current() instanceof FragmentActivity
+                        ? ((FragmentActivity) current()).getSupportFragmentManager().findFragmentById(R.id.content_frame) : null;
+            }
+        }
+        throw new AssertionError("no menu entry for " + screen);
     }
 
     public Activity current() {

@@ -54,15 +54,9 @@ public class LoginModesTest {
         }
     }
 
-    /**
-     * The app opened from the launcher on a phone nobody is signed in on (the portal client keeps its session for the
-     * process, and an earlier test may have signed in).
-     */
     private static Shell signedOut() throws Exception {
-        RuntimeEnvironment.getApplication();
-        PortalApiClient.getInstance().setAuthToken(null);
         Shell shell = new Shell();
-        shell.start();
+        shell.startSignedOut();
         return shell;
     }
 

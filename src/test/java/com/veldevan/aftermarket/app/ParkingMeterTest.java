@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Job 73 (parking meter): the meter started with a 15-minute reminder runs in its service; with 15 minutes left the
@@ -34,12 +36,13 @@ public class ParkingMeterTest {
         assertTrue(shell.command("tap button_timer").contains("\"Time left\""));
         shell.command("back");
         shell.command("back");
-        assertTrue(shell.command("notification").contains("0 Aftermarket: The parking meter is running."));
+        assertTrue(shell.command("notification").contains(" Aftermarket: The parking meter is running."));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(2));
-        String posted = shell.command("notification");
-        assertTrue(posted, posted.contains("1 Aftermarket: Your parking time ends in 15 minutes."));
-        String screen = shell.command("notification 1");
+        // beside the recording service's ongoing notification (driver has a SmartDrive unit)
+        Matcher posted = Pattern.compile("(\\d+) Aftermarket: Your parking time ends in 15 minutes.").matcher(shell.command("notification"));
+        assertTrue(posted.find());
+        String screen = shell.command("notification " + posted.group(1));
         assertEquals("ParkingMeterActivity", shell.current().getClass().getSimpleName());
         assertTrue(screen, screen.contains("timer_text AppCompatTextView \"14:5"));
     }

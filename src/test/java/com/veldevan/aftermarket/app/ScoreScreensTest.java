@@ -13,7 +13,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,7 +20,6 @@ import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.aca.ACAScoreFragment;
 import com.veldevan.aftermarket.models.Event;
-import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.stubs.StubServers;
 
 import java.time.Instant;
@@ -40,22 +38,9 @@ public class ScoreScreensTest {
 
     /** Signs in as driver and opens the side-menu entry of this screen class; returns what it shows. */
     static Fragment open(Shell shell, Class<?> screen) throws Exception {
-        shell.start();
-        if (!(shell.current() instanceof LoginActivity)) // an earlier test of the class left the client signed in (its statics)
-            shell.command("menu Log out");
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
-        ListView menu = shell.menuList();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((NavigationObject) menu.getAdapter().getItem(i)).itemClass == screen) {
-                shell.openMenuRow(i);
-                shell.settle(4000);
-                return ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            }
-        }
-        throw new AssertionError("no menu entry for " + screen);
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        return shell.openScreen(screen);
     }
 
     /** Runs the app until the screen shows what the portal answered (or 20 s of app time). */

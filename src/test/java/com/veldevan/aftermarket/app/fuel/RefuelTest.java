@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -38,7 +37,6 @@ public class RefuelTest {
     @Test
     public void scannedReceiptFillsTheRefuelFormWhichIsSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocalDate filled = LocalDate.now().minusDays(2);
         String date = DateFormat.getDateFormat(app).format(filled.toDate());
