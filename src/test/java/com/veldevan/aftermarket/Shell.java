@@ -94,6 +94,9 @@ public class Shell {
     private PermissionsRequest answered;
     private Bitmap frame;
     private PrintStream out = System.out;
+    /** What the app started in other apps (the dialer, the browser, a mail app), in order; screen() prints each once. */
+    private final List<Intent> sent = new ArrayList<>();
+    private int sentShown;
 
     @Test
     public void interactive() throws Exception {
@@ -323,6 +326,9 @@ public class Shell {
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
+            if (next != null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))) {
+                sent.add(next);
+            }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
@@ -538,6 +544,12 @@ public class Shell {
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
+        }
+        // what went to another app: a chooser shows the intent it offers
+        for (; sentShown < sent.size(); sentShown++) {
+            Intent i = sent.get(sentShown);
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            sb.append("  sent ").append(i.getAction()).append(' ').append(i.getData()).append('\n');
         }
         // what a map shows (stubs.host.MapsHost)
         for (MapsHost.HostMap map : MapsHost.maps()) {
