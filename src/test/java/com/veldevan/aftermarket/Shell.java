@@ -148,12 +148,16 @@ public class Shell {
         start();
     }
 
-    /** Signs in on the login screen that shows. */
+    /** Signs in on the login screen that shows, and runs the app until the next screen shows (30 s at the most). */
     public void signIn(String user, String password) throws Exception {
+        Activity login = current();
         command("type username " + user);
         command("type password " + password);
         command("tap login_button");
-        settle(3000);
+        for (long end = System.currentTimeMillis() + 30000; !stack.isEmpty() && current() == login && System.currentTimeMillis() < end; ) {
+            settle(500);
+        }
+        settle(1500);
     }
 
     /** Opens the side-menu entry of this screen class; returns what the content shows then (null for an activity). */

@@ -92,10 +92,7 @@ public class AccountTest {
     public void aSharingCodeLinksTheSharedVehicle() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username partner");
-        shell.command("type password partner2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("partner", "partner2026");
         shell.command("menu Vehicle sharing");
         shell.command("type shares_code_edit_text 308-5150");
         shell.command("tap shares_link_button");

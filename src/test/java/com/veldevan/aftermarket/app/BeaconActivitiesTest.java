@@ -22,10 +22,7 @@ public class BeaconActivitiesTest {
     public void longPressedActivityIsRemovedAtThePortal() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         shell.command("menu Beacons");
         assertTrue(shell.command("tap tab_activities").contains("\"Shopping\""));
 

@@ -64,10 +64,7 @@ public class LoginModesTest {
     public void cognitoSignInOpensTheApp() throws Exception {
         configure("ScreenLogin", "useAmazonCognitoAuth", true);
         Shell shell = signedOut();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }
 

@@ -42,10 +42,7 @@ public class MainActivityTest {
         shell.start();
         assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
 
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
 
         ListView menu = shell.menuList();

@@ -40,10 +40,7 @@ public class MapsAndPlacesTest {
         // one run of the app for the class: its singletons outlive a test in this JVM
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
 
         // job 27
         openMenuItem(shell, LocationFragment.class);

@@ -27,10 +27,7 @@ public class ParkingMeterTest {
     public void reminderTappedOpensTheRunningMeter() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         shell.command("menu Parking meter");
         shell.command("tap segmented_3");
         assertTrue(shell.command("tap button_timer").contains("\"Time left\""));

@@ -31,10 +31,7 @@ public class QuoteBookingTest {
     public void quotesNearATypedAddressAreListedInTheChosenOrderAndOneIsBooked() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         shell.command("menu Upcoming services");
         String screen = shell.command("tap button_quote");
         assertTrue(screen, screen.contains("value_vehicle AppCompatTextView \"Family car\"")

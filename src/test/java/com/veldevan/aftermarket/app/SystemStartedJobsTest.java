@@ -63,10 +63,7 @@ public class SystemStartedJobsTest {
         Shell shell = new Shell();
         shell.start();
         if (!(shell.current() instanceof MainActivity)) {
-            shell.command("type username driver");
-            shell.command("type password drive2026");
-            shell.command("tap login_button");
-            shell.settle(3000);
+            shell.signIn("driver", "drive2026");
         }
         return shell;
     }

@@ -30,10 +30,7 @@ public class TripsLogbookTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         // driver's phone unit
         shell.command("drawer right");
         shell.command("tap Weekend car (HJ-789-NP)");

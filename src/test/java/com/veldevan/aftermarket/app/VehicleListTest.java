@@ -17,10 +17,7 @@ public class VehicleListTest {
     public void vehiclePickedInTheVehicleListIsShownOnTheDashboard() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         assertTrue(shell.screen().contains("text_vehicle AppCompatTextView \"Family car (FG-123-HK)\""));
 
         String screen = shell.command("drawer right");

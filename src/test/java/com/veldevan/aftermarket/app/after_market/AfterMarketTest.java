@@ -24,10 +24,7 @@ public class AfterMarketTest {
     public void newJobIsBookedAtAWorkshopFoundNearATypedAddress() throws Exception {
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
         shell.command("tap bookButton");

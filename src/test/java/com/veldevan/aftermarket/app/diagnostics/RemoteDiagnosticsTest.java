@@ -57,10 +57,7 @@ public class RemoteDiagnosticsTest {
         // one run of the app for the class: its singletons outlive a test in this JVM
         Shell shell = new Shell();
         shell.start();
-        shell.command("type username driver");
-        shell.command("type password drive2026");
-        shell.command("tap login_button");
-        shell.settle(3000);
+        shell.signIn("driver", "drive2026");
         String screen = shell.command("menu Remote diagnostics");
         assertTrue(screen, screen.contains("Central Auto Service") && screen.contains("Northside Garage")
                 && screen.contains("Quick Fix Motors"));

@@ -45,10 +45,7 @@ public class RefuelTest {
         Shell shell = new Shell();
         shell.start();
         if (!shell.current().getClass().getSimpleName().equals("MainActivity")) {
-            shell.command("type username driver");
-            shell.command("type password drive2026");
-            shell.command("tap login_button");
-            shell.settle(3000);
+            shell.signIn("driver", "drive2026");
         }
         shell.command("menu Fuel");
         shell.command("tap btn_refueling_welcome");

@@ -30,10 +30,7 @@ public class TrophiesCabinetTest {
         shell.start();
         // a test run before this one in the same sandbox may have left the user signed in
         if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
-            shell.command("type username driver");
-            shell.command("type password drive2026");
-            shell.command("tap login_button");
-            shell.settle(3000);
+            shell.signIn("driver", "drive2026");
         }
 
         ListView menu = shell.menuList();

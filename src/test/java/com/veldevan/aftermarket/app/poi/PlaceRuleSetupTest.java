@@ -100,10 +100,7 @@ public class PlaceRuleSetupTest {
         Shell shell = new Shell();
         shell.start();
         if (shell.screen().contains("username")) {
-            shell.command("type username driver");
-            shell.command("type password drive2026");
-            shell.command("tap login_button");
-            shell.settle(3000);
+            shell.signIn("driver", "drive2026");
         }
         shell.command("menu Place notifications");
 
