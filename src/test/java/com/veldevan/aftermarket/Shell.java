@@ -330,7 +330,7 @@ public class Shell {
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
-            if (next != null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))) {
+            if (next != null && target == null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 sent.add(next);
             }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {

@@ -554,7 +554,7 @@ public class ACADashboardFragment extends Fragment {
             String url = getGoogleStaticMapsUrl(mMapImageView.getWidth(), mMapImageView.getHeight(), pos);
             if (!TextUtils.isEmpty(url)) {
                 if(getContext() != null) {
-                    //
+                    Glide.with(getContext()).load(url).into(mMapImageView);
                 }
             }
         }

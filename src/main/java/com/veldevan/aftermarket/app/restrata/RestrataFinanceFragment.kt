@@ -88,7 +88,7 @@ class RestrataFinanceFragment : Fragment() {
                             requireView().findViewById<TextView>(R.id.totalAmount).text =
                                 getString(R.string.restrata_finance_amount_format, it.fullAmount?.toInt())
                             requireView().findViewById<TextView>(R.id.paidAmount).text =
-                                getString(R.string.restrata_finance_amount_format, it.fullAmount?.toInt())
+                                getString(R.string.restrata_finance_amount_format, it.paidAmount?.toInt())
                             requireView().findViewById<TextView>(R.id.balance).text =
                                 getString(R.string.restrata_finance_amount_format, it.balance?.toInt())
                             // With no next payment date, the field keeps whatever text it already
