@@ -210,6 +210,7 @@ public final class MapsHost {
     public static class Shape {
         public final String id;
         public final Map<String, Object> props = new LinkedHashMap<>();
+        Object delegate; // what the app's Marker/Polyline/... wraps
 
         Shape(String id, Object options) {
             this.id = id;
@@ -323,6 +324,11 @@ public final class MapsHost {
             post(listeners.get("MapClick"), where);
         }
 
+        /** A tap on a marker: the app's marker-click listener hears it. */
+        public void click(Shape marker) {
+            post(listeners.get("MarkerClick"), marker.delegate);
+        }
+
         private List<Shape> kind(String prefix) {
             List<Shape> out = new ArrayList<>();
             for (Shape s : shapes.values())
@@ -372,7 +378,7 @@ public final class MapsHost {
             Shape s = new Shape(prefix + ids++, options);
             shapes.put(s.id, s);
             view.postInvalidate();
-            return proxy(type, (sm, sa) -> {
+            return s.delegate = proxy(type, (sm, sa) -> {
                 switch (sm.getName()) {
                     case "getId": return s.id;
                     case "remove": synchronized (this) { shapes.remove(s.id); } view.postInvalidate(); return null;

@@ -18,6 +18,10 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -53,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.MapsHost;
 
@@ -94,6 +99,9 @@ public class Shell {
     private PermissionsRequest answered;
     private Bitmap frame;
     private PrintStream out = System.out;
+    /** The intents the app sent to other apps, oldest first; the screen shows those since it was last printed. */
+    public final List<Intent> outside = new ArrayList<>();
+    private int outsideShown;
 
     @Test
     public void interactive() throws Exception {
@@ -123,8 +131,13 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
-        // a phone has a camera
+        // a phone has a camera, a gyroscope and a rotation-vector sensor
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        }
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -179,10 +192,12 @@ public class Shell {
         String[] parts = line.split(" ", 3);
         switch (parts[0]) {
             case "tap":
-                // the view, or the nearest one around it that takes clicks (a list row, a card)
+                // the view, or the nearest one around it that takes clicks (a list row, a card); else a marker on a map
+                // that shows, by its title (or the start of it)
+                if (tapMarker(line.substring(4).trim())) break;
                 View view = find(line.substring(4).trim());
                 View target = view;
-                while (!target.hasOnClickListeners() && !(target.getParent() instanceof AdapterView)
+                while (!target.hasOnClickListeners() && !(target instanceof Checkable) && !(target.getParent() instanceof AdapterView)
                         && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
@@ -265,9 +280,18 @@ public class Shell {
             case "wait":
                 settle((long) (Double.parseDouble(parts[1]) * 1000));
                 return screen();
+            case "gps":
+                // the phone's GPS receiver has a fix here ("gps LAT LNG")
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(parts[1]));
+                fix.setLongitude(Double.parseDouble(parts[2]));
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, quit";
         }
         settle(1500);
         return screen();
@@ -323,6 +347,10 @@ public class Shell {
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
+            if (next != null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))
+                    && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                outside.add(next); // another app opens (a browser, the mail app, ...)
+            }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
@@ -448,6 +476,22 @@ public class Shell {
         }
     }
 
+    private boolean tapMarker(String title) {
+        for (View v : visibleViews()) {
+            if (title.equals(idName(v)) || (v instanceof TextView && title.equals(((TextView) v).getText().toString().replace('\n', ' ')))) return false;
+        }
+        for (MapsHost.HostMap map : MapsHost.maps()) {
+            if (!visibleViews().contains(map.view())) continue;
+            for (MapsHost.Shape marker : map.markers()) {
+                if (marker.title() != null && marker.title().startsWith(title)) {
+                    map.click(marker);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The view with this id name, or else the visible view with this text (as the screen prints it). */
     private View find(String key) {
         for (View v : visibleViews()) {
@@ -525,8 +569,10 @@ public class Shell {
 
     /** The activity, then each visible view: id name, class, text, checked/enabled; then the markers on a map. */
     public String screen() {
-        if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
-        StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
+        StringBuilder opened = new StringBuilder();
+        for (; outsideShown < outside.size(); outsideShown++) opened.append("== opened in another app: ").append(outside.get(outsideShown).toUri(0)).append('\n');
+        if (stack.isEmpty()) return opened + "== the home screen (no activity of the app is open)\n";
+        StringBuilder sb = new StringBuilder(opened + "== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
         List<View> views = visibleViews();
         for (View v : views) {
