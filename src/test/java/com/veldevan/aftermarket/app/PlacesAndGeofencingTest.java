@@ -1,6 +1,7 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
-import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -22,23 +24,31 @@ import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.location.LocationFragment;
+import com.veldevan.aftermarket.app.notifications.db.NotificationsDb;
+import com.veldevan.aftermarket.app.notifications.model.Notification;
 import com.veldevan.aftermarket.app.poi.db.PNDatabase;
 import com.veldevan.aftermarket.app.poi.db.entities.PNLocation;
 import com.veldevan.aftermarket.app.poi.db.entities.PNRule;
 import com.veldevan.aftermarket.app.poi.Rule;
 import com.veldevan.mhub.mprofiler.EventType;
+import com.veldevan.mhub.app.SCPSmartDriveManager;
 import com.veldevan.mhub.proto.GeofenceEntryProto;
 import com.veldevan.stubs.StubServers;
 
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -46,8 +56,9 @@ import stubs.host.LocationHost;
 import stubs.host.MapsHost;
 
 /**
- * Maps and places: jobs 26 (vehicle location and the walking route to it), 28 (AR guidance to a car of the map), 32
- * (geofencing: a place's rule becomes a geofence, and entering it sends an event) and 75 (geofencing restarted at boot).
+ * Maps, places and the local feeds: jobs 26 (vehicle location and the walking route to it), 28 (AR guidance to a car of
+ * the map), 32 (geofencing: a place's rule becomes a geofence, and entering it sends an event), 35 (the local feed: a
+ * trip recorded on the phone), 36 (classic notifications: the areas tab) and 75 (geofencing restarted at boot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesAndGeofencingTest {
@@ -109,12 +120,12 @@ public class PlacesAndGeofencingTest {
         assertEquals((int) (meters / 1000) + " km " + Math.round(meters % 1000) + " m",
                 ((TextView) shell.current().findViewById(R.id.distance_info_text)).getText().toString());
         // the phone faces north, the car lies to the north-east: the voice says to turn slightly right
-        for (ShadowLog.LogItem it : ShadowLog.getLogs()) if (it.msg != null && (it.msg.contains("Speech") || it.msg.contains("lay") || it.msg.contains("oice"))) System.out.println("DBG2 " + it.tag + " " + it.msg);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("Turn slightly right, " + (int) (meters / 1000) + "." + (int) (meters % 1000) / 100 + " km.", shadowOf(tts).getLastSpokenText());
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2000dp") // a tall screen: the rules list shows its places too
     public void enteringAPlaceOfAnArrivalRuleSendsAGeofenceEntry() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -122,10 +133,9 @@ public class PlacesAndGeofencingTest {
         shell.command("gps 45.7625 4.852");
         // an arrival rule for the family car at a new place, its address picked from the suggestions
         shell.command("menu Place notifications");
-        shell.settle(2000);
-        System.out.println("DBG1 " + shell.command("tap Notify me when arriving"));
+        if (shell.screen().contains("Battery optimisation")) shell.command("tap Allow");
+        shell.command("tap Notify me when arriving");
         shell.command("tap item_switch");
-        shell.command("list rules_recycler_view 13");
         shell.command("tap New place");
         shell.command("type etext_name Office");
         shell.command("type etext_search Garibald");
@@ -141,20 +151,23 @@ public class PlacesAndGeofencingTest {
         shell.command("tap save_button");
         shell.settle(2000);
 
-        List<String> fences = LocationHost.geofences();
-        assertEquals(1, fences.size());
-        String[] fence = fences.get(0).split("==");
+        // the place's geofence (its request id: rule, latitude, longitude, radius) beside those of rules saved before
+        String[] fence = null;
+        for (String f : LocationHost.geofences()) if (f.contains("==45.761==4.852==")) fence = f.split("==");
+        assertEquals(String.valueOf(Rule.NOTIFY_WHEN_ARRIVING.getRuleEnumId()), fence[0]);
         double radius = Double.parseDouble(fence[3]);
         assertEquals(100, radius, 2);
 
         ShadowLog.clear();
         shell.command("gps 45.7605 4.852");
         shell.settle(2000);
-        List<GeofenceEntryProto.GeofenceEntry> sent = new ArrayList<>();
+        // (each earlier start of the app in this JVM planted one more Timber tree: a line may show several times)
+        Set<String> bodies = new LinkedHashSet<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneAsMHub")) {
-            if (item.msg.startsWith("Sending geofencing event"))
-                sent.add(GeofenceEntryProto.GeofenceEntry.parseFrom(Base64.decode(item.msg.substring(item.msg.indexOf(": ") + 2), Base64.DEFAULT)));
+            if (item.msg.startsWith("Sending geofencing event")) bodies.add(item.msg.substring(item.msg.indexOf(": ") + 2));
         }
+        List<GeofenceEntryProto.GeofenceEntry> sent = new ArrayList<>();
+        for (String body : bodies) sent.add(GeofenceEntryProto.GeofenceEntry.parseFrom(Base64.decode(body, Base64.DEFAULT)));
         assertEquals(2, sent.size());
         assertEquals("101", sent.get(0).getHeader().getUnitId());
         assertEquals(EventType.GeofenceEntry.getEventId(), sent.get(0).getHeader().getTemplateId());
@@ -188,10 +201,58 @@ public class PlacesAndGeofencingTest {
             db.getLocationDao().insert(place);
             db.getRuleDao().insert(rule);
         }).get();
-        assertEquals(0, LocationHost.geofences().size());
+        String fence = rule.ruleId + "==45.7597==4.8467==80.0";
+        assertFalse(LocationHost.geofences().contains(fence));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shell.settle(3000);
-        assertEquals("[" + rule.ruleId + "==45.7597==4.8467==80.0]", LocationHost.geofences().toString());
+        assertTrue(LocationHost.geofences().toString(), LocationHost.geofences().contains(fence));
+    }
+
+    @Test
+    public void aTripRecordedOnThePhoneAddsItsStartAndEndToTheLocalFeed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+        Shell shell = signedIn();
+        shell.command("drawer right");
+        shell.command("tap Weekend car (HJ-789-NP)");
+        shell.settle(2000);
+        // a drive north at 54 km/h, one fix a second, started and stopped by hand
+        SCPSmartDriveManager.getInstance(app).manualTripStart();
+        shell.settle(1000);
+        for (int i = 0; i < 45; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(45.75 + i * 0.000135);
+            fix.setLongitude(4.85);
+            fix.setAccuracy(5);
+            fix.setSpeed(15);
+            fix.setTime(System.currentTimeMillis() + i * 1000L);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            shell.settle(100);
+        }
+        SCPSmartDriveManager.getInstance(app).manualTripStop();
+        shell.settle(2000);
+
+        List<String> feed = new ArrayList<>();
+        for (Notification n : Executors.newSingleThreadExecutor().submit(() -> NotificationsDb.Companion.getInstance().notificationDao().getAll()).get())
+            feed.add(n.getType() + " " + n.getTitle());
+        assertTrue(feed.toString(), feed.contains("TRIP_START Trip started") && feed.contains("TRIP_END Trip ended"));
+    }
+
+    @Test
+    public void theAreasTabListsTheOutOfAreaNotifications() throws Exception {
+        Shell shell = signedIn();
+        shell.openScreen(NotificationFragment.class);
+        shell.command("tap segmented_2");
+        ListView list = shell.current().findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i).toString());
+        // of the stub's notifications, the one of type "out of region", with its date in the phone's time zone
+        JsonObject area = null;
+        for (JsonElement e : StubServers.portalData("Notifications"))
+            if (e.getAsJsonObject().get("NotificationType").getAsInt() == 22) area = e.getAsJsonObject();
+        String date = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault()).format(Instant.parse(area.get("NotificationDate").getAsString()));
+        assertEquals("[" + date + "  Out of region]", rows.toString());
     }
 }

@@ -1,0 +1,80 @@
+package com.veldevan.aftermarket.app;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.stubs.StubServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Services and the vehicle's details, for driver's first vehicle on the portal stub: jobs 38 (upcoming services: one
+ * dismissed), 40 (service history: the actual cost edited), 42 (ID Garages: the quote page for a work type and
+ * postcode) and 43 (vehicle details: name and odometer edited).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    private static Shell signedIn() throws Exception {
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        return shell;
+    }
+
+    private static JsonObject find(String collection, String key, int id) throws Exception {
+        for (JsonElement e : StubServers.portalData(collection)) {
+            if (e.getAsJsonObject().get(key).getAsInt() == id) return e.getAsJsonObject();
+        }
+        throw new AssertionError("not on the portal: " + collection + " " + id);
+    }
+
+    @Test
+    public void aDismissedUpcomingServiceIsCanceledOnThePortal() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Upcoming services");
+        shell.command("tap button_dismiss");
+        shell.command("tap Yes");
+        assertEquals("Canceled", find("ServiceJobs", "Id", 5001).get("Status").getAsString());
+    }
+
+    @Test
+    public void theEditedCostOfAFinishedServiceIsSaved() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Service history");
+        shell.command("tap button_edit");
+        shell.command("type value_cost 215.5");
+        shell.command("tap button_save");
+        shell.settle(2000);
+        assertEquals(215.5, find("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void idGaragesOpensTheQuotePageForTheWorkTypePostcodeAndPlate() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Find a garage");
+        shell.command("tap MOT");
+        shell.command("type postcode_EditText 69003");
+        shell.command("tap get_quotes_Button");
+        assertEquals("http://www.idgarages.com/devis/69003/mot/FG-123-HK/?utm_source=PartnerInsurer&utm_medium=partner&utm_campaign=cle_connectee",
+                shell.outside.get(shell.outside.size() - 1).getDataString());
+    }
+
+    @Test
+    public void vehicleDetailsSaveTheNewNameAndOdometer() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Vehicle details");
+        shell.command("type value_friendly_name Family wagon");
+        shell.command("type value_odometer 60000");
+        shell.command("tap button_save");
+        shell.settle(2000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        JsonObject vehicle = find("Vehicles", "PolicyVehicleUnitId", 101);
+        assertEquals("Family wagon", vehicle.get("FriendlyName").getAsString());
+        assertEquals(60000, vehicle.getAsJsonObject("Vehicle").get("Odometer").getAsInt());
+    }
+}
