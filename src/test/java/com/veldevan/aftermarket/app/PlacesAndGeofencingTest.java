@@ -1,13 +1,11 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -26,9 +24,6 @@ import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.location.LocationFragment;
 import com.veldevan.aftermarket.app.notifications.db.NotificationsDb;
 import com.veldevan.aftermarket.app.notifications.model.Notification;
-import com.veldevan.aftermarket.app.poi.db.PNDatabase;
-import com.veldevan.aftermarket.app.poi.db.entities.PNLocation;
-import com.veldevan.aftermarket.app.poi.db.entities.PNRule;
 import com.veldevan.aftermarket.app.poi.Rule;
 import com.veldevan.mhub.mprofiler.EventType;
 import com.veldevan.mhub.app.SCPSmartDriveManager;
@@ -58,7 +53,9 @@ import stubs.host.MapsHost;
 /**
  * Maps, places and the local feeds: jobs 26 (vehicle location and the walking route to it), 28 (AR guidance to a car of
  * the map), 32 (geofencing: a place's rule becomes a geofence, and entering it sends an event), 35 (the local feed: a
- * trip recorded on the phone), 36 (classic notifications: the areas tab) and 75 (geofencing restarted at boot).
+ * trip recorded on the phone) and 36 (classic notifications: the areas tab).
+ * (Job 75, geofencing restarted at boot, is in SystemStartedJobsTest: a geofencing service of an earlier test here
+ * would register the saved rules' geofences too.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesAndGeofencingTest {
@@ -175,38 +172,6 @@ public class PlacesAndGeofencingTest {
         float crossing = distance(45.761, 4.852, sent.get(0).getHeader().getLatitude(), sent.get(0).getHeader().getLongitude());
         assertTrue(crossing + " m", crossing > radius && crossing <= radius + 20);
         assertEquals(45.7605, sent.get(1).getHeader().getLatitude(), 1e-9);
-    }
-
-    @Test
-    public void bootRestartsGeofencingForTheSavedRules() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Shell shell = signedIn();
-        // a place and its arrival rule saved before the phone restarted
-        PNLocation place = new PNLocation();
-        place.id = 1101;
-        place.name = "Home";
-        place.latitude = 45.7597;
-        place.longitude = 4.8467;
-        place.radius = 80;
-        PNRule rule = new PNRule();
-        rule.id = 1;
-        rule.ruleId = Rule.NOTIFY_WHEN_ARRIVING.getRuleEnumId();
-        rule.vehicleId = 101;
-        rule.primaryLocationId = place.id;
-        rule.secondaryLocationId = place.id;
-        rule.enabled = true;
-        PNDatabase db = PNDatabase.getInstance(app);
-        Executors.newSingleThreadExecutor().submit(() -> {
-            db.getLocationDao().insert(place);
-            db.getRuleDao().insert(rule);
-        }).get();
-        String fence = rule.ruleId + "==45.7597==4.8467==80.0";
-        assertFalse(LocationHost.geofences().contains(fence));
-
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shell.settle(3000);
-        assertTrue(LocationHost.geofences().toString(), LocationHost.geofences().contains(fence));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -34,6 +37,10 @@ import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.heritage.HeritageTrialSummaryFragment;
 import com.veldevan.aftermarket.app.notifications.ui.AllNotificationsFragment;
+import com.veldevan.aftermarket.app.poi.Rule;
+import com.veldevan.aftermarket.app.poi.db.PNDatabase;
+import com.veldevan.aftermarket.app.poi.db.entities.PNLocation;
+import com.veldevan.aftermarket.app.poi.db.entities.PNRule;
 import com.google.firebase.messaging.RemoteMessage;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.veldevan.aftermarket.fcm.ScopeFirebaseMessagingService;
@@ -54,8 +61,12 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 
-/** Jobs the system starts: 54 (the daily unsent-trips reminder), 74 (push messages), 76 (the keep-alive work). */
+import stubs.host.LocationHost;
+
+/** Jobs the system starts: 54 (the daily unsent-trips reminder), 74 (push messages), 75 (geofencing restarted at boot),
+ * 76 (the keep-alive work). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStartedJobsTest {
 
@@ -158,6 +169,38 @@ public class SystemStartedJobsTest {
         }
         assertNotNull("the worker started no service", started);
         assertEquals(RecordTripService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void bootRestartsGeofencingForTheSavedRules() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Shell shell = signedIn();
+        // a place and its arrival rule saved before the phone restarted
+        PNLocation place = new PNLocation();
+        place.id = 1101;
+        place.name = "Home";
+        place.latitude = 45.7597;
+        place.longitude = 4.8467;
+        place.radius = 80;
+        PNRule rule = new PNRule();
+        rule.id = 1;
+        rule.ruleId = Rule.NOTIFY_WHEN_ARRIVING.getRuleEnumId();
+        rule.vehicleId = 101;
+        rule.primaryLocationId = place.id;
+        rule.secondaryLocationId = place.id;
+        rule.enabled = true;
+        PNDatabase db = PNDatabase.getInstance(app);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            db.getLocationDao().insert(place);
+            db.getRuleDao().insert(rule);
+        }).get();
+        String fence = rule.ruleId + "==45.7597==4.8467==80.0";
+        assertFalse(LocationHost.geofences().contains(fence));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shell.settle(3000);
+        assertTrue(LocationHost.geofences().toString(), LocationHost.geofences().contains(fence));
     }
 
     private static Object content(Shell shell) {
