@@ -18,6 +18,10 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -53,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.MapsHost;
 
@@ -94,9 +99,9 @@ public class Shell {
     private PermissionsRequest answered;
     private Bitmap frame;
     private PrintStream out = System.out;
-    /** What the app started in other apps (the dialer, the browser, a mail app), in order; screen() prints each once. */
-    private final List<Intent> sent = new ArrayList<>();
-    private int sentShown;
+    /** The intents the app sent to other apps, oldest first; the screen shows those since it was last printed. */
+    public final List<Intent> outside = new ArrayList<>();
+    private int outsideShown;
 
     @Test
     public void interactive() throws Exception {
@@ -126,8 +131,13 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
-        // a phone has a camera
+        // a phone has a camera, a gyroscope and a rotation-vector sensor
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        }
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -186,10 +196,12 @@ public class Shell {
         String[] parts = line.split(" ", 3);
         switch (parts[0]) {
             case "tap":
-                // the view, or the nearest one around it that takes clicks (a list row, a card)
+                // the view, or the nearest one around it that takes clicks (a list row, a card); else a marker on a map
+                // that shows, by its title (or the start of it)
+                if (tapMarker(line.substring(4).trim())) break;
                 View view = find(line.substring(4).trim());
                 View target = view;
-                while (!target.hasOnClickListeners() && !(target.getParent() instanceof AdapterView)
+                while (!target.hasOnClickListeners() && !(target instanceof Checkable) && !(target.getParent() instanceof AdapterView)
                         && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
@@ -272,9 +284,18 @@ public class Shell {
             case "wait":
                 settle((long) (Double.parseDouble(parts[1]) * 1000));
                 return screen();
+            case "gps":
+                // the phone's GPS receiver has a fix here ("gps LAT LNG")
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(parts[1]));
+                fix.setLongitude(Double.parseDouble(parts[2]));
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, quit";
         }
         settle(1500);
         return screen();
@@ -330,8 +351,9 @@ public class Shell {
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
-            if (next != null && target == null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                sent.add(next);
+            if (next != null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))
+                    && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                outside.add(next); // another app opens (a browser, the mail app, ...)
             }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
@@ -458,6 +480,22 @@ public class Shell {
         }
     }
 
+    private boolean tapMarker(String title) {
+        for (View v : visibleViews()) {
+            if (title.equals(idName(v)) || (v instanceof TextView && title.equals(((TextView) v).getText().toString().replace('\n', ' ')))) return false;
+        }
+        for (MapsHost.HostMap map : MapsHost.maps()) {
+            if (!visibleViews().contains(map.view())) continue;
+            for (MapsHost.Shape marker : map.markers()) {
+                if (marker.title() != null && marker.title().startsWith(title)) {
+                    map.click(marker);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The view with this id name, or else the visible view with this text (as the screen prints it). */
     private View find(String key) {
         for (View v : visibleViews()) {
@@ -535,7 +573,13 @@ public class Shell {
 
     /** The activity, then each visible view: id name, class, text, checked/enabled; then the markers on a map. */
     public String screen() {
-        if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n";
+        StringBuilder sent = new StringBuilder(); // what went to another app: a chooser shows the intent it offers
+        for (; outsideShown < outside.size(); outsideShown++) {
+            Intent i = outside.get(outsideShown);
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            sent.append("  sent ").append(i.getAction()).append(' ').append(i.getData()).append('\n');
+        }
+        if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n" + sent;
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
         List<View> views = visibleViews();
@@ -549,12 +593,7 @@ public class Shell {
             if (!v.isEnabled()) sb.append(" (disabled)");
             sb.append('\n');
         }
-        // what went to another app: a chooser shows the intent it offers
-        for (; sentShown < sent.size(); sentShown++) {
-            Intent i = sent.get(sentShown);
-            if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
-            sb.append("  sent ").append(i.getAction()).append(' ').append(i.getData()).append('\n');
-        }
+        sb.append(sent);
         // what a map shows (stubs.host.MapsHost)
         for (MapsHost.HostMap map : MapsHost.maps()) {
             if (!views.contains(map.view())) continue;
