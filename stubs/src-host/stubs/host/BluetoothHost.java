@@ -26,4 +26,19 @@ public class BluetoothHost extends ShadowBluetoothAdapter {
         ((ShadowBluetoothDevice) Shadow.extract(handsFree)).setName(HANDS_FREE);
         return Collections.singleton(handsFree);
     }
+
+    /** A Bluetooth LE scan: the radio (BleRadioHost) hands over the advertisements of the beacons near the phone. */
+    @Implementation
+    @Override
+    protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+        BleRadioHost.startLeScan(callback);
+        return super.startLeScan(callback);
+    }
+
+    @Implementation
+    @Override
+    protected void stopLeScan(BluetoothAdapter.LeScanCallback callback) {
+        BleRadioHost.stop(callback);
+        super.stopLeScan(callback);
+    }
 }
