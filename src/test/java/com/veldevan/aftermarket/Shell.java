@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -24,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.View;
@@ -40,8 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
 import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
@@ -59,10 +55,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.host.BankIdApp;
 import stubs.host.MapsHost;
 
 import java.io.BufferedReader;
@@ -101,8 +95,6 @@ public class Shell {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private PermissionsRequest answered;
-    /** The last intent that opened another app (the BankID app). */
-    private Intent outside;
     private Bitmap frame;
     private PrintStream out = System.out;
 
@@ -138,9 +130,6 @@ public class Shell {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // its location is on, and the BankID app is installed
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
-        BankIdApp.install(context);
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -288,40 +277,9 @@ public class Shell {
             case "drive":
                 drive();
                 return screen();
-            case "push":
-                // Play services hands an FCM data message to the app's messaging service (MESSAGING_EVENT in the manifest)
-                Bundle data = new Bundle();
-                for (String pair : line.substring(5).trim().split(" (?=[^ =]+=)")) {
-                    data.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-                Application app = RuntimeEnvironment.getApplication();
-                ResolveInfo messaging = app.getPackageManager().resolveService(
-                        new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-                ((FirebaseMessagingService) Robolectric.buildService(Class.forName(messaging.serviceInfo.name).asSubclass(Service.class))
-                        .create().get()).onMessageReceived(new RemoteMessage(data));
-                break;
-            case "bankid":
-                // the user identifies in the BankID app the app opened, then comes back to the app
-                stack.peek().pause().stop();
-                BankIdApp.sign(outside);
-                stack.peek().restart().start().resume();
-                break;
-            case "alarm":
-                // the alarms the app set; "alarm N": its time has come
-                List<ScheduledAlarm> alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms();
-                if (parts.length == 1) {
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < alarms.size(); i++) {
-                        sb.append("  ").append(i).append(" at ").append(new java.util.Date(alarms.get(i).getTriggerAtMs()))
-                                .append(alarms.get(i).getIntervalMs() > 0 ? ", every " + alarms.get(i).getIntervalMs() / 60000 + " min" : "").append('\n');
-                    }
-                    return sb.toString();
-                }
-                alarms.get(Integer.parseInt(parts[1])).operation.send();
-                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], drive, push KEY=VALUE..., bankid sign, alarm [N], shot FILE.png, wait S, quit";
+                        + "notification [N], drive, shot FILE.png, wait S, quit";
         }
         settle(1500);
         return screen();
@@ -396,9 +354,6 @@ public class Shell {
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
-            if (target != null && !target.activityInfo.packageName.equals(app.getPackageName())) {
-                outside = next;
-            }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);

@@ -122,7 +122,6 @@ public class MyApplication extends MultiDexApplication {
 
 		SmartDriveHelper.INSTANCE.configureSmartDrive(getApplicationContext());
 
-		// By the configuration: at a start before sign-in the user's units are not known yet.
 		if (ConfigurationHelper.getInstance(this).isSmartDriveEnabledInConfig()) {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mLizyForegroundBroadcast, new IntentFilter("com.veldevan.android.FOREGROUND_TRIP_START_APPROVED"));
 			mOnNotificationClickReceiver = SmartDriveHelper.INSTANCE.getGetOnNotificationClickReceiver();
