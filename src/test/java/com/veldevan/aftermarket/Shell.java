@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -131,8 +132,10 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
-        // a phone has a camera, a gyroscope and a rotation-vector sensor
+        // a phone has a camera, a gyroscope, a rotation-vector sensor and a Bluetooth LE radio; its Bluetooth is on
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SensorManager sensors = context.getSystemService(SensorManager.class);
         if (sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
@@ -293,12 +296,34 @@ public class Shell {
                 fix.setTime(System.currentTimeMillis());
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
+            case "drive":
+                drive();
+                return screen();
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
         }
         settle(1500);
         return screen();
+    }
+
+    /**
+     * The phone is driven along a short route: from its last GPS fix (or Lyon) 45 fixes, one a second, north at 54 km/h,
+     * through the phone's LocationManager (which stubs.host.LocationHost hands to the app).
+     */
+    private void drive() throws InterruptedException {
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        for (int i = 1; i <= 45; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude((last != null ? last.getLatitude() : 45.75) + i * 0.000135);
+            fix.setLongitude(last != null ? last.getLongitude() : 4.85);
+            fix.setAccuracy(5);
+            fix.setSpeed(15);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            settle(1000);
+        }
     }
 
     /** Runs the main looper (and its clock) while background work such as network calls ends. */

@@ -122,7 +122,7 @@ public class MyApplication extends MultiDexApplication {
 
 		SmartDriveHelper.INSTANCE.configureSmartDrive(getApplicationContext());
 
-		if (ConfigurationHelper.getInstance(this).isSmartDriveEnabled()) {
+		if (ConfigurationHelper.getInstance(this).isSmartDriveEnabledInConfig()) {
 			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mLizyForegroundBroadcast, new IntentFilter("com.veldevan.android.FOREGROUND_TRIP_START_APPROVED"));
 			mOnNotificationClickReceiver = SmartDriveHelper.INSTANCE.getGetOnNotificationClickReceiver();
 			// This receiver goes through Context rather than LocalBroadcastManager, so onTerminate
