@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -94,6 +96,8 @@ public class Shell {
     private PermissionsRequest answered;
     private Bitmap frame;
     private PrintStream out = System.out;
+    /** What the app opened in other apps (dialer, browser, the system's share sheet), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     @Test
     public void interactive() throws Exception {
@@ -123,8 +127,11 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
-        // a phone has a camera
+        // a phone has a camera, and the system's share sheet (the chooser) for the app's "send with..." intents
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, new IntentFilter(Intent.ACTION_CHOOSER));
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -177,6 +184,7 @@ public class Shell {
     /** Runs one command and returns the screen that shows then. */
     public String command(String line) throws Exception {
         String[] parts = line.split(" ", 3);
+        int opened = outside.size();
         switch (parts[0]) {
             case "tap":
                 // the view, or the nearest one around it that takes clicks (a list row, a card)
@@ -270,7 +278,9 @@ public class Shell {
                         + "notification [N], shot FILE.png, wait S, quit";
         }
         settle(1500);
-        return screen();
+        StringBuilder others = new StringBuilder();
+        for (Intent intent : outside.subList(opened, outside.size())) others.append("  opened in another app: ").append(intent).append('\n');
+        return screen() + others;
     }
 
     /** Runs the main looper (and its clock) while background work such as network calls ends. */
@@ -345,6 +355,7 @@ public class Shell {
                 }
                 continue;
             }
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) outside.add(next);
             if (top != null && top.isFinishing()) {
                 Map.Entry<Activity, Intent> caller = callers.remove(top);
                 pop();
@@ -486,12 +497,21 @@ public class Shell {
                 && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
             return;
         }
+        if (outsideParent(v)) return;
         views.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), views);
             }
         }
+    }
+
+    /** A view moved wholly out of the part of its parent that shows (a form slid off the screen) is not seen. */
+    private static boolean outsideParent(View v) {
+        if (!(v.getParent() instanceof ViewGroup) || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        ViewGroup parent = (ViewGroup) v.getParent();
+        float left = v.getX() - parent.getScrollX(), top = v.getY() - parent.getScrollY();
+        return left >= parent.getWidth() || top >= parent.getHeight() || left + v.getWidth() <= 0 || top + v.getHeight() <= 0;
     }
 
     private static View first(View v, Class<?> type) {

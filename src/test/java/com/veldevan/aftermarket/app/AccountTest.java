@@ -1,14 +1,22 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonElement;
+
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.ibeacons.BluetoothDeviceManager;
+import com.veldevan.portalapiclient.PortalApiClient;
+import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
 
@@ -20,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 (auto-register), 7 (registration), 9 (forgot password) and 59 (linking with a sharing code) on the portal stub. */
+/**
+ * Jobs 1 (auto-register), 7 (registration), 9 (forgot password), 10 (change password), 11 (logout, and a session the portal
+ * no longer knows), 14 (tutorial) and 59 (linking with a sharing code) on the portal stub.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -42,6 +55,8 @@ public class AccountTest {
         Field field = ConfigurationHelper.class.getDeclaredField("jObject");
         field.setAccessible(true);
         field.set(ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()), null);
+        // as in a new process: the Bluetooth manager a logout closes is this app's, not an earlier test's
+        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "mInstance", null);
     }
 
     private static String text(Shell shell, int id) {
@@ -102,5 +117,67 @@ public class AccountTest {
         shell.settle(3000);
         // driver's Family car joins the City car he already shares with partner
         assertTrue(shell.screen(), shell.screen().contains("Family car (FG-123-HK)") && shell.screen().contains("City car (GB-456-LM)"));
+    }
+
+    @Test
+    public void aChangedPasswordIsTheOnlyOneThePortalTakes() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Settings");
+        shell.command("tap Change password");
+        shell.command("type current_EditText drive2026");
+        shell.command("type new_EditText roads2027");
+        shell.command("type new_again_EditText roads2027");
+        shell.command("tap button_save");
+        shell.settle(2000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(shell, R.id.current_EditText));
+        for (JsonElement user : StubServers.portalData("Users")) {
+            if (user.getAsJsonObject().get("UserName").getAsString().equals("driver")) {
+                assertEquals("roads2027", user.getAsJsonObject().get("Password").getAsString());
+            }
+        }
+    }
+
+    @Test
+    public void loggingOutInSettingsEndsTheSessionOnTheLoginScreen() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Settings");
+        shell.command("tap Log out");
+        shell.command("tap Yes");
+        assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
+        assertEquals("", PortalApiClient.getInstance().getAuthToken());
+        assertFalse(MyApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aSessionThePortalNoLongerKnowsEndsOnTheLoginScreen() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        StubServers.portal(); // the portal starts again from its data file: the session's token is gone
+        shell.command("menu Upcoming services");
+        shell.settle(2000);
+        assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
+        assertFalse(MyApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theTutorialShowsItsPagesAndFinishesOnTheLast() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Tutorial");
+        ViewPager pager = shell.current().findViewById(R.id.pager);
+        // the five screens of ScreenTutorial in the configuration
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals("Skip", text(shell, R.id.skip_button));
+        pager.setCurrentItem(4); // the user swipes to the last page
+        shell.settle(500);
+        shell.command("tap Finish");
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
@@ -30,8 +26,8 @@ import java.util.List;
 
 /**
  * Login modes other than the shipped one, each set in the app's configuration (as a user edits
- * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 8 (Heritage sign-up); job 6 (BankID) is in
- * BankIdLoginTest.
+ * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 4 (Login2), job 5 (Sura), job 8 (Heritage
+ * sign-up); job 6 (BankID) is in BankIdLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModesTest {
@@ -72,20 +68,49 @@ public class LoginModesTest {
     }
 
     @Test
+    public void login2SignInKeepsTheVehiclesTrialEnd() throws Exception {
+        configure("ScreenLogin", "LoginScreenType", "Login2");
+        configure("smartDrive", "afterTrialPeriodShutdown", true);
+        Shell shell = signedOut();
+        shell.command("type username_editText driver");
+        shell.command("type password_editText drive2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        assertEquals("driver", PortalApiClient.getInstance().getUsername());
+        // the portal stub's trial of driver's Family car: 30 days from its unit's activation 198 days ago
+        Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
+        assertEquals(-168, Math.round((trialEnd.getTime() - System.currentTimeMillis()) / 86_400_000.0));
+    }
+
+    @Test
+    public void suraSignInShowsThePasswordAsStars() throws Exception {
+        configure("ScreenLogin", "LoginScreenType", "Sura");
+        Shell shell = signedOut();
+        assertEquals("SuraLoginActivity", shell.current().getClass().getSimpleName());
+        shell.command("type username driver");
+        shell.command("type password drive2026");
+        TextView password = shell.current().findViewById(R.id.password);
+        assertEquals("*********", new StringBuilder(password.getLayout().getText()).toString());
+        shell.command("tap login_button");
+        shell.settle(3000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+    }
+
+    @Test
     public void heritageSignUpLandsInTheAppWithItsTrialDate() throws Exception {
         configure("ScreenLogin", "LoginScreenType", "Login2");
         configure("smartDrive", "afterTrialPeriodShutdown", true);
         Shell shell = signedOut();
         shell.command("tap register_button");
         for (String field : new String[]{"firstName_editText Jo", "surname_editText Ndlovu", "idNumber_editText 8001015009087",
-                "email_editText jo.ndlovu@mail.example", "code_editText 27", "cellNumber_editText 821234567"}) {
+                "email_editText jo.ndlovu@mail.example", "code_editText 27", "cellNumber_editText 821234567",
+                "password_editText trial2026"}) {
             shell.command("type " + field);
         }
-        // the sign-up form holds the second password field and Register button of the screen
-        View form = ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.secondary_layout).requireView();
-        ((EditText) form.findViewById(R.id.password_editText)).setText("trial2026");
         shell.command("tap terms_checkbox");
-        form.findViewById(R.id.register_button).performClick();
+        shell.command("tap Register");
         shell.settle(4000);
 
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
