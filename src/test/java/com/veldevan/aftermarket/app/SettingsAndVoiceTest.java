@@ -40,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -171,7 +172,11 @@ public class SettingsAndVoiceTest {
     public void atTheStartTheAppGreetsAndCountsTodaysTrips() throws Exception {
         Shell shell = signedIn();
         shell.settle(3000);
-        System.out.println("SPOKEN " + spoken());
+        // the greeting of the hour, then the count of today's trips: driver's portal data has none today
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int greeting = hour >= 18 ? R.string.voice_text_good_evening : hour >= 12 ? R.string.voice_text_good_afternoon
+                : R.string.voice_text_good_morning;
+        assertEquals(Arrays.asList(app.getString(greeting), app.getString(R.string.voice_text_summary_no_trips)), spoken());
     }
 
     @Test
@@ -182,7 +187,6 @@ public class SettingsAndVoiceTest {
         shell.command("menu Settings");
         tapSetting(shell, "SettingsItemSendLog");
 
-        System.out.println("OUTSIDE " + shell.outside + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Intent mail = lastOpened(shell).getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"support@portal.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("App log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -191,8 +195,9 @@ public class SettingsAndVoiceTest {
             ZipEntry entry = zip.getNextEntry();
             assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date()) + ".txt", entry.getName());
             String log = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("LOG " + log);
-            assertTrue(log, log.startsWith("DEVICE ID:SURABRA_JAC_Android_" + DeviceIdHost.ANDROID_ID));
+            // the header the app wrote at its start (its unit id), then the lines above the log level, dated today
+            String today = new SimpleDateFormat("MM dd ", Locale.getDefault()).format(new Date());
+            assertTrue(log, log.matches("(?s)DEVICE ID:\\w+_Android_" + DeviceIdHost.ANDROID_ID + "\n.*\n\n" + today + ".*"));
         }
     }
 }
