@@ -10,10 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -141,6 +143,12 @@ public class Shell {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         }
+        // and the system's share sheet (the chooser) for the app's "send with..." intents
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter chooses = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooses.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, chooses);
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -559,12 +567,21 @@ public class Shell {
                 && !((DrawerLayout) v.getParent()).isDrawerOpen(v)) {
             return;
         }
+        if (outsideParent(v)) return;
         views.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), views);
             }
         }
+    }
+
+    /** A view moved wholly out of the part of its parent that shows (a form slid off the screen) is not seen. */
+    private static boolean outsideParent(View v) {
+        if (!(v.getParent() instanceof ViewGroup) || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        ViewGroup parent = (ViewGroup) v.getParent();
+        float left = v.getX() - parent.getScrollX(), top = v.getY() - parent.getScrollY();
+        return left >= parent.getWidth() || top >= parent.getHeight() || left + v.getWidth() <= 0 || top + v.getHeight() <= 0;
     }
 
     private static View first(View v, Class<?> type) {
