@@ -1,6 +1,8 @@
 package com.veldevan.stubs;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -94,6 +96,14 @@ public final class StubServers {
     /** A collection of the portal stub's data as it is now, e.g. "TripBatches" (what the app uploaded). */
     public static JsonArray portalData(String collection) throws IOException {
         return JsonParser.parseString(call("GET", "stub/data/" + collection)).getAsJsonArray();
+    }
+
+    /** The item of a collection of the portal stub's data whose key has this value (e.g. "ServiceJobs", "Id", 5001). */
+    public static JsonObject portalItem(String collection, String key, Object value) throws IOException {
+        for (JsonElement e : portalData(collection)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(String.valueOf(value))) return e.getAsJsonObject();
+        }
+        throw new AssertionError("not on the portal: " + collection + " " + key + " " + value);
     }
 
     private static String call(String method, String path) throws IOException {

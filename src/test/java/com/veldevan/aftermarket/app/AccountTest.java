@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonElement;
 
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
@@ -130,11 +129,7 @@ public class AccountTest {
         shell.settle(2000);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(shell, R.id.current_EditText));
-        for (JsonElement user : StubServers.portalData("Users")) {
-            if (user.getAsJsonObject().get("UserName").getAsString().equals("driver")) {
-                assertEquals("roads2027", user.getAsJsonObject().get("Password").getAsString());
-            }
-        }
+        assertEquals("roads2027", StubServers.portalItem("Users", "UserName", "driver").get("Password").getAsString());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
@@ -57,10 +56,7 @@ public class QuoteBookingTest {
         shell.command("tap button_submit");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
-        JsonObject job = null;
-        for (JsonElement j : StubServers.portalData("ServiceJobs")) {
-            if (j.getAsJsonObject().get("Id").getAsInt() == 5001) job = j.getAsJsonObject();
-        }
+        JsonObject job = StubServers.portalItem("ServiceJobs", "Id", 5001);
         assertEquals("Booked", job.get("Status").getAsString());
         assertEquals(listed.get(0).Id, job.get("WorkshopId").getAsInt());
     }

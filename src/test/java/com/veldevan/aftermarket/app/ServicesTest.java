@@ -2,7 +2,6 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.stubs.StubServers;
@@ -26,20 +25,13 @@ public class ServicesTest {
         return shell;
     }
 
-    private static JsonObject find(String collection, String key, int id) throws Exception {
-        for (JsonElement e : StubServers.portalData(collection)) {
-            if (e.getAsJsonObject().get(key).getAsInt() == id) return e.getAsJsonObject();
-        }
-        throw new AssertionError("not on the portal: " + collection + " " + id);
-    }
-
     @Test
     public void aDismissedUpcomingServiceIsCanceledOnThePortal() throws Exception {
         Shell shell = signedIn();
         shell.command("menu Upcoming services");
         shell.command("tap button_dismiss");
         shell.command("tap Yes");
-        assertEquals("Canceled", find("ServiceJobs", "Id", 5001).get("Status").getAsString());
+        assertEquals("Canceled", StubServers.portalItem("ServiceJobs", "Id", 5001).get("Status").getAsString());
     }
 
     @Test
@@ -50,7 +42,7 @@ public class ServicesTest {
         shell.command("type value_cost 215.5");
         shell.command("tap button_save");
         shell.settle(2000);
-        assertEquals(215.5, find("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
+        assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
     }
 
     @Test
@@ -73,7 +65,7 @@ public class ServicesTest {
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
-        JsonObject vehicle = find("Vehicles", "PolicyVehicleUnitId", 101);
+        JsonObject vehicle = StubServers.portalItem("Vehicles", "PolicyVehicleUnitId", 101);
         assertEquals("Family wagon", vehicle.get("FriendlyName").getAsString());
         assertEquals(60000, vehicle.getAsJsonObject("Vehicle").get("Odometer").getAsInt());
     }

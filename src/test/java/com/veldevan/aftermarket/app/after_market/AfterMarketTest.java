@@ -3,7 +3,6 @@ package com.veldevan.aftermarket.app.after_market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.stubs.StubServers;
@@ -41,10 +40,7 @@ public class AfterMarketTest {
         shell.command("tap bookButton");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
-        JsonObject job = null;
-        for (JsonElement j : StubServers.portalData("ServiceJobs")) {
-            if (j.getAsJsonObject().get("Id").getAsInt() == 5001) job = j.getAsJsonObject();
-        }
+        JsonObject job = StubServers.portalItem("ServiceJobs", "Id", 5001);
         assertEquals("Booked", job.get("Status").getAsString());
         assertEquals(601, job.get("WorkshopId").getAsInt());
     }

@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
@@ -68,9 +66,9 @@ public class PlaceRuleSetupTest {
         assertEquals(places.get(0).id, stored.get(0).primaryLocationId);
         assertEquals(1, stored.get(0).ruleId);
 
-        JsonObject place = find(StubServers.portalData("Places"), "Id", places.get(0).id);
+        JsonObject place = StubServers.portalItem("Places", "Id", places.get(0).id);
         assertEquals("Home", place.get("Name").getAsString());
-        JsonObject rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        JsonObject rule = StubServers.portalItem("PlaceRules", "Id", stored.get(0).id);
         assertEquals(stored.get(0).vehicleId, rule.get("PolicyVehicleUnitId").getAsLong());
         assertEquals(places.get(0).id, rule.getAsJsonObject("Params").get("PlaceId").getAsLong());
         // with the rule saved, the screen shows the places and their rules (job 31): the rule switched off
@@ -91,7 +89,7 @@ public class PlaceRuleSetupTest {
         stored = off(() -> db.getRuleDao().getAll());
         assertEquals(1, stored.size());
         assertFalse(stored.get(0).enabled);
-        rule = find(StubServers.portalData("PlaceRules"), "Id", stored.get(0).id);
+        rule = StubServers.portalItem("PlaceRules", "Id", stored.get(0).id);
         assertFalse(rule.get("IsEnabled").getAsBoolean());
     }
 
@@ -160,12 +158,5 @@ public class PlaceRuleSetupTest {
             if (f.getClass().getSimpleName().equals(name)) return f;
         }
         return null;
-    }
-
-    private static JsonObject find(JsonArray items, String key, long value) {
-        for (JsonElement e : items) {
-            if (e.getAsJsonObject().get(key).getAsLong() == value) return e.getAsJsonObject();
-        }
-        throw new AssertionError("not on the portal: " + key + " " + value);
     }
 }
