@@ -747,6 +747,7 @@ class ClientRoutes {
     // =============== BankID: an order completes once the BankID app has signed it (POST stub/bankid/{token}/sign), for the user with that PersonalNumber;
     // the app checks and cancels it by its Number
     private Object createOrder(Req r) {
+        found(s.find("Users", "PersonalNumber", r.q("personalNumber")), "account with personal number " + r.q("personalNumber")); // the app's "not found" text
         JsonObject o = new JsonObject();
         o.addProperty("Number", UUID.randomUUID().toString());
         o.addProperty("PersonalNumber", r.q("personalNumber"));

@@ -219,7 +219,7 @@ class PortalRoutes {
         if (u == null)
             createUser(str(b, "UserName"), str(b, "Password"), null);
         else if (!str(u, "Password").equals(str(b, "Password")))
-            throw new Fail(400, "The user exists with another password.");
+            throw new Fail(401, "The user name or password is incorrect.");
         return null;
     }
 
@@ -238,7 +238,7 @@ class PortalRoutes {
         try {
             u = userByNameOrEmail(r.q("username"));
         } catch (Fail f) { // the clients compare the whole body with this text
-            return new Reply(404, "User not found!".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return Reply.text(404, "User not found!");
         }
         JsonObject reset = new JsonObject();
         reset.addProperty("UserId", u.get("UserId").getAsLong());
@@ -261,12 +261,38 @@ class PortalRoutes {
         return null;
     }
 
+    /** A wrong current password is refused as wrong credentials; a new password the portal's rules refuse, with the rule's
+     *  message as plain text (ChangePasswordActivity translates these texts). The old password joins the user's history. */
     void changePassword(JsonObject user, String oldPass, String newPass, String confirm) {
         if (!str(user, "Password").equals(oldPass))
-            throw new Fail(400, "Incorrect password.");
-        if (newPass == null || newPass.length() < 6 || !newPass.equals(confirm))
-            throw new Fail(400, "The new password and confirmation password do not match or are too short.");
+            throw new Fail(403, "Incorrect password.");
+        String refusal = newPass == null || !newPass.equals(confirm) ? "The new password and confirmation password do not match." : passwordRule(user, newPass);
+        if (refusal != null)
+            throw new Fail(Reply.text(400, refusal));
+        if (!user.has("PasswordHistory"))
+            user.add("PasswordHistory", new JsonArray());
+        user.getAsJsonArray("PasswordHistory").add(oldPass);
         user.addProperty("Password", newPass);
+    }
+
+    /** The first rule a new password breaks, as the portal words it; null if it keeps them all. */
+    static String passwordRule(JsonObject user, String pass) {
+        if (pass.equalsIgnoreCase(str(user, "UserName")))
+            return "Password equals to username";
+        if (pass.length() < 8)
+            return "The New password must be at least 8 characters long.";
+        if (!pass.matches("[\\x21-\\x7E]+"))
+            return "English characters, Numbers, and Symbols only";
+        if (!pass.matches(".*[a-z].*"))
+            return "Password should contain at least 1 small letter.";
+        if (!pass.matches(".*[^A-Za-z].*"))
+            return "Password should contain at least 1 digit or special symbol";
+        if (pass.chars().distinct().count() < 5)
+            return "Password is too weak";
+        JsonArray used = user.has("PasswordHistory") ? user.getAsJsonArray("PasswordHistory") : new JsonArray();
+        if (pass.equals(str(user, "Password")) || used.contains(new JsonPrimitive(pass)))
+            return "Password was already used previously";
+        return null;
     }
 
     private Object pushConfig(Req r) {
@@ -283,7 +309,7 @@ class PortalRoutes {
     JsonObject person(JsonObject u) {
         JsonObject p = u.deepCopy();
         p.remove("Password");
-        for (String k : new String[]{"VehicleIds", "PersonalNumber", "Registration"})
+        for (String k : new String[]{"VehicleIds", "PersonalNumber", "Registration", "PasswordHistory"})
             p.remove(k);
         JsonArray vs = new JsonArray();
         for (JsonObject v : vehiclesOf(u))

@@ -127,11 +127,14 @@ public class PortalStub {
         Reply(int status, byte[] body, String type) { this.status = status; this.body = body; this.type = type; }
         static Reply json(int status, Object o) { return new Reply(status, GSON.toJson(o).getBytes(StandardCharsets.UTF_8), "application/json"); }
         static Reply error(int status, String message) { JsonObject o = new JsonObject(); o.addProperty("Message", message); return json(status, o); }
+        /** A refusal as plain text: the legacy client hands it to its caller (errorString), where a JSON body is only "a server error". */
+        static Reply text(int status, String message) { return new Reply(status, message.getBytes(StandardCharsets.UTF_8), "text/plain"); }
     }
 
     static class Fail extends RuntimeException {
         final Reply reply;
         Fail(int status, String message) { super(message); reply = Reply.error(status, message); }
+        Fail(Reply reply) { super(new String(reply.body, StandardCharsets.UTF_8)); this.reply = reply; }
     }
 
     private void handle(HttpExchange ex) {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 (auto-register), 7 (registration), 9 (forgot password), 10 (change password), 11 (logout, and a session the portal
- * no longer knows), 14 (tutorial) and 59 (linking with a sharing code) on the portal stub.
+ * Jobs 1 (auto-register), 7 (registration), 9 (forgot password), 10 (change password, and the portal's refusals), 11 (logout,
+ * and a session the portal no longer knows), 14 (tutorial) and 59 (linking with a sharing code) on the portal stub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -130,6 +130,30 @@ public class AccountTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(shell, R.id.current_EditText));
         assertEquals("roads2027", StubServers.portalItem("Users", "UserName", "driver").get("Password").getAsString());
+    }
+
+    @Test
+    public void aWrongCurrentPasswordAndARefusedNewOneShowTheAppsMessages() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Settings");
+        shell.command("tap Change password");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.incorrect_password_error), changePassword(shell, "wrong2026", "roads2027"));
+        // driver's password before drive2026 (the portal keeps the history)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.password_already_used_error), changePassword(shell, "drive2026", "drive2025"));
+    }
+
+    /** The message the change-password screen shows for these passwords (then closed). */
+    private static String changePassword(Shell shell, String current, String next) throws Exception {
+        shell.command("type current_EditText " + current);
+        shell.command("type new_EditText " + next);
+        shell.command("type new_again_EditText " + next);
+        shell.command("tap button_save");
+        shell.settle(2000);
+        String message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        shell.command("tap OK");
+        return message;
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
@@ -28,7 +29,7 @@ import stubs.host.BankIdApp;
 /**
  * Job 6 (BankID login, the login screen of the "BankId" login type): the order made for the personal number is kept
  * (encrypted with the key store's key) while the user identifies in the BankID app, and when the app is back in front
- * its status check finds the order completed and signs the user in.
+ * its status check finds the order completed and signs the user in. A personal number no account uses gets no order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankIdLoginTest {
@@ -52,6 +53,15 @@ public class BankIdLoginTest {
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith("MainActivity")
                 || next.getComponent().getClassName().endsWith("IntroActivity"));
         assertEquals("driver", PortalApiClient.getInstance().getUsername());
+    }
+
+    @Test
+    public void aPersonalNumberNoAccountUsesIsNamedSo() throws Exception {
+        StubServers.portal();
+        ActivityController<BankIdLoginActivity> login = Robolectric.buildActivity(BankIdLoginActivity.class).setup();
+        ((EditText) login.get().findViewById(R.id.userNumber)).setText("199902021234");
+        login.get().findViewById(R.id.loginButton).performClick();
+        assertEquals(login.get().getString(R.string.personal_code_not_found), await(ShadowToast::getTextOfLatestToast));
     }
 
     /** Runs the main looper until the value is there (the portal's answers come on the main thread). */
