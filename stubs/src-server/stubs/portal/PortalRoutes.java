@@ -153,11 +153,20 @@ class PortalRoutes {
         return s.add("Users", "UserId", u);
     }
 
+    /** A new user (its vehicles: those whose policy number is the user name), or an existing one with its password; the phone
+     *  (DeviceId) becomes the user's SmartDrive unit unless the user has one. */
     private Object register(JsonObject b) {
-        JsonObject u = createUser(str(b, "UserName"), str(b, "Password"), b.has("ContactPerson") && b.get("ContactPerson").isJsonObject() ? b.getAsJsonObject("ContactPerson") : null);
+        JsonObject u = s.find("Users", "UserName", str(b, "UserName"));
+        if (u == null) {
+            u = createUser(str(b, "UserName"), str(b, "Password"), b.has("ContactPerson") && b.get("ContactPerson").isJsonObject() ? b.getAsJsonObject("ContactPerson") : null);
+            for (JsonObject v : s.where("Vehicles", v -> Store.eq(v, "PolicyNumber", str(b, "UserName")))) // the user name is the policy number
+                u.getAsJsonArray("VehicleIds").add(v.get("PolicyVehicleUnitId"));
+        } else if (!str(u, "Password").equals(str(b, "Password")))
+            throw new Fail(401, "The user name or password is incorrect.");
         copy(b, u, "DeviceId", "TermsAndConditionsAcceptance", "SpamAcceptance");
-        for (JsonObject v : s.where("Vehicles", v -> Store.eq(v, "PolicyNumber", str(b, "UserName")))) // the user name is the policy number
-            u.getAsJsonArray("VehicleIds").add(v.get("PolicyVehicleUnitId"));
+        JsonArray own = u.getAsJsonArray("VehicleIds");
+        if (str(b, "DeviceId") != null && s.where("Vehicles", v -> own.contains(v.get("PolicyVehicleUnitId")) && Store.eq(v, "UnitType", "Soft")).isEmpty())
+            smartDriveUnit(u, str(b, "DeviceId"), "My car");
         return person(u);
     }
 

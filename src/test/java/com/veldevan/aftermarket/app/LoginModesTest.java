@@ -9,8 +9,10 @@ import android.widget.TextView;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.ibeacons.BluetoothDeviceManager;
 import com.veldevan.mhub.app.SCPSmartDriveManager;
 import com.veldevan.portalapiclient.PortalApiClient;
+import com.veldevan.stubs.StubServers;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,7 +30,7 @@ import java.util.List;
 
 /**
  * Login modes other than the shipped one, each set in the app's configuration (as a user edits
- * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 4 (Login2), job 5 (Sura), job 8 (Heritage
+ * res/raw/configuration.json): job 2 with Cognito, EnsureUser and SmartDrive registration, job 3 (token login), job 4 (Login2), job 5 (Sura), job 8 (Heritage
  * sign-up); job 6 (BankID) is in BankIdLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,36 @@ public class LoginModesTest {
         Shell shell = signedOut();
         shell.signIn("driver", "drive2026");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void ensureUserWithAWrongPasswordSaysItIsWrong() throws Exception {
+        configure("ScreenLogin", "EnsureUser", true);
+        Shell shell = signedOut();
+        shell.command("type username driver");
+        shell.command("type password wrong2026");
+        shell.command("tap login_button");
+        shell.settle(3000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.incorrect_password_error),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void smartDriveRegistrationSignsInDriverAndGivesANewUserAPhoneUnit() throws Exception {
+        configure("ScreenLogin", "smartDriveRegistration", true);
+        // as in a new process: the Bluetooth manager the logout below closes is this app's, not an earlier test's
+        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "mInstance", null);
+        Shell shell = signedOut();
+        shell.signIn("driver", "drive2026");
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        shell.command("menu Settings");
+        shell.command("tap Log out");
+        shell.command("tap Yes");
+        shell.signIn("robin", "robin2026");
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        assertEquals("My car", ((TextView) shell.current().findViewById(R.id.text_vehicle)).getText().toString());
+        // the unit registered for the phone's device id
+        assertEquals("Soft", StubServers.portalItem("Vehicles", "UnitSerialNumber", MyApplication.getInstance().getDeviceId_2()).get("UnitType").getAsString());
     }
 
     @Test
