@@ -585,9 +585,14 @@ class PortalRoutes {
         int main = period[1] > period[0] && period[1] >= period[2] ? 1 : period[2] > period[0] ? 2 : 0;
         int peak = km > 0 ? (int) Math.round(period[1] * 100 / km) : 0;
         long days = w[0] == null ? 30 : Math.max(1, ChronoUnit.DAYS.between(w[0], w[1] == null ? Instant.now() : w[1]));
-        items.add(rating("DrivingStyle_" + Math.round(sum.get("Score").getAsDouble() / 20), "Driving style", null));
-        items.add(rating("VehicleUsage_" + Math.max(1, 5 - (int) (km / days / 10)), "Vehicle usage", null)); // 5 stars under 10 km a day
-        items.add(rating("DrivingTime_" + main, "Main driving period", null));
+        double score = sum.get("Score").getAsDouble(), daily = km / days;
+        String[] periods = {"off-peak", "at peak hours (weekdays 7-9 h and 16-19 h)", "at night (22-6 h)"};
+        items.add(rating("DrivingStyle_" + Math.round(score / 20), "Driving style", trips.isEmpty() ? "No trips in this period."
+                : String.format("Your trips score %.0f of 100 on average.", score)));
+        items.add(rating("VehicleUsage_" + Math.max(1, 5 - (int) (daily / 10)), "Vehicle usage", // 5 stars under 10 km a day
+                String.format("%.1f km a day over %d days.", daily, days)));
+        items.add(rating("DrivingTime_" + main, "Main driving period", trips.isEmpty() ? "No trips in this period."
+                : "Most of your distance is driven " + periods[main] + "."));
         items.add(rating("Vusage_" + peak, "Driving feedback", String.format("%d trips, %.0f km, %d %% of it at peak hours.", trips.size(), km, peak)));
         JsonObject o = new JsonObject();
         o.add("ErrorCode", JsonNull.INSTANCE);

@@ -70,17 +70,22 @@ public class ScoreScreensTest {
     }
 
     @Test
-    public void preventionShowsAGaugeForEachKindOfEvent() throws Exception {
+    public void preventionShowsAGaugeForEachKindOfEventAndTheRatingsTexts() throws Exception {
         ViewGroup list = open(new Shell(), FeedbackFragment.class).requireView().findViewById(R.id.feedback_layout);
-        int gauges = 0;
+        int gauges = 0, ratings = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             String title = ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString();
             if (Arrays.asList("Speeding", "Harsh acceleration", "Harsh braking", "Harsh cornering", "Idling").contains(title)) {
                 assertNotNull(title, ((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable());
                 gauges++;
             }
+            if (Arrays.asList("Driving style", "Vehicle usage", "Main driving period").contains(title)) {
+                assertTrue(title, ((TextView) list.getChildAt(i).findViewById(R.id.body)).getText().length() > 0);
+                ratings++;
+            }
         }
         assertEquals(5, gauges);
+        assertEquals(3, ratings);
     }
 
     @Test
