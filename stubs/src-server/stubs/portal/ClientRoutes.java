@@ -352,7 +352,7 @@ class ClientRoutes {
 
     /** Keeps the trip batch as sent, with its Events decoded ("Decoded"), adds them to their trip and answers the BatchResult:
      *  its batch_id, and whether it is whole (every Body parses as its EventId's message). */
-    private Object batch(Req r) {
+    private Object batch(Req r) throws Exception {
         JsonObject b = new JsonObject();
         b.addProperty("OrderReference", UUID.randomUUID().toString());
         b.addProperty("Received", Store.iso(Instant.now()));
@@ -410,7 +410,7 @@ class ClientRoutes {
 
     /** Adds the decoded events to the Trip of the batch's TripId, on the user's vehicle whose unit is the batch's DeviceId: times and
      *  route from the headers, behaviour events (54-56) as TripEvent, distance from the positions' (and shutdown's) trip_distance_meters. */
-    private void addToTrip(Req r, JsonObject sent, JsonArray decoded) {
+    private void addToTrip(Req r, JsonObject sent, JsonArray decoded) throws Exception {
         JsonObject v = s.find("Vehicles", "UnitSerialNumber", str(sent, "DeviceId"));
         if (v == null || decoded.isEmpty() || !r.user.getAsJsonArray("VehicleIds").contains(v.get("PolicyVehicleUnitId")))
             return;
@@ -462,6 +462,22 @@ class ClientRoutes {
         shortened.add(route.get(0));
         shortened.add(route.get(route.size() - 1));
         t.add("ShortenedPositions", shortened);
+        t.addProperty("StartLocation", address(t.getAsJsonArray("StartPosition")));
+        t.addProperty("EndLocation", address(t.getAsJsonArray("EndPosition")));
+    }
+
+    /** "street, city" of the place nearest to a [longitude, latitude] that has a street, within 5 km; null if none. */
+    private String address(JsonArray pos) throws Exception {
+        String[] nearest = null;
+        double best = 5000;
+        for (String[] pl : s.places()) {
+            double d = PortalRoutes.distance(pos.get(1).getAsDouble(), pos.get(0).getAsDouble(), Double.parseDouble(pl[5]), Double.parseDouble(pl[6]));
+            if (!pl[1].isEmpty() && d <= best) {
+                best = d;
+                nearest = pl;
+            }
+        }
+        return nearest == null ? null : nearest[1] + ", " + nearest[3];
     }
 
     private Object sentTrip(Req r) {

@@ -20,6 +20,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -42,6 +43,15 @@ class Store {
         data.remove("_readme");
         resolveDates(data);
         seq = 10000;
+    }
+
+    /** The lines of places.txt beside the data file (the geocoder stand-in's list): name, street, postal code, city, country, latitude, longitude. */
+    List<String[]> places() throws Exception {
+        List<String[]> out = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(file.getAbsoluteFile().getParentFile(), "places.txt").toPath()))
+            if (!line.trim().isEmpty() && !line.startsWith("#"))
+                out.add(Arrays.stream(line.split("\\|", -1)).map(String::trim).toArray(String[]::new));
+        return out;
     }
 
     JsonArray all(String name) {

@@ -18,12 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all trips" and "Join trips". */
+/**
+ * Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all trips" and
+ * "Join trips"; once sent, the portal's trips list them with their start and end addresses.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TripsLogbookTest {
 
     @Test
-    public void unsentTripsAreListedUnderTheirDayWithSendAllAndJoin() throws Exception {
+    public void unsentTripsAreListedUnderTheirDayWithSendAllAndJoinAndSentOnesWithTheirAddresses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the phone's location is on and the app may use it
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -43,6 +46,12 @@ public class TripsLogbookTest {
 
         String screen = shell.command("menu Trips");
         assertTrue(screen, screen.contains("date_text_view") && screen.contains("\"Send all trips\"") && screen.contains("\"Join trips\""));
+
+        shell.command("tap Send all trips");
+        shell.settle(5000);
+        // the places of stubs/places.txt nearest to where each drive started and ended
+        screen = shell.command("tap segmented_2");
+        assertTrue(screen, screen.contains("\"12 Rue des Lilas, Lyon\"") && !screen.contains("N/A"));
     }
 
     /** One trip: started, 45 fixes a second apart driving north at 54 km/h, stopped. */
