@@ -153,11 +153,20 @@ class PortalRoutes {
         return s.add("Users", "UserId", u);
     }
 
+    /** A new user (its vehicles: those whose policy number is the user name), or an existing one with its password; the phone
+     *  (DeviceId) becomes the user's SmartDrive unit unless the user has one. */
     private Object register(JsonObject b) {
-        JsonObject u = createUser(str(b, "UserName"), str(b, "Password"), b.has("ContactPerson") && b.get("ContactPerson").isJsonObject() ? b.getAsJsonObject("ContactPerson") : null);
+        JsonObject u = s.find("Users", "UserName", str(b, "UserName"));
+        if (u == null) {
+            u = createUser(str(b, "UserName"), str(b, "Password"), b.has("ContactPerson") && b.get("ContactPerson").isJsonObject() ? b.getAsJsonObject("ContactPerson") : null);
+            for (JsonObject v : s.where("Vehicles", v -> Store.eq(v, "PolicyNumber", str(b, "UserName")))) // the user name is the policy number
+                u.getAsJsonArray("VehicleIds").add(v.get("PolicyVehicleUnitId"));
+        } else if (!str(u, "Password").equals(str(b, "Password")))
+            throw new Fail(401, "The user name or password is incorrect.");
         copy(b, u, "DeviceId", "TermsAndConditionsAcceptance", "SpamAcceptance");
-        for (JsonObject v : s.where("Vehicles", v -> Store.eq(v, "PolicyNumber", str(b, "UserName")))) // the user name is the policy number
-            u.getAsJsonArray("VehicleIds").add(v.get("PolicyVehicleUnitId"));
+        JsonArray own = u.getAsJsonArray("VehicleIds");
+        if (str(b, "DeviceId") != null && s.where("Vehicles", v -> own.contains(v.get("PolicyVehicleUnitId")) && Store.eq(v, "UnitType", "Soft")).isEmpty())
+            smartDriveUnit(u, str(b, "DeviceId"), "My car");
         return person(u);
     }
 
@@ -219,7 +228,7 @@ class PortalRoutes {
         if (u == null)
             createUser(str(b, "UserName"), str(b, "Password"), null);
         else if (!str(u, "Password").equals(str(b, "Password")))
-            throw new Fail(400, "The user exists with another password.");
+            throw new Fail(401, "The user name or password is incorrect.");
         return null;
     }
 
@@ -238,7 +247,7 @@ class PortalRoutes {
         try {
             u = userByNameOrEmail(r.q("username"));
         } catch (Fail f) { // the clients compare the whole body with this text
-            return new Reply(404, "User not found!".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return Reply.text(404, "User not found!");
         }
         JsonObject reset = new JsonObject();
         reset.addProperty("UserId", u.get("UserId").getAsLong());
@@ -261,12 +270,38 @@ class PortalRoutes {
         return null;
     }
 
+    /** A wrong current password is refused as wrong credentials; a new password the portal's rules refuse, with the rule's
+     *  message as plain text (ChangePasswordActivity translates these texts). The old password joins the user's history. */
     void changePassword(JsonObject user, String oldPass, String newPass, String confirm) {
         if (!str(user, "Password").equals(oldPass))
-            throw new Fail(400, "Incorrect password.");
-        if (newPass == null || newPass.length() < 6 || !newPass.equals(confirm))
-            throw new Fail(400, "The new password and confirmation password do not match or are too short.");
+            throw new Fail(403, "Incorrect password.");
+        String refusal = newPass == null || !newPass.equals(confirm) ? "The new password and confirmation password do not match." : passwordRule(user, newPass);
+        if (refusal != null)
+            throw new Fail(Reply.text(400, refusal));
+        if (!user.has("PasswordHistory"))
+            user.add("PasswordHistory", new JsonArray());
+        user.getAsJsonArray("PasswordHistory").add(oldPass);
         user.addProperty("Password", newPass);
+    }
+
+    /** The first rule a new password breaks, as the portal words it; null if it keeps them all. */
+    static String passwordRule(JsonObject user, String pass) {
+        if (pass.equalsIgnoreCase(str(user, "UserName")))
+            return "Password equals to username";
+        if (pass.length() < 8)
+            return "The New password must be at least 8 characters long.";
+        if (!pass.matches("[\\x21-\\x7E]+"))
+            return "English characters, Numbers, and Symbols only";
+        if (!pass.matches(".*[a-z].*"))
+            return "Password should contain at least 1 small letter.";
+        if (!pass.matches(".*[^A-Za-z].*"))
+            return "Password should contain at least 1 digit or special symbol";
+        if (pass.chars().distinct().count() < 5)
+            return "Password is too weak";
+        JsonArray used = user.has("PasswordHistory") ? user.getAsJsonArray("PasswordHistory") : new JsonArray();
+        if (pass.equals(str(user, "Password")) || used.contains(new JsonPrimitive(pass)))
+            return "Password was already used previously";
+        return null;
     }
 
     private Object pushConfig(Req r) {
@@ -283,7 +318,7 @@ class PortalRoutes {
     JsonObject person(JsonObject u) {
         JsonObject p = u.deepCopy();
         p.remove("Password");
-        for (String k : new String[]{"VehicleIds", "PersonalNumber", "Registration"})
+        for (String k : new String[]{"VehicleIds", "PersonalNumber", "Registration", "PasswordHistory"})
             p.remove(k);
         JsonArray vs = new JsonArray();
         for (JsonObject v : vehiclesOf(u))
@@ -550,9 +585,14 @@ class PortalRoutes {
         int main = period[1] > period[0] && period[1] >= period[2] ? 1 : period[2] > period[0] ? 2 : 0;
         int peak = km > 0 ? (int) Math.round(period[1] * 100 / km) : 0;
         long days = w[0] == null ? 30 : Math.max(1, ChronoUnit.DAYS.between(w[0], w[1] == null ? Instant.now() : w[1]));
-        items.add(rating("DrivingStyle_" + Math.round(sum.get("Score").getAsDouble() / 20), "Driving style", null));
-        items.add(rating("VehicleUsage_" + Math.max(1, 5 - (int) (km / days / 10)), "Vehicle usage", null)); // 5 stars under 10 km a day
-        items.add(rating("DrivingTime_" + main, "Main driving period", null));
+        double score = sum.get("Score").getAsDouble(), daily = km / days;
+        String[] periods = {"off-peak", "at peak hours (weekdays 7-9 h and 16-19 h)", "at night (22-6 h)"};
+        items.add(rating("DrivingStyle_" + Math.round(score / 20), "Driving style", trips.isEmpty() ? "No trips in this period."
+                : String.format("Your trips score %.0f of 100 on average.", score)));
+        items.add(rating("VehicleUsage_" + Math.max(1, 5 - (int) (daily / 10)), "Vehicle usage", // 5 stars under 10 km a day
+                String.format("%.1f km a day over %d days.", daily, days)));
+        items.add(rating("DrivingTime_" + main, "Main driving period", trips.isEmpty() ? "No trips in this period."
+                : "Most of your distance is driven " + periods[main] + "."));
         items.add(rating("Vusage_" + peak, "Driving feedback", String.format("%d trips, %.0f km, %d %% of it at peak hours.", trips.size(), km, peak)));
         JsonObject o = new JsonObject();
         o.add("ErrorCode", JsonNull.INSTANCE);
