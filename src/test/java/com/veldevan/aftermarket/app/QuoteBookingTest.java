@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
@@ -12,7 +13,10 @@ import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.models.WorkshopQuote;
 import com.veldevan.stubs.StubServers;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,14 @@ public class QuoteBookingTest {
 
         // the first row, the nearest workshop, booked
         shell.command("tap button_book");
+        // another weekday picked in the booking calendar (one of the 7th to 22nd: the only one of its number in the grid)
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault());
+        LocalDate day = LocalDate.parse(((TextView) shell.current().findViewById(R.id.text_date)).getText(), format).plusDays(1);
+        while (day.getDayOfWeek().getValue() > 5 || day.getDayOfMonth() < 7 || day.getDayOfMonth() > 22) day = day.plusDays(1);
+        if (!shell.command("tap text_date").contains(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()).format(day).toUpperCase(Locale.getDefault())))
+            shell.command("tap >");
+        shell.command("tap " + day.getDayOfMonth());
+        assertEquals(format.format(day), ((TextView) shell.current().findViewById(R.id.text_date)).getText().toString());
         shell.command("tap button_submit");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
