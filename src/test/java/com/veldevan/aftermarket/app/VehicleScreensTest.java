@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 37 (vehicle health), 65 (ACA assistance) and 70 (leasing: next service) for driver's first vehicle. */
+/** Jobs 37 (vehicle health, also after picking another vehicle), 65 (ACA assistance) and 70 (leasing: next service) for driver's first vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleScreensTest {
 
@@ -53,6 +53,18 @@ public class VehicleScreensTest {
         JsonObject plug = latest("Notifications", "NotificationDate");
         assertEquals("PluggedIn", plug.get("NotificationTypeName").getAsString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vh_device_online, date(plug, "NotificationDate", "dd MMM yyyy")),
+                ((TextView) shell.current().findViewById(R.id.pluggedText)).getText().toString());
+    }
+
+    @Test
+    public void vehicleHealthFollowsTheVehiclePicked() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, VehicleHealthFragment.class);
+        shell.command("drawer right");
+        shell.command("tap City car (GB-456-LM)");
+        shell.settle(2000);
+        // the stub holds no plug events for City car's unit
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vh_device_online, "NIL"),
                 ((TextView) shell.current().findViewById(R.id.pluggedText)).getText().toString());
     }
 
