@@ -134,6 +134,7 @@ public class BluetoothDeviceManager {
 
         mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
         mContext.unregisterReceiver(mReceiver);
+        mInstance = null;
 
     }
 

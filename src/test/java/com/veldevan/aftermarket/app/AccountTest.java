@@ -146,6 +146,19 @@ public class AccountTest {
     }
 
     @Test
+    public void loggingOutAfterTheRecordingStoppedOnceEndsOnTheLoginScreen() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Settings");
+        shell.command("list list 15"); // "Start trips automatically" off: the recording stops and closes the Bluetooth manager
+        shell.command("list list 15"); // and on again
+        shell.command("tap Log out");
+        shell.command("tap Yes");
+        assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
+    }
+
+    @Test
     public void aSessionThePortalNoLongerKnowsEndsOnTheLoginScreen() throws Exception {
         Shell shell = new Shell();
         shell.start();
