@@ -61,6 +61,7 @@ public class MyApplication extends MultiDexApplication {
 		public void onReceive(Context context, Intent intent) {
 
 			Intent i = new Intent(MyApplication.this, MainActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("EXTRA_TYPE", intent.getAction());
 			i.putExtra("EXTRA_MISSING_BEACONS_TEXT", intent.getStringExtra("EXTRA_MISSING_BEACONS_TEXT"));
 			MyApplication.this.startActivity(i);
@@ -135,7 +136,7 @@ public class MyApplication extends MultiDexApplication {
 		ConfigurationHelper.getInstance(this).setVoiceMessageGroupsDefaultValues();
 
 		if(ConfigurationHelper.getInstance(this).isIBeaconActivitiesEnabled())
-			LocalBroadcastManager.getInstance(this).registerReceiver(mIBeaconsActivityNotificationClickBroadcast, new IntentFilter("com.veldevan.mhub.app.IBEACONS_NOTIFICATION"));
+			this.registerReceiver(mIBeaconsActivityNotificationClickBroadcast, new IntentFilter("com.veldevan.mhub.app.IBEACONS_NOTIFICATION"));
 
 		if(ConfigurationHelper.getInstance(this).isRemoteDiagnosticsEnabled())
 			LocalBroadcastManager.getInstance(this).registerReceiver(mRDRequestCancellationFinishedBroadcast, new IntentFilter("com.veldevan.RD_CANCELLATION_FINISHED_BROADCAST"));

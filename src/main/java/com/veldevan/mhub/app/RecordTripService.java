@@ -2704,7 +2704,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, NotificationHelper.PRIMARY_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentText(sb.toString())
                 .setContentIntent(pendingIntent);
