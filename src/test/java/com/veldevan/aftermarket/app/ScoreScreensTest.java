@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -81,6 +83,19 @@ public class ScoreScreensTest {
             }
         }
         assertEquals(5, gauges);
+    }
+
+    @Test
+    public void preventionsLastRangeIsReachedOnAPhoneWidthScreen() throws Exception {
+        Shell shell = new Shell();
+        View view = open(shell, FeedbackFragment.class).requireView();
+        ((HorizontalScrollView) view.findViewById(R.id.segmented_control).getParent()).fullScroll(View.FOCUS_RIGHT); // a swipe
+        shell.settle(500);
+        RadioButton year = (RadioButton) ((ViewGroup) view.findViewById(R.id.segmented_control)).getChildAt(4);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(year.getGlobalVisibleRect(shown) && shown.width() == year.getWidth());
+        shell.command("tap 12 months");
+        assertTrue(year.isChecked());
     }
 
     @Test
