@@ -2,7 +2,8 @@
 // activity recognition): fixes come from the phone's LocationManager (Robolectric's ShadowLocationManager: a test sets
 // the last known location or simulates a fix there), and are handed to the app's listeners, callbacks and
 // PendingIntents as the fused provider would; geofences registered by the app fire their enter/exit transitions
-// when a fix crosses them; detectActivity() sends an activity-recognition result to the registered PendingIntents.
+// when a fix crosses them; activity recognition, from the same fixes, reports IN_VEHICLE to the registered
+// PendingIntents while the phone moves at car speed and STILL once it stands (detectActivity() sends any result).
 package stubs.host;
 
 import android.app.PendingIntent;
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -37,6 +39,15 @@ public final class LocationHost {
     private static final Map<Object, Looper> REQUESTS = new LinkedHashMap<>();
     private static final Map<String, Fence> FENCES = new LinkedHashMap<>();
     private static final List<PendingIntent> ACTIVITY_INTENTS = new ArrayList<>();
+    /** From this speed (m/s, about 22 km/h) a fix is a car's. */
+    private static final float CAR_SPEED = 6;
+    /** The phone stands once no fix at car speed came for this long (ms). */
+    private static final long STANDS_AFTER = 10000;
+    private static final Runnable STANDS = () -> detectActivity(DetectedActivity.STILL, 100);
+    private static Handler recognition;
+    private static long detectionInterval;
+    private static int reported; // the activity last reported (a DetectedActivity type), and when
+    private static long reportedAt;
     private static android.location.LocationListener feed;
     private static Object app; // the state of the test now running (Robolectric makes an Application per test)
 
@@ -57,6 +68,8 @@ public final class LocationHost {
         FENCES.clear();
         ACTIVITY_INTENTS.clear();
         feed = null;
+        recognition = new Handler(Looper.getMainLooper());
+        reported = DetectedActivity.UNKNOWN;
     }
 
     private static synchronized void thisTest() {
@@ -121,6 +134,7 @@ public final class LocationHost {
             deliver(e.getKey(), e.getValue(), fix);
         for (Fence f : fences)
             check(f, fix, false, 0);
+        recognise(fix);
     }
 
     private static void deliver(Object receiver, Looper looper, Location fix) {
@@ -199,10 +213,26 @@ public final class LocationHost {
     }
 
     // ---- activity recognition
-    static synchronized void requestActivities(PendingIntent intent) {
+    static synchronized void requestActivities(long intervalMillis, PendingIntent intent) {
         thisTest();
         if (!ACTIVITY_INTENTS.contains(intent))
             ACTIVITY_INTENTS.add(intent);
+        detectionInterval = intervalMillis;
+        listenToPhone();
+    }
+
+    /**
+     * What the phone's activity recognition makes of a fix: at car speed IN_VEHICLE (once per detection interval), and
+     * STILL when no fix at car speed follows for STANDS_AFTER; then it is silent until the phone moves again (as Play
+     * services pauses while the phone stands).
+     */
+    private static void recognise(Location fix) {
+        if (!fix.hasSpeed() || fix.getSpeed() < CAR_SPEED)
+            return;
+        if (reported != DetectedActivity.IN_VEHICLE || SystemClock.elapsedRealtime() - reportedAt >= detectionInterval)
+            detectActivity(DetectedActivity.IN_VEHICLE, 90);
+        recognition.removeCallbacks(STANDS);
+        recognition.postDelayed(STANDS, STANDS_AFTER);
     }
 
     static synchronized void removeActivities(PendingIntent intent) {
@@ -216,6 +246,8 @@ public final class LocationHost {
         List<PendingIntent> intents;
         synchronized (LocationHost.class) {
             intents = new ArrayList<>(ACTIVITY_INTENTS);
+            reported = type;
+            reportedAt = SystemClock.elapsedRealtime();
         }
         long now = System.currentTimeMillis();
         ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence), now, android.os.SystemClock.elapsedRealtime());

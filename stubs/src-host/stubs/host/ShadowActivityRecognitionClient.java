@@ -1,5 +1,5 @@
 // Stands in for Play services' activity recognition behind ActivityRecognitionClient: keeps the app's PendingIntent in
-// LocationHost, whose detectActivity() sends it the results.
+// LocationHost, which sends it the results (from the phone's fixes, or detectActivity()).
 package stubs.host;
 
 import android.app.PendingIntent;
@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowActivityRecognitionClient {
     @Implementation
     protected Task<Void> requestActivityUpdates(long intervalMillis, PendingIntent intent) {
-        LocationHost.requestActivities(intent);
+        LocationHost.requestActivities(intervalMillis, intent);
         return Tasks.forResult(null);
     }
 

@@ -317,17 +317,18 @@ public class Shell {
 
     /**
      * The phone is driven along a short route: from its last GPS fix (or Lyon) 45 fixes, one a second, north at 54 km/h,
-     * through the phone's LocationManager (which stubs.host.LocationHost hands to the app).
+     * and a last one where the car stops, through the phone's LocationManager (which stubs.host.LocationHost hands to the
+     * app).
      */
     private void drive() throws InterruptedException {
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        for (int i = 1; i <= 45; i++) {
+        for (int i = 1; i <= 46; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude((last != null ? last.getLatitude() : 45.75) + i * 0.000135);
+            fix.setLatitude((last != null ? last.getLatitude() : 45.75) + Math.min(i, 45) * 0.000135);
             fix.setLongitude(last != null ? last.getLongitude() : 4.85);
             fix.setAccuracy(5);
-            fix.setSpeed(15);
+            fix.setSpeed(i <= 45 ? 15 : 0);
             fix.setTime(System.currentTimeMillis());
             shadowOf(locations).simulateLocation(fix);
             settle(1000);

@@ -3,10 +3,12 @@ package com.veldevan.aftermarket.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,6 +25,7 @@ import com.veldevan.mhub.app.SCPSmartDriveManager;
 import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
@@ -33,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19 reached as driver (his phone unit), and job 50's gate: after the trial, a start leaves trip recording off. */
+/**
+ * Job 19 reached as driver (his phone unit); job 50: driving starts a trip by itself and standing ends it, and its gate:
+ * after the trial, a start leaves trip recording off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDriveTest {
 
@@ -50,6 +56,54 @@ public class SmartDriveTest {
         shell.settle(2000);
         shell.command("menu Trips");
         assertEquals(TripSwitchFragment.class, ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    public void drivingStartsATripThatEndsWhenThePhoneStands() throws Exception {
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        shell.command("tap locationButton"); // the Location screen asks for the location permission
+        shell.command("drawer right");
+        shell.command("tap Weekend car (HJ-789-NP)");
+        shell.command("drive");
+        SCPSmartDriveManager manager = SCPSmartDriveManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(manager.activeTripInProgress());
+
+        // the phone stands: once it is seen still, the trip ends after the stop time (5 min); the dashboard offers to send it
+        shell.settle(15000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        shell.settle(1000);
+        assertFalse(manager.activeTripInProgress());
+        shell.command("menu Dashboard");
+        shell.command("tap send_trips_button");
+        shell.settle(2000);
+        assertEquals("SOFT-0103", StubServers.portalData("TripBatches").get(0).getAsJsonObject().get("Decoded")
+                .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("header").get("unit_id").getAsString());
+    }
+
+    @Test
+    public void theCarBeaconInRangeLetsDrivingStartABeaconOnlyTrip() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationHelper.getInstance(app).hasLoginScreen();
+        JSONObject configuration = (JSONObject) config().get(ConfigurationHelper.getInstance(app));
+        configuration.getJSONObject("smartDrive").getJSONObject("iBeacons").put("recordTripsWithBeaconOnly", true);
+        // the car is found by its iBeacon where the app offers no Bluetooth (hands-free) screen
+        org.json.JSONArray screens = configuration.getJSONObject("navigation").getJSONObject("sideMenu").getJSONObject("layout")
+                .getJSONArray("itemGroups").getJSONObject(1).getJSONArray("items");
+        for (int i = screens.length() - 1; i >= 0; i--)
+            if ("ScreenBluetooth".equals(screens.getString(i))) screens.remove(i);
+        SmartDriveHelper.INSTANCE.configureSmartDrive(app); // MyApplication.onCreate's part, with this configuration
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        shell.command("tap locationButton"); // the location permission, which BLE scans need
+        shell.command("menu Beacons"); // the paired beacons from the portal: the Weekend car's sun visor is "my car"
+        shell.settle(10000);
+        shell.command("drawer right");
+        shell.command("tap Weekend car (HJ-789-NP)");
+        shell.command("drive");
+        assertTrue(SCPSmartDriveManager.getInstance(app).activeTripInProgress());
     }
 
     private static String text(View v) {
