@@ -45,6 +45,7 @@ class PortalRoutes {
         p.on("POST", "api/account/ChangePassword", this::changePassword);
         p.on("GET", "api/InsuredPersons/self", r -> person(r.user));
         p.on("PUT", "api/MobileDevices/PushConfig", this::pushConfig);
+        p.open("POST", "stub/push/([^/]+)", this::push); // the portal sends a push message (the start command's push)
         // ---- trips, events, statistics, scores
         p.on("GET", "api/Trips", this::trips);
         p.on("GET", "api/InsuredPersons/Events", this::events);
@@ -277,6 +278,48 @@ class PortalRoutes {
         d.addProperty("UserId", r.user.get("UserId").getAsLong());
         d.add("Config", r.jsonAny());
         return null;
+    }
+
+    private static final Map<String, Integer> PUSH_TYPES = Map.of("GroupMessage", 32, "TrialFinished", 33);
+    private static final Map<String, String> PUSH_TITLES = Map.of("GroupMessage", "Group message", "TrialFinished", "Trial finished",
+            "GET_POI", "Places updated");
+
+    /**
+     * The portal sends a push message of this type to every phone that registered its token (PushConfig), through the
+     * push service (FCM; here stubs.host.PushHost, to which the start command hands what this answers:
+     * [{"Token": ..., "Data": {...}}]). Data as the app reads them: id, type, title, body (the text sent, else the
+     * title); a message is kept with the user's notifications. "GET_POI" is the command that makes the app load its
+     * places and rules again (Commands), with its own notification.
+     */
+    private Object push(Req r) {
+        String type = r.g[1], title = PUSH_TITLES.getOrDefault(type, type), body = r.body().isEmpty() ? title : r.body();
+        JsonArray sent = new JsonArray();
+        for (JsonObject device : s.where("MobileDevices", d -> d.has("Config") && d.get("Config").isJsonObject())) {
+            JsonObject data = new JsonObject();
+            if (type.equals("GET_POI")) {
+                data.addProperty("id", 0);
+                data.addProperty("Commands", "[{\"id\":\"GET_POI\"}]");
+            } else {
+                JsonObject n = new JsonObject();
+                n.add("UserId", device.get("UserId"));
+                n.addProperty("NotificationType", PUSH_TYPES.getOrDefault(type, 0));
+                n.addProperty("NotificationTypeName", type);
+                n.addProperty("NotificationDate", Store.iso(Instant.now()));
+                n.addProperty("TranslatedNotificationType", title);
+                n.addProperty("FormattedNotificationTypeDescription", body);
+                data.add("id", s.add("Notifications", "NotificationId", n).get("NotificationId"));
+            }
+            data.addProperty("type", type);
+            data.addProperty("title", title);
+            data.addProperty("body", body);
+            JsonObject message = new JsonObject();
+            message.add("Token", device.getAsJsonObject("Config").get("PushToken"));
+            message.add("Data", data);
+            message.addProperty("Sent", Store.iso(Instant.now()));
+            s.all("PushMessages").add(message);
+            sent.add(message);
+        }
+        return sent;
     }
 
     /** InsuredPerson: the user without the password, with the vehicles it may see. */

@@ -42,6 +42,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.MapsHost;
+import stubs.host.PushHost;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -307,9 +309,16 @@ public class Shell {
             case "drive":
                 drive();
                 return screen();
+            case "push":
+                // the portal sends a push message of this type (to the tokens the app registered with it), and the phone's
+                // push service carries it to the app (stubs.host.PushHost)
+                for (JsonElement sent : StubServers.push(parts[1], parts.length > 2 ? parts[2] : "")) {
+                    PushHost.deliver(sent.getAsJsonObject().get("Token").getAsString(), sent.getAsJsonObject().getAsJsonObject("Data"));
+                }
+                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, push TYPE [TEXT], quit";
         }
         settle(1500);
         return screen();

@@ -106,9 +106,22 @@ public final class StubServers {
         throw new AssertionError("not on the portal: " + collection + " " + key + " " + value);
     }
 
+    /** The portal sends a push message of this type (the text as its body, if any): what went to the push service. */
+    public static JsonArray push(String type, String text) throws IOException {
+        return JsonParser.parseString(call("POST", "stub/push/" + type, text)).getAsJsonArray();
+    }
+
     private static String call(String method, String path) throws IOException {
+        return call(method, path, null);
+    }
+
+    private static String call(String method, String path, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example/" + path).openConnection();
         c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         if (c.getResponseCode() != 200)
             throw new IOException(method + " " + path + ": " + c.getResponseCode());
         try (InputStream in = c.getInputStream()) {

@@ -16,7 +16,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Network;
 import android.net.Uri;
@@ -41,17 +40,20 @@ import com.veldevan.aftermarket.app.poi.Rule;
 import com.veldevan.aftermarket.app.poi.db.PNDatabase;
 import com.veldevan.aftermarket.app.poi.db.entities.PNLocation;
 import com.veldevan.aftermarket.app.poi.db.entities.PNRule;
-import com.google.firebase.messaging.RemoteMessage;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.veldevan.aftermarket.fcm.ScopeFirebaseMessagingService;
+import com.google.gson.JsonElement;
+import com.veldevan.aftermarket.utils.ConfigurationHelper;
 import com.veldevan.mhub.app.RecordTripService;
 import com.veldevan.mhub.dal.DatabaseHelper;
 import com.veldevan.mhub.enums.TripMode;
 import com.veldevan.mhub.models.Event;
 import com.veldevan.mhub.models.Trip;
 import com.veldevan.mhub.mprofiler.EventType;
+import com.veldevan.stubs.StubServers;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,13 +62,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 
 import stubs.host.LocationHost;
 
-/** Jobs the system starts: 54 (the daily unsent-trips reminder), 74 (push messages), 75 (geofencing restarted at boot),
- * 76 (the keep-alive work). */
+/** Jobs the system starts: 54 (the daily unsent-trips reminder), 74 (push messages, through the phone's push service),
+ * 33 (places and rules loaded at the portal's push command), 75 (geofencing restarted at boot), 76 (the keep-alive work). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStartedJobsTest {
 
@@ -79,24 +84,41 @@ public class SystemStartedJobsTest {
         return shell;
     }
 
-    /** A data message as the messaging SDK hands it to the app's service (made from Play services' intent extras). */
-    private static void push(String id, String type, String title) {
-        Bundle data = new Bundle();
-        for (String[] kv : new String[][]{{"from", "1234567890"}, {"id", id}, {"type", type}, {"title", title}, {"body", title + "."}})
-            data.putString(kv[0], kv[1]);
-        Robolectric.buildService(ScopeFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    /** The configuration ConfigurationHelper read (process-wide): null makes it read the shipped file again. */
+    private static Field config() throws Exception {
+        Field field = ConfigurationHelper.class.getDeclaredField("jObject");
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Push messages on (configuration.json's "pushNotifications"): the app registers its push token at sign-in. */
+    private static void pushNotificationsOn() throws Exception {
+        ConfigurationHelper helper = ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication());
+        helper.hasLoginScreen();
+        ((JSONObject) config().get(helper)).put("pushNotifications", true);
+    }
+
+    @After
+    public void shippedConfiguration() throws Exception {
+        config().set(ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()), null);
+    }
+
+    /** The posted notification with this title. */
+    private static Notification posted(String title) {
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
+            if (title.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) return n.getNotification();
+        throw new AssertionError("no notification " + title);
     }
 
     @Test
     public void eachPushOpensItsOwnScreen() throws Exception {
+        pushNotificationsOn();
         Shell shell = signedIn();
-        push("41", "GroupMessage", "Team news");
-        push("42", "TrialFinished", "Your trial has ended");
-        shell.settle(1500);
-
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification trial = shadowOf(manager).getNotification(42);
-        Notification group = shadowOf(manager).getNotification(41);
+        // the portal pushes to the token the app registered at sign-in
+        shell.command("push GroupMessage Team news");
+        shell.command("push TrialFinished");
+        Notification trial = posted("Trial finished");
+        Notification group = posted("Group message");
 
         trial.contentIntent.send();
         shell.settle(1500);
@@ -105,6 +127,23 @@ public class SystemStartedJobsTest {
         group.contentIntent.send();
         shell.settle(1500);
         assertEquals(AllNotificationsFragment.class, content(shell).getClass());
+    }
+
+    /** Job 33: the portal's GET_POI command brings its places and rules into the app (Place notifications' database). */
+    @Test
+    public void pushedGetPoiCommandLoadsThePortalsPlacesAndRules() throws Exception {
+        pushNotificationsOn();
+        Shell shell = signedIn();
+        shell.command("push GET_POI");
+        shell.settle(3000);
+        PNDatabase db = PNDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Set<String> places = new TreeSet<>(), atPortal = new TreeSet<>();
+        for (PNLocation place : Executors.newSingleThreadExecutor().submit(() -> db.getLocationDao().getAll()).get())
+            places.add(place.name);
+        for (JsonElement place : StubServers.portalData("Places"))
+            atPortal.add(place.getAsJsonObject().get("Name").getAsString());
+        assertEquals(atPortal, places);
+        assertEquals(StubServers.portalData("PlaceRules").size(), Executors.newSingleThreadExecutor().submit(() -> db.getRuleDao().getAll()).get().size());
     }
 
     @Test
