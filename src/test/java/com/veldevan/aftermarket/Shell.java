@@ -43,6 +43,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.MapsHost;
+import stubs.host.PushHost;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -308,9 +310,16 @@ public class Shell {
             case "drive":
                 drive();
                 return screen();
+            case "push":
+                // the portal sends a push message of this type (to the tokens the app registered with it), and the phone's
+                // push service carries it to the app (stubs.host.PushHost)
+                for (JsonElement sent : StubServers.push(parts[1], parts.length > 2 ? parts[2] : "")) {
+                    PushHost.deliver(sent.getAsJsonObject().get("Token").getAsString(), sent.getAsJsonObject().getAsJsonObject("Data"));
+                }
+                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, push TYPE [TEXT], quit";
         }
         settle(1500);
         return screen();
@@ -318,17 +327,18 @@ public class Shell {
 
     /**
      * The phone is driven along a short route: from its last GPS fix (or Lyon) 45 fixes, one a second, north at 54 km/h,
-     * through the phone's LocationManager (which stubs.host.LocationHost hands to the app).
+     * and a last one where the car stops, through the phone's LocationManager (which stubs.host.LocationHost hands to the
+     * app).
      */
     private void drive() throws InterruptedException {
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        for (int i = 1; i <= 45; i++) {
+        for (int i = 1; i <= 46; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude((last != null ? last.getLatitude() : 45.75) + i * 0.000135);
+            fix.setLatitude((last != null ? last.getLatitude() : 45.75) + Math.min(i, 45) * 0.000135);
             fix.setLongitude(last != null ? last.getLongitude() : 4.85);
             fix.setAccuracy(5);
-            fix.setSpeed(15);
+            fix.setSpeed(i <= 45 ? 15 : 0);
             fix.setTime(System.currentTimeMillis());
             shadowOf(locations).simulateLocation(fix);
             settle(1000);
