@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -27,6 +29,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.View;
@@ -59,9 +63,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import stubs.host.ClockHost;
+import stubs.host.JobSchedulerHost;
 import stubs.host.MapsHost;
 
 import java.io.BufferedReader;
@@ -301,7 +309,7 @@ public class Shell {
                 fix.setLatitude(Double.parseDouble(parts[1]));
                 fix.setLongitude(Double.parseDouble(parts[2]));
                 fix.setAccuracy(5);
-                fix.setTime(System.currentTimeMillis());
+                fix.setTime(ClockHost.now());
                 shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
                 break;
             case "drive":
@@ -328,22 +336,70 @@ public class Shell {
             fix.setLongitude(last != null ? last.getLongitude() : 4.85);
             fix.setAccuracy(5);
             fix.setSpeed(15);
-            fix.setTime(System.currentTimeMillis());
+            fix.setTime(ClockHost.now());
             shadowOf(locations).simulateLocation(fix);
             settle(1000);
         }
     }
 
-    /** Runs the main looper (and its clock) while background work such as network calls ends. */
+    /**
+     * Runs the main looper (and its clock, the phone's: stubs.host.ClockHost) while background work such as network calls
+     * ends, with the system's alarms and jobs. Past the first 10 s, a stretch in which the app waits for nothing is
+     * skipped at once (the clock jumps to the next alarm or job, or the end), so that hours and days pass in little time.
+     */
     public void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
+        long quiet = 0;
+        for (long t = 0; t < millis; ) {
+            long skip = Math.min(millis - t, nextAlarmOrJob() - SystemClock.elapsedRealtime());
+            if (t >= 10000 && quiet >= 500 && skip > 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(skip));
+                t += skip;
+                quiet = 0;
+                continue;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            t += 100;
             Thread.sleep(20);
+            quiet = fireAlarmsAndJobs() ? 0 : quiet + 100;
             follow();
             frame();
         }
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /**
+     * As the phone's system: fires the alarms that are due (AlarmManager, by the phone's clock) and starts the jobs that
+     * are due (JobScheduler: stubs.host.JobSchedulerHost). True if there were any.
+     */
+    private boolean fireAlarmsAndJobs() {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        boolean fired = false;
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (elapsed(alarm) <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(alarm);
+                fired = true;
+            }
+        }
+        try {
+            return JobSchedulerHost.runDue() > 0 || fired;
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** When the next alarm or job is due, on the clock of SystemClock.elapsedRealtime(). */
+    private static long nextAlarmOrJob() {
+        long next = JobSchedulerHost.nextDue();
+        for (ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            next = Math.min(next, elapsed(alarm));
+        }
+        return next;
+    }
+
+    private static long elapsed(ScheduledAlarm alarm) {
+        boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+        return wallClock ? alarm.getTriggerAtMs() - ClockHost.now() + SystemClock.elapsedRealtime() : alarm.getTriggerAtMs();
     }
 
     /**
@@ -426,7 +482,10 @@ public class Shell {
         }
     }
 
-    /** Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the system would. */
+    /**
+     * Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the
+     * system would; the running ones are what ActivityManager.getRunningServices reports.
+     */
     private void runServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -449,6 +508,16 @@ public class Shell {
             if (service != null) service.destroy();
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        // what ActivityManager.getRunningServices tells the app
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            info.uid = app.getApplicationInfo().uid;
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
     }
 
     private void push(ActivityController<? extends Activity> controller) {

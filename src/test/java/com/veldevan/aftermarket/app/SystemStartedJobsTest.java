@@ -4,32 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Network;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.PersistableBundle;
 import android.service.notification.StatusBarNotification;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.background.systemjob.SystemJobService;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -57,16 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import stubs.host.LocationHost;
 
 /** Jobs the system starts: 54 (the daily unsent-trips reminder), 74 (push messages), 75 (geofencing restarted at boot),
- * 76 (the keep-alive work). */
+ * 76 (the keep-alive work), as the phone's system starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStartedJobsTest {
 
@@ -110,11 +92,6 @@ public class SystemStartedJobsTest {
     @Test
     public void dailyAlarmSetAtSignInRemindsOfUnsentTrips() throws Exception {
         Shell shell = signedIn();
-        ScheduledAlarm daily = null;
-        for (ScheduledAlarm alarm : shadowOf(shell.current().getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (alarm.getIntervalMs() == AlarmManager.INTERVAL_DAY) daily = alarm;
-        assertNotNull("no daily alarm after sign-in", daily);
-
         // a trip finished eight days ago is still on the phone
         DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         Trip trip = new Trip(TripMode.Active, false, "PHONE-103");
@@ -129,8 +106,8 @@ public class SystemStartedJobsTest {
         db.saveEvent(trip.tripEnd);
         db.updateTrip(trip);
 
-        daily.operation.send();
-        shell.settle(3000);
+        // the daily alarm comes by the next day
+        shell.command("wait 86400");
         Notification reminder = null;
         for (StatusBarNotification posted : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
             if (posted.getId() == 7003) reminder = posted.getNotification();
@@ -143,32 +120,19 @@ public class SystemStartedJobsTest {
     public void wakeUpWorkSetAtSignInRestartsRecording() throws Exception {
         Shell shell = signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PeriodicWakeUpCheck").get();
-        assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        app.stopService(new Intent(app, RecordTripService.class));
+        shell.settle(1000);
+        assertFalse(recording(app));
 
-        // the job WorkManager gave the system's job scheduler, run as the system runs it: bind the job service, start the
-        // job (JobParameters as SDK 35 makes them)
-        JobInfo job = null;
-        for (JobInfo pending : WorkManagerImpl.getInstance(app).getApplicationContext().getSystemService(JobScheduler.class).getAllPendingJobs())
-            if (work.get(0).getId().toString().equals(pending.getExtras().getString("EXTRA_WORK_SPEC_ID"))) job = pending;
-        assertNotNull("no job for the wake-up work", job);
-        while (shadowOf(app).getNextStartedService() != null) ; // what the sign-in started has run
-        SystemJobService jobs = Robolectric.buildService(SystemJobService.class).create().get();
-        jobs.onBind(new Intent());
-        jobs.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class, from(IBinder.class, null), from(String.class, null),
-                from(int.class, job.getId()), from(PersistableBundle.class, job.getExtras()), from(Bundle.class, new Bundle()),
-                from(ClipData.class, null), from(int.class, 0), from(boolean.class, false), from(boolean.class, false),
-                from(boolean.class, false), from(Uri[].class, null), from(String[].class, null), from(Network.class, null)));
-        Intent started = null;
-        // WorkManager starts a worker from the main thread and runs it on its own
-        for (int i = 0; i < 100 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            started = shadowOf(app).peekNextStartedService();
-        }
-        assertNotNull("the worker started no service", started);
-        assertEquals(RecordTripService.class.getName(), started.getComponent().getClassName());
+        // the periodic work comes every 15 minutes
+        shell.command("wait 900");
+        assertTrue(recording(app));
+    }
+
+    private static boolean recording(Application app) {
+        for (ActivityManager.RunningServiceInfo service : app.getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE))
+            if (service.service.getClassName().equals(RecordTripService.class.getName())) return true;
+        return false;
     }
 
     @Test
