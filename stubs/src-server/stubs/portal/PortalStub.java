@@ -86,6 +86,13 @@ public class PortalStub {
         }
     }
 
+    /** Writes the data as they are now to a file, which a later start can read as its data file. */
+    public void save(File file) throws Exception {
+        synchronized (store) {
+            store.save(file);
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -1,5 +1,5 @@
 // Stands in for the portal's database: collections of JSON objects (PascalCase keys, as the app's models read them),
-// loaded from stubs/portal-data.json, kept in memory while the stub runs.
+// loaded from stubs/portal-data.json, kept in memory while the stub runs (the start command saves it between its runs).
 package stubs.portal;
 
 import com.google.gson.JsonArray;
@@ -41,7 +41,14 @@ class Store {
         data = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         data.remove("_readme");
         resolveDates(data);
-        seq = 10000;
+        seq = data.has("_seq") ? data.remove("_seq").getAsLong() : 10000;
+    }
+
+    /** What the store holds now, as a data file (with the last id given, so that a store loaded from it goes on from there). */
+    synchronized void save(File to) throws Exception {
+        JsonObject out = data.deepCopy();
+        out.addProperty("_seq", seq);
+        Files.write(to.toPath(), PortalStub.GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
     JsonArray all(String name) {

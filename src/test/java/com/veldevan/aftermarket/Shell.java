@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,29 +63,44 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import stubs.host.ClockHost;
 import stubs.host.JobSchedulerHost;
 import stubs.host.MapsHost;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The start command: the app opened from its launcher activity under Robolectric, on the stub
@@ -92,15 +109,41 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class Shell {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("shell.interactive", "true");
         JUnitCore junit = new JUnitCore();
         junit.addListener(new TextListener(System.err));
-        System.exit(junit.run(Shell.class).wasSuccessful() ? 0 : 1);
+        boolean done = junit.run(Shell.class).wasSuccessful();
+        if (Boolean.getBoolean("shell.reboot")) {
+            // the phone restarts: the app's next process (this command again) on what the phone kept
+            List<String> command = new ArrayList<>();
+            command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+            command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+            command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Shell.class.getName()));
+            System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
+        System.exit(done ? 0 : 1);
     }
 
+    /**
+     * What the start command's phone keeps between its runs (the README names it; delete it for a new phone): the app's
+     * data folder (preferences, databases, files), the permissions allowed, how far the phone's clock runs ahead, and
+     * the portal stub's data.
+     */
+    private static final File PHONE = new File("phone");
+    /** How far the phone's clock runs ahead of this machine's: the time `wait` skipped. */
+    private long ahead;
+    /**
+     * The phone was off since the app last ran on it (the start command on a kept phone, `reboot`): the system tells the
+     * app it has booted before anything is opened. What the phone's system held for the app (alarms, jobs, geofences) is
+     * gone, as after a restart.
+     */
+    private boolean booted;
+    /** The permissions the user allowed on a kept phone. */
+    private final List<String> allowed = new ArrayList<>();
     private static boolean providersMade;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** An activity started for a result: its caller and the intent that started it. */
@@ -113,21 +156,88 @@ public class Shell {
     /** The intents the app sent to other apps, oldest first; the screen shows those since it was last printed. */
     public final List<Intent> outside = new ArrayList<>();
     private int outsideShown;
+    private int logShown;
 
     @Test
     public void interactive() throws Exception {
         Assume.assumeTrue(System.getProperty("shell.interactive") != null);
+        // the app's data folder: the application is made on first use (@LazyApplication), so the phone's can be put there first
+        Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists(R.class.getPackage().getName() + "-dataDir");
+        restore(data);
         start();
+        if (!data.equals(Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir))) {
+            throw new IllegalStateException("the app's data are not in " + data);
+        }
         out.println(screen());
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+        while ((line = readLine()) != null && !line.trim().equals("quit") && !line.trim().equals("reboot")) {
             if (line.trim().isEmpty()) continue;
             try {
                 out.println(command(line.trim()));
             } catch (Exception e) {
                 out.println("error: " + e);
             }
+        }
+        keep(data);
+        if (line != null && line.trim().equals("reboot")) {
+            StubServers.stop();
+            System.setProperty("shell.reboot", "true");
+        }
+    }
+
+    /** The phone as it was left: the app's data, the permissions allowed, its clock, and the portal with what it was sent. */
+    private void restore(Path data) throws IOException {
+        booted = new File(PHONE, "app").isDirectory();
+        copy(new File(PHONE, "app").toPath(), data);
+        File permissions = new File(PHONE, "permissions");
+        if (permissions.exists()) allowed.addAll(Files.readAllLines(permissions.toPath()));
+        File clock = new File(PHONE, "clock");
+        ahead = clock.exists() ? Long.parseLong(new String(Files.readAllBytes(clock.toPath()), StandardCharsets.UTF_8).trim()) : 0;
+        SystemClock.setCurrentTimeMillis(ClockHost.now() + ahead);
+        StubServers.kept = new File(PHONE, "portal.json");
+    }
+
+    /** The phone keeps what the app wrote (SharedPreferences.apply() writes still queued first) and the rest restore() reads. */
+    private void keep(Path data) throws Exception {
+        QueuedWork.waitToFinish();
+        delete(new File(PHONE, "app").toPath());
+        copy(data, new File(PHONE, "app").toPath());
+        allowed.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) allowed.add(permission);
+        }
+        Files.write(new File(PHONE, "permissions").toPath(), allowed);
+        Files.write(new File(PHONE, "clock").toPath(), String.valueOf(ahead).getBytes(StandardCharsets.UTF_8));
+        StubServers.save();
+    }
+
+    /** A line of stdin, read byte by byte: what follows stays in stdin for the app's next process after a `reboot`. */
+    private static String readLine() throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = STDIN.read()) != '\n'; ) {
+            if (b < 0) return line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
+
+    private static final FileInputStream STDIN = new FileInputStream(FileDescriptor.in);
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) Files.createDirectories(target); else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    private static void delete(Path folder) throws IOException {
+        if (!Files.isDirectory(folder)) return;
+        try (Stream<Path> paths = Files.walk(folder)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) Files.delete(path);
         }
     }
 
@@ -142,6 +252,8 @@ public class Shell {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE);
+        // and on a kept phone, the permissions the user allowed before
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed.toArray(new String[0]));
         // a phone has a camera, a gyroscope, a rotation-vector sensor and a Bluetooth LE radio; its Bluetooth is on
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -164,6 +276,12 @@ public class Shell {
             for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
+        }
+        // a phone that was off: the system tells the manifest's receivers that it has booted
+        if (booted) {
+            booted = false;
+            context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            settle(3000);
         }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
@@ -315,9 +433,19 @@ public class Shell {
             case "drive":
                 drive();
                 return screen();
+            case "log":
+                // the phone's log (logcat) since the last look, the lines holding a word if one is given
+                StringBuilder logged = new StringBuilder();
+                List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+                for (; logShown < items.size(); logShown++) {
+                    ShadowLog.LogItem item = items.get(logShown);
+                    String text = "  " + "VDIWEA".charAt(Math.max(0, Math.min(5, item.type - Log.VERBOSE))) + "/" + item.tag + ": " + item.msg;
+                    if (parts.length == 1 || text.toLowerCase().contains(line.substring(4).trim().toLowerCase())) logged.append(text).append('\n');
+                }
+                return logged.toString();
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, log [WORD], reboot, quit";
         }
         settle(1500);
         return screen();
@@ -353,6 +481,7 @@ public class Shell {
             long skip = Math.min(millis - t, nextAlarmOrJob() - SystemClock.elapsedRealtime());
             if (t >= 10000 && quiet >= 500 && skip > 100) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(skip));
+                ahead += skip;
                 t += skip;
                 quiet = 0;
                 continue;

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +30,9 @@ public final class StubServers {
     private static final String RUNNING = "stubs.portal.running";
     private static PortalStub portal;
     private static RDStub rd;
+    private static HttpServer http;
+    /** The start command keeps the portal's data in this file between its runs (Shell): the stub starts from it if there. */
+    public static File kept;
 
     private StubServers() {
     }
@@ -62,7 +66,7 @@ public final class StubServers {
         // another test JVM on this machine may hold the port for a while: wait for it
         for (int i = 0; ; i++) {
             try {
-                portal = PortalStub.start(443, new File(dir, "portal-data.json"), new File(dir, "target"));
+                portal = PortalStub.start(443, kept != null && kept.exists() ? kept : new File(dir, "portal-data.json"), new File(dir, "target"));
                 System.setProperty(RUNNING, "443");
                 return portal;
             } catch (BindException e) {
@@ -82,7 +86,7 @@ public final class StubServers {
             return;
         for (int i = 0; ; i++) {
             try {
-                GoogleStub.startHttp(80);
+                http = GoogleStub.startHttp(80);
                 System.setProperty("stubs.google.running", "80");
                 return;
             } catch (BindException e) {
@@ -91,6 +95,20 @@ public final class StubServers {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** Writes the portal stub's data as they are now to the kept file. */
+    public static synchronized void save() throws Exception {
+        if (portal != null && kept != null)
+            portal.save(kept);
+    }
+
+    /** Stops the servers this JVM started (their ports are free for another). */
+    public static synchronized void stop() {
+        if (portal != null)
+            portal.stop();
+        if (http != null)
+            http.stop(0);
     }
 
     /** A collection of the portal stub's data as it is now, e.g. "TripBatches" (what the app uploaded). */
