@@ -67,7 +67,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -502,12 +501,17 @@ public class Shell {
      * are due (JobScheduler: stubs.host.JobSchedulerHost). True if there were any.
      */
     private boolean fireAlarmsAndJobs() {
-        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         boolean fired = false;
-        for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (elapsed(alarm) <= SystemClock.elapsedRealtime()) {
-                alarms.fireAlarm(alarm);
-                fired = true;
+        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            long late = SystemClock.elapsedRealtime() - elapsed(alarm);
+            if (late < 0) continue;
+            shadowOf(manager).fireAlarm(alarm);
+            fired = true;
+            if (alarm.getIntervalMs() > 0 && late >= alarm.getIntervalMs()) {
+                // a repeating alarm that missed more than one time: once, and next after now
+                long next = alarm.getTriggerAtMs() + (late / alarm.getIntervalMs() + 1) * alarm.getIntervalMs();
+                manager.setRepeating(alarm.getType(), next, alarm.getIntervalMs(), alarm.operation);
             }
         }
         try {

@@ -73,6 +73,13 @@ public class AccountTest {
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
         assertEquals("My car", text(shell, R.id.text_vehicle));
         assertTrue(MyApplication.getInstance().insuredVehicleIsSmartDrive());
+
+        // the next start of the signed-in phone opens the app without registering again
+        int users = StubServers.portalData("Users").size();
+        Shell again = new Shell();
+        again.start();
+        assertEquals("MainActivity", again.current().getClass().getSimpleName());
+        assertEquals(users, StubServers.portalData("Users").size());
     }
 
     @Test
