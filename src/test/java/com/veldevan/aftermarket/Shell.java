@@ -471,18 +471,20 @@ public class Shell {
 
     /**
      * Runs the main looper (and its clock, the phone's: stubs.host.ClockHost) while background work such as network calls
-     * ends, with the system's alarms and jobs. Past the first 10 s, a stretch in which the app waits for nothing is
-     * skipped at once (the clock jumps to the next alarm or job, or the end), so that hours and days pass in little time.
+     * ends, with the system's alarms and jobs. Past the first 10 s, a stretch in which the app waits for nothing (no job
+     * runs) is skipped at once (the clock jumps to the next alarm or job, or the end), so that hours and days pass in
+     * little time.
      */
     public void settle(long millis) throws InterruptedException {
         long quiet = 0;
         for (long t = 0; t < millis; ) {
             long skip = Math.min(millis - t, nextAlarmOrJob() - SystemClock.elapsedRealtime());
-            if (t >= 10000 && quiet >= 500 && skip > 100) {
+            if (t >= 10000 && quiet >= 500 && skip > 100 && !JobSchedulerHost.running()) {
+                // a minute at a time: what the app's threads schedule meanwhile is not passed over
+                skip = Math.min(skip, 60000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(skip));
                 ahead += skip;
                 t += skip;
-                quiet = 0;
                 continue;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
