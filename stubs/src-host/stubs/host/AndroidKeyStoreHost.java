@@ -2,16 +2,20 @@
 // app process before the app starts (here at each start of the app, through Robolectric's TestEnvironmentLifecyclePlugin,
 // listed in src/test/resources/META-INF/services). It offers what KeyStoreManager calls: KeyStore "AndroidKeyStore"
 // (load(null), getEntry(alias, null) giving a SecretKeyEntry) and KeyGenerator "AES" initialised with a
-// KeyGenParameterSpec, whose key is kept under the spec's alias. Keys live in memory for the process; they are plain
-// AES keys, so the JDK's own Cipher ("AES/GCM/NoPadding") encrypts with them as the phone's key store would.
+// KeyGenParameterSpec, whose key is kept under the spec's alias. Keys live in memory for the process (the start command's
+// kept phone saves and loads them: save, load); they are plain AES keys, so the JDK's own Cipher ("AES/GCM/NoPadding")
+// encrypts with them as the phone's key store would.
 package stubs.host;
 
 import android.security.keystore.KeyGenParameterSpec;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -21,10 +25,13 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -46,6 +53,21 @@ public class AndroidKeyStoreHost extends Provider implements TestEnvironmentLife
         KEYS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreHost());
+    }
+
+    /** Writes the keys to a file (alias and key in Base64, a line each), as the phone keeps them across restarts. */
+    public static void save(Path file) throws IOException {
+        List<String> lines = new ArrayList<>();
+        KEYS.forEach((alias, key) -> lines.add(alias + " " + Base64.getEncoder().encodeToString(key.getEncoded())));
+        Files.write(file, lines);
+    }
+
+    /** Puts back the keys save() wrote, before the app starts. */
+    public static void load(Path file) throws IOException {
+        for (String line : Files.readAllLines(file)) {
+            String[] aliasKey = line.split(" ");
+            KEYS.put(aliasKey[0], new SecretKeySpec(Base64.getDecoder().decode(aliasKey[1]), "AES"));
+        }
     }
 
     public static class Store extends KeyStoreSpi {

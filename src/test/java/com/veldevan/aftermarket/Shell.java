@@ -72,6 +72,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
+import stubs.host.AndroidKeyStoreHost;
 import stubs.host.ClockHost;
 import stubs.host.JobSchedulerHost;
 import stubs.host.MapsHost;
@@ -129,8 +130,8 @@ public class Shell {
 
     /**
      * What the start command's phone keeps between its runs (the README names it; delete it for a new phone): the app's
-     * data folder (preferences, databases, files), the permissions allowed, how far the phone's clock runs ahead, and
-     * the portal stub's data.
+     * data folder (preferences, databases, files), the permissions allowed, its key store, how far the phone's clock runs
+     * ahead, and the portal stub's data.
      */
     private static final File PHONE = new File("phone");
     /** How far the phone's clock runs ahead of this machine's: the time `wait` skipped. */
@@ -184,12 +185,17 @@ public class Shell {
         }
     }
 
-    /** The phone as it was left: the app's data, the permissions allowed, its clock, and the portal with what it was sent. */
+    /**
+     * The phone as it was left: the app's data, the permissions allowed, its key store, its clock, and the portal with what
+     * it was sent.
+     */
     private void restore(Path data) throws IOException {
         booted = new File(PHONE, "app").isDirectory();
         copy(new File(PHONE, "app").toPath(), data);
         File permissions = new File(PHONE, "permissions");
         if (permissions.exists()) allowed.addAll(Files.readAllLines(permissions.toPath()));
+        File keys = new File(PHONE, "keystore");
+        if (keys.exists()) AndroidKeyStoreHost.load(keys.toPath());
         File clock = new File(PHONE, "clock");
         ahead = clock.exists() ? Long.parseLong(new String(Files.readAllBytes(clock.toPath()), StandardCharsets.UTF_8).trim()) : 0;
         SystemClock.setCurrentTimeMillis(ClockHost.now() + ahead);
@@ -207,6 +213,7 @@ public class Shell {
             if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) allowed.add(permission);
         }
         Files.write(new File(PHONE, "permissions").toPath(), allowed);
+        AndroidKeyStoreHost.save(new File(PHONE, "keystore").toPath());
         Files.write(new File(PHONE, "clock").toPath(), String.valueOf(ahead).getBytes(StandardCharsets.UTF_8));
         StubServers.save();
     }
