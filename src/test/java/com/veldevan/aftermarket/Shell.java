@@ -98,6 +98,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -157,6 +158,8 @@ public class Shell {
     public final List<Intent> outside = new ArrayList<>();
     private int outsideShown;
     private int logShown;
+    /** The alarms the app has set, and when each comes due (alarmsDue). */
+    private final Map<ScheduledAlarm, Long> alarmsDue = new IdentityHashMap<>();
 
     @Test
     public void interactive() throws Exception {
@@ -506,21 +509,23 @@ public class Shell {
     }
 
     /**
-     * As the phone's system: fires the alarms that are due (AlarmManager, by the phone's clock) and starts the jobs that
-     * are due (JobScheduler: stubs.host.JobSchedulerHost). True if there were any.
+     * As the phone's system: fires the alarms that are due (AlarmManager) and starts the jobs that are due (JobScheduler:
+     * stubs.host.JobSchedulerHost). True if there were any.
      */
     private boolean fireAlarmsAndJobs() {
         AlarmManager manager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         boolean fired = false;
-        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
-            long late = SystemClock.elapsedRealtime() - elapsed(alarm);
+        for (Map.Entry<ScheduledAlarm, Long> due : alarmsDue().entrySet()) {
+            ScheduledAlarm alarm = due.getKey();
+            long late = SystemClock.elapsedRealtime() - due.getValue();
             if (late < 0) continue;
             shadowOf(manager).fireAlarm(alarm);
             fired = true;
-            if (alarm.getIntervalMs() > 0 && late >= alarm.getIntervalMs()) {
-                // a repeating alarm that missed more than one time: once, and next after now
-                long next = alarm.getTriggerAtMs() + (late / alarm.getIntervalMs() + 1) * alarm.getIntervalMs();
-                manager.setRepeating(alarm.getType(), next, alarm.getIntervalMs(), alarm.operation);
+            // a repeating alarm comes again an interval later (once if it missed more: the next after now)
+            for (ScheduledAlarm next : shadowOf(manager).getScheduledAlarms()) {
+                if (alarm.getIntervalMs() > 0 && next.operation == alarm.operation && !alarmsDue.containsKey(next)) {
+                    alarmsDue.put(next, due.getValue() + (late / alarm.getIntervalMs() + 1) * alarm.getIntervalMs());
+                }
             }
         }
         try {
@@ -531,17 +536,27 @@ public class Shell {
     }
 
     /** When the next alarm or job is due, on the clock of SystemClock.elapsedRealtime(). */
-    private static long nextAlarmOrJob() {
+    private long nextAlarmOrJob() {
         long next = JobSchedulerHost.nextDue();
-        for (ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            next = Math.min(next, elapsed(alarm));
-        }
+        for (long due : alarmsDue().values()) next = Math.min(next, due);
         return next;
     }
 
-    private static long elapsed(ScheduledAlarm alarm) {
-        boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-        return wallClock ? alarm.getTriggerAtMs() - ClockHost.now() + SystemClock.elapsedRealtime() : alarm.getTriggerAtMs();
+    /**
+     * When each alarm set now comes due, on the clock of SystemClock.elapsedRealtime(). The app reckons the time of a
+     * wall-clock (RTC) alarm by the clock its own code reads (Date, Calendar: this machine's, which `wait` does not move
+     * on), so such an alarm comes due as long after it was set as its time was ahead of that clock then.
+     */
+    private Map<ScheduledAlarm, Long> alarmsDue() {
+        Map<ScheduledAlarm, Long> due = new IdentityHashMap<>();
+        for (ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            due.put(alarm, alarmsDue.containsKey(alarm) ? alarmsDue.get(alarm)
+                    : wallClock ? SystemClock.elapsedRealtime() + alarm.getTriggerAtMs() - System.currentTimeMillis() : alarm.getTriggerAtMs());
+        }
+        alarmsDue.clear();
+        alarmsDue.putAll(due);
+        return due;
     }
 
     /**
