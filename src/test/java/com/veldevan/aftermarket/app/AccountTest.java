@@ -3,8 +3,11 @@ package com.veldevan.aftermarket.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,12 +21,14 @@ import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,11 +79,12 @@ public class AccountTest {
         assertEquals("My car", text(shell, R.id.text_vehicle));
         assertTrue(MyApplication.getInstance().insuredVehicleIsSmartDrive());
 
-        // the next start of the signed-in phone opens the app without registering again
+        // the next start of the signed-in phone (its launcher activity; a new Shell would put the portal's data back) opens
+        // the app without registering again
         int users = StubServers.portalData("Users").size();
-        Shell again = new Shell();
-        again.start();
-        assertEquals("MainActivity", again.current().getClass().getSimpleName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(users, StubServers.portalData("Users").size());
     }
 
