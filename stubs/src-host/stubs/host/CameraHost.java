@@ -29,20 +29,20 @@ public class CameraHost extends ShadowCamera {
         if (raw != null)
             raw.onPictureTaken(null, camera);
         if (jpeg != null)
-            jpeg.onPictureTaken(picture(), camera);
+            jpeg.onPictureTaken(picture(getParameters().getPictureSize().width, getParameters().getPictureSize().height), camera);
     }
 
-    private byte[] picture() {
-        Camera.Size size = getParameters().getPictureSize();
-        Bitmap bitmap = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+    /** A picture of this size of what is in front of the camera (the camera app takes its pictures so too). */
+    static byte[] picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         String[] lines = VisionHost.shownText().split("\n");
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize(size.height / (lines.length + 2f));
+        paint.setTextSize(height / (lines.length + 2f));
         for (int i = 0; i < lines.length; i++)
-            canvas.drawText(lines[i].trim(), size.width / 20f, (i + 1.5f) * paint.getTextSize(), paint);
+            canvas.drawText(lines[i].trim(), width / 20f, (i + 1.5f) * paint.getTextSize(), paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

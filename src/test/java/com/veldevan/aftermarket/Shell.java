@@ -10,12 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -25,9 +23,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.speech.SpeechRecognizer;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +61,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import stubs.host.MapsHost;
+import stubs.host.PhoneApps;
+import stubs.host.VisionHost;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -102,6 +105,9 @@ public class Shell {
     private PermissionsRequest answered;
     private Bitmap frame;
     private PrintStream out = System.out;
+    /** The other app of the phone in front (the intent that opened it), and the app's start for a result that led to it. */
+    private Intent away;
+    private IntentForResult awayFor;
     /** The intents the app sent to other apps, oldest first; the screen shows those since it was last printed. */
     public final List<Intent> outside = new ArrayList<>();
     private int outsideShown;
@@ -143,12 +149,8 @@ public class Shell {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         }
-        // and the system's share sheet (the chooser) for the app's "send with..." intents
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        IntentFilter chooses = new IntentFilter(Intent.ACTION_CHOOSER);
-        chooses.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, chooses);
+        // and its own apps: the dialer, a camera app, a gallery, the system's chooser ("send with..."), the BankID app
+        PhoneApps.install(context);
         // the host's part at the process start: the manifest's content providers (androidx.startup's runs WorkManager's
         // initializer); as the libraries' state, once per process
         if (!providersMade) {
@@ -205,6 +207,17 @@ public class Shell {
     /** Runs one command and returns the screen that shows then. */
     public String command(String line) throws Exception {
         String[] parts = line.split(" ", 3);
+        if (away != null && (parts[0].equals("tap") || parts[0].equals("back"))) {
+            // in another app: a tap on what it offers opens the next app or closes it with its result; back closes it
+            PhoneApps.Step step = parts[0].equals("tap") ? PhoneApps.choose(RuntimeEnvironment.getApplication(), away, line.substring(4).trim()) : null;
+            if (step != null && step.next != null) {
+                away = step.next;
+            } else {
+                backFromOtherApp(step != null ? step.resultCode : Activity.RESULT_CANCELED, step != null ? step.data : null);
+            }
+            settle(1500);
+            return screen();
+        }
         switch (parts[0]) {
             case "tap":
                 // the view, or the nearest one around it that takes clicks (a list row, a card); else a marker on a map
@@ -307,9 +320,33 @@ public class Shell {
             case "drive":
                 drive();
                 return screen();
+            case "show":
+                // a text held in front of the phone's camera ("\n" a line break)
+                VisionHost.showText(line.substring(4).trim().replace("\\n", "\n"));
+                break;
+            case "say":
+                // the user speaks: the app's speech recognizer hears the words
+                if (ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null) throw new IllegalStateException("no speech recognizer listens");
+                Bundle heard = new Bundle();
+                heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(line.substring(3).trim())));
+                shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+                break;
+            case "mail":
+                // the phone's mail app: lists the mails the portal sent, or taps the link in one
+                List<String> inbox = PhoneApps.inbox();
+                if (parts.length > 1) {
+                    open(inbox.get(Integer.parseInt(parts[1])).replaceFirst("(?s).*?((intent:|https?:|aca:)\\S+).*", "$1"));
+                    break;
+                }
+                StringBuilder mails = new StringBuilder();
+                for (int i = 0; i < inbox.size(); i++) mails.append("  ").append(i).append(' ').append(inbox.get(i).replace("\n", "\n    ")).append('\n');
+                return mails.toString();
+            case "open":
+                open(line.substring(4).trim());
+                break;
             default:
                 return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
+                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, show TEXT, say WORDS, mail [N], open LINK, quit";
         }
         settle(1500);
         return screen();
@@ -387,6 +424,13 @@ public class Shell {
             if (next != null && (target == null || !target.activityInfo.packageName.equals(app.getPackageName()))
                     && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 outside.add(next); // another app opens (a browser, the mail app, ...)
+                if (target != null) {
+                    // one the phone has comes in front: the app's activity stops until the user comes back
+                    if (away == null && top != null) stack.peek().pause().stop();
+                    away = next;
+                    awayFor = started;
+                    continue;
+                }
             }
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
@@ -424,6 +468,24 @@ public class Shell {
             }
             break;
         }
+    }
+
+    /** A link tapped in a mail or a web page, opened as the mail app or the browser does (an intent: link with its extras). */
+    private void open(String link) throws Exception {
+        Intent opened = link.startsWith("intent:") ? Intent.parseUri(link, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        opened.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setSelector(null);
+        RuntimeEnvironment.getApplication().startActivity(opened.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The other app in front closes: the app's activity comes back, with the result if it started the other for one. */
+    private void backFromOtherApp(int resultCode, Intent data) {
+        IntentForResult asked = awayFor;
+        away = null;
+        awayFor = null;
+        if (stack.isEmpty()) return;
+        stack.peek().restart().start();
+        if (asked != null && asked.requestCode >= 0) shadowOf(current()).receiveResult(asked.intent, resultCode, data);
+        stack.peek().resume();
     }
 
     /** Runs the app's own services that were started (startService, startForegroundService) and ends stopped ones, as the system would. */
@@ -620,6 +682,11 @@ public class Shell {
             Intent i = outside.get(outsideShown);
             if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
             sent.append("  sent ").append(i.getAction()).append(' ').append(i.getData()).append('\n');
+        }
+        if (away != null) {
+            StringBuilder other = new StringBuilder("== " + PhoneApps.label(RuntimeEnvironment.getApplication(), away) + " (another app)\n");
+            for (String choice : PhoneApps.choices(RuntimeEnvironment.getApplication(), away)) other.append("  \"").append(choice).append("\"\n");
+            return other.append(sent).toString();
         }
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n" + sent;
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
