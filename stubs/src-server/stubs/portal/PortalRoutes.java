@@ -225,9 +225,13 @@ class PortalRoutes {
 
     private Object receiveTokenByEmail(Req r) {
         JsonObject u = userByNameOrEmail(r.q("email"));
+        String to = str(u.getAsJsonObject("ContactPerson"), "Email");
+        // the link opens the app (its aca scheme) with the token in the extra LoginActivity reads
+        String link = "intent://signin#Intent;scheme=aca;S.com.veldevan.aca.access_token=" + issueToken(u).get("access_token").getAsString() + ";end";
         JsonObject mail = new JsonObject();
-        mail.addProperty("To", r.q("email"));
-        mail.addProperty("Token", issueToken(u).get("access_token").getAsString());
+        mail.addProperty("To", to != null ? to : r.q("email"));
+        mail.addProperty("Subject", "Your sign-in link");
+        mail.addProperty("Body", "Open this link on your phone to sign in to the app:\n" + link);
         mail.addProperty("Sent", Store.iso(Instant.now()));
         s.all("Outbox").add(mail);
         return null;

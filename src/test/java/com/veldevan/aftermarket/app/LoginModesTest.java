@@ -1,9 +1,8 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.veldevan.aftermarket.R;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,16 +116,21 @@ public class LoginModesTest {
     }
 
     @Test
-    public void badTokenEndsInTheAppsErrorMessage() throws Exception {
+    public void theTokenMailsLinkSignsInAndABadTokenEndsInTheAppsMessage() throws Exception {
         configure("ScreenLogin", "emailOnlyLogin", true);
         Shell shell = signedOut();
-        // the insurer's app opens the login screen with the token it holds
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra(LoginActivity.ACCESS_TOKEN_KEY, "no-such-token");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        shell.command("type username alex.martin@mail.example");
+        shell.command("tap login_button");
+        String mail = shell.command("mail");
+        assertTrue(mail, mail.startsWith("  0 To: alex.martin@mail.example, "));
+
+        // a link with a token the portal never gave
+        shell.command("open intent://signin#Intent;scheme=aca;S.com.veldevan.aca.access_token=no-such-token;end");
+        TextView info = shell.current().findViewById(R.id.infoTextView);
+        assertEquals(shell.current().getString(R.string.authentication_email_error), info.getText().toString());
+
+        shell.command("mail 0");
         shell.settle(3000);
-        TextView info = login.findViewById(R.id.infoTextView);
-        assertEquals(login.getString(R.string.authentication_email_error), info.getText().toString());
-        assertFalse(login.isFinishing());
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }
 }
