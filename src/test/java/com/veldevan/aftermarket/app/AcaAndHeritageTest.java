@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.aca.ACAContactsFragment;
 import com.veldevan.aftermarket.app.aca.ACADashboardFragment;
 import com.veldevan.aftermarket.app.heritage.HeritageRegistrationDetailsFragment;
 import com.veldevan.aftermarket.app.heritage.HeritageTrialSummaryFragment;
@@ -29,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * ACA, Heritage, Restrata and emergency screens for driver's first vehicle (101): jobs 63 (ACA dashboard), 66 (trial
- * summary), 67 (registration details), 69 (Restrata finance and payment history), 71 (eCall/bCall), 72 (emergency link
- * and claim).
+ * ACA, Heritage, Restrata and emergency screens for driver's first vehicle (101): jobs 63 (ACA dashboard), 65 (ACA
+ * contacts: "Call" opens the phone's dialer), 66 (trial summary), 67 (registration details), 69 (Restrata finance and
+ * payment history), 71 (eCall/bCall), 72 (emergency link and claim).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AcaAndHeritageTest {
@@ -118,6 +119,14 @@ public class AcaAndHeritageTest {
         ScoreScreensTest.open(shell, EmergencyCallFragment.class);
         String screen = shell.command("tap emergency_call_layout");
         assertTrue(screen, screen.contains("sent android.intent.action.CALL tel:0800 555 0100\n"));
+    }
+
+    @Test
+    public void acaContactsCallOpensTheDialerWithTheAdvisorsNumber() throws Exception {
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, ACAContactsFragment.class);
+        String screen = shell.command("tap tv_advisor_phone");
+        assertTrue(screen, screen.startsWith("== Phone (another app)\n  sent android.intent.action.DIAL tel:+330 00 00 00 03\n"));
     }
 
     @Test

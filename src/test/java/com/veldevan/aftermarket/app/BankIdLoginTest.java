@@ -2,66 +2,49 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
-
-import com.veldevan.aftermarket.R;
+import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.aftermarket.utils.PrefUtil;
 import com.veldevan.portalapiclient.PortalApiClient;
-import com.veldevan.stubs.StubServers;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.Supplier;
-
-import stubs.host.BankIdApp;
 
 /**
  * Job 6 (BankID login, the login screen of the "BankId" login type): the order made for the personal number is kept
- * (encrypted with the key store's key) while the user identifies in the BankID app, and when the app is back in front
- * its status check finds the order completed and signs the user in.
+ * (encrypted with the key store's key) while the user is in the phone's BankID app; once the user has identified there
+ * and is back in the app, its status check finds the order completed and signs the user in. An order the user goes
+ * back from without identifying is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BankIdLoginTest {
 
-    @Test
-    public void orderIsKeptWhileTheBankIdAppSignsAndThenSignsIn() throws Exception {
-        StubServers.portal();
-        Application app = RuntimeEnvironment.getApplication();
-        BankIdApp.install(app);
-        ActivityController<BankIdLoginActivity> login = Robolectric.buildActivity(BankIdLoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.userNumber)).setText("198001011234");
-        login.get().findViewById(R.id.loginButton).performClick();
-        Intent opened = await(() -> shadowOf(app).getNextStartedActivity());
-        assertNotNull(BankIdApp.startToken(opened));
-
-        // the user identifies in the BankID app, then comes back to the app
-        login.pause().stop();
-        BankIdApp.sign(opened);
-        login.restart().start().resume();
-        Intent next = await(() -> shadowOf(app).getNextStartedActivity());
-        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().endsWith("MainActivity")
-                || next.getComponent().getClassName().endsWith("IntroActivity"));
-        assertEquals("driver", PortalApiClient.getInstance().getUsername());
+    /** The configuration is read once per process: back to the shipped login type. */
+    @After
+    public void shippedConfiguration() {
+        ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()).getLayoutForScreen("ScreenLogin").remove("LoginScreenType");
     }
 
-    /** Runs the main looper until the value is there (the portal's answers come on the main thread). */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = value.get();
-            if (v != null) return v;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no answer from the portal stub");
+    @Test
+    public void orderIsKeptWhileTheBankIdAppSignsAndThenSignsIn() throws Exception {
+        ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()).getLayoutForScreen("ScreenLogin").put("LoginScreenType", "BankId");
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.command("type userNumber 198001011234");
+        shell.command("tap loginButton");
+        shell.command("back");
+        assertNull(PrefUtil.INSTANCE.getBankIdOrder());
+
+        shell.command("tap loginButton");
+        assertNotNull(PrefUtil.INSTANCE.getBankIdOrder());
+        shell.command("tap Identify");
+        shell.settle(3000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        assertEquals("driver", PortalApiClient.getInstance().getUsername());
     }
 }

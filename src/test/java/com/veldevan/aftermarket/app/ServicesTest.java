@@ -10,10 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
+
 /**
  * Services and the vehicle's details, for driver's first vehicle on the portal stub: jobs 38 (upcoming services: one
- * dismissed), 40 (service history: the actual cost edited), 42 (ID Garages: the quote page for a work type and
- * postcode) and 43 (vehicle details: name and odometer edited).
+ * dismissed), 40 (service history: the actual cost edited, a photo attached), 42 (ID Garages: the quote page for a work
+ * type and postcode) and 43 (vehicle details: name and odometer edited).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -43,6 +48,20 @@ public class ServicesTest {
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraAppIsAttachedToTheFinishedService() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Service history");
+        shell.command("tap button_edit");
+        shell.command("tap button_attachment");
+        shell.command("tap Camera");
+        shell.command("tap Take picture");
+        shell.settle(2000);
+        // the camera app's picture, 1600 x 1200, as the app uploaded it
+        String attached = StubServers.portalItem("Attachments", "ServiceJobId", 5003).get("Data").getAsString();
+        assertEquals(1600, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(attached))).getWidth());
     }
 
     @Test

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.widget.ListView;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,10 +156,7 @@ public class SettingsAndVoiceTest {
         assertEquals("Say yes - or no - after beep", spoken().get(spoken().size() - 1));
 
         // the driver says "no" after the beep
-        Bundle heard = new Bundle();
-        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("know", "no")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
-        shell.settle(500);
+        shell.command("say no");
         assertEquals("You said no", spoken().get(spoken().size() - 1));
     }
 
