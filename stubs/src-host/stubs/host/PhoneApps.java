@@ -1,7 +1,7 @@
 // Stands in for the phone's own apps that the app hands work to, which Robolectric's phone lacks: the phone app's
 // dialer (DIAL and CALL of tel: numbers), the camera app (IMAGE_CAPTURE: a picture of what is in front of the camera,
-// VisionHost.showText, written to EXTRA_OUTPUT, or handed back small in the "data" extra), the gallery (PICK of
-// images: the pictures on the phone's storage), the system's chooser (the apps for EXTRA_INTENT and
+// VisionHost.showText, kept in DCIM/Camera and written to EXTRA_OUTPUT, or handed back small in the "data" extra), the
+// gallery (PICK of images: the pictures on the phone's storage), the system's chooser (the apps for EXTRA_INTENT and
 // EXTRA_INITIAL_INTENTS), the BankID app (BankIdApp) and the mail app's inbox (the mails the portal stub sent).
 // install() puts them on the phone. For the intent that opened one of them, choices() is what its screen offers and
 // choose() the user tapping one: it opens the next app (the chooser), or the app closes with a result for the app
@@ -35,9 +35,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class PhoneApps {
@@ -132,10 +136,15 @@ public final class PhoneApps {
         return choices;
     }
 
-    /** The user taps this choice in the app that the intent opened. */
-    public static Step choose(Context context, Intent opened, String choice) throws Exception {
-        if (!choices(context, opened).contains(choice))
-            throw new IllegalArgumentException("no " + choice + " in " + label(context, opened));
+    /** The user taps this choice (or the first that starts so) in the app that the intent opened. */
+    public static Step choose(Context context, Intent opened, String tapped) throws Exception {
+        String choice = null;
+        for (String c : choices(context, opened)) {
+            if (choice == null && c.startsWith(tapped) || c.equals(tapped))
+                choice = c;
+        }
+        if (choice == null)
+            throw new IllegalArgumentException("no " + tapped + " in " + label(context, opened));
         String app = context.getPackageManager().resolveActivity(opened, 0).activityInfo.packageName;
         if (app.equals(CHOOSER)) {
             for (Intent offered : offered(context, opened)) {
@@ -150,9 +159,13 @@ public final class PhoneApps {
         if (app.equals(GALLERY)) {
             return new Step(null, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), choice))));
         }
-        // the camera: a picture of 1600 x 1200 into the file asked for, else a small one in the result
+        // the camera: a picture of 1600 x 1200, kept in the phone's photos (DCIM/Camera) and written into the file asked
+        // for, else handed back small in the result
         Uri output = opened.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] picture = CameraHost.picture(1600, 1200);
+        File photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        photos.mkdirs();
+        Files.write(new File(photos, new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", Locale.US).format(new Date())).toPath(), picture);
         if (output == null) {
             Bitmap small = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(picture, 0, picture.length), 160, 120, true);
             return new Step(null, Activity.RESULT_OK, new Intent().putExtra("data", small));
