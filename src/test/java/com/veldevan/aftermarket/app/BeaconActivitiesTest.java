@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.google.gson.JsonElement;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.stubs.StubServers;
@@ -15,15 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Beacons, as driver, with the beacons of stubs/beacons.txt near the phone. Jobs 46 (iBeacon pairing: a new beacon in
  * range, paired from the Beacons screen, is saved at the portal) and 48 (beacon battery: the low battery a paired
  * beacon advertises is shown and sent to the portal), through job 77's messages to the CC framework service (23 save
  * beacon, 211 battery status). Job 47 (missing-asset check): an activity removed with a long press in the Beacons
- * screen's activities tab is removed at the portal through the CC framework service, and leaves the list; the
- * missing-assets notification, tapped, shows its text in MainActivity's alert.
+ * screen's activities tab is removed at the portal through the CC framework service, and leaves the list (its
+ * notification of a missing asset, in beacon mode: SmartDriveTest).
  * The beacon test runs first: turning automatic start off stops the recording service, which closes the process's
  * Bluetooth manager, made in the first test of the JVM.
  */
@@ -57,17 +54,6 @@ public class BeaconActivitiesTest {
         }
         assertEquals("Golf bag", paired);
         assertEquals(2.55, battery, 0.001);
-    }
-
-    @Test
-    public void tappingTheMissingAssetsNotificationShowsTheAlert() throws Exception {
-        Shell shell = new Shell();
-        shell.startSignedOut();
-        shell.signIn("driver", "drive2026");
-        // what the recording service's missing-assets notification sends when tapped
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.veldevan.mhub.app.IBEACONS_NOTIFICATION")
-                .putExtra("EXTRA_MISSING_BEACONS_TEXT", "Peugeot key ring is missing for Commute."));
-        assertTrue(shell.command("wait 1").contains("message AppCompatTextView \"Peugeot key ring is missing for Commute.\""));
     }
 
     @Test

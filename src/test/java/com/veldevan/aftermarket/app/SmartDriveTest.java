@@ -27,7 +27,12 @@ import com.veldevan.stubs.StubServers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 19 reached as driver (his phone unit); job 50: driving starts a trip by itself and standing ends it, and its gate:
- * after the trial, a start leaves trip recording off.
+ * after the trial, a start leaves trip recording off; in beacon mode, the car's beacon (and job 47's missing asset).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDriveTest {
@@ -82,8 +87,9 @@ public class SmartDriveTest {
                 .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("header").get("unit_id").getAsString());
     }
 
+    /** Job 47 too: the car beacon in range makes the recording service check the day's activities for their assets. */
     @Test
-    public void theCarBeaconInRangeLetsDrivingStartABeaconOnlyTrip() throws Exception {
+    public void theCarBeaconInRangeLetsDrivingStartABeaconOnlyTripAndNotifiesAMissingAsset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConfigurationHelper.getInstance(app).hasLoginScreen();
         JSONObject configuration = (JSONObject) config().get(ConfigurationHelper.getInstance(app));
@@ -94,6 +100,8 @@ public class SmartDriveTest {
         for (int i = screens.length() - 1; i >= 0; i--)
             if ("ScreenBluetooth".equals(screens.getString(i))) screens.remove(i);
         SmartDriveHelper.INSTANCE.configureSmartDrive(app); // MyApplication.onCreate's part, with this configuration
+        // the phone's clock near noon (the day's check notifies from 07:00 on; the key ring has an activity every day)
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour())));
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
@@ -104,6 +112,11 @@ public class SmartDriveTest {
         shell.command("tap Weekend car (HJ-789-NP)");
         shell.command("drive");
         assertTrue(SCPSmartDriveManager.getInstance(app).activeTripInProgress());
+
+        // the key ring is not in range: its notification, tapped, shows MainActivity's alert
+        Matcher posted = Pattern.compile("(\\d+) Items missing today: Peugeot key ring is missing for").matcher(shell.command("notification"));
+        assertTrue(posted.find());
+        assertTrue(shell.command("notification " + posted.group(1)).contains("message AppCompatTextView \"Peugeot key ring is missing for"));
     }
 
     private static String text(View v) {
@@ -121,9 +134,12 @@ public class SmartDriveTest {
         return field;
     }
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
     @After
     public void shippedConfiguration() throws Exception {
         config().set(ConfigurationHelper.getInstance(RuntimeEnvironment.getApplication()), null);
+        TimeZone.setDefault(ZONE);
     }
 
     @Test
