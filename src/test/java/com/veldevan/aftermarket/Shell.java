@@ -730,6 +730,7 @@ public class Shell {
                     throw new IllegalStateException(e);
                 }
                 services.put(info.serviceInfo.name, service);
+                listRunningServices(); // running from its creation on, for the app's background threads too
             }
             service.withIntent(started).startCommand(0, ++startId);
         }
@@ -739,7 +740,12 @@ public class Shell {
             if (service != null) service.destroy();
         }
         services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
-        // what ActivityManager.getRunningServices tells the app
+        listRunningServices();
+    }
+
+    /** What ActivityManager.getRunningServices tells the app. */
+    private void listRunningServices() {
+        Application app = RuntimeEnvironment.getApplication();
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (String name : services.keySet()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
