@@ -21,21 +21,33 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -59,8 +71,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.MapsHost;
 
@@ -74,6 +89,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +121,9 @@ public class Shell {
     /** The intents the app sent to other apps, oldest first; the screen shows those since it was last printed. */
     public final List<Intent> outside = new ArrayList<>();
     private int outsideShown;
+    /** The toasts, and what each text-to-speech engine said, printed so far. */
+    private int toastsShown;
+    private final Map<TextToSpeech, Integer> spokenShown = new LinkedHashMap<>();
 
     @Test
     public void interactive() throws Exception {
@@ -129,6 +148,9 @@ public class Shell {
         StubServers.google();
         StubServers.rd();
         Context context = RuntimeEnvironment.getApplication();
+        // the display's frames come at its pace as the phone's clock runs (an animation, such as a pressed button's
+        // ripple, does not move the clock on)
+        ShadowChoreographer.setPaused(true);
         // the host's part at install: the manifest's install-time (normal) permissions are granted with the app (at target
         // SDK 30 the Bluetooth calls check BLUETOOTH in the app)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -157,6 +179,8 @@ public class Shell {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
         }
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance(); // what an earlier run of this JVM spoke is not shown
+        if (engine != null) spokenShown.put(engine, shadowOf(engine).getSpokenTextList().size());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         push(Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup());
         settle(2000);
@@ -207,36 +231,18 @@ public class Shell {
         String[] parts = line.split(" ", 3);
         switch (parts[0]) {
             case "tap":
-                // the view, or the nearest one around it that takes clicks (a list row, a card); else a marker on a map
-                // that shows, by its title (or the start of it)
+                // a finger on the view (by id name or text; "tap ID X Y": at this point of it, fractions of its width and
+                // height), else on the marker of a map that shows, by its title (or the start of it)
                 if (tapMarker(line.substring(4).trim())) break;
-                View view = find(line.substring(4).trim());
-                View target = view;
-                while (!target.hasOnClickListeners() && !(target instanceof Checkable) && !(target.getParent() instanceof AdapterView)
-                        && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                if (target.getParent() instanceof AdapterView && !target.hasOnClickListeners()) {
-                    AdapterView<?> list = (AdapterView<?>) target.getParent();
-                    int position = list.getPositionForView(target);
-                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                } else {
-                    (target.hasOnClickListeners() ? target : view).performClick();
-                }
+                touch(line.substring(4).trim(), 50);
                 break;
             case "hold":
-                // a long press: the view, or the nearest one around it that takes long clicks (a list row)
-                View held = find(line.substring(5).trim());
-                while (!held.isLongClickable() && !(held.getParent() instanceof AdapterView) && held.getParent() instanceof View) {
-                    held = (View) held.getParent();
-                }
-                if (held.getParent() instanceof AdapterView && !held.isLongClickable()) {
-                    AdapterView<?> list = (AdapterView<?>) held.getParent();
-                    int position = list.getPositionForView(held);
-                    list.getOnItemLongClickListener().onItemLongClick(list, held, position, list.getItemIdAtPosition(position));
-                } else {
-                    held.performLongClick();
-                }
+                // a long press (a second), at the same point
+                touch(line.substring(5).trim(), 1000);
+                break;
+            case "swipe":
+                // a finger drawn across the view that way ("swipe ID|TEXT up|down|left|right")
+                swipe(find(line.substring(6, line.lastIndexOf(' ')).trim()), line.substring(line.lastIndexOf(' ') + 1));
                 break;
             case "drawer":
                 // an edge swipe: opens the drawer on that side unless the app locked it
@@ -274,9 +280,14 @@ public class Shell {
                 openMenuEntry(line.substring(5).trim());
                 break;
             case "back":
-                Dialog dialog = dialog();
+                // closes the top window: a dialog, a popup (its back key), else the activity's back
+                View top = windows().get(0);
+                Dialog dialog = dialogOf(top);
                 if (dialog != null) {
                     dialog.dismiss();
+                } else if (top != current().getWindow().getDecorView()) {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 } else {
                     current().onBackPressed();
                 }
@@ -308,7 +319,7 @@ public class Shell {
                 drive();
                 return screen();
             default:
-                return "commands: tap ID|TEXT, hold ID|TEXT, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
+                return "commands: tap ID|TEXT [X Y], hold ID|TEXT [X Y], swipe ID|TEXT up|down|left|right, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
                         + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
         }
         settle(1500);
@@ -499,18 +510,98 @@ public class Shell {
         throw new IllegalArgumentException("no menu entry " + title);
     }
 
+    /** Brings row N of a list or recycler view on the screen, as a finger scrolls it, and taps it. */
     private void clickRow(View view, int n) throws InterruptedException {
-        if (view instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view;
-            View row = list.getChildAt(n - list.getFirstVisiblePosition());
-            if (row == null) row = list.getAdapter().getView(n, null, list);
-            list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        View row;
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+                list.setSelection(n);
+                settle(100);
+            }
+            row = list.getChildAt(n - list.getFirstVisiblePosition());
         } else {
             RecyclerView recycler = (RecyclerView) view;
             recycler.scrollToPosition(n);
             settle(100);
-            recycler.findViewHolderForAdapterPosition(n).itemView.performClick();
+            row = recycler.findViewHolderForAdapterPosition(n).itemView;
         }
+        touch(row, Float.NaN, Float.NaN, 50);
+    }
+
+    /** A finger on the view with this id name or text ("ID X Y": at this point of it), held this long. */
+    private void touch(String key, long millis) {
+        String[] words = key.split(" ");
+        String fraction = "0?\\.\\d+|[01]";
+        if (words.length > 2 && findOrNull(key) == null && words[words.length - 1].matches(fraction)
+                && words[words.length - 2].matches(fraction)) {
+            View view = find(key.substring(0, key.lastIndexOf(' ', key.lastIndexOf(' ') - 1)));
+            touch(view, Float.parseFloat(words[words.length - 2]), Float.parseFloat(words[words.length - 1]), millis);
+        } else {
+            touch(find(key), Float.NaN, Float.NaN, millis);
+        }
+    }
+
+    /**
+     * A finger down on the view, at this point of it (fractions of its width and height; NaN: the middle of its part on
+     * the screen), held this long and lifted: touch events through its window, which hands them to the view there
+     * (a disabled view takes them and does nothing).
+     */
+    private void touch(View view, float x, float y, long millis) {
+        Rect shown = shown(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float left = Float.isNaN(x) ? shown.exactCenterX() : at[0] + x * view.getWidth();
+        float top = Float.isNaN(y) ? shown.exactCenterY() : at[1] + y * view.getHeight();
+        if (!shown.contains((int) left, (int) top)) throw new IllegalArgumentException("that point of the view is not on the screen");
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        finger(window, down, MotionEvent.ACTION_DOWN, left, top);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        finger(window, down, MotionEvent.ACTION_UP, left, top);
+    }
+
+    /**
+     * A finger flicked this way across the nearest view from this one that scrolls that way (a list, a form, a pager), else
+     * across this one: from 80% of its part on the screen to 20% (or back) in 200 ms, down, a move every 20 ms, up.
+     */
+    private void swipe(View view, String way) {
+        int dx = way.equals("left") ? -1 : way.equals("right") ? 1 : 0, dy = way.equals("up") ? -1 : way.equals("down") ? 1 : 0;
+        if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe ID up|down|left|right");
+        View across = view;
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (dy != 0 ? v.canScrollVertically(-dy) : v.canScrollHorizontally(-dx)) {
+                across = v;
+                break;
+            }
+        }
+        Rect shown = shown(across);
+        float moveX = 0.6f * dx * shown.width(), moveY = 0.6f * dy * shown.height();
+        float x = shown.exactCenterX() - moveX / 2, y = shown.exactCenterY() - moveY / 2;
+        View window = across.getRootView();
+        long down = SystemClock.uptimeMillis();
+        finger(window, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            finger(window, down, MotionEvent.ACTION_MOVE, x + moveX * i / 10, y + moveY * i / 10);
+        }
+        finger(window, down, MotionEvent.ACTION_UP, x + moveX, y + moveY);
+    }
+
+    /** The part of the view on the screen, in its window. */
+    private static Rect shown(View view) {
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown)) {
+            throw new IllegalArgumentException((idName(view) != null ? idName(view) : "the view") + " is not on the screen");
+        }
+        return shown;
+    }
+
+    private static void finger(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private boolean tapMarker(String title) {
@@ -531,34 +622,58 @@ public class Shell {
 
     /** The view with this id name, or else the visible view with this text (as the screen prints it). */
     private View find(String key) {
+        View found = findOrNull(key);
+        if (found == null) throw new IllegalArgumentException("no view " + key);
+        return found;
+    }
+
+    private View findOrNull(String key) {
         for (View v : visibleViews()) {
             if (key.equals(idName(v))) return v;
         }
         for (View v : visibleViews()) {
             if (v instanceof TextView && key.equals(((TextView) v).getText().toString().replace('\n', ' '))) return v;
         }
-        throw new IllegalArgumentException("no view " + key);
+        return null;
     }
 
+    /** The views of the windows that show over the top activity, the top window's first. */
     private List<View> visibleViews() {
         List<View> views = new ArrayList<>();
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            collect(dialog.getWindow().getDecorView(), views);
+        for (View window : windows()) {
+            collect(window, views);
         }
-        collect(current().getWindow().getDecorView(), views);
         return views;
     }
 
-    /** The dialog showing over the top activity, if any. */
-    private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        Context context = dialog.getContext();
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
+    /**
+     * The windows showing over the top activity, the top one first: its popups and dialogs (and their popups), then its
+     * own window.
+     */
+    private List<View> windows() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        List<View> roots = ReflectionHelpers.getField(global, "mViews");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(global, "mParams");
+        View own = current().getWindow().getDecorView();
+        List<IBinder> tokens = new ArrayList<>();
+        tokens.add(current().getWindow().getAttributes().token);
+        List<View> windows = new ArrayList<>();
+        windows.add(own);
+        for (int i = 0; i < roots.size(); i++) {
+            View root = roots.get(i);
+            if (root == own || !tokens.contains(params.get(i).token)) continue;
+            if (root.getWindowToken() != null) tokens.add(root.getWindowToken());
+            if (root.getVisibility() == View.VISIBLE) windows.add(0, root);
         }
-        return context == current() ? dialog : null;
+        return windows;
+    }
+
+    /** The dialog whose window this is, if it is one. */
+    private static Dialog dialogOf(View window) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow() != null && dialog.getWindow().peekDecorView() == window) return dialog;
+        }
+        return null;
     }
 
     private static void collect(View v, List<View> views) {
@@ -621,6 +736,20 @@ public class Shell {
             if (Intent.ACTION_CHOOSER.equals(i.getAction())) i = i.getParcelableExtra(Intent.EXTRA_INTENT);
             sent.append("  sent ").append(i.getAction()).append(' ').append(i.getData()).append('\n');
         }
+        // and the toasts shown and the text spoken since
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Toast toast = toasts.get(toastsShown);
+            String text = ReflectionHelpers.getField(shadowOf(toast), "text");
+            sent.append("  toast \"").append(text != null ? text : text(toast.getView()).trim()).append("\"\n");
+        }
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null) spokenShown.putIfAbsent(engine, 0);
+        for (Map.Entry<TextToSpeech, Integer> spoken : spokenShown.entrySet()) {
+            List<String> said = shadowOf(spoken.getKey()).getSpokenTextList();
+            for (String text : said.subList(spoken.getValue(), said.size())) sent.append("  spoken \"").append(text).append("\"\n");
+            spoken.setValue(said.size());
+        }
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n" + sent;
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
@@ -628,11 +757,17 @@ public class Shell {
         for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            if (v instanceof NumberPicker) { // its wheel shows the value
+                NumberPicker picker = (NumberPicker) v;
+                text = picker.getDisplayedValues() != null ? picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()]
+                        : String.valueOf(picker.getValue());
+            }
             if (id == null && (text == null || text.isEmpty())) continue;
             sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
             if (text != null && !text.isEmpty()) sb.append(" \"").append(text.replace('\n', ' ')).append('"');
             if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
             if (!v.isEnabled()) sb.append(" (disabled)");
+            if (v.getWidth() > 0 && v.getHeight() > 0 && !v.getGlobalVisibleRect(new Rect())) sb.append(" (off the screen)");
             sb.append('\n');
         }
         sb.append(sent);

@@ -167,8 +167,9 @@ public class AccountTest {
         // the five screens of ScreenTutorial in the configuration
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals("Skip", text(shell, R.id.skip_button));
-        pager.setCurrentItem(4); // the user swipes to the last page
-        shell.settle(500);
+        for (int page = 1; page < 5; page++) {
+            shell.command("swipe pager left");
+        }
         shell.command("tap Finish");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }

@@ -32,6 +32,7 @@ public class BeaconActivitiesTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the Location screen asks for the location permission, which BLE scans need
         shell.command("menu Settings");
         shell.command("list list 15"); // "Start trips automatically" off: the Beacons screen then scans itself

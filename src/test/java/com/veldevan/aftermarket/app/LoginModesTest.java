@@ -106,6 +106,7 @@ public class LoginModesTest {
                 "password_editText trial2026"}) {
             shell.command("type " + field);
         }
+        shell.command("swipe password_editText up"); // the terms below the fold
         shell.command("tap terms_checkbox");
         shell.command("tap Register");
         shell.settle(4000);

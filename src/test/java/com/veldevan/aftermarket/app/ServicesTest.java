@@ -40,6 +40,7 @@ public class ServicesTest {
         shell.command("menu Service history");
         shell.command("tap button_edit");
         shell.command("type value_cost 215.5");
+        shell.command("swipe value_cost up"); // Save below the fold
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
@@ -62,6 +63,7 @@ public class ServicesTest {
         shell.command("menu Vehicle details");
         shell.command("type value_friendly_name Family wagon");
         shell.command("type value_odometer 60000");
+        shell.command("swipe value_odometer up");
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
