@@ -3,6 +3,7 @@ package com.veldevan.aftermarket;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -41,11 +41,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,10 +71,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.MapsHost;
@@ -148,9 +148,11 @@ public class Shell {
         StubServers.google();
         StubServers.rd();
         Context context = RuntimeEnvironment.getApplication();
-        // the display's frames come at its pace as the phone's clock runs (an animation, such as a pressed button's
-        // ripple, does not move the clock on)
-        ShadowChoreographer.setPaused(true);
+        // the phone's animator duration scale is off, as for UI tests: an animation ends at its first frame (a pressed
+        // button's ripple would otherwise run the clock on by seconds)
+        ValueAnimator.setDurationScale(0);
+        // a view's animation runs as the window is drawn, and tells the view its start and end
+        ShadowView.setUseRealViewAnimations(true);
         // the host's part at install: the manifest's install-time (normal) permissions are granted with the app (at target
         // SDK 30 the Bluetooth calls check BLUETOOTH in the app)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
@@ -319,8 +321,8 @@ public class Shell {
                 drive();
                 return screen();
             default:
-                return "commands: tap ID|TEXT [X Y], hold ID|TEXT [X Y], swipe ID|TEXT up|down|left|right, type ID TEXT, menu ENTRY, drawer left|right, back, list ID N, "
-                        + "notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
+                return "commands: tap ID|TEXT [X Y], hold ID|TEXT [X Y], swipe ID|TEXT up|down|left|right, type ID TEXT, menu ENTRY, "
+                        + "drawer left|right, back, list ID N, notification [N], shot FILE.png, wait S, gps LAT LNG, drive, quit";
         }
         settle(1500);
         return screen();
@@ -358,17 +360,23 @@ public class Shell {
     }
 
     /**
-     * Draws the top window, as the phone does every frame: views that wait for their first draw, and animations such
-     * as a drawer sliding, go on.
+     * Draws the windows of the top activity, as the phone does every frame, at the frame's drawing time: views that wait
+     * for their first draw, and animations such as a drawer sliding or a view's animation, go on.
      */
     private void frame() {
         if (stack.isEmpty()) return;
-        View root = current().getWindow().getDecorView();
-        if (root.getWidth() == 0 || root.getHeight() == 0) return;
-        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        View own = current().getWindow().getDecorView();
+        if (own.getWidth() == 0 || own.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != own.getWidth() || frame.getHeight() != own.getHeight()) {
+            frame = Bitmap.createBitmap(own.getWidth(), own.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        root.draw(new Canvas(frame));
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            Object attached = ReflectionHelpers.getField(windows.get(i), "mAttachInfo");
+            if (attached == null) continue;
+            ReflectionHelpers.setField(attached, "mDrawingTime", SystemClock.uptimeMillis());
+            windows.get(i).draw(new Canvas(frame));
+        }
     }
 
     /**
@@ -533,7 +541,7 @@ public class Shell {
     private void touch(String key, long millis) {
         String[] words = key.split(" ");
         String fraction = "0?\\.\\d+|[01]";
-        if (words.length > 2 && findOrNull(key) == null && words[words.length - 1].matches(fraction)
+        if (words.length > 2 && findAll(key).isEmpty() && words[words.length - 1].matches(fraction)
                 && words[words.length - 2].matches(fraction)) {
             View view = find(key.substring(0, key.lastIndexOf(' ', key.lastIndexOf(' ') - 1)));
             touch(view, Float.parseFloat(words[words.length - 2]), Float.parseFloat(words[words.length - 1]), millis);
@@ -563,18 +571,18 @@ public class Shell {
 
     /**
      * A finger flicked this way across the nearest view from this one that scrolls that way (a list, a form, a pager), else
-     * across this one: from 80% of its part on the screen to 20% (or back) in 200 ms, down, a move every 20 ms, up.
+     * across its list row (a row's hidden buttons), else across it: from 80% of its part on the screen to 20% (or back) in
+     * 200 ms, down, a move every 20 ms, up.
      */
     private void swipe(View view, String way) {
         int dx = way.equals("left") ? -1 : way.equals("right") ? 1 : 0, dy = way.equals("up") ? -1 : way.equals("down") ? 1 : 0;
         if (dx == 0 && dy == 0) throw new IllegalArgumentException("swipe ID up|down|left|right");
-        View across = view;
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (dy != 0 ? v.canScrollVertically(-dy) : v.canScrollHorizontally(-dx)) {
-                across = v;
-                break;
-            }
+        View across = null, row = null;
+        for (View v = view; v != null && across == null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (dy != 0 ? v.canScrollVertically(-dy) : v.canScrollHorizontally(-dx)) across = v;
+            if (row == null && (v.getParent() instanceof AbsListView || v.getParent() instanceof RecyclerView)) row = v;
         }
+        if (across == null) across = row != null ? row : view;
         Rect shown = shown(across);
         float moveX = 0.6f * dx * shown.width(), moveY = 0.6f * dy * shown.height();
         float x = shown.exactCenterX() - moveX / 2, y = shown.exactCenterY() - moveY / 2;
@@ -620,21 +628,35 @@ public class Shell {
         return false;
     }
 
-    /** The view with this id name, or else the visible view with this text (as the screen prints it). */
+    /**
+     * The view named so: by its id name, or else by its text (as the screen prints it), the first one on the screen, else
+     * the first; "ID N": the N-th of them (from 0) as the screen lists them.
+     */
     private View find(String key) {
-        View found = findOrNull(key);
-        if (found == null) throw new IllegalArgumentException("no view " + key);
-        return found;
+        List<View> found = findAll(key);
+        for (View v : found) {
+            if (v.getGlobalVisibleRect(new Rect())) return v;
+        }
+        if (!found.isEmpty()) return found.get(0);
+        int space = key.lastIndexOf(' ');
+        if (space > 0 && key.substring(space + 1).matches("\\d+")) {
+            found = findAll(key.substring(0, space));
+            int n = Integer.parseInt(key.substring(space + 1));
+            if (n < found.size()) return found.get(n);
+        }
+        throw new IllegalArgumentException("no view " + key);
     }
 
-    private View findOrNull(String key) {
+    private List<View> findAll(String key) {
+        List<View> found = new ArrayList<>();
         for (View v : visibleViews()) {
-            if (key.equals(idName(v))) return v;
+            if (key.equals(idName(v))) found.add(v);
         }
+        if (!found.isEmpty()) return found;
         for (View v : visibleViews()) {
-            if (v instanceof TextView && key.equals(((TextView) v).getText().toString().replace('\n', ' '))) return v;
+            if (v instanceof TextView && key.equals(((TextView) v).getText().toString().replace('\n', ' '))) found.add(v);
         }
-        return null;
+        return found;
     }
 
     /** The views of the windows that show over the top activity, the top window's first. */
@@ -657,6 +679,7 @@ public class Shell {
         View own = current().getWindow().getDecorView();
         List<IBinder> tokens = new ArrayList<>();
         tokens.add(current().getWindow().getAttributes().token);
+        tokens.add(own.getWindowToken());
         List<View> windows = new ArrayList<>();
         windows.add(own);
         for (int i = 0; i < roots.size(); i++) {
@@ -762,6 +785,7 @@ public class Shell {
                 text = picker.getDisplayedValues() != null ? picker.getDisplayedValues()[picker.getValue() - picker.getMinValue()]
                         : String.valueOf(picker.getValue());
             }
+            if (v instanceof RatingBar) text = ((RatingBar) v).getRating() + " stars";
             if (id == null && (text == null || text.isEmpty())) continue;
             sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
             if (text != null && !text.isEmpty()) sb.append(" \"").append(text.replace('\n', ' ')).append('"');

@@ -107,6 +107,7 @@ public class AcaAndHeritageTest {
         }
         assertEquals(String.valueOf(paid), text(shell, R.id.paidAmount));
 
+        shell.command("swipe paidAmount up"); // the history button below the fold
         shell.command("tap historyButton");
         assertEquals("RestrataPaymentHistoryActivity", shell.current().getClass().getSimpleName());
         assertEquals(payments, ((RecyclerView) shell.current().findViewById(R.id.recyclerView)).getAdapter().getItemCount());

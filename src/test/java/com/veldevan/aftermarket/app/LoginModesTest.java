@@ -2,6 +2,7 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,8 +27,8 @@ import java.util.List;
 
 /**
  * Login modes other than the shipped one, each set in the app's configuration (as a user edits
- * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 4 (Login2), job 5 (Sura), job 8 (Heritage
- * sign-up); job 6 (BankID) is in BankIdLoginTest.
+ * res/raw/configuration.json): job 2 with Cognito, job 3 (token login), job 4 (Login2, then its vehicle list pulled to
+ * refresh), job 5 (Sura), job 8 (Heritage sign-up); job 6 (BankID) is in BankIdLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModesTest {
@@ -79,6 +80,9 @@ public class LoginModesTest {
         // the portal stub's trial of driver's Family car: 30 days from its unit's activation 198 days ago
         Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
         assertEquals(-168, Math.round((trialEnd.getTime() - System.currentTimeMillis()) / 86_400_000.0));
+        // the vehicle list (job 13) fills as the user pulls it down
+        shell.command("drawer right");
+        assertTrue(shell.command("swipe list down").contains("\"City car (GB-456-LM)\""));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
@@ -44,8 +43,8 @@ public class QuoteBookingTest {
         for (int i = 1; i < listed.size(); i++) {
             assertTrue(listed.get(i - 1).Quote <= listed.get(i).Quote);
         }
-        ((Spinner) quotes.findViewById(R.id.spinner_sort)).setSelection(1); // by distance
-        shell.settle(500);
+        shell.command("tap spinner_sort"); // its drop-down
+        shell.command("tap Distance");
         for (int i = 1; i < listed.size(); i++) {
             assertTrue(listed.get(i - 1).DistanceMeters <= listed.get(i).DistanceMeters);
         }

@@ -1,5 +1,6 @@
 package com.veldevan.aftermarket.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all trips" and "Join trips". */
+/**
+ * Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all
+ * trips" and "Join trips"; one removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TripsLogbookTest {
 
@@ -43,6 +47,11 @@ public class TripsLogbookTest {
 
         String screen = shell.command("menu Trips");
         assertTrue(screen, screen.contains("date_text_view") && screen.contains("\"Send all trips\"") && screen.contains("\"Join trips\""));
+
+        // a trip swiped aside shows its Remove, which deletes it
+        assertTrue(shell.command("swipe startLocationTextView left").contains("removeButton AppCompatButton \"Remove\""));
+        shell.command("tap Remove");
+        assertEquals(1, shell.screen().split("startLocationTextView").length - 1);
     }
 
     /** One trip: started, 45 fixes a second apart driving north at 54 km/h, stopped. */

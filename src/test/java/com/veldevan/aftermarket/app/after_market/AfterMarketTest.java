@@ -26,6 +26,7 @@ public class AfterMarketTest {
         shell.signIn("driver", "drive2026");
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
+        shell.command("swipe bookButton up"); // the open job's buttons below the fold
         shell.command("tap bookButton");
         assertEquals("PickWorkshopActivity", shell.current().getClass().getSimpleName());
 

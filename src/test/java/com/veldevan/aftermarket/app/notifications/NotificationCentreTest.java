@@ -1,6 +1,7 @@
 package com.veldevan.aftermarket.app.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -25,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: the notification centre fetches from the portal stub, stores in notifications.db and lists what its filter keeps. */
+/**
+ * Job 34: the notification centre fetches from the portal stub, stores in notifications.db and lists what its filter keeps;
+ * one is deleted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCentreTest {
 
@@ -64,5 +68,11 @@ public class NotificationCentreTest {
         // driving events and out-of-area notifications pass the default filter
         assertTrue(shown.toString(), shown.contains("BRAKING Harsh braking"));
         assertTrue(shown.toString(), shown.contains("AREA Regular service"));
+
+        // one swiped aside shows its Remove, which takes it off the list
+        shell.command("swipe Regular service left");
+        shell.command("tap Remove");
+        assertEquals(shown.size() - 1, adapter.getMDataSet().size());
+        assertFalse(shell.screen().contains("\"Regular service\""));
     }
 }

@@ -81,10 +81,8 @@ public class PlaceRuleSetupTest {
         }
         assertNotNull("no rule shown", ruleSwitch);
         // a finger on the switch: the screen reacts to pressed switches only
-        ruleSwitch.setPressed(true);
-        ruleSwitch.performClick();
-        ruleSwitch.setPressed(false);
-        shell.settle(3000);
+        shell.command("tap item_switch");
+        shell.settle(1500);
 
         stored = off(() -> db.getRuleDao().getAll());
         assertEquals(1, stored.size());
