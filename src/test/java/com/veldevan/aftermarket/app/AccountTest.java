@@ -190,6 +190,8 @@ public class AccountTest {
         shell.command("menu Settings");
         shell.command("list list 15"); // "Start trips automatically" off: the recording stops and closes the Bluetooth manager
         shell.command("list list 15"); // and on again
+        shell.command("back");
+        shell.command("menu Settings");
         shell.command("tap Log out");
         shell.command("tap Yes");
         assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
@@ -217,8 +219,9 @@ public class AccountTest {
         // the five screens of ScreenTutorial in the configuration
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals("Skip", text(shell, R.id.skip_button));
-        pager.setCurrentItem(4); // the user swipes to the last page
-        shell.settle(500);
+        for (int page = 1; page < 5; page++) {
+            shell.command("swipe pager left");
+        }
         shell.command("tap Finish");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }

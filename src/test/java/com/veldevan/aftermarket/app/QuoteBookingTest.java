@@ -48,8 +48,8 @@ public class QuoteBookingTest {
         for (int i = 1; i < listed.size(); i++) {
             assertTrue(listed.get(i - 1).Quote <= listed.get(i).Quote);
         }
-        ((Spinner) quotes.findViewById(R.id.spinner_sort)).setSelection(1); // by distance
-        shell.settle(500);
+        shell.command("tap spinner_sort"); // its drop-down
+        shell.command("tap Distance");
         for (int i = 1; i < listed.size(); i++) {
             assertTrue(listed.get(i - 1).DistanceMeters <= listed.get(i).DistanceMeters);
         }

@@ -68,6 +68,7 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the Location screen asks for the location permission
         shell.command("drawer right");
         shell.command("tap Weekend car (HJ-789-NP)");
@@ -81,6 +82,8 @@ public class SmartDriveTest {
         shell.settle(1000);
         assertFalse(manager.activeTripInProgress());
         shell.command("menu Dashboard");
+        shell.command("swipe layout_summary up"); // the unsent trips below the fold
+        shell.command("swipe layout_summary up");
         shell.command("tap send_trips_button");
         shell.settle(2000);
         assertEquals("SOFT-0103", StubServers.portalData("TripBatches").get(0).getAsJsonObject().get("Decoded")
@@ -105,6 +108,7 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the location permission, which BLE scans need
         shell.command("menu Beacons"); // the paired beacons from the portal: the Weekend car's sun visor is "my car"
         shell.settle(10000);

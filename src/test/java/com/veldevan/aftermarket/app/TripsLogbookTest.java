@@ -1,5 +1,6 @@
 package com.veldevan.aftermarket.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all trips" and
- * "Join trips"; once sent, the portal's trips list them with their start and end addresses.
+ * Trips. Jobs 19-20: the SmartDrive logbook's unsent trips, recorded on the phone, under their day's header with "Send all
+ * trips" and "Join trips"; one removed, the other sent, then listed by the portal with its start and end addresses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripsLogbookTest {
@@ -47,6 +48,10 @@ public class TripsLogbookTest {
         String screen = shell.command("menu Trips");
         assertTrue(screen, screen.contains("date_text_view") && screen.contains("\"Send all trips\"") && screen.contains("\"Join trips\""));
 
+        // a trip swiped aside shows its Remove, which deletes it
+        assertTrue(shell.command("swipe startLocationTextView left").contains("removeButton AppCompatButton \"Remove\""));
+        shell.command("tap Remove");
+        assertEquals(1, shell.screen().split("startLocationTextView").length - 1);
         shell.command("tap Send all trips");
         shell.settle(5000);
         // the places of stubs/places.txt nearest to where each drive started and ended
