@@ -971,12 +971,21 @@ class PortalRoutes {
                 j.add(k, b.get(k));
     }
 
-    /** The job's Rating is the rating as sent (Rating, RatingPrice, RatingService, ..., RatingDate). */
+    /**
+     * The job's Rating is the rating as sent (Rating, RatingPrice, RatingService, ..., RatingDate); sent without the
+     * overall Rating (the legacy client sends only the four), that is the mean of the four sent.
+     */
     void rate(JsonObject j, JsonObject b) {
         JsonObject rating = j.has("Rating") && j.get("Rating").isJsonObject() ? j.getAsJsonObject("Rating") : new JsonObject();
+        double sum = 0;
+        int parts = 0;
         for (Map.Entry<String, JsonElement> e : b.entrySet())
-            if (e.getKey().startsWith("Rating") && !e.getValue().isJsonNull())
+            if (e.getKey().startsWith("Rating") && !e.getValue().isJsonNull()) {
                 rating.add(e.getKey(), e.getValue());
+                if (e.getKey().matches("Rating(Price|Service|Timeliness|Friendliness)")) { sum += e.getValue().getAsDouble(); parts++; }
+            }
+        if ((!b.has("Rating") || b.get("Rating").isJsonNull()) && parts > 0)
+            rating.addProperty("Rating", sum / parts);
         if (!rating.has("RatingDate"))
             rating.addProperty("RatingDate", Store.iso(Instant.now()));
         j.add("Rating", rating);

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Services and the vehicle's details, for driver's first vehicle on the portal stub: jobs 38 (upcoming services: one
- * dismissed), 40 (service history: the actual cost edited, a photo attached), 42 (ID Garages: the quote page for a work
+ * dismissed), 40 (service history: the actual cost and the rating edited, a photo attached), 42 (ID Garages: the quote page for a work
  * type and postcode) and 43 (vehicle details: name and odometer edited).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +40,17 @@ public class ServicesTest {
     }
 
     @Test
-    public void theEditedCostOfAFinishedServiceIsSaved() throws Exception {
+    public void theEditedCostAndRatingOfAFinishedServiceAreSaved() throws Exception {
         Shell shell = signedIn();
         shell.command("menu Service history");
         shell.command("tap button_edit");
         shell.command("type value_cost 215.5");
         shell.command("swipe value_cost up"); // Save below the fold
+        shell.command("tap rating_bar 0.5 0.5"); // the third of five stars
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
+        assertEquals(3, StubServers.portalItem("ServiceJobs", "Id", 5003).getAsJsonObject("Rating").get("RatingService").getAsInt());
     }
 
     @Test
