@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -112,7 +114,7 @@ public class LoginModesTest {
         assertEquals("driver", PortalApiClient.getInstance().getUsername());
         // the portal stub's trial of driver's Family car: 30 days from its unit's activation 198 days ago
         Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
-        assertEquals(-168, Math.round((trialEnd.getTime() - System.currentTimeMillis()) / 86_400_000.0));
+        assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(168), trialEnd.toInstant().atZone(ZoneOffset.UTC).toLocalDate());
         // the vehicle list (job 13) fills as the user pulls it down
         shell.command("drawer right");
         assertTrue(shell.command("swipe list down").contains("\"City car (GB-456-LM)\""));
