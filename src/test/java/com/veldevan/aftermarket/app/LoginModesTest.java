@@ -31,8 +31,7 @@ import java.util.List;
 
 /**
  * Login modes other than the shipped one, each set in the app's configuration (as a user edits
- * res/raw/configuration.json): job 2 with Cognito, EnsureUser and SmartDrive registration, job 3 (token login), job 4 (Login2, then its vehicle list pulled to
- * refresh), job 5 (Sura), job 8 (Heritage
+ * res/raw/configuration.json): job 2 with Cognito, EnsureUser and SmartDrive registration, job 3 (token login), job 4 (Login2, then its vehicle list), job 5 (Sura), job 8 (Heritage
  * sign-up); job 6 (BankID) is in BankIdLoginTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,9 +114,8 @@ public class LoginModesTest {
         // the portal stub's trial of driver's Family car: 30 days from its unit's activation 198 days ago
         Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
         assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(168), trialEnd.toInstant().atZone(ZoneOffset.UTC).toLocalDate());
-        // the vehicle list (job 13) fills as the user pulls it down
-        shell.command("drawer right");
-        assertTrue(shell.command("swipe list down").contains("\"City car (GB-456-LM)\""));
+        // the vehicle list (job 13) holds the user's vehicles, unpulled
+        assertTrue(shell.command("drawer right").contains("\"City car (GB-456-LM)\""));
     }
 
     @Test
