@@ -2,12 +2,15 @@ package com.veldevan.aftermarket.app.poi
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Saves the defined rules and notifies the listener once they are created. */
+/** Saves the defined rules and notifies the listener once all of them are stored. */
 internal class PlaceNotificationRulesSaver(private val fragment: RulesDefinitionFragment) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.generateAndSaveRules {
+        // The answers come after every request is sent, so sent holds their number by then.
+        var sent = 0
+        var stored = 0
+        sent = fragment.generateAndSaveRules {
             // With no listener attached, the rules are still saved, just without notification.
-            fragment.fragmentEventsListener?.onRulesCreated()
+            if (++stored == sent) fragment.fragmentEventsListener?.onRulesCreated()
             Unit
         }
     }

@@ -535,7 +535,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         }
     }
 
-    suspend fun generateAndSaveRules(callback: () -> Unit) {
+    suspend fun generateAndSaveRules(callback: () -> Unit): Int {
+        var sent = 0
         val parentList = adapter.getParentList()
         val selectedVehiclesList = parentList.firstOrNull { it.type == 1 }?.childList?.filter { it.type == 101 && (it as SelectableChildItem).selected }
         val selectedLocationsList = parentList.firstOrNull { it.type == 2 }?.childList?.filter { it.type == 103 && (it as SelectableChildItem).selected }
@@ -566,6 +567,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                                 isActive
                         )
                         this@RulesDefinitionFragment.view!!.findViewById<FrameLayout>(R.id.progress).visibility = View.VISIBLE
+                        sent++
                         PortalApiClient.getInstance().createPlaceRule(
                                 rule, SaveRuleResultCallback(
                                 ruleItem,
@@ -585,6 +587,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 }
             }
         }
+        return sent
     }
 
     private fun validateData(): Boolean {

@@ -91,6 +91,40 @@ public class PlaceRuleSetupTest {
         assertFalse(rule.get("IsEnabled").getAsBoolean());
     }
 
+    /** Job 30: one Save of an arrival rule for two vehicles at two places stores the four rules, then lists them. */
+    @Test
+    public void oneSaveForTwoVehiclesAtTwoPlacesStoresTheFourRules() throws Exception {
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        shell.command("menu Place notifications");
+        if (shell.screen().contains("Battery optimisation")) shell.command("tap Allow");
+        // the process's PNDatabase keeps the place of a case before in this JVM: deleted, the rules screen shows
+        if (shell.screen().contains("places_recycler_view")) {
+            shell.settle(1000);
+            shell.command("tap delete_button");
+            shell.command("tap OK");
+            shell.settle(2000);
+        }
+        shell.command("tap Notify me when arriving");
+        PNDatabase db = PNDatabase.getInstance(shell.current());
+        int before = off(() -> db.getRuleDao().getAll()).size();
+        RecyclerView rules = shell.current().findViewById(R.id.rules_recycler_view);
+        switchOn(row(rules, "Family car (FG-123-HK)"));
+        switchOn(row(rules, "City car (GB-456-LM)"));
+        shell.settle(1000);
+        newPlace(shell, "Office", 45.761, 4.852);
+        newPlace(shell, "Gym", 45.764, 4.832);
+        switchOn(row(rules, "Office"));
+        switchOn(row(rules, "Gym"));
+        shell.settle(1000);
+        shell.command("tap save_button");
+        shell.settle(3000);
+
+        assertEquals(before + 4, off(() -> db.getRuleDao().getAll()).size());
+        assertNotNull(fragment(shell, "PlacesFragment"));
+    }
+
     /** Signs in, opens the rules screen from the side menu and saves an arrival rule for a new place "Home". */
     private static Shell placeWithArrivalRule() throws Exception {
         Shell shell = new Shell();
@@ -106,24 +140,28 @@ public class PlaceRuleSetupTest {
         switchOn(firstUnchecked(rules));
         shell.settle(1000);
 
-        // a new place: the map's tap (the host's part) sets the center
-        shell.command("tap New place");
-        Activity addLocation = shell.current();
-        assertEquals("AddLocationActivity", addLocation.getClass().getSimpleName());
-        shell.command("type etext_name Home");
-        Field listener = addLocation.getClass().getDeclaredField("onMapClickListener");
-        listener.setAccessible(true);
-        ((GoogleMap.OnMapClickListener) listener.get(addLocation)).onMapClick(new LatLng(45.75, 4.85));
-        shell.settle(1000); // the map moves there and the radius follows the circle
-        shell.command("tap btn_save");
-        shell.settle(3000);
-        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        newPlace(shell, "Home", 45.75, 4.85);
 
         switchOn(row(rules, "Home"));
         shell.settle(1000);
         shell.command("tap save_button");
         shell.settle(3000);
         return shell;
+    }
+
+    /** A new place from the rules screen: the map's tap (the host's part) sets the center. */
+    private static void newPlace(Shell shell, String name, double lat, double lng) throws Exception {
+        shell.command("tap New place");
+        Activity addLocation = shell.current();
+        assertEquals("AddLocationActivity", addLocation.getClass().getSimpleName());
+        shell.command("type etext_name " + name);
+        Field listener = addLocation.getClass().getDeclaredField("onMapClickListener");
+        listener.setAccessible(true);
+        ((GoogleMap.OnMapClickListener) listener.get(addLocation)).onMapClick(new LatLng(lat, lng));
+        shell.settle(1000); // the map moves there and the radius follows the circle
+        shell.command("tap btn_save");
+        shell.settle(3000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }
 
     /** Room refuses the main thread, as the app's own callers know. */
