@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter
 import com.veldevan.aftermarket.R
+import com.veldevan.aftermarket.app.notifications.NotificationsRepo
 import com.veldevan.aftermarket.app.notifications.model.Notification
 
 import java.util.Collections
@@ -34,7 +35,7 @@ class CommonNotificationsAdapter(var mDataSet: MutableList<Notification>, val no
                 .setOnClickListener {
                     // Closes this row's open swipe layout before the row goes away.
                     mItemManger.removeShownLayouts(holder.itemView.findViewById<SwipeLayout>(R.id.swiped_item))
-                    mDataSet.removeAt(position)
+                    NotificationsRepo.delete(mDataSet.removeAt(position))
                     notifyItemRemoved(position)
                     // Rebinds the rows after the removed one, so their click closures and tags get
                     // their shifted positions.

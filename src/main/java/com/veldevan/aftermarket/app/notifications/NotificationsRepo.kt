@@ -4,6 +4,7 @@ import com.veldevan.aftermarket.app.MyApplication
 import com.veldevan.aftermarket.app.notifications.db.NotificationsDb
 import com.veldevan.aftermarket.app.notifications.model.Notification
 import com.veldevan.aftermarket.utils.ConfigurationHelper
+import com.veldevan.aftermarket.utils.PrefUtil
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -12,9 +13,11 @@ import org.joda.time.DateTime
 object NotificationsRepo {
 
     private val dao by lazy { NotificationsDb.instance.notificationDao() }
+    private const val PREF_REMOVED = "PREF_REMOVED_NOTIFICATION_"
 
     fun addAll(notifications: List<Notification>) = GlobalScope.launch {
-        dao.insertAll(notifications.toMutableList())
+        // One the user removed is not stored again when the portal sends it again.
+        dao.insertAll(notifications.filterNot { PrefUtil.getBoolean(PREF_REMOVED + it.id) }.toMutableList())
         // Runs after the insert, so new items already past their lifetime are removed too. The
         // returned Job ends before cleanup does, since cleanUp starts its own coroutine.
         cleanUp()
@@ -26,6 +29,7 @@ object NotificationsRepo {
     }
 
     fun delete(notification: Notification) = GlobalScope.launch {
+        PrefUtil.saveBoolean(PREF_REMOVED + notification.id, true)
         dao.delete(notification)
     }
 

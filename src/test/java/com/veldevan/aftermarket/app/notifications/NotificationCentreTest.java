@@ -75,4 +75,24 @@ public class NotificationCentreTest {
         assertEquals(shown.size() - 1, adapter.getMDataSet().size());
         assertFalse(shell.screen().contains("\"Regular service\""));
     }
+
+    @Test
+    public void aRemovedNotificationStaysGoneWhenNotificationsOpenAgain() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
+            shell.signIn("driver", "drive2026");
+        }
+        shell.command("menu Notifications");
+        shell.settle(4000);
+        shell.command("swipe Regular service left");
+        shell.command("tap Remove");
+
+        // the portal still sends it: the list fetched again leaves it out
+        shell.command("menu Dashboard");
+        shell.command("menu Notifications");
+        shell.settle(4000);
+        assertTrue(shell.screen().contains("\"Harsh braking\""));
+        assertFalse(shell.screen().contains("\"Regular service\""));
+    }
 }
