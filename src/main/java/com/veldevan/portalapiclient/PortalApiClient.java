@@ -932,8 +932,8 @@ public class PortalApiClient {
         mRestClientCore.cancelUpcomingServiceJob(serviceJobId, callback);
     }
 
-    public void updateServiceJobActuals(int serviceJobId, String comment, Integer mileage, Float cost, ServiceCallback<ServiceResponse<Void>> callback) {
-        mRestClientCore.updateServiceJobActuals(serviceJobId, comment, mileage, cost, callback);
+    public void updateServiceJobActuals(int serviceJobId, String actualDate, Integer mileage, Float cost, ServiceCallback<ServiceResponse<Void>> callback) {
+        mRestClientCore.updateServiceJobActuals(serviceJobId, actualDate, mileage, cost, callback);
     }
 
     public void updateServiceJobRating(int serviceJobId, float rating, ServiceCallback<ServiceResponse<Void>> callback) {

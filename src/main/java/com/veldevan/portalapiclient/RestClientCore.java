@@ -114,7 +114,6 @@ import timber.log.Timber;
 class RestClientCore {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static final String GET = "GET", POST = "POST", PUT = "PUT", DELETE = "DELETE";
     private static final int TIMEOUT_SECONDS = 45;
 
@@ -541,13 +540,12 @@ class RestClientCore {
         send(POST, "v1/api/ServiceJobs/CancelUpcomingService", query("id", String.valueOf(serviceJobId)), null, true, Void.class, callback);
     }
 
-    void updateServiceJobActuals(int serviceJobId, String comment, Integer mileage, Float cost, ServiceCallback<ServiceResponse<Void>> callback) {
+    void updateServiceJobActuals(int serviceJobId, String actualDate, Integer mileage, Float cost, ServiceCallback<ServiceResponse<Void>> callback) {
         JsonObject body = new JsonObject();
         body.addProperty("Id", serviceJobId);
         body.addProperty("Price", cost);
         body.addProperty("ActualOdometer", mileage);
-        body.addProperty("ActualDate", DateTime.now().toString(DATE_FORMAT));
-        body.addProperty("Notes", comment);
+        body.addProperty("ActualDate", actualDate);
         send(POST, "v1/api/ServiceJobs/UpdateActuals", null, json(body), true, Void.class, callback);
     }
 

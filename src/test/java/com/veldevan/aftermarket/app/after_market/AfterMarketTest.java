@@ -1,6 +1,7 @@
 package com.veldevan.aftermarket.app.after_market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 41 (after-market): a new service job is booked from the Services screen: the workshops quoting for it are found
  * near an address the user types (at their distance from it), one is picked and the booking's result goes back through
- * each screen to Services.
+ * each screen to Services; a past service's actuals saved keep its date and notes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AfterMarketTest {
@@ -22,7 +23,7 @@ public class AfterMarketTest {
     @Test
     public void newJobIsBookedAtAWorkshopFoundNearATypedAddress() throws Exception {
         Shell shell = new Shell();
-        shell.start();
+        shell.startSignedOut();
         shell.signIn("driver", "drive2026");
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
@@ -44,5 +45,23 @@ public class AfterMarketTest {
         JsonObject job = StubServers.portalItem("ServiceJobs", "Id", 5001);
         assertEquals("Booked", job.get("Status").getAsString());
         assertEquals(601, job.get("WorkshopId").getAsInt());
+    }
+
+    @Test
+    public void savedActualsOfAPastServiceKeepItsDateAndNotes() throws Exception {
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog
+        String date = shell.command("menu Service history").replaceAll("(?s).*(value_date AppCompatTextView \"[^\"]*\").*", "$1");
+        shell.command("menu Services");
+        shell.command("hold Front brake pads");
+        shell.command("type cost 215.5");
+        shell.command("swipe cost up"); // Save below the fold
+        shell.command("tap saveButton");
+        shell.settle(2000);
+        String history = shell.command("menu Service history");
+        assertTrue(history, history.contains(date));
+        assertFalse(StubServers.portalItem("ServiceJobs", "Id", 5003).has("Notes"));
     }
 }
