@@ -8,6 +8,7 @@ package stubs.host;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
@@ -15,6 +16,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -61,6 +63,8 @@ public final class PushHost {
         for (Map.Entry<String, com.google.gson.JsonElement> e : data.entrySet())
             message.putExtra(e.getKey(), e.getValue().getAsString());
         context.sendOrderedBroadcast(message, null);
+        // the host hands the receiver this message's PendingResult now: it takes it (goAsync) before a next message's comes
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 

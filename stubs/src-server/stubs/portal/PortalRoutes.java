@@ -316,6 +316,12 @@ class PortalRoutes {
         d.addProperty("Device", r.q("device"));
         d.addProperty("UserId", r.user.get("UserId").getAsLong());
         d.add("Config", r.jsonAny());
+        // a registration token names one app on one phone: the portal keeps one registration per token, the latest
+        JsonElement token = d.get("Config").isJsonObject() ? d.getAsJsonObject("Config").get("PushToken") : null;
+        JsonObject latest = d;
+        for (JsonObject o : s.where("MobileDevices", o -> o != latest && token != null && o.get("Config").isJsonObject()
+                && token.equals(o.getAsJsonObject("Config").get("PushToken"))))
+            s.all("MobileDevices").remove(o);
         return null;
     }
 
