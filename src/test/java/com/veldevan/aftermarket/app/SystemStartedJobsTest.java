@@ -34,6 +34,7 @@ import com.veldevan.mhub.enums.TripMode;
 import com.veldevan.mhub.models.Event;
 import com.veldevan.mhub.models.Trip;
 import com.veldevan.mhub.mprofiler.EventType;
+import com.veldevan.portalapiclient.PortalApiClient;
 import com.veldevan.stubs.StubServers;
 
 import org.joda.time.DateTime;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -110,6 +112,26 @@ public class SystemStartedJobsTest {
         group.contentIntent.send();
         shell.settle(1500);
         assertEquals(AllNotificationsFragment.class, content(shell).getClass());
+    }
+
+    /** Job 74 after a restart: the next process's portal client (with the app prefix stored at the first start) registers the
+     * token again, under another device name; a push still comes once. */
+    @Test
+    public void afterARestartEachPushComesOnce() throws Exception {
+        pushNotificationsOn();
+        Shell shell = signedIn();
+        Object first = ReflectionHelpers.getStaticField(PortalApiClient.class, "sPortalApiClient");
+        // the next process: the application makes its portal client again, then the launcher opens MainActivity
+        ReflectionHelpers.setStaticField(PortalApiClient.class, "sPortalApiClient", null);
+        ReflectionHelpers.callStaticMethod(MyApplication.class, "initPortalApiClient");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shell.settle(2000);
+        shell.command("push GroupMessage Hello");
+        int posted = 0;
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
+            if ("Group message".equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) posted++;
+        ReflectionHelpers.setStaticField(PortalApiClient.class, "sPortalApiClient", first);
+        assertEquals(1, posted);
     }
 
     /** Job 33: the portal's GET_POI command brings its places and rules into the app (Place notifications' database). */
