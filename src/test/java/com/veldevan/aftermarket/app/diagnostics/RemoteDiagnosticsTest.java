@@ -39,8 +39,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Diagnostics. Job 45 (remote diagnostics): the screen lists the RD stub's workshops; requests on the RD stub: one
- * followed, status by status, to its result; one cancelled. Job 44: the vehicle's active fault codes from the portal
- * stub, listed, and one's details.
+ * followed, status by status, to its result; one cancelled; on the screen, ended ones shown again. Job 44: the
+ * vehicle's active fault codes from the portal stub, listed, and one's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -54,7 +54,7 @@ public class RemoteDiagnosticsTest {
     @Test
     @Config(application = MyApplication.class)
     public void screensFromTheSideMenuListTheWorkshopsAndTheFaultCodes() throws Exception {
-        // one run of the app for the class: its singletons outlive a test in this JVM
+        // the app's singletons outlive a test in this JVM: the class's other run of the app ends signed out
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
@@ -70,6 +70,39 @@ public class RemoteDiagnosticsTest {
         assertEquals("DtcDetailsActivity", shell.current().getClass().getSimpleName());
         assertTrue(details, details.contains("\"P0420 Catalyst system efficiency below threshold\"")
                 && details.contains("\"Check engine light\""));
+    }
+
+    /** Job 45: a finished request, and a cancelled one, shown again after another screen opened over it. */
+    @Test
+    @Config(application = MyApplication.class)
+    public void endedRequestsShowAgainAfterAnotherScreen() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("driver", "drive2026");
+        shell.command("tap Allow");
+        shell.command("menu Remote diagnostics");
+        shell.command("tap background_layout");
+        shell.command("type description_editText Engine light");
+        shell.command("tap send_button");
+        shell.command("tap Yes");
+        shell.command("wait 15");
+        shell.command("menu Tutorial");
+        String screen = shell.command("back");
+        assertTrue(screen, screen.contains("\"Diagnostics completed.\"") && screen.contains("\"New request\""));
+
+        shell.command("tap newRequest_button");
+        shell.command("tap background_layout");
+        shell.command("type description_editText Check");
+        shell.command("tap send_button");
+        shell.command("tap Yes");
+        shell.command("tap cancel_button");
+        shell.command("wait 15");
+        shell.command("menu Tutorial");
+        screen = shell.command("back");
+        assertTrue(screen, screen.contains("\"Cancelled.\"") && screen.contains("\"New request\""));
+        // the class's other run of the app starts signed out, at the workshops
+        shell.command("tap newRequest_button");
+        shell.command("menu Log out");
     }
 
     @Test

@@ -110,11 +110,12 @@ class RDProgressAdapter(private val listListener: RDProgressListListener) :
                 if (RDManager.isCancellationInProgress) {
                     holder.statusImageView.setBackgroundResource(R.drawable.anim_rd_connecting)
                     // Starting an AnimationDrawable before the view is attached may not run, so it
-                    // is started again on attach; the listener then removes itself so it runs only
-                    // once.
+                    // is started again on attach; the listener then removes itself. A row bound while
+                    // attached keeps its listener until a later attach (the screen shown again), when
+                    // the row may show an end state's plain drawable: only an animation is started.
                     holder.statusImageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                         override fun onViewAttachedToWindow(v: View) {
-                            (v.background as AnimationDrawable).start()
+                            (v.background as? AnimationDrawable)?.start()
                             holder.statusImageView.removeOnAttachStateChangeListener(this)
                         }
 
@@ -142,7 +143,7 @@ class RDProgressAdapter(private val listListener: RDProgressListListener) :
                                     holder.statusImageView.setBackgroundResource(R.drawable.anim_rd_connecting)
                                     holder.statusImageView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                                         override fun onViewAttachedToWindow(v: View) {
-                                            (v.background as AnimationDrawable).start()
+                                            (v.background as? AnimationDrawable)?.start()
                                             holder.statusImageView.removeOnAttachStateChangeListener(this)
                                         }
 
