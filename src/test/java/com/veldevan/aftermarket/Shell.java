@@ -399,6 +399,7 @@ public class Shell {
             case "drawer":
                 // an edge swipe: opens the drawer on that side unless the app locked it
                 DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+                if (!visibleViews(true).contains(drawer)) throw new IllegalArgumentException("a dialog is over the drawer");
                 int side = "right".equals(parts[1]) ? Gravity.RIGHT : Gravity.LEFT;
                 if (drawer.getDrawerLockMode(side) == DrawerLayout.LOCK_MODE_UNLOCKED) {
                     drawer.openDrawer(side, false);
@@ -805,7 +806,9 @@ public class Shell {
 
     /** Opens the side menu and taps its row at this position. */
     public void openMenuRow(int position) throws InterruptedException {
-        ((DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class)).openDrawer(Gravity.LEFT);
+        DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+        if (!visibleViews(true).contains(drawer)) throw new IllegalArgumentException("a dialog is over the side menu");
+        drawer.openDrawer(Gravity.LEFT);
         settle(300);
         ListView list = menuList();
         View row = list.getAdapter().getView(position, null, list);
@@ -918,11 +921,11 @@ public class Shell {
     }
 
     private boolean tapMarker(String title) {
-        for (View v : visibleViews()) {
+        for (View v : visibleViews(true)) {
             if (title.equals(idName(v)) || (v instanceof TextView && title.equals(((TextView) v).getText().toString().replace('\n', ' ')))) return false;
         }
         for (MapsHost.HostMap map : MapsHost.maps()) {
-            if (!visibleViews().contains(map.view())) continue;
+            if (!visibleViews(true).contains(map.view())) continue;
             for (MapsHost.Shape marker : map.markers()) {
                 if (marker.title() != null && marker.title().startsWith(title)) {
                     map.click(marker);
@@ -954,21 +957,27 @@ public class Shell {
 
     private List<View> findAll(String key) {
         List<View> found = new ArrayList<>();
-        for (View v : visibleViews()) {
+        for (View v : visibleViews(true)) {
             if (key.equals(idName(v))) found.add(v);
         }
         if (!found.isEmpty()) return found;
-        for (View v : visibleViews()) {
+        for (View v : visibleViews(true)) {
             if (v instanceof TextView && key.equals(((TextView) v).getText().toString().replace('\n', ' '))) found.add(v);
         }
         return found;
     }
 
-    /** The views of the windows that show over the top activity, the top window's first. */
-    private List<View> visibleViews() {
+    /**
+     * The views of the windows that show over the top activity, the top window's first; reached: only those a finger
+     * reaches, down to the first window that takes all touches (a dialog, a drop-down's popup: a focusable window that is
+     * touch-modal), as a phone's window manager hands them.
+     */
+    private List<View> visibleViews(boolean reached) {
         List<View> views = new ArrayList<>();
         for (View window : windows()) {
             collect(window, views);
+            int flags = ((WindowManager.LayoutParams) window.getLayoutParams()).flags;
+            if (reached && (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0) break;
         }
         return views;
     }
@@ -1086,7 +1095,7 @@ public class Shell {
         if (stack.isEmpty()) return "== the home screen (no activity of the app is open)\n" + sent;
         StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName()
                 + (current().getTitle() != null ? " \"" + current().getTitle() + "\"" : "") + "\n");
-        List<View> views = visibleViews();
+        List<View> views = visibleViews(false);
         for (View v : views) {
             String id = idName(v);
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
