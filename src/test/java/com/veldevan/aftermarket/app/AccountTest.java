@@ -120,6 +120,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("partner", "partner2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Vehicle sharing");
         shell.command("type shares_code_edit_text 308-5150");
         shell.command("tap shares_link_button");
@@ -133,6 +134,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("tap Change password");
         shell.command("type current_EditText drive2026");
@@ -150,6 +152,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("tap Change password");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.incorrect_password_error), changePassword(shell, "wrong2026", "roads2027"));
@@ -174,6 +177,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("tap Log out");
         shell.command("tap Yes");
@@ -187,6 +191,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("list list 15"); // "Start trips automatically" off: the recording stops and closes the Bluetooth manager
         shell.command("list list 15"); // and on again
@@ -202,6 +207,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         StubServers.portal(); // the portal starts again from its data file: the session's token is gone
         shell.command("menu Upcoming services");
         shell.settle(2000);
@@ -214,6 +220,7 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Tutorial");
         ViewPager pager = shell.current().findViewById(R.id.pager);
         // the five screens of ScreenTutorial in the configuration

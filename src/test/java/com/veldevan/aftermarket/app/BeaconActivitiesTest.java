@@ -33,6 +33,7 @@ public class BeaconActivitiesTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the Location screen asks for the location permission, which BLE scans need
         shell.command("menu Settings");
@@ -41,6 +42,7 @@ public class BeaconActivitiesTest {
         shell.command("menu Beacons");
         shell.settle(10000);
         assertTrue(shell.screen().contains("Beacon battery low"));
+        shell.command("tap OK");
         shell.command("tap Pair");
         shell.command("type etext_name Golf bag");
         shell.command("tap Save");
@@ -62,6 +64,7 @@ public class BeaconActivitiesTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Beacons");
         assertTrue(shell.command("tap tab_activities").contains("\"Shopping\""));
 

@@ -90,6 +90,7 @@ public class LoginModesTest {
         Shell shell = signedOut();
         shell.signIn("driver", "drive2026");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("tap Log out");
         shell.command("tap Yes");
@@ -116,6 +117,7 @@ public class LoginModesTest {
         Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
         assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(168), trialEnd.toInstant().atZone(ZoneOffset.UTC).toLocalDate());
         // the vehicle list (job 13) fills as the user pulls it down
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("drawer right");
         assertTrue(shell.command("swipe list down").contains("\"City car (GB-456-LM)\""));
     }

@@ -43,6 +43,7 @@ public class MainActivityTest {
         assertEquals("LoginActivity", shell.current().getClass().getSimpleName());
 
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
 
         ListView menu = shell.menuList();

@@ -41,6 +41,7 @@ public class MapsAndPlacesTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
 
         // job 27
         openMenuItem(shell, LocationFragment.class);

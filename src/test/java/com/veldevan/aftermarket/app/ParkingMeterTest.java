@@ -28,6 +28,7 @@ public class ParkingMeterTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Parking meter");
         shell.command("tap segmented_3");
         assertTrue(shell.command("tap button_timer").contains("\"Time left\""));

@@ -64,6 +64,7 @@ public class PlacesAndGeofencingTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         return shell;
     }
 
@@ -130,7 +131,6 @@ public class PlacesAndGeofencingTest {
         shell.command("gps 45.7625 4.852");
         // an arrival rule for the family car at a new place, its address picked from the suggestions
         shell.command("menu Place notifications");
-        if (shell.screen().contains("Battery optimisation")) shell.command("tap Allow");
         shell.command("tap Notify me when arriving");
         shell.command("tap item_switch");
         shell.command("tap New place");

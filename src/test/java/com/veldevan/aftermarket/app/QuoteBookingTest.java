@@ -35,6 +35,7 @@ public class QuoteBookingTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Upcoming services");
         String screen = shell.command("tap button_quote");
         assertTrue(screen, screen.contains("value_vehicle AppCompatTextView \"Family car\"")

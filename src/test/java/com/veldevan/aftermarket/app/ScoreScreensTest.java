@@ -42,6 +42,7 @@ public class ScoreScreensTest {
     static Fragment open(Shell shell, Class<?> screen) throws Exception {
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         return shell.openScreen(screen);
     }
 

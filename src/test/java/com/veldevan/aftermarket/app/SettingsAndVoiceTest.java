@@ -71,6 +71,7 @@ public class SettingsAndVoiceTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         return shell;
     }
 

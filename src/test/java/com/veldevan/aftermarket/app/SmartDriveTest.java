@@ -68,6 +68,7 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the Location screen asks for the location permission
         shell.command("drawer right");
@@ -108,6 +109,7 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the location permission, which BLE scans need
         shell.command("menu Beacons"); // the paired beacons from the portal: the Weekend car's sun visor is "my car"

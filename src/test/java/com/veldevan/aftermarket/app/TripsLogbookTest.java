@@ -35,6 +35,7 @@ public class TripsLogbookTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         // driver's phone unit
         shell.command("drawer right");
         shell.command("tap Weekend car (HJ-789-NP)");

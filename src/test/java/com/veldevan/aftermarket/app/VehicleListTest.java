@@ -18,6 +18,7 @@ public class VehicleListTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         assertTrue(shell.screen().contains("text_vehicle AppCompatTextView \"Family car (FG-123-HK)\""));
 
         String screen = shell.command("drawer right");

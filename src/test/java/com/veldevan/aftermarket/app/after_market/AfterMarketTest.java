@@ -24,6 +24,7 @@ public class AfterMarketTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
         shell.command("swipe bookButton up"); // the open job's buttons below the fold

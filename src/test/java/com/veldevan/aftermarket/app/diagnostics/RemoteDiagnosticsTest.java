@@ -58,6 +58,7 @@ public class RemoteDiagnosticsTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         String screen = shell.command("menu Remote diagnostics");
         assertTrue(screen, screen.contains("Central Auto Service") && screen.contains("Northside Garage")
                 && screen.contains("Quick Fix Motors"));

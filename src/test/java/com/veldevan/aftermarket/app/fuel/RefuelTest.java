@@ -47,12 +47,14 @@ public class RefuelTest {
         if (!shell.current().getClass().getSimpleName().equals("MainActivity")) {
             shell.signIn("driver", "drive2026");
         }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Fuel");
         shell.command("tap btn_refueling_welcome");
         shell.command("tap fuel_entry_scan_button");
         shell.command("tap captureButton");
         shell.command("wait 2");
         assertEquals("ScannedReceiptActivity", shell.current().getClass().getSimpleName());
+        shell.command("tap tv_got_it"); // the scanning tip's dialog
 
         // the litres are on the second of the three printed lines, the date on the third (rows 2 and 4 of 6)
         tapPhoto(shell.current(), 2.4f / 6);

@@ -32,6 +32,7 @@ public class TrophiesCabinetTest {
         if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
             shell.signIn("driver", "drive2026");
         }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
 
         ListView menu = shell.menuList();
         int row = -1;

@@ -41,6 +41,7 @@ public class NotificationCentreTest {
         if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
             shell.signIn("driver", "drive2026");
         }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
 
         ListView menu = shell.menuList();
         int row = -1;

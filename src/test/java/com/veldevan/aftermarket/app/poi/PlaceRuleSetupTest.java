@@ -98,6 +98,7 @@ public class PlaceRuleSetupTest {
         if (shell.screen().contains("username")) {
             shell.signIn("driver", "drive2026");
         }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Place notifications");
 
         // quick definition "arriving": vehicles open; picking one opens the places
