@@ -120,7 +120,6 @@ public class AccountTest {
         Shell shell = new Shell();
         shell.start();
         shell.signIn("partner", "partner2026");
-        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Vehicle sharing");
         shell.command("type shares_code_edit_text 308-5150");
         shell.command("tap shares_link_button");

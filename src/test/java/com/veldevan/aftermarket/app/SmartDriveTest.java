@@ -114,6 +114,7 @@ public class SmartDriveTest {
         shell.command("tap locationButton"); // the location permission, which BLE scans need
         shell.command("menu Beacons"); // the paired beacons from the portal: the Weekend car's sun visor is "my car"
         shell.settle(10000);
+        shell.command("tap OK"); // the Beacon battery low dialog
         shell.command("drawer right");
         shell.command("tap Weekend car (HJ-789-NP)");
         shell.command("drive");
