@@ -89,6 +89,7 @@ public class LoginModesTest {
         Shell shell = signedOut();
         shell.signIn("driver", "drive2026");
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Settings");
         shell.command("tap Log out");
         shell.command("tap Yes");
@@ -115,6 +116,7 @@ public class LoginModesTest {
         Date trialEnd = SCPSmartDriveManager.getInstance(shell.current()).getTrialEndDate();
         assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(168), trialEnd.toInstant().atZone(ZoneOffset.UTC).toLocalDate());
         // the vehicle list (job 13) holds the user's vehicles, unpulled
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         assertTrue(shell.command("drawer right").contains("\"City car (GB-456-LM)\""));
     }
 

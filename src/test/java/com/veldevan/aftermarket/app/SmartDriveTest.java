@@ -68,6 +68,7 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the Location screen asks for the location permission
         shell.command("drawer right");
@@ -108,10 +109,12 @@ public class SmartDriveTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("swipe layout_summary up"); // the dashboard's shortcuts below the fold
         shell.command("tap locationButton"); // the location permission, which BLE scans need
         shell.command("menu Beacons"); // the paired beacons from the portal: the Weekend car's sun visor is "my car"
         shell.settle(10000);
+        shell.command("tap OK"); // the Beacon battery low dialog
         shell.command("drawer right");
         shell.command("tap Weekend car (HJ-789-NP)");
         shell.command("drive");
