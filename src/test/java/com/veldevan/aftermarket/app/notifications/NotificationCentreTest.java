@@ -84,6 +84,7 @@ public class NotificationCentreTest {
         if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
             shell.signIn("driver", "drive2026");
         }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Notifications");
         shell.settle(4000);
         shell.command("swipe Regular service left");

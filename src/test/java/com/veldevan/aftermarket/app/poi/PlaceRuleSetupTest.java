@@ -97,8 +97,8 @@ public class PlaceRuleSetupTest {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         shell.command("menu Place notifications");
-        if (shell.screen().contains("Battery optimisation")) shell.command("tap Allow");
         // the process's PNDatabase keeps the place of a case before in this JVM: deleted, the rules screen shows
         if (shell.screen().contains("places_recycler_view")) {
             shell.settle(1000);
