@@ -679,6 +679,11 @@ public class Shell {
             if (target != null && target.activityInfo.packageName.equals(app.getPackageName())) {
                 try {
                     Class<? extends Activity> cls = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        // a new task: the activities of the old one end
+                        while (!stack.isEmpty()) pop();
+                        top = null;
+                    }
                     boolean inStack = false;
                     for (ActivityController<? extends Activity> c : stack) inStack |= c.get().getClass() == cls;
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inStack) {
