@@ -399,6 +399,7 @@ public class Shell {
             case "drawer":
                 // an edge swipe: opens the drawer on that side unless the app locked it
                 DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+                if (drawer == null) throw new IllegalArgumentException("no drawer here");
                 if (!visibleViews(true).contains(drawer)) throw new IllegalArgumentException("a dialog is over the drawer");
                 int side = "right".equals(parts[1]) ? Gravity.RIGHT : Gravity.LEFT;
                 if (drawer.getDrawerLockMode(side) == DrawerLayout.LOCK_MODE_UNLOCKED) {
@@ -660,8 +661,9 @@ public class Shell {
                 top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
                 continue;
             }
-            // started by the top activity (with its request code), or from the home screen (a notification)
-            IntentForResult started = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            // started by the top activity (with its request code), or from the home screen (a notification): each start is
+            // in both of Robolectric's lists, taken from both
+            IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
             Intent next = shadowOf(app).getNextStartedActivity(); // the same start, in the list without request codes
             if (started != null) next = started.intent;
             ResolveInfo target = next == null ? null : app.getPackageManager().resolveActivity(next, 0);
@@ -800,6 +802,7 @@ public class Shell {
     /** The side menu's list (the drawer at the left of the top activity). */
     public ListView menuList() {
         DrawerLayout drawer = (DrawerLayout) first(current().getWindow().getDecorView(), DrawerLayout.class);
+        if (drawer == null) throw new IllegalArgumentException("no side menu here");
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View child = drawer.getChildAt(i);
             if (((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.LEFT) {

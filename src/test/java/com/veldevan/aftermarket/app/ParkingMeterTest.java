@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * Job 73 (parking meter): the meter started with a 15-minute reminder runs in its service; with 15 minutes left the
- * reminder is posted, and tapping it, with the app closed, opens the parking meter on the time left.
+ * reminder is posted, and tapping it, with the app closed, opens the parking meter on the time left, once: back goes home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMeterTest {
@@ -43,5 +43,7 @@ public class ParkingMeterTest {
         String screen = shell.command("notification " + posted.group(1));
         assertEquals("ParkingMeterActivity", shell.current().getClass().getSimpleName());
         assertTrue(screen, screen.contains("timer_text AppCompatTextView \"14:5"));
+        screen = shell.command("back");
+        assertTrue(screen, screen.startsWith("== the home screen"));
     }
 }
