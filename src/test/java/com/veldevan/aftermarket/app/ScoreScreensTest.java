@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -70,6 +71,31 @@ public class ScoreScreensTest {
                 seconds += t.get("DurationMinutes").getAsLong() * 60 + t.get("DurationSeconds").getAsLong();
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.score_format_duration), seconds / 3600, seconds / 60 % 60),
                 ((TextView) view.findViewById(R.id.text_duration)).getText().toString());
+    }
+
+    /** The score page the pager shows. */
+    static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void driverRatingsNeedleTurnsOverAGaugeToEachVehiclesScoreAndTheDatesShowWhole() throws Exception {
+        Shell shell = new Shell();
+        ViewPager pager = open(shell, DriverRatingFragment.class).requireView().findViewById(R.id.pager);
+        await(shell, () -> shownPage(pager) != null && ((TextView) shownPage(pager).findViewById(R.id.score_textView)).getText().toString().equals("88"));
+        ImageView needle = shownPage(pager).findViewById(R.id.needle_imageView);
+        assertNotNull(needle.getDrawable());
+        assertNotNull(((ViewGroup) shownPage(pager).findViewById(R.id.speedometerView)).getChildAt(0).getBackground());
+        TextView dates = shownPage(pager).findViewById(R.id.score_text);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(dates.getText().toString(), dates.getGlobalVisibleRect(shown) && shown.height() == dates.getHeight());
+        float family = needle.getRotation();
+        shell.command("drawer right");
+        shell.command("tap City car (GB-456-LM)");
+        await(shell, () -> ((TextView) shownPage(pager).findViewById(R.id.score_textView)).getText().toString().equals("95"));
+        assertTrue(Math.abs(((ImageView) shownPage(pager).findViewById(R.id.needle_imageView)).getRotation() - family) > 10);
     }
 
     @Test
