@@ -102,6 +102,7 @@ public class MyApplication extends MultiDexApplication {
 		}
 
 		Timber.plant(new FileLoggingTree(this.getApplicationContext(), getDeviceDescription()));
+		FileLoggingTree.checkForObsoleteLogFiles(this.getApplicationContext());
 
 		// singleton must be set before initPortalApiClient and before any preference accessor
 		// runs, because those dereference it through getInstance() or MyApplication.singleton.

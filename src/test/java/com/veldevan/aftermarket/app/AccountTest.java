@@ -129,6 +129,20 @@ public class AccountTest {
     }
 
     @Test
+    public void aLinkedVehicleIsInTheVehicleListOnReturn() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        shell.signIn("partner", "partner2026");
+        shell.command("menu Vehicle sharing");
+        shell.command("type shares_code_edit_text 308-5150");
+        shell.command("tap shares_link_button");
+        shell.settle(3000);
+        shell.command("back");
+        shell.settle(3000);
+        assertTrue(shell.command("drawer right").contains("Family car (FG-123-HK)"));
+    }
+
+    @Test
     public void aChangedPasswordIsTheOnlyOneThePortalTakes() throws Exception {
         Shell shell = new Shell();
         shell.start();

@@ -2,7 +2,10 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -161,6 +164,17 @@ public class DashboardsAndTripsTest {
         List<MapsHost.Shape> lines = maps.get(maps.size() - 1).polylines();
         assertEquals(1, lines.size());
         assertEquals(positions, lines.get(0).points().size());
+    }
+
+    @Test
+    public void tripDetailsPageButtonCoversNoCell() throws Exception {
+        Shell shell = new Shell();
+        yesterdaysTrips(shell);
+        shell.command("tap map");
+        Rect button = new Rect(), maxSpeed = new Rect();
+        assertTrue(shell.current().findViewById(R.id.right_button).getGlobalVisibleRect(button));
+        ((View) shell.current().findViewById(R.id.maxSpeedValueTextView).getParent()).getGlobalVisibleRect(maxSpeed);
+        assertFalse(Rect.intersects(button, maxSpeed));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.core.content.FileProvider;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.utils.ConfigurationHelper;
+import com.veldevan.aftermarket.utils.FileLoggingTree;
 import com.veldevan.lizy.LizyManager;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -170,6 +173,21 @@ public class SettingsAndVoiceTest {
         int greeting = hour >= 18 ? R.string.voice_text_good_evening : hour >= 12 ? R.string.voice_text_good_afternoon
                 : R.string.voice_text_good_morning;
         assertEquals(Arrays.asList(app.getString(greeting), app.getString(R.string.voice_text_summary_no_trips)), spoken());
+    }
+
+    @Test
+    public void atTheAppsStartLogFilesOlderThanTheConfiguredDaysGo() throws Exception {
+        JSONObject config = ReflectionHelpers.getField(ConfigurationHelper.getInstance(app), "jObject");
+        config.put("logging", new JSONObject().put("numberOfDays", 2).put("logLevel", Log.INFO));
+        File logs = new File(app.getCacheDir(), FileLoggingTree.LOG_DIRECTORY);
+        SimpleDateFormat name = new SimpleDateFormat("dd-MM-yyyy'.txt'", Locale.getDefault());
+        File old = new File(logs, name.format(new Date(System.currentTimeMillis() - 3 * 86400000L)));
+        File today = new File(logs, name.format(new Date()));
+        logs.mkdirs();
+        assertTrue(old.createNewFile() && today.createNewFile());
+        app.onCreate(); // the app's start, as in a new process on this phone
+        assertFalse(old.exists());
+        assertTrue(today.exists());
     }
 
     @Test

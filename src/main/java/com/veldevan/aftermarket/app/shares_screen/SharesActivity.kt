@@ -60,8 +60,8 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
     }
 
     override fun onLinkedSuccessfully() {
-        // Callers that opened this screen for a result (RulesDefinitionFragment) reload their
-        // vehicles.
+        // Callers that opened this screen for a result (RulesDefinitionFragment, MainActivity)
+        // reload their vehicles.
         setResult(Activity.RESULT_OK)
         requireViewById<EditText>(R.id.shares_code_edit_text).setText("")
         presenter.loadPersonsList()
