@@ -162,6 +162,20 @@ public class SettingsAndVoiceTest {
     }
 
     @Test
+    public void aListenNobodyAnswersEndsAndTheNextQuestionIsSpoken() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Shell shell = signedIn();
+        shell.command("menu Settings");
+        tapSetting(shell, "VoiceRecognitionPref");
+        shell.command("tap start_button");
+        // the driver says nothing: the recogniser ends the listen with its timeout error, which the app speaks
+        shell.command("wait 6");
+        assertEquals("No speech input", spoken().get(spoken().size() - 1));
+        shell.command("tap start_button");
+        assertEquals("Say yes - or no - after beep", spoken().get(spoken().size() - 1));
+    }
+
+    @Test
     public void atTheStartTheAppGreetsAndCountsTodaysTrips() throws Exception {
         Shell shell = signedIn();
         shell.settle(3000);
