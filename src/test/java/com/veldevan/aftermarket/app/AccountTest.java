@@ -126,17 +126,7 @@ public class AccountTest {
         shell.settle(3000);
         // driver's Family car joins the City car he already shares with partner
         assertTrue(shell.screen(), shell.screen().contains("Family car (FG-123-HK)") && shell.screen().contains("City car (GB-456-LM)"));
-    }
-
-    @Test
-    public void aLinkedVehicleIsInTheVehicleListOnReturn() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        shell.signIn("partner", "partner2026");
-        shell.command("menu Vehicle sharing");
-        shell.command("type shares_code_edit_text 308-5150");
-        shell.command("tap shares_link_button");
-        shell.settle(3000);
+        // back on the dashboard, the vehicle list holds it at once
         shell.command("back");
         shell.settle(3000);
         assertTrue(shell.command("drawer right").contains("Family car (FG-123-HK)"));

@@ -150,22 +150,8 @@ public class SettingsAndVoiceTest {
     }
 
     @Test
-    public void theVoiceTestRepeatsTheAnswerHeard() throws Exception {
+    public void theVoiceTestEndsASilentListenAndRepeatsTheAnswerHeard() throws Exception {
         // the user allowed the microphone (as the voice messages screen asks)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Shell shell = signedIn();
-        shell.command("menu Settings");
-        tapSetting(shell, "VoiceRecognitionPref");
-        shell.command("tap start_button");
-        assertEquals("Say yes - or no - after beep", spoken().get(spoken().size() - 1));
-
-        // the driver says "no" after the beep
-        shell.command("say no");
-        assertEquals("You said no", spoken().get(spoken().size() - 1));
-    }
-
-    @Test
-    public void aListenNobodyAnswersEndsAndTheNextQuestionIsSpoken() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Shell shell = signedIn();
         shell.command("menu Settings");
@@ -176,6 +162,10 @@ public class SettingsAndVoiceTest {
         assertEquals("No speech input", spoken().get(spoken().size() - 1));
         shell.command("tap start_button");
         assertEquals("Say yes - or no - after beep", spoken().get(spoken().size() - 1));
+
+        // the driver says "no" after the beep
+        shell.command("say no");
+        assertEquals("You said no", spoken().get(spoken().size() - 1));
     }
 
     @Test
