@@ -5,17 +5,15 @@
 package stubs.host;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 
 import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
-
-import java.lang.reflect.Proxy;
 
 @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false, minSdk = 35)
 public class SpeechRecognizerHost extends ShadowSpeechRecognizerImpl {
@@ -31,15 +29,11 @@ public class SpeechRecognizerHost extends ShadowSpeechRecognizerImpl {
         main.postDelayed(silence, SILENCE_MS);
     }
 
-    /** The app's listener, told first that the listen has ended when it gets results or an error. */
-    @Implementation
+    /** What the user says (`say`) ends the listen. */
     @Override
-    protected void handleChangeListener(RecognitionListener listener) {
-        super.handleChangeListener(listener == null ? null : (RecognitionListener) Proxy.newProxyInstance(
-                RecognitionListener.class.getClassLoader(), new Class<?>[]{RecognitionListener.class}, (proxy, method, args) -> {
-                    if (method.getName().matches("onResults|onError")) main.removeCallbacks(silence);
-                    return method.invoke(listener, args);
-                }));
+    public void triggerOnResults(Bundle bundle) {
+        main.removeCallbacks(silence);
+        super.triggerOnResults(bundle);
     }
 
     @Implementation
