@@ -435,6 +435,7 @@ public class Shell {
                 break;
             case "back":
                 // closes the top window: a dialog, a popup (its back key), else the activity's back
+                if (stack.isEmpty()) throw new IllegalArgumentException("the home screen shows: no activity of the app is open");
                 View top = windows().get(0);
                 Dialog dialog = dialogOf(top);
                 if (dialog != null) {

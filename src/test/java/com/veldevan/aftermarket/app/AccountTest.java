@@ -130,6 +130,14 @@ public class AccountTest {
         shell.command("back");
         shell.settle(3000);
         assertTrue(shell.command("drawer right").contains("Family car (FG-123-HK)"));
+        // given up again, it leaves the list
+        shell.command("back");
+        shell.command("menu Vehicle sharing");
+        shell.command("tap remove_button 1");
+        shell.settle(3000);
+        shell.command("back");
+        shell.settle(3000);
+        assertFalse(shell.command("drawer right").contains("Family car (FG-123-HK)"));
     }
 
     @Test

@@ -45,7 +45,8 @@ public class BankIdLoginTest {
         shell.command("tap loginButton");
         assertNotNull(PrefUtil.INSTANCE.getBankIdOrder());
         shell.command("tap Identify");
-        shell.settle(3000);
+        // the order check and the sign-in are two answers from the stub, on the app's threads
+        ScoreScreensTest.await(shell, () -> shell.current() instanceof MainActivity);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
         assertEquals("driver", PortalApiClient.getInstance().getUsername());
     }

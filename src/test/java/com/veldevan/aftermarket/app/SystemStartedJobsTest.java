@@ -114,6 +114,23 @@ public class SystemStartedJobsTest {
         assertEquals(AllNotificationsFragment.class, content(shell).getClass());
     }
 
+    /** Job 74 with the app closed: a push tapped from the home screen opens a new MainActivity on its screen. */
+    @Test
+    public void aPushTappedFromTheHomeScreenOpensItsScreen() throws Exception {
+        pushNotificationsOn();
+        Shell shell = signedIn();
+        shell.command("tap Allow");
+        shell.command("back");
+        shell.command("push ServiceReminder Brake check due next week");
+        shell.settle(3000);
+        posted("ServiceReminder").contentIntent.send();
+        shell.settle(2000);
+        assertEquals(AllNotificationsFragment.class, content(shell).getClass());
+        shell.command("tap Allow");
+        assertTrue(shell.screen(), shell.screen().contains("notification_text AppCompatTextView \"ServiceReminder\""));
+        assertTrue(shell.command("back").startsWith("== the home screen"));
+    }
+
     /** Job 74 after a restart: the next process's portal client (with the app prefix stored at the first start) registers the
      * token again, under another device name; a push still comes once. */
     @Test

@@ -61,7 +61,7 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
 
     override fun onLinkedSuccessfully() {
         // Callers that opened this screen for a result (RulesDefinitionFragment, MainActivity)
-        // reload their vehicles.
+        // reload their vehicles, after a link or a removal.
         setResult(Activity.RESULT_OK)
         requireViewById<EditText>(R.id.shares_code_edit_text).setText("")
         presenter.loadPersonsList()
@@ -80,6 +80,7 @@ class SharesActivity : CustomTransitionActionBarActivity(), SharesContract.View,
     }
 
     override fun onItemRemovedSuccessfully(itemIndex: Int) {
+        setResult(Activity.RESULT_OK)
         adapter.removeItem(itemIndex)
     }
 
