@@ -364,6 +364,7 @@ public class Shell {
     }
 
     public Activity current() {
+        if (stack.isEmpty()) throw new IllegalArgumentException("the home screen shows: no activity of the app is open");
         return stack.peek().get();
     }
 
@@ -435,7 +436,6 @@ public class Shell {
                 break;
             case "back":
                 // closes the top window: a dialog, a popup (its back key), else the activity's back
-                if (stack.isEmpty()) throw new IllegalArgumentException("the home screen shows: no activity of the app is open");
                 View top = windows().get(0);
                 Dialog dialog = dialogOf(top);
                 if (dialog != null) {
