@@ -145,7 +145,9 @@ public class PortalApi {
 	}
 
 	public void receiveTokenByEmail(String email, ResponseListener listener) {
-		String url = MessageFormat.format("api/Account/ReceiveTokenByEmail?email={0}", email);
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("email", email));
+		String url = "api/Account/ReceiveTokenByEmail?" + UrlEncodingUtils.format(params, "utf-8");
 		RestClient cli = new RestClient();
 		cli.execute(url, ResponseMode.NO_CACHE, RequestMethod.GET, ReturnType.JSON, null, false, listener);
 	}
@@ -199,10 +201,10 @@ public class PortalApi {
 	public void getLightTrips(DateTime date, int vehicleId, ResponseListener listener) {
 		Type type = new TypeToken<EntityList<Trip>>() {}.getType();
 
-		// The window starts at midnight in the zone of date, and end is the next midnight. On a
-		// daylight-saving change day the window therefore spans 23 or 25 hours. Joda's withTime
-		// throws if midnight does not exist in that zone.
-		DateTime start = date.withTime(0, 0, 0, 0);
+		// The window starts at the start of the day in the zone of date, and end is one day later.
+		// On a daylight-saving change day the window therefore spans 23 or 25 hours. If midnight
+		// does not exist in that zone, the day starts at its first valid time.
+		DateTime start = date.withTimeAtStartOfDay();
 		DateTime end = start.plusDays(1);
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
@@ -221,7 +223,7 @@ public class PortalApi {
 		// The vehicle comes from the application, not from the caller.
 		int vehicleId = myApplication.getInsuredVehicleId();
 
-		DateTime start = date.withTime(0, 0, 0, 0);
+		DateTime start = date.withTimeAtStartOfDay();
 		DateTime end = start.plusDays(1);
 
 		// Built by the same helper as getTripsWithEvents, so it carries route=true and the same
