@@ -89,6 +89,8 @@ public class RestClient {
             username = URLEncoder.encode(username, "UTF-8");
             password = URLEncoder.encode(password, "UTF-8");
             urlConnection = getConnection(request);
+            urlConnection.setReadTimeout(TIMEOUT);
+            urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestMethod(RequestMethod.POST.getName());
             String requestBody = MessageFormat.format("grant_type=password&username={0}&password={1}", username, password);
@@ -130,9 +132,11 @@ public class RestClient {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = getConnection(request);
+            urlConnection.setReadTimeout(TIMEOUT);
+            urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestMethod(RequestMethod.POST.getName());
-            String requestBody = MessageFormat.format("grant_type=token&token={0}", aToken);
+            String requestBody = MessageFormat.format("grant_type=token&token={0}", URLEncoder.encode(aToken, "UTF-8"));
             writeOutputStream(urlConnection, requestBody);
             if(urlConnection.getErrorStream()!=null)
                 json = convertStreamToString(urlConnection.getErrorStream());
@@ -177,6 +181,8 @@ public class RestClient {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = (HttpsURLConnection)new URL(request).openConnection();
+            urlConnection.setReadTimeout(TIMEOUT);
+            urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("X-UI-Language", getSystemLanguage());
             urlConnection.setRequestMethod(RequestMethod.POST.getName());
@@ -543,9 +549,8 @@ public class RestClient {
         Log.d("SAMPLE_APP_Android", "Request body length: " + requestJson.length());
         urlConnection.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-        // writeBytes keeps only the low 8 bits of each char, so the body must be ASCII: U+00E9
-        // goes out as the single byte 0xE9, not as UTF-8.
-        wr.writeBytes(requestJson);
+        // The body is sent as UTF-8 bytes, so U+00E9 goes out as the two bytes 0xC3 0xA9.
+        wr.write(requestJson.getBytes("UTF-8"));
         wr.flush();
         wr.close();
     }
@@ -666,8 +671,10 @@ public class RestClient {
             if(cached!=null) {
                 // A fresh row is served unless FORCE_REFRESH is set. A stale row, or any row under
                 // FORCE_REFRESH, is deleted.
-                if (DateTime.now().isBefore(cached.LastUpdated.plusMinutes(CACHE_TIMEOUT)) && responseMode!=ResponseMode.FORCE_REFRESH)
+                if (DateTime.now().isBefore(cached.LastUpdated.plusMinutes(CACHE_TIMEOUT)) && responseMode!=ResponseMode.FORCE_REFRESH) {
+                    table.dispose();
                     return new ServiceResponse(error, cached.Data, null, cached.LastUpdated, true);
+                }
                 else
                     table.deleteApiResponse(cached);
             }
