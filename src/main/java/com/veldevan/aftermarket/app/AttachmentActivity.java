@@ -71,11 +71,19 @@ public class AttachmentActivity extends CustomTransitionActionBarActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
         }
+        if (savedInstanceState != null)
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
         if (attachmentExists)
             loadAttachment();
-        else
+        else if (savedInstanceState == null)
             chooseAttachmentImage();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
     }
 
     @Override
@@ -289,8 +297,7 @@ public class AttachmentActivity extends CustomTransitionActionBarActivity {
     }
 
     /**
-     * Uploads the image for the id passed to the constructor. The response is not used after it is
-     * returned.
+     * Uploads the image for the id passed to the constructor. A failed response shows a toast.
      */
     private class UploadAttachmentTask extends AsyncTask<Bitmap, Void, ServiceResponse> {
 
@@ -307,6 +314,13 @@ public class AttachmentActivity extends CustomTransitionActionBarActivity {
             PortalApi api = new PortalApi();
             ServiceResponse response = api.uploadAttachment(id, bytes);
             return response;
+        }
+
+        @Override
+        protected void onPostExecute(ServiceResponse response) {
+            if (!response.isSuccess()) {
+                Toast.makeText(AttachmentActivity.this, "Upload failed", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
