@@ -21,6 +21,7 @@ import com.veldevan.portalapiclient.models.BankIdOrder
 
 class BankIdLoginActivity : LoginActivity() {
 	private val handler = Handler()
+	private var pollGeneration = 0
 
 	/**
 	 * Polls the persisted BankID order. It does nothing when no order is stored, and it
@@ -28,6 +29,7 @@ class BankIdLoginActivity : LoginActivity() {
 	 */
 	private val checkStatusRunnable = object : Runnable {
 		override fun run() {
+			val generation = pollGeneration
 			PrefUtil.getBankIdOrder()?.let { order ->
 				showProgress(true)
 				PortalApiClient.getInstance().checkBankIdOrder(order.number, ServiceCallback<ServiceResponse<BankIdOrder>> { response ->
@@ -81,7 +83,8 @@ class BankIdLoginActivity : LoginActivity() {
 							else -> {
 								// Any status other than Completed or Failed counts as still
 								// pending, and the order is checked again after CHECK_TIMEOUT.
-								checkStatusDelayed()
+								if (generation == pollGeneration)
+									checkStatusDelayed()
 							}
 						}
 					} else {
@@ -124,6 +127,7 @@ class BankIdLoginActivity : LoginActivity() {
 	override fun onStop() {
 		// Polling stops while the activity is not visible; onStart restarts it.
 		handler.removeCallbacks(checkStatusRunnable)
+		pollGeneration++
 		super.onStop()
 	}
 
