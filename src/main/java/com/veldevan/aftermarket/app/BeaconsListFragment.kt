@@ -53,6 +53,12 @@ class BeaconsListFragment : Fragment(), BeaconsClickListener, PairBeaconDialog.L
     super.onCreate(savedInstanceState)
 
     mSCPBeaconManager = SCPBeaconManager.getInstance(MyApplication.getInstance().applicationContext)
+    if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CHOSEN_MINOR)) {
+      mChosenBeacon = mSCPBeaconManager!!.beacons.firstOrNull {
+        it.majorId.toString() == savedInstanceState.getString(KEY_CHOSEN_MAJOR) &&
+            it.minorId.toString() == savedInstanceState.getString(KEY_CHOSEN_MINOR)
+      }
+    }
 
     // The adapter is filled from the manager's current beacons before any view exists, so the list
     // is populated as soon as it is attached.
@@ -98,6 +104,14 @@ class BeaconsListFragment : Fragment(), BeaconsClickListener, PairBeaconDialog.L
     if (!isTripAutoStartEnabled)
       mSCPBeaconManager!!.stop()
     super.onDestroyView()
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    mChosenBeacon?.let {
+      outState.putString(KEY_CHOSEN_MAJOR, it.majorId.toString())
+      outState.putString(KEY_CHOSEN_MINOR, it.minorId.toString())
+    }
   }
 
   override fun onDestroy() {
@@ -293,6 +307,8 @@ class BeaconsListFragment : Fragment(), BeaconsClickListener, PairBeaconDialog.L
 
     private const val DLG_PAIR_BEACON = "DLG_PAIR_BEACON"
     private const val DLG_UNPAIR_BEACON = "DLG_UNPAIR_BEACON"
+    private const val KEY_CHOSEN_MAJOR = "KEY_CHOSEN_MAJOR"
+    private const val KEY_CHOSEN_MINOR = "KEY_CHOSEN_MINOR"
 
     // Marks my-car beacons of other users' vehicles as shared, sorts them and keeps one beacon per minor id.
     private fun parseBeacons(inputList: List<ScpBeacon>): List<ScpBeacon> {
