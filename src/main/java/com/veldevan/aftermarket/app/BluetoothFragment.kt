@@ -65,6 +65,11 @@ class BluetoothFragment : Fragment(), BluetoothListAdapter.OnItemClickListener,
         mBluetoothManager.updateBeaconList()
     }
 
+    override fun onDestroyView() {
+        mBluetoothManager.setListener(null)
+        super.onDestroyView()
+    }
+
     override fun pairDevice(device: BluetoothDevice) {
         val msg = "${requireContext().getString(R.string.connect)} ${device.name}?"
         // Pairing happens only after the user confirms. The list is redrawn at once and again when
