@@ -59,7 +59,7 @@ public class ChartView extends View {
 	 * Multiplies every bar height and runs from 0 to 1 during an animation. Values are drawn only
 	 * once it exceeds 0.999.
 	 */
-	protected float mScaleFactor = 1;
+	protected volatile float mScaleFactor = 1;
     protected int mGradientDirection = DIRECTION_UP;
     protected String mTitle;
     protected String mSubTitle;
@@ -78,7 +78,7 @@ public class ChartView extends View {
 	 */
 	public class AnimationThread extends Thread {
 
-		public boolean doExit;
+		public volatile boolean doExit;
 		private long animationMillis;
 		private long startTime;
 		private long endTime;
@@ -86,11 +86,11 @@ public class ChartView extends View {
 		public AnimationThread(int millis) {
 			super();
 			animationMillis = millis;
+			doExit = false;
 		}
 
 		@Override
 		public void run() {
-			doExit = false;
 			startTime = System.currentTimeMillis();
 			endTime = startTime + animationMillis;
 			while ((System.currentTimeMillis() < endTime) && !doExit) {
@@ -98,17 +98,21 @@ public class ChartView extends View {
 					sleep(20);
 				} catch (Exception e) {
 				}
-				if (!doExit) {
-					// For example, 200 ms into a 400 ms animation gives 0.5.
-					mScaleFactor = ((float) (System.currentTimeMillis() - startTime)) / (1f * animationMillis);
+				synchronized (ChartView.this) {
+					if (!doExit) {
+						// For example, 200 ms into a 400 ms animation gives 0.5.
+						mScaleFactor = ((float) (System.currentTimeMillis() - startTime)) / (1f * animationMillis);
+					}
 				}
 				// postInvalidate is used because this runs off the UI thread.
 				postInvalidate();
 			}
 			// Snaps to exactly 1, since the last step can fall short and value labels need more
 			// than 0.999.
-			if (!doExit) {
-				mScaleFactor = 1;
+			synchronized (ChartView.this) {
+				if (!doExit) {
+					mScaleFactor = 1;
+				}
 			}
 			postInvalidate();
 		}
@@ -222,8 +226,13 @@ public class ChartView extends View {
 			mDeltaX = (int) (mBarWidth / 0.8f);
 		}
 		// Any running animation is told to stop, even when animate is false.
-		if (mAnimationThread != null) {
-			mAnimationThread.doExit = true;
+		synchronized (this) {
+			if (mAnimationThread != null) {
+				mAnimationThread.doExit = true;
+			}
+			if (!animate) {
+				mScaleFactor = 1;
+			}
 		}
 		if (animate) {
 			animateBars();
@@ -239,9 +248,11 @@ public class ChartView extends View {
 
 	public void animateBars() {
 		// Bars start flat, and the previous thread is stopped before a new one takes over.
-		mScaleFactor = 0;
-		if (mAnimationThread != null) {
-			mAnimationThread.doExit = true;
+		synchronized (this) {
+			mScaleFactor = 0;
+			if (mAnimationThread != null) {
+				mAnimationThread.doExit = true;
+			}
 		}
 		mAnimationThread = new AnimationThread(400);
 		mAnimationThread.start();
