@@ -134,10 +134,6 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
         // call checkUnsentTrips.
         readConfig(ConfigurationHelper.getInstance(getActivity()).getLayoutForScreen("ScreenDashboard"));
 
-        if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
-            FlurryAgent.onPageView();
-        }
-
         return mView;
     }
 
@@ -162,10 +158,12 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
 
     @Override
     public void onDestroyView() {
-        // cancel() makes the task report through onCancelled on the UI thread, which clears the
-        // field. It does not stop a response already requested from PortalApi.
+        // cancel() makes the task report through onCancelled on the UI thread if it has not
+        // finished. It does not stop a response already requested from PortalApi, so the stats
+        // field is also cleared here and that response is then ignored.
         if (mDashboardTask != null) {
             mDashboardTask.cancel(true);
+            mDashboardTask = null;
         }
 
         if (mHeritageLoyaltyTask != null) {
@@ -221,9 +219,9 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
 
             int vehicleId = MyApplication.getInstance().getInsuredVehicleId();
             DateTime endDate = DateTime.now();
-            // The query runs from midnight seven days back up to now. For example, at 15:00 on the
-            // 14th the start is 00:00 on the 7th.
-            DateTime startDate = endDate.minusDays(7).withTimeAtStartOfDay();
+            // The query runs from midnight six days back up to now. For example, at 15:00 on the
+            // 14th the start is 00:00 on the 8th.
+            DateTime startDate = endDate.minusDays(6).withTimeAtStartOfDay();
 
             // FORCE_REFRESH asks the API for fresh data on every dashboard load, including the
             // on-resume one.
@@ -244,10 +242,14 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
             }
 
             // Views and the task fields are only touched on the UI thread. This listener does not
-            // check isCancelled(), so the fragment and activity checks above are the only gate
-            // after onDestroyView cancels the task.
+            // check isCancelled(). After onDestroyView cancels the task, the checks above and the
+            // task field check below are the gates.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // A response for a task that was replaced or dropped is ignored.
+                    if (fragment.mDashboardTask != DashboardTask.this) {
+                        return;
+                    }
                     // Cleared first so a refresh or vehicle change can start a new request, even
                     // if the success path below throws.
                     fragment.mDashboardTask = null;
@@ -302,7 +304,9 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
                 return;
             }
 
-            fragment.mDashboardTask = null;
+            if (fragment.mDashboardTask == this) {
+                fragment.mDashboardTask = null;
+            }
         }
     }
 
@@ -383,6 +387,8 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
     public class InsuredVehicleChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A stats request for the previous vehicle is dropped so a new one starts.
+            mDashboardTask = null;
             // Not silent, so the progress bar shows while the new vehicle's data loads.
             refresh(false);
         }
@@ -665,11 +671,10 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
                         setupServicesDue();
                         break;
                     case 2:
-                        // Adds the shortcuts fragment into layout_shortcuts through the fragment
-                        // manager returned by getFragmentManager(). It is skipped when that
-                        // manager is null.
-                        FragmentManager fragmentManager = getFragmentManager();
-                        if (fragmentManager != null) {
+                        // Adds the shortcuts fragment into layout_shortcuts through the child
+                        // fragment manager. It is skipped when one is already there.
+                        FragmentManager fragmentManager = getChildFragmentManager();
+                        if (fragmentManager != null && fragmentManager.findFragmentById(R.id.layout_shortcuts) == null) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             DashboardShortcutsFragment dsf = new DashboardShortcutsFragment();
                             fragmentTransaction.add(R.id.layout_shortcuts, dsf);
@@ -745,9 +750,9 @@ public class DashboardFragment extends Fragment implements SmartDriveContract.Vi
 
     @Override
     public void tripTransferFinished(boolean successful) {
+        // The button label is restored after either outcome.
+        this.sendButton.setText(getResources().getText(R.string.send_all_dashboard));
         if (!successful) {
-            // The button label is restored only on failure.
-            this.sendButton.setText(getResources().getText(R.string.send_all_dashboard));
             // At most one error dialog at a time. A repeat failure while one is showing adds
             // nothing.
             if (alertDialog == null || !alertDialog.isShowing()) {

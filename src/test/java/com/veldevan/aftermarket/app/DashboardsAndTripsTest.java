@@ -91,7 +91,7 @@ public class DashboardsAndTripsTest {
     }
 
     private static void assertLastWeeksSummary(View dashboard) throws Exception {
-        List<JsonObject> week = since(daysAgo(7));
+        List<JsonObject> week = since(daysAgo(6));
         int s = seconds(week);
         assertEquals(String.valueOf(week.size()), cell(dashboard, R.string.label_summary_trips));
         assertEquals(String.format("%02d:%02d", s / 3600, s / 60 % 60), cell(dashboard, R.string.label_summary_time));
