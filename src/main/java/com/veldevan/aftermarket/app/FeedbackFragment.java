@@ -159,6 +159,7 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
         // the view goes away.
         if (mFeedbackTask != null)
             mFeedbackTask.cancel(true);
+        mFeedbackTask = null;
         super.onDestroyView();
     }
 
@@ -420,28 +421,25 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
                     span = DrivingSummary.Span.Year;
                     break;
             }
-            // Only one request runs at a time: while mFeedbackTask is non-null, further refreshes,
-            // including user swipes, are ignored. The field is cleared only on the UI thread once
-            // a response arrives.
-            if (mFeedbackTask == null)
-            {
-                if(!userTriggered)
-                    mProgressBar.setVisibility(View.VISIBLE);
-                mFeedbackTask = new FeedbackTask(span);
-                mFeedbackTask.execute();
-            }
+            // Only one request is tracked at a time: a new refresh replaces any request still
+            // running, and responses from replaced requests are ignored.
+            if (mFeedbackTask != null)
+                mFeedbackTask.cancel(true);
+            if(!userTriggered)
+                mProgressBar.setVisibility(View.VISIBLE);
+            mFeedbackTask = new FeedbackTask(span);
+            mFeedbackTask.execute();
 
         }else{
-            // The header text is updated before the request, so it shows the new date even while
-            // an earlier request blocks a new one.
+            // The header text is updated before the request, so it shows the new date while the
+            // new request loads.
             setDateText();
-            if (mFeedbackTask == null)
-            {
-                if(!userTriggered)
-                    mProgressBar.setVisibility(View.VISIBLE);
-                mFeedbackTask = new FeedbackTask();
-                mFeedbackTask.execute();
-            }
+            if (mFeedbackTask != null)
+                mFeedbackTask.cancel(true);
+            if(!userTriggered)
+                mProgressBar.setVisibility(View.VISIBLE);
+            mFeedbackTask = new FeedbackTask();
+            mFeedbackTask.execute();
         }
     }
 
@@ -500,7 +498,10 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
                 @Override
                 public void run()
                 {
-                    // Cleared before any other check, so a later refresh can start even if the
+                    // Responses from a replaced or abandoned request are ignored.
+                    if (mFeedbackTask != FeedbackTask.this)
+                        return;
+                    // Cleared before the attachment check, so a later refresh can start even if the
                     // fragment turns out to be detached below.
                     mFeedbackTask = null;
                     mSwipeRefreshLayout.setRefreshing(false);
