@@ -84,6 +84,7 @@ public class IdGaragesActivity extends CustomTransitionActionBarActivity {
 		items = ConfigurationHelper.getInstance(this).getTypesOfWork();
         
         ArrayList<String> array = new ArrayList<String>();
+        JSONArray validItems = new JSONArray();
 
         // Entries that fail to parse or have no "name" are left out of the list.
         for (int i = 0; i < items.length(); i++) {
@@ -91,6 +92,7 @@ public class IdGaragesActivity extends CustomTransitionActionBarActivity {
 				
 				JSONObject item = items.getJSONObject(i);			
 				String name = item.getString("name");
+				validItems.put(item);
 				array.add(name);				
 				 
 			} catch (Exception e) {
@@ -98,6 +100,7 @@ public class IdGaragesActivity extends CustomTransitionActionBarActivity {
 			}
         } 
 		 
+		items = validItems;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				   android.R.layout.simple_list_item_1, array); 
 
