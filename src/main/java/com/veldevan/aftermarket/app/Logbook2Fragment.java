@@ -115,7 +115,14 @@ public class Logbook2Fragment extends Fragment {
      }
 
      private void refreshData() {
-          loadData(getSelectedDays());
+          int days = getSelectedDays();
+          if (days < 0) {
+               // No tab is checked, so there is no range to request.
+               swipeRefreshLayout.setRefreshing(false);
+               showEmpty(true);
+               return;
+          }
+          loadData(days);
      }
 
      @Override
@@ -175,7 +182,7 @@ public class Logbook2Fragment extends Fragment {
           final DateTime dtToTime = DateTime.now();
           // The start is moved back to midnight, so the range covers whole days plus today so far;
           // e.g. 7 days at Wed 15:30 gives the previous Wed 00:00 to now.
-          final DateTime dtFromTime = dtToTime.minusDays(days).withTime(0, 0, 0, 0);
+          final DateTime dtFromTime = dtToTime.minusDays(days).withTimeAtStartOfDay();
 
           swipeRefreshLayout.setRefreshing(true);
           // Tabs stay disabled until the response arrives, so switching tabs cannot start a second
@@ -202,7 +209,8 @@ public class Logbook2Fragment extends Fragment {
                                     dateSpanFormat.print(dtToTime)));
                             if (result.isSuccessful() && result.getResult() != null && result.getResult().dataList != null) {
                                  // An empty list shows the empty state, while a failed or null
-                                 // result leaves the current content in place.
+                                 // result leaves the current content in place unless it was
+                                 // hidden, in which case the empty state is shown.
                                  if (result.getResult().dataList.size() > 0) {
                                       double totalDistance = 0;
                                       int totalDuration = 0;
@@ -231,6 +239,8 @@ public class Logbook2Fragment extends Fragment {
                                  } else {
                                       showEmpty(true);
                                  }
+                            } else if (rootView.findViewById(R.id.layout_content).getVisibility() != View.VISIBLE) {
+                                 showEmpty(true);
                             }
                        }
                   }
