@@ -585,6 +585,8 @@ public class LoginActivity extends CustomTransitionFragmentActivity
      */
     private class UserLoginTask extends AsyncTask<Void, Void, Void> implements ResponseListener, AmazonAuthListener
     {
+        private final boolean mSingleSignInAtStart = singleSignInMode;
+
         @Override
         protected Void doInBackground( Void... params )
         {
@@ -602,7 +604,7 @@ public class LoginActivity extends CustomTransitionFragmentActivity
             {
                 LoginHelper.smartDriveRegistration( mUsername, mPassword, null, null, LoginActivity.this, this );
             }
-            else if(ConfigurationHelper.getInstance(LoginActivity.this).emailOnlyLogin() && singleSignInMode)
+            else if(ConfigurationHelper.getInstance(LoginActivity.this).emailOnlyLogin() && mSingleSignInAtStart)
             {
                 PortalApi portalApi = new PortalApi();
                 portalApi.receiveTokenByEmail(mUsername, this);
@@ -619,8 +621,8 @@ public class LoginActivity extends CustomTransitionFragmentActivity
         public void responseReceived( final ServiceResponse response )
         {
             // Callbacks may arrive off the UI thread, so handling is posted to it. The handler is
-            // chosen again when the response arrives, so toggling singleSignInMode during a
-            // request changes which handler runs.
+            // chosen from the mode captured when the task was created, so toggling
+            // singleSignInMode during a request does not change which handler runs.
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -630,7 +632,7 @@ public class LoginActivity extends CustomTransitionFragmentActivity
                         processRegistrationResponse(response);
                     } else if (ConfigurationHelper.getInstance(LoginActivity.this)
                             .emailOnlyLogin()
-                            && singleSignInMode) {
+                            && mSingleSignInAtStart) {
                         processReceiveTokenByEmailResponse(response);
                     } else {
                         processAuthResponse(response);
