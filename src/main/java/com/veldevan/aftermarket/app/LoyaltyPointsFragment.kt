@@ -94,7 +94,7 @@ class LoyaltyPointsFragment : Fragment() {
             if (activity!=null && !activity.isFinishing) {
                 activity.runOnUiThread {
                     mLoadDataTask = null
-                    if(activity == null) {
+                    if(activity == null || view == null) {
                         return@runOnUiThread
                     }
 
