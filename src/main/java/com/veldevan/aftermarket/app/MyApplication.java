@@ -160,11 +160,12 @@ public class MyApplication extends MultiDexApplication {
 	public void onTerminate() {
 		super.onTerminate();
 
-		// LocalBroadcastManager ignores receivers that were never registered, so all three are
+		// LocalBroadcastManager ignores receivers that were never registered, so these two are
 		// removed without checking which feature flags were on. Android does not call onTerminate
 		// on production devices, so none of this cleanup runs there.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mLizyForegroundBroadcast);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mIBeaconsActivityNotificationClickBroadcast);
+		if(ConfigurationHelper.getInstance(this).isIBeaconActivitiesEnabled())
+			this.unregisterReceiver(mIBeaconsActivityNotificationClickBroadcast);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRDRequestCancellationFinishedBroadcast);
 
 		SmartDriveHelper.INSTANCE.onAppTerminate(getApplicationContext());
@@ -428,10 +429,11 @@ public class MyApplication extends MultiDexApplication {
 		long timezoneMinutes = getTimezoneMinutes();
 		// Example: 330 minutes gives 5 hours and 30 minutes left over, formatted as "GMT +05:30".
 		// An offset of 0 gives "GMT +00:00".
-		long hours = TimeUnit.MINUTES.toHours(timezoneMinutes);
-		long minutes = timezoneMinutes - TimeUnit.HOURS.toMinutes(hours);
+		long absMinutes = Math.abs(timezoneMinutes);
+		long hours = TimeUnit.MINUTES.toHours(absMinutes);
+		long minutes = absMinutes - TimeUnit.HOURS.toMinutes(hours);
 
-		return String.format(Locale.US,"GMT %+03d:%02d", hours, minutes);
+		return String.format(Locale.US,"GMT %s%02d:%02d", timezoneMinutes < 0 ? "-" : "+", hours, minutes);
 	}
 
 	/**
