@@ -70,7 +70,7 @@ public class NavigationFragment extends ListFragment {
 
                     //hide divider of the last item or of an item followed by a separator or section
                     View divider = res.findViewById(R.id.divider);
-                    if (position == getCount() - 1 || (position < getCount() - 2 && getViewTypeForPosition(position + 1) > 1)) {
+                    if (position == getCount() - 1 || (position < getCount() - 1 && getViewTypeForPosition(position + 1) > 1)) {
                         if (divider != null)
                             divider.setVisibility(View.GONE);
                     }
