@@ -43,7 +43,7 @@ public class NoNetworkFragment extends Fragment {
     private boolean mIsConnected = true;
 
     /**
-     * Set when the user closes the banner; cleared when the connection comes back.
+     * Set when the user closes the banner while offline; cleared when the connection comes back.
      */
     private boolean mViewManuallyClosed = false;
 
@@ -74,7 +74,7 @@ public class NoNetworkFragment extends Fragment {
     View.OnClickListener errorButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mViewManuallyClosed = true;
+            mViewManuallyClosed = !mIsConnected;
             hideNetworkErrorView();
         }
     };
@@ -148,6 +148,7 @@ public class NoNetworkFragment extends Fragment {
 
                 if (!mViewManuallyClosed) { // stays hidden if the user closed it while offline
                     titleTextView.setText(getActivity().getString(R.string.no_network_error));
+                    hidingInProgress = false;
                     showNetworkErrorView();
                 }
             } else {
