@@ -228,6 +228,7 @@ public class ParkingMeterActivity extends CustomTransitionActionBarActivity {
         // If the removed button was checked, the selection falls back to lastButton, which every
         // caller passes as segmented1.
         if (button.isChecked()) {
+            button.setChecked(false);
             lastButton.setChecked(true);
         }
 
@@ -396,6 +397,7 @@ public class ParkingMeterActivity extends CustomTransitionActionBarActivity {
     }
 
     private void startTimer(long startTimer) {
+        stopTimer();
         // Counts up by counting down the remainder of the 24 h. onTick shows MAX_TIME minus what
         // is left, which is the time since expiry. For example, if expiry was 10 min ago, the
         // first tick shows about 600,000 ms, "10:00".
