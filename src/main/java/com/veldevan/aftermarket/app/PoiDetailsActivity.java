@@ -365,7 +365,7 @@ public class PoiDetailsActivity extends CustomTransitionActionBarActivity implem
                 // checks keep repeated taps from starting a second save while one is running.
                 if (mPNLocation == null) {
                     savePlaceNotification(R.string.toast_poi_updated);
-                } else if (mUpdatePlaceNotificationTask == null) {
+                } else if (mUpdatePlaceNotificationTask == null && mSavePlaceNotificationTask == null) {
                     PNLocation location = mPNLocation.location;
                     location.name = mNameTextView.getText().toString();
                     location.latitude = mCenter.latitude;
