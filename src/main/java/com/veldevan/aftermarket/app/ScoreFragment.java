@@ -61,6 +61,7 @@ public class ScoreFragment extends Fragment {
                     mGaugeView.setVisibility(View.GONE);
                     mGaugeImageView.setVisibility(View.GONE);
                     mSpeedometerView.setVisibility(View.VISIBLE);
+                    setSpeedometerGaugeValue(mDrivingSummary);
                     break;
                 case IMAGES_SCORE_INDICATOR_TYPE:
                     setGaugeImageValue(mDrivingSummary);
