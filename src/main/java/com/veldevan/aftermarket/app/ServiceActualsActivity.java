@@ -284,15 +284,23 @@ public class ServiceActualsActivity extends CustomTransitionActionBarActivity {
 		actuals.ActualDate = DateHelper.dateTimeToUtcString(new DateTime(mJob.getActualDate()));
 
 		// The odometer is parsed as a float and truncated, so "12345.7" becomes 12345. Text that
-		// is not a number throws NumberFormatException.
+		// is not a number leaves ActualOdometer unset.
 		if (mOdometerText.getText().length() > 0) {
 			TextView odometer = (TextView) findViewById(R.id.value_odometer);
-			actuals.ActualOdometer = Float.valueOf(Float.parseFloat(odometer.getText().toString())).intValue();
+			try {
+				actuals.ActualOdometer = Float.valueOf(Float.parseFloat(odometer.getText().toString())).intValue();
+			} catch (NumberFormatException e) {
+				// Not a number: ActualOdometer stays unset.
+			}
 		}
 
 		if (mCostText.getText().length() > 0) {
 			TextView cost = (TextView) findViewById(R.id.value_cost);
-			actuals.Price = Float.parseFloat(cost.getText().toString());
+			try {
+				actuals.Price = Float.parseFloat(cost.getText().toString().replace(',', '.'));
+			} catch (NumberFormatException e) {
+				// Not a number, e.g. "null" shown for a job without a price: Price stays unset.
+			}
 		}
 
 		new UpdateActualsTask().execute(actuals);
