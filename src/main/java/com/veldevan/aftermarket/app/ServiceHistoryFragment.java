@@ -155,14 +155,14 @@ public class ServiceHistoryFragment extends ListFragment {
                         if (response.isSuccessful()) {
                             mItems = response.getResult();
 
-                            // Sorts the result in place, newest actual date first; jobs whose
-                            // second argument has no date sort after the other one.
+                            // Sorts the result in place, newest actual date first; jobs with
+                            // no date sort after dated ones.
                             Collections.sort(mItems, new Comparator<ServiceJob>()
                             {
                                 public int compare(ServiceJob j1, ServiceJob j2)
                                 {
                                     if (j2.getActualDate() == null)
-                                        return -1;
+                                        return j1.getActualDate() == null ? 0 : -1;
                                     else if (j1.getActualDate() == null)
                                         return 1;
                                     else
