@@ -49,10 +49,17 @@ public class ServiceHistoryListItem extends RelativeLayout
         ((TextView) findViewById(R.id.value_type)).setText(item.getTypeText());
 
         // Date
-        DateTime dateAndTime = new DateTime(item.getActualDate());
         mDateText = (TextView) findViewById(R.id.value_date);
-        // Month abbreviation follows the device's default locale.
-        mDateText.setText(dateAndTime.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
+        if (item.getActualDate() != null)
+        {
+            DateTime dateAndTime = new DateTime(item.getActualDate());
+            // Month abbreviation follows the device's default locale.
+            mDateText.setText(dateAndTime.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
+        }
+        else
+        {
+            mDateText.setText("");
+        }
 
         // Cost
         mCostText = (TextView) findViewById(R.id.value_cost);
