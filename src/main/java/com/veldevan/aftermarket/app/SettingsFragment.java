@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -96,8 +97,13 @@ public class SettingsFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Use the custom preference list layout if it is available
         try {
-            View view = inflater.inflate(getResources().getLayout(R.layout.fragment_custom_preference_list), container, false);
-            return view;
+            XmlResourceParser parser = getResources().getLayout(R.layout.fragment_custom_preference_list);
+            try {
+                View view = inflater.inflate(parser, container, false);
+                return view;
+            } finally {
+                parser.close();
+            }
         } catch (Resources.NotFoundException e) {
             // Just return the default view
         }
@@ -393,7 +399,7 @@ public class SettingsFragment extends PreferenceFragment {
                 preference.setTitle(R.string.pref_send_log);
                 preference.setIcon(R.drawable.ic_settings_email);
                 preference.setOnPreferenceClickListener(sendLogListener);
-                if (!TextUtils.isEmpty(value)) {
+                if (TextUtils.getTrimmedLength(value) > 0) {
                     // The value holds an address and an optional subject joined by "=//=". For
                     // example "x=//=y" gives address "x" and subject "y", while "x" alone leaves
                     // the subject unset. The separator has no regex metacharacters, so split
@@ -657,7 +663,9 @@ public class SettingsFragment extends PreferenceFragment {
     Preference.OnPreferenceClickListener supportUrlListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            showURL(SUPPORT_URL);
+            if (TextUtils.getTrimmedLength(SUPPORT_URL) > 0) {
+                showURL(SUPPORT_URL);
+            }
             return true;
         }
     };
