@@ -19,6 +19,7 @@ import com.veldevan.login.utils.LoginHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -36,6 +37,7 @@ public class SplashActivity extends Activity
     private String password = "password";
     private String username;
     private AutoRegisterTask mRegisterTask;
+    private final Handler mHandler = new Handler();
 
 
     @Override
@@ -65,6 +67,7 @@ public class SplashActivity extends Activity
         {
             mRegisterTask.cancel(true);
         }
+        mHandler.removeCallbacksAndMessages(null);
     }
     private void register()
     {
@@ -82,6 +85,7 @@ public class SplashActivity extends Activity
      */
     private void loadScreen()
     {
+        mHandler.removeCallbacksAndMessages(null);
         if(ConfigurationHelper.getInstance(MyApplication.getInstance().getApplicationContext()).hasAutoLogin())
         {
             readAutoLoginSettings();
@@ -93,7 +97,7 @@ public class SplashActivity extends Activity
             }
             else
             {
-                new Handler().postDelayed(new Runnable()
+                mHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -105,7 +109,7 @@ public class SplashActivity extends Activity
         }
         else
         {
-            new Handler().postDelayed(new Runnable()
+            mHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -192,7 +196,7 @@ public class SplashActivity extends Activity
             registrationUser.DeviceId = MyApplication.getInstance().getDeviceId_2();
 
             // UTC timestamp with a literal Z suffix, matching ISO 8601 in GMT.
-            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
             registrationUser.TermsAndConditionsAcceptedOn = dateFormatGmt.format(new Date());
             registrationUser.SpamAcceptedOn = dateFormatGmt.format(new Date());
