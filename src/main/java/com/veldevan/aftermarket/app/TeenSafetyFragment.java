@@ -148,7 +148,8 @@ public class TeenSafetyFragment extends ListFragment {
 
     private void refresh(boolean suppressProgressBar) {
         // Only one load runs at a time. mAsyncTask is cleared only when the response arrives or
-        // the task is cancelled, so a swipe or broadcast during a load is dropped.
+        // the task is cancelled, so a swipe during a load is dropped. A vehicle change replaces
+        // the running load instead.
         if (mAsyncTask == null) {
             if (!suppressProgressBar) {
                 mProgressBar.setVisibility(View.VISIBLE);
@@ -208,6 +209,8 @@ public class TeenSafetyFragment extends ListFragment {
             if (activity != null && !activity.isFinishing()) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // A load that has been replaced by a newer one is ignored.
+                        if (mAsyncTask != TeenSafetyTask.this) return;
                         // Clear the task first so the next refresh can start, whether this load
                         // succeeded or failed.
                         mAsyncTask = null;
@@ -260,7 +263,9 @@ public class TeenSafetyFragment extends ListFragment {
 
         @Override
         protected void onCancelled() {
-            mAsyncTask = null;
+            if (mAsyncTask == this) {
+                mAsyncTask = null;
+            }
         }
     }
 
@@ -269,6 +274,10 @@ public class TeenSafetyFragment extends ListFragment {
         public void onReceive(Context context, Intent intent) {
             // Drop the previous vehicle's rows at once instead of leaving them visible during the
             // reload.
+            if (mAsyncTask != null) {
+                mAsyncTask.cancel(true);
+                mAsyncTask = null;
+            }
             clearListView();
             refresh(false);
         }
