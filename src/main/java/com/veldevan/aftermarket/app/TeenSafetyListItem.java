@@ -22,6 +22,8 @@ public class TeenSafetyListItem extends LinearLayout {
         // Rows without a location are disabled, matching the fragment ignoring clicks on them.
         if (event.Position[0] == 0 && event.Position[1] == 0){
             this.setEnabled(false);
+        } else {
+            this.setEnabled(true);
         }
 
         ((TextView)findViewById(R.id.notification_description)).setText(event.getEventDescription());
