@@ -304,6 +304,10 @@ public class TripDetailsActivity extends CustomTransitionActionBarActivity
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            if (scrollView.getChildCount() == 0) {
+                                return;
+                            }
+                            scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -470,6 +474,9 @@ public class TripDetailsActivity extends CustomTransitionActionBarActivity
 
     private void setupOverlay() {
         JSONArray jsonArray = ConfigurationHelper.getInstance(this).getTripDetailsItems();
+        if (jsonArray == null) {
+            jsonArray = new JSONArray();
+        }
         LinearLayout.LayoutParams layoutParams;
         final HorizontalPager scrollView = (HorizontalPager) findViewById(R.id.transparent_overlay);
         scrollView.setOnScreenSwitchListener(screenSwitchListener);
@@ -645,10 +652,10 @@ public class TripDetailsActivity extends CustomTransitionActionBarActivity
                 capturedLocations.add(new LatLng(coordinatePosition[1], coordinatePosition[0]));
                 capturedRawLocations.add(new com.google.android.gms.maps.model.LatLng(coordinatePosition[1], coordinatePosition[0]));
 
-                // Min and max are seeded when the element is the very first entry of
-                // getTotalPositions(), compared by reference; every later entry only widens the
-                // box. With no positions at all, both corners of the bounds stay at 0,0.
-                if (coordinatePosition == mTrip.getTotalPositions().get(0)) {
+                // Min and max are seeded by the first position that has coordinates; every
+                // later entry only widens the box. With no positions at all, both corners of the
+                // bounds stay at 0,0.
+                if (capturedRawLocations.size() == 1) {
                     minLong = maxLong = coordinatePosition[0];
                     minLat = maxLat = coordinatePosition[1];
                 } else {
