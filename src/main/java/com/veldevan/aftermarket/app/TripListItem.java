@@ -61,6 +61,7 @@ public class TripListItem {
 		this.mLayout = layout;
 
 		mMapImageView = (ImageView) this.mLayout.findViewById(R.id.map);
+		mMapImageView.setTag(R.id.map, mTrip);
 		// The placeholder is set before the map request so the row shows something until loading
 		// finishes.
 		if (showStaticMapPlaceHolder) {
@@ -152,7 +153,7 @@ public class TripListItem {
         paddingOfItemsInDp = this.mContext.getResources().getDimension(R.dimen.trip_list_padding) * 2;
         listItemAdditionalWidth += paddingOfItemsInDp;
 
-        listItemAdditionalHeight = convertDpToPx(((View) mMapImageView.getParent()).getPaddingTop() + ((View) mMapImageView.getParent()).getPaddingBottom());
+        listItemAdditionalHeight = ((View) mMapImageView.getParent()).getPaddingTop() + ((View) mMapImageView.getParent()).getPaddingBottom();
 
         // calculate the width and height to remove the padding
         mMapWidth = screenWidth - listItemAdditionalWidth;
@@ -350,6 +351,9 @@ public class TripListItem {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mMapImageView.getTag(R.id.map) != mTrip) {
+                                return;
+                            }
                             mMapLoaded = false;
                             loadImage(false);
                         }
