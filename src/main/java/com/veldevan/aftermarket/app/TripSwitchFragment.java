@@ -50,9 +50,6 @@ public class TripSwitchFragment extends Fragment {
         mCurrentFragment.setArguments(bundle);
         replaceFragment(mCurrentFragment);
 
-        if(ConfigurationHelper.getInstance(this.getActivity()).isFlurryEnabled()) {
-            FlurryAgent.onPageView();
-        }
         return rootView;
     }
 
