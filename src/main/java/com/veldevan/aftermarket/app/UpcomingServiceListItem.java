@@ -113,7 +113,8 @@ public class UpcomingServiceListItem extends RelativeLayout {
         @Override
         public void onClick(View v) {
             ((MainActivity) mContext).openQuoteActivity(mItem.getId(),
-                    mItem.getVehicle().getFriendlyName(), mItem.getTypeText());
+                    mItem.getVehicle() != null ? mItem.getVehicle().getFriendlyName() : null,
+                    mItem.getTypeText());
         }
     };
 
