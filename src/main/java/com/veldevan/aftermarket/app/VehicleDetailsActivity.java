@@ -262,7 +262,7 @@ public class VehicleDetailsActivity extends CustomTransitionActionBarActivity {
 
         // The flag stays set until a successful response clears it, even if this save is rejected
         // or never sent.
-        if (!data.FriendlyName.equals(updatedFriendlyName)) {
+        if (!updatedFriendlyName.equals(data.FriendlyName)) {
             friendlyNameChanged = true;
         }
         data.FriendlyName = updatedFriendlyName;
@@ -271,8 +271,14 @@ public class VehicleDetailsActivity extends CustomTransitionActionBarActivity {
         if (((TextView) findViewById(R.id.value_odometer)).getText().length() > 0) {
             // The text is parsed as a float so that decimal input is accepted. intValue() drops
             // the fraction, so 1234.9 is saved as 1234.
-            Float odometerFloat =
-                    Float.parseFloat(((TextView) findViewById(R.id.value_odometer)).getText().toString());
+            Float odometerFloat;
+            try {
+                odometerFloat =
+                        Float.parseFloat(((TextView) findViewById(R.id.value_odometer)).getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), getString(R.string.toast_update_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (odometerFloat.intValue() != data.CurrentOdometer) {
                 odometerChanged = true;
             }
