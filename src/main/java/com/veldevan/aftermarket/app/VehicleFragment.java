@@ -228,10 +228,8 @@ public class VehicleFragment extends ListFragment {
                     ((TextView) convertView.findViewById(R.id.title_text_view)).setText(row.getText());
                     View divider = convertView.findViewById(R.id.divider);
                     // Only the final row hides its divider.
-                    if (position == getCount() - 1) {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
+                    if (divider != null) {
+                        divider.setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
                     }
                     break;
 
