@@ -94,6 +94,7 @@ class VehicleHealthFragment : Fragment() {
         )
         PortalApiClient.getInstance()?.getPushNotifications(getPushNotificationsTypes, object : ServiceCallback<ServiceResponse<ODataResponse<NotificationDetails>>> {
             override fun onResult(response: ServiceResponse<ODataResponse<NotificationDetails>>) {
+                if (view == null) return
                 // The spinner is hidden before the success check, so a failed response still
                 // clears it.
                 requireView().findViewById<FrameLayout>(R.id.progress).visibility = View.GONE
@@ -151,6 +152,7 @@ class VehicleHealthFragment : Fragment() {
 
         PortalApiClient.getInstance()?.getSelectedVehicleLastKnownPosition(object : ServiceCallback<ServiceResponse<UnitLocation>> {
             override fun onResult(response: ServiceResponse<UnitLocation>) {
+                if (view == null) return
                 // On failure or a null result, the battery and report views and reportDescription
                 // keep their previous values.
                 if (response.isSuccessful() && response.result != null) {
