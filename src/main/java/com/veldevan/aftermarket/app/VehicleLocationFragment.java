@@ -605,6 +605,7 @@ public class VehicleLocationFragment extends Fragment implements
     	// Reset
     	mVehicleLocation = null;
     	mShowRoute = false;
+    	showRoutingOverlay(false);
     }
 	
     public class InsuredVehicleChangedReceiver extends BroadcastReceiver {
@@ -678,7 +679,7 @@ public class VehicleLocationFragment extends Fragment implements
 		public void onClick(View v) {
 			if (!mShowRoute) {
 				LatLng currentLocation = getCurrentLocation();
-				if (currentLocation != null) {
+				if (currentLocation != null && mVehicleLocation != null) {
 					getRoute(currentLocation, mVehicleLocation);
 				} else {
                     if (getActivity() != null) {						
