@@ -183,6 +183,9 @@ public class ACADashboardFragment extends Fragment {
         refreshScore(false);
         setVehicle();
 
+        if(mInsuredVehicleChangedReceiver != null) {
+            LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext()).unregisterReceiver(mInsuredVehicleChangedReceiver);
+        }
         mInsuredVehicleChangedReceiver = new InsuredVehicleChangedReceiver();
         // Paired with the unregister in onStop. The action string must match the one used by
         // whoever broadcasts vehicle picker changes.
@@ -300,8 +303,8 @@ public class ACADashboardFragment extends Fragment {
      * @param forceRefresh if true the progress bar isn't displayed and the data is force refreshed
      */
     private void refreshScore(boolean forceRefresh) {
-        // Only one task runs at a time. stopRefreshing() clears mDashboardTask, and only then can
-        // another refresh start.
+        // Only one task runs at a time. stopRefreshing() or a vehicle change clears mDashboardTask,
+        // and only then can another refresh start.
         if(mDashboardTask == null) {
             mDashboardTask = new DashboardAsyncTask(forceRefresh);
             mDashboardTask.execute();
@@ -350,6 +353,7 @@ public class ACADashboardFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             blockingScreenCheck();
+            mDashboardTask = null;
             refreshScore(false);
             setVehicle();
         }
@@ -362,7 +366,7 @@ public class ACADashboardFragment extends Fragment {
      */
     private class DashboardAsyncTask extends AsyncTask<Void, Void, Void> {
 
-        private boolean scoreRequestFinished = false, locationRequestFinished = false;
+        private boolean scoreRequestFinished = false, locationRequestFinished = false, cashbackRequestFinished = false;
         private final boolean forceRefresh;
 
         /**
@@ -399,14 +403,19 @@ public class ACADashboardFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDashboardTask != DashboardAsyncTask.this) {
+                                return;
+                            }
                             if(getActivity() != null) {
                                 if (response.isSuccess()) {
                                     // update the gauge and the date range
                                     final DrivingSummary drivingSummary = (DrivingSummary) response.result;
                                     setGaugeValue(drivingSummary);
 
-                                    dateTextStartView.setText(drivingSummary.FilterBegin.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
-                                    dateTextEndView.setText(drivingSummary.FilterEnd.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
+                                    if (drivingSummary != null && drivingSummary.FilterBegin != null && drivingSummary.FilterEnd != null) {
+                                        dateTextStartView.setText(drivingSummary.FilterBegin.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
+                                        dateTextEndView.setText(drivingSummary.FilterEnd.toString(DateTimeFormat.forPattern("dd MMM yyyy")));
+                                    }
 
                                 } else {
                                     // an error occurred
@@ -418,10 +427,10 @@ public class ACADashboardFragment extends Fragment {
                                     activity.handleServiceError(response.error);
                                 }
                             }
-                            // The score and location requests each set their own flag. Whichever
-                            // of the two finishes second ends the refresh.
+                            // The score, location and cashback requests each set their own flag.
+                            // Whichever of the three finishes last ends the refresh.
                             scoreRequestFinished = true;
-                            if(locationRequestFinished) {
+                            if(locationRequestFinished && cashbackRequestFinished) {
                                 stopRefreshing();
                             }
                         }
@@ -440,6 +449,9 @@ public class ACADashboardFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDashboardTask != DashboardAsyncTask.this) {
+                                return;
+                            }
                             // NO_DATA is not reported as an error. The result may then be null,
                             // which the next check handles.
                             if (response.isSuccess() || response.error == ServiceError.NO_DATA) {
@@ -465,7 +477,7 @@ public class ACADashboardFragment extends Fragment {
                             }
 
                             locationRequestFinished = true;
-                            if(scoreRequestFinished){
+                            if(scoreRequestFinished && cashbackRequestFinished){
                                 stopRefreshing();
                             }
                         }
@@ -483,6 +495,9 @@ public class ACADashboardFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDashboardTask != DashboardAsyncTask.this) {
+                                return;
+                            }
                             if (getActivity() == null) {
                                 return;
                             }
@@ -506,11 +521,12 @@ public class ACADashboardFragment extends Fragment {
                                 MainActivity activity = (MainActivity) getActivity();
                                 activity.handleServiceError(response.error);
                             }
-                            // Cashback completion ends the refresh on its own, without waiting for
-                            // the score/location flags. stopRefreshing() only clears fields and
-                            // hides indicators, so calling it more than once changes nothing
-                            // further.
-                            stopRefreshing();
+                            // Cashback completion ends the refresh only once the score and
+                            // location requests have finished as well.
+                            cashbackRequestFinished = true;
+                            if(scoreRequestFinished && locationRequestFinished) {
+                                stopRefreshing();
+                            }
                         }
                     });
                 }
@@ -528,6 +544,9 @@ public class ACADashboardFragment extends Fragment {
 
         private void stopRefreshing() {
             // reset the mDashboardTask to null, hide the progress bar, and stop the swiper refresh on the dashboard
+            if (mDashboardTask != this) {
+                return;
+            }
             mDashboardTask = null;
             mProgressBar.setVisibility(View.GONE);
             mSwipeRefreshLayout.setRefreshing(false);
