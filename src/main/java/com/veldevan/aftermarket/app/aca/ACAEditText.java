@@ -55,9 +55,9 @@ public class ACAEditText extends RelativeLayout {
             if (!selectedFont.equals("default")) {
                 Typeface tf = selectTypeface(context, selectedFont);
                 editText.setTypeface(tf);
-                customFontTypeArray.recycle();
             }
         }
+        customFontTypeArray.recycle();
     }
 
     private Typeface selectTypeface(Context context, String fonts) {
@@ -134,6 +134,8 @@ public class ACAEditText extends RelativeLayout {
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             }
         }
+
+        animatedEditTextAttributes.recycle();
 
         applyCustomFont(getContext(), attributeSet);
     }
