@@ -88,7 +88,7 @@ public class ACAHistoryFragment extends Fragment {
         blockingTextView = view.findViewById(R.id.blocking_textView);
 
         // Must run after blockingView and blockingTextView are found. It also sets
-        // selectedVehicle, which onResume and onStop check.
+        // selectedVehicle, which onResume checks.
         blockingScreenCheck(false);
 
         mProgressBar = (ProgressBar) view.findViewById(com.veldevan.surabraJac.R.id.ProgressBar);
@@ -121,13 +121,18 @@ public class ACAHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onStop unregisters under the same condition; keep the two checks identical so the
-        // receiver is never unregistered without having been registered.
+        // onStop unregisters whichever receiver is held here, so at most one is registered at a
+        // time.
         if (selectedVehicle != null && selectedVehicle.getUnitActivationDate() != null) {
-            mInsuredVehicleChangedReceiver = new InsuredVehicleChangedReceiver();
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext()).registerReceiver(mInsuredVehicleChangedReceiver,
-                    new IntentFilter("com.Scope.Driver.ACTION_VEHICLE_PICKER"));
-            refresh(false);
+            if (mInsuredVehicleChangedReceiver == null) {
+                mInsuredVehicleChangedReceiver = new InsuredVehicleChangedReceiver();
+                LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext()).registerReceiver(mInsuredVehicleChangedReceiver,
+                        new IntentFilter("com.Scope.Driver.ACTION_VEHICLE_PICKER"));
+            }
+            // Until chartView exists, the posted layout runnable issues the first refresh.
+            if (chartView != null) {
+                refresh(false);
+            }
         }
 
         if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
@@ -139,8 +144,9 @@ public class ACAHistoryFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (selectedVehicle != null && selectedVehicle.getUnitActivationDate() != null) {
+        if (mInsuredVehicleChangedReceiver != null) {
             LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext()).unregisterReceiver(mInsuredVehicleChangedReceiver);
+            mInsuredVehicleChangedReceiver = null;
         }
 
         if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
@@ -361,7 +367,7 @@ public class ACAHistoryFragment extends Fragment {
                                     // Newest cashback first
                                     Collections.sort(list, new Comparator<Cashback>() {
                                         public int compare(Cashback c1, Cashback c2) {
-                                            return c1.StartDate.isAfter(c2.StartDate) ? -1 : 1;
+                                            return c2.StartDate.compareTo(c1.StartDate);
                                         }
                                     });
                                     // An empty list leaves the cashback texts and chart untouched,
