@@ -97,7 +97,7 @@ public class ACAScoreFragment extends Fragment {
 
         blockingView = (LinearLayout) view.findViewById(R.id.blocking_screen);
         blockingTextView = (TextView) view.findViewById(R.id.blocking_textView);
-        // Sets selectedVehicle, which onResume and onStop read.
+        // Sets selectedVehicle, which onResume reads.
         blockingScreenCheck(false);
 
 
@@ -132,14 +132,16 @@ public class ACAScoreFragment extends Fragment {
         super.onResume();
 
         // The receiver is registered and a refresh started only for a vehicle with an activation
-        // date. onStop checks the same condition before unregistering.
+        // date. onStop unregisters whichever receiver is held here, so at most one is registered.
         if (selectedVehicle != null && selectedVehicle.getUnitActivationDate() != null) {
             refreshScore(false);
-            mInsuredVehicleChangedReceiver = new ACAScoreFragment.InsuredVehicleChangedReceiver();
-            // Listen for selected vehicle changes
-            LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext())
-                    .registerReceiver(mInsuredVehicleChangedReceiver,
-                            new IntentFilter("com.Scope.Driver.ACTION_VEHICLE_PICKER"));
+            if (mInsuredVehicleChangedReceiver == null) {
+                mInsuredVehicleChangedReceiver = new ACAScoreFragment.InsuredVehicleChangedReceiver();
+                // Listen for selected vehicle changes
+                LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext())
+                        .registerReceiver(mInsuredVehicleChangedReceiver,
+                                new IntentFilter("com.Scope.Driver.ACTION_VEHICLE_PICKER"));
+            }
         }
 
         if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
@@ -152,7 +154,7 @@ public class ACAScoreFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (selectedVehicle != null && selectedVehicle.getUnitActivationDate() != null) {
+        if (mInsuredVehicleChangedReceiver != null) {
             if (mScoreTask != null) {
                 // Cancelling lets onCancelled clear mScoreTask so the next onResume can start a
                 // new task.
@@ -161,6 +163,7 @@ public class ACAScoreFragment extends Fragment {
             // Stop listening for selected vehicle changes
             LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext())
                     .unregisterReceiver(mInsuredVehicleChangedReceiver);
+            mInsuredVehicleChangedReceiver = null;
         }
 
         if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
@@ -509,6 +512,9 @@ public class ACAScoreFragment extends Fragment {
         }
 
         private void stopRefreshing() {
+            if (mScoreTask != this) {
+                return;
+            }
             mScoreTask = null;
             mProgressBar.setVisibility(View.GONE);
             mSwipeRefreshLayout.setRefreshing(false);
