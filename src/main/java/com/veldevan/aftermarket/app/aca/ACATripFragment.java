@@ -313,9 +313,13 @@ public class ACATripFragment extends ListFragment implements DatePickerDialog.On
         public void onReceive(Context context, Intent intent) {
             mVehicleId = MyApplication.getInstance().getInsuredVehicleId();
 
-            // The old vehicle's trips are cleared before the forced reload. If a task is still
-            // running, no new one is started.
+            // The old vehicle's trips are cleared and any running task is cancelled before the
+            // forced reload.
             clearListView();
+            if (mAsyncTask != null) {
+                mAsyncTask.cancel(true);
+                mAsyncTask = null;
+            }
             refreshTrips(ResponseMode.FORCE_REFRESH);
         }
     }
@@ -375,12 +379,15 @@ public class ACATripFragment extends ListFragment implements DatePickerDialog.On
         protected void onCancelled() {
             // Without this a cancelled task would leave mAsyncTask set and block every later
             // refresh.
-            mAsyncTask = null;
+            if (mAsyncTask == this) mAsyncTask = null;
         }
 
         public void responseReceived(final ServiceResponse serviceResponse) {
-            // Cleared first so a later refreshTrips can start a new task. While it is non-null,
+            // A response from a task that has since been replaced is dropped. Otherwise the field
+            // is cleared first so a later refreshTrips can start a new task. While it is non-null,
             // refreshTrips ignores every request, including a forced one.
+            if (mAsyncTask != this)
+                return;
             mAsyncTask = null;
 
             // The fragment is no longer attached, so drop the response
