@@ -61,7 +61,7 @@ class FutureServiceDetailsActivity : CustomTransitionActionBarActivity() {
         val tasksBuilder = StringBuilder()
         // One line is appended per entry in items, each ending in a newline.
         serviceJob.items.forEach {
-            tasksBuilder.append(serviceJob.name + "\n")
+            tasksBuilder.append(it.name + "\n")
         }
         // Drops the final newline; "A\nB\n" becomes "A\nB". With no items lastChar is -1 and
         // nothing is removed.
