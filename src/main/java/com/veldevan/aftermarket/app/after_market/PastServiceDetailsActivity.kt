@@ -120,13 +120,13 @@ class PastServiceDetailsActivity : CustomTransitionActionBarActivity() {
             findViewById<FrameLayout>(R.id.progress).visibility = View.VISIBLE
             val client = PortalApiClient.getInstance()
             // Actuals are saved first and the rating only after they succeed, so the screen closes
-            // only when both calls succeed. Odometer or cost text that does not parse (for example
-            // "12,5" as a float) is sent as null.
+            // only when both calls succeed. A comma in the cost is read as the decimal point;
+            // odometer or cost text that still does not parse is sent as null.
             client.updateServiceJobActuals(
                 serviceJob.id,
                 DateHelper.dateTimeToUtcString(DateTime(serviceJob.actualDate)),
                 findViewById<TextView>(R.id.odometer).text.toString().toIntOrNull(),
-                findViewById<EditText>(R.id.cost).text.toString().toFloatOrNull(),
+                findViewById<EditText>(R.id.cost).text.toString().replace(',', '.').toFloatOrNull(),
                 { actualsResponse ->
                     if (actualsResponse.isSuccessful) {
                         // The rating is read when the response arrives, so a change made while the
