@@ -55,7 +55,7 @@ class PickTaskActivity : CustomTransitionActionBarActivity() {
     }
 
     private class TasksAdapter(val data: List<String>) : RecyclerView.Adapter<TasksAdapter.ViewHolder>() {
-        private class ViewHolder(val view: TextView) : RecyclerView.ViewHolder(view)
+        class ViewHolder(val view: TextView) : RecyclerView.ViewHolder(view)
 
         /**
          * The item_task layout must have a TextView as its root, or this cast throws.
