@@ -147,10 +147,13 @@ class ARActivity : AbsBaseActivity(), GoogleApiClient.ConnectionCallbacks, Googl
                     override fun playbackUpdate(currentPosition: Int, duration: Int) {}
                     override fun playbackCompleted() { repeat() }
                 })
+            } else {
+                repeat()
             }
         }
-        // The next message is posted only from playbackCompleted, so the 20 s gap counts from the
-        // end of the previous message. Nothing is rescheduled once activityActive is false.
+        // While the user is not close, the next message is posted only from playbackCompleted, so
+        // the 20 s gap counts from the end of the previous message. Nothing is rescheduled once
+        // activityActive is false.
         fun repeat() { if (activityActive) voiceMessagesHandler.postDelayed(this, VOICE_MESSAGES_UPDATE_INTERVAL) }
     }
     internal var activityActive = false
