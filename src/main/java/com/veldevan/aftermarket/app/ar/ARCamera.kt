@@ -85,6 +85,7 @@ class ARCamera(private val activity: Activity) : SurfaceView(activity), SurfaceH
             it.setDisplayOrientation(orientation)
             val params = it.parameters
             params?.setRotation(orientation)
+            it.parameters = params
             try {
                 it.setPreviewDisplay(holder)
                 it.startPreview()
@@ -117,7 +118,8 @@ class ARCamera(private val activity: Activity) : SurfaceView(activity), SurfaceH
         val params = camera?.parameters
         val s = params?.supportedPreviewSizes?.get(0)
         s?.let {
-            camera?.parameters?.setPreviewSize(it.width, it.height)
+            params?.setPreviewSize(it.width, it.height)
+            camera?.parameters = params
         }
 
         try {
