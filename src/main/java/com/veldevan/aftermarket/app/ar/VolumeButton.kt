@@ -57,7 +57,7 @@ class VolumeButton : FrameLayout {
             if (isChecked) {
                 state = VolumeButton.State.VOLUME_ON
                 invalidate()
-            } else {
+            } else if (state != VolumeButton.State.DISABLED) {
                 state = VolumeButton.State.VOLUME_OFF
                 invalidate()
             }
