@@ -103,9 +103,9 @@ class CompassRenderer(
             // Cancels both Z rotations above, so the arc always starts at the top of the face; its
             // length carries the angle.
             gl.glRotatef(compassAngleZ + nObjectAngle, 0f, 0f, 1f)
-            // Heading 0 and object 20 give 200, a 20-degree clockwise arc. % keeps the sign, so a
-            // negative sum stays negative and draw() skips it.
-            directionFill.draw(gl, (180f + compassAngleZ + nObjectAngle) % 360f)
+            // Heading 0 and object 20 give 200, a 20-degree clockwise arc. % keeps the sign, so
+            // 360 is added before a second % to bring a negative sum into 0..360.
+            directionFill.draw(gl, ((180f + compassAngleZ + nObjectAngle) % 360f + 360f) % 360f)
         }
         // Restores texturing for the next frame's quads after the fill turned it off.
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY)
