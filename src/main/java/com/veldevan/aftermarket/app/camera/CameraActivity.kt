@@ -151,6 +151,8 @@ class CameraActivity : CustomTransitionActionBarActivity() {
         super.onStop()
         // The camera is released whenever the activity stops; onStart opens it again through
         // checkPermissions.
+        preview?.let { findViewById<RelativeLayout>(R.id.previewLayout).removeView(it) }
+        preview = null
         camera?.release()
         camera = null
     }
@@ -308,7 +310,7 @@ class CameraActivity : CustomTransitionActionBarActivity() {
             e.printStackTrace()
         }
 
-        findViewById<RelativeLayout>(R.id.previewLayout).addView(CameraPreview(this, camera!!).apply { preview = this })
+        camera?.let { findViewById<RelativeLayout>(R.id.previewLayout).addView(CameraPreview(this, it).apply { preview = this }) }
     }
 
     companion object {
