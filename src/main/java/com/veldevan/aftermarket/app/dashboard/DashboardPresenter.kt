@@ -59,7 +59,7 @@ class DashboardPresenter : DashboardContract.Presenter, SmartDriveContract.View 
             view?.dataLoadingStatusChanged(true)
 
         // Held for the configuration loop itself so loading is not reported complete before the loop ends
-        requestsInProgressCount = 1
+        requestsInProgressCount++
 
         val configurationHelper = ConfigurationHelper.getInstance(context)
         val screenLayout = configurationHelper.getLayoutForScreen("ScreenDashboard")
@@ -211,6 +211,8 @@ class DashboardPresenter : DashboardContract.Presenter, SmartDriveContract.View 
                 MyApplication.getInstance().insuredVehicleId.toString(),
                 object : ServiceCallback<ServiceResponse<DashboardStatistics>> {
                     override fun onResult(result: ServiceResponse<DashboardStatistics>) {
+                        requestsInProgressCount--
+
                         if (view != null && !view!!.isClosing) {
                             if (result.isSuccessful) {
                                 val dashboardStatistics = result.result!!
@@ -225,7 +227,6 @@ class DashboardPresenter : DashboardContract.Presenter, SmartDriveContract.View 
                             } else
                                 view?.onNetworkError(result.errorCode)
 
-                            requestsInProgressCount--
                             checkIfAllLoadingCompleted()
                         }
 
