@@ -17,6 +17,7 @@ class RDProgressPresenter : RDProgressContract.Presenter {
      */
     private val handler: Handler = Handler()
     private val periodicRunnable = Runnable { getRequestStatus() }
+    private var pollGeneration = 0
     override fun subscribe(view: RDProgressContract.View) {
         this.view = view
         // No polling while a cancellation is pending. The cancellation-finished broadcast restarts
@@ -48,14 +49,17 @@ class RDProgressPresenter : RDProgressContract.Presenter {
 
     fun startStatusUpdates() {
         // Makes one immediate fetch, and the callback schedules each next one 2000 ms later.
+        pollGeneration++
         getRequestStatus()
     }
 
     private fun stopStatusUpdates() {
+        pollGeneration++
         handler.removeCallbacks(periodicRunnable)
     }
 
     private fun getRequestStatus() {
+        val generation = pollGeneration
 
         RDRestClient.getInstance().getRDRequestStatus(
                 RDManager.rdWorkshop?.id,
@@ -69,11 +73,12 @@ class RDProgressPresenter : RDProgressContract.Presenter {
                                 // Rescheduling stops at an end state or once unsubscribed. A
                                 // success without a result also ends the chain, while failures
                                 // retry every 2000 ms.
-                                if (!RDStatus.isEndState(it.lastStatus) && view != null) {
+                                if (!RDStatus.isEndState(it.lastStatus) && view != null &&
+                                        generation == pollGeneration) {
                                     handler.postDelayed(periodicRunnable, 2000L)
                                 }
                             }
-                        } else if (view != null) {
+                        } else if (view != null && generation == pollGeneration) {
                             handler.postDelayed(periodicRunnable, 2000L)
                         }
                     }
