@@ -124,7 +124,7 @@ class RDWorkshopsFragment : Fragment(), RDWorkshopsListListener {
                     Log.i("TAG", "failed")
                 }
 
-                requireView().findViewById<SwipeRefreshLayout>(R.id.workshops_list_swipe_refresh)!!.isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.workshops_list_swipe_refresh)?.isRefreshing = false
             }
         })
     }
