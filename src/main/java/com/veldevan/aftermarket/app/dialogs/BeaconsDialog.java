@@ -58,7 +58,9 @@ public class BeaconsDialog extends DialogFragment {
         // Re-read on every dialog build. Preselected ids missing from this list are ignored.
         mBeacons = mSCPBeaconManager.getObjectBeacons();
         int numberOfItems = mBeacons.size();
-        ArrayList<Integer> selectedBeacons = (ArrayList<Integer>)getArguments().getSerializable(KEY_CHECKED_ITEMS);
+        Bundle checkedSource = savedInstanceState != null && savedInstanceState.containsKey(KEY_CHECKED_ITEMS)
+                ? savedInstanceState : getArguments();
+        ArrayList<Integer> selectedBeacons = (ArrayList<Integer>)checkedSource.getSerializable(KEY_CHECKED_ITEMS);
         boolean[] selected = new boolean[numberOfItems];
 
         CharSequence[] activityNames = new CharSequence[numberOfItems];
@@ -100,6 +102,16 @@ public class BeaconsDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.button_cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<Integer> checkedBeacons = new ArrayList<>();
+        for (ScpBeacon beacon : mBeaconsSelected) {
+            checkedBeacons.add(beacon.id);
+        }
+        outState.putSerializable(KEY_CHECKED_ITEMS, checkedBeacons);
     }
 
     @Override
