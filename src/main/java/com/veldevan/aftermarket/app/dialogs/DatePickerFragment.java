@@ -86,6 +86,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         DateTime selectedDate = MyApplication.getInstance().getSelectedDate();
         if (selectedDate.isBefore(DateTime.now().withTime(0, 0, 0, 0).minusMonths(6))) {
             MyApplication.getInstance().setSelectedDate(null);
+            selectedDate = DateTime.now();
         }
         // A null locale makes Joda use the default locale for the Calendar.
         Calendar cal = selectedDate.toCalendar(null);
