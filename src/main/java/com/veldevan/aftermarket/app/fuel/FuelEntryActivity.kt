@@ -54,11 +54,23 @@ class FuelEntryActivity : CustomTransitionActionBarActivity() {
 
     private fun save() {
         val odometer = requireViewById<EditText>(R.id.fuel_entry_odometer).text.toString().toIntOrNull() ?: 0
-        val amount = requireViewById<EditText>(R.id.fuel_entry_amount).text.toString().toFloatOrNull() ?: 0f
+        val amountField = requireViewById<EditText>(R.id.fuel_entry_amount)
+        val amount = amountField.text.toString().replace(',', '.').toFloatOrNull()
+        if (amount == null) {
+            amountField.error = getString(R.string.fuel_amount)
+            amountField.requestFocus()
+            return
+        }
         val note = requireViewById<EditText>(R.id.fuel_entry_note).text.toString()
         val fullTank = requireViewById<CheckBox>(R.id.fuel_entry_full_tank).isChecked
-        val date = runCatching { DateTime(DateFormat.getDateFormat(this).parse(requireViewById<EditText>(R.id.fuel_entry_date).text.toString())) }
-                .getOrDefault(DateTime.now())
+        val dateField = requireViewById<EditText>(R.id.fuel_entry_date)
+        val date = runCatching { DateTime(DateFormat.getDateFormat(this).parse(dateField.text.toString())) }
+                .getOrNull()
+        if (date == null) {
+            dateField.error = getString(R.string.fuel_date)
+            dateField.requestFocus()
+            return
+        }
 
         PortalApiClient.getInstance().getFuelConfiguration(ServiceCallback<ServiceResponse<FuelConfig>> { configResponse ->
             val config = configResponse.result
