@@ -204,7 +204,8 @@ class FuelSummaryFragment : Fragment() {
         private fun getMonthName(month: Int): String {
             // The calendar and formatter live in the companion, so all holders share them and each
             // call overwrites the month set by the previous one.
-            ViewHolder.calendar.set(Calendar.MONTH, month)
+            ViewHolder.calendar.set(Calendar.DAY_OF_MONTH, 1)
+            ViewHolder.calendar.set(Calendar.MONTH, month - 1)
             return ViewHolder.monthFormat.format(ViewHolder.calendar.time)
         }
 
