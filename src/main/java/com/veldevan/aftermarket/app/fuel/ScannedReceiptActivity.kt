@@ -39,8 +39,9 @@ import com.veldevan.aftermarket.app.view.WizardStepIndicator
 import com.veldevan.aftermarket.utils.PrefUtil
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
@@ -55,6 +56,7 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
     private var bitmap: Bitmap? = null
     var texts = SparseArray<TextBlock>()
     var fields = mutableMapOf<String, String>()
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,6 +115,7 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
 
         findViewById<Button>(R.id.btn_back).setOnClickListener {
             var current = findViewById<WizardStepIndicator>(R.id.indicator).getCurrent()
+            fields[fields.keys.elementAt(current)] = findViewById<EditText>(R.id.etext_value).text.toString()
             if (current > 0) {
                 setCurrentField(--current)
             }
@@ -152,6 +155,11 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
             return true
         }
         return false
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -228,12 +236,12 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
 
         findViewById<RelativeLayout>(R.id.layout_progress).visibility = View.VISIBLE
 
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
 
             val recognizer = TextRecognizer.Builder(this@ScannedReceiptActivity).build()
-            // async on GlobalScope runs on Dispatchers.Default, so upscaling and detection stay
-            // off the main thread. The code after await runs back on Main.
-            val textBlocks = GlobalScope.async {
+            // async on Dispatchers.Default keeps upscaling and detection off the main thread. The
+            // code after await runs back on Main.
+            val textBlocks = async(Dispatchers.Default) {
                 val frame =
                     Frame.Builder().setBitmap(
                         Bitmap.createScaledBitmap(
@@ -243,7 +251,11 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
                             false
                         )
                     ).build()
-                return@async recognizer.detect(frame)
+                try {
+                    return@async recognizer.detect(frame)
+                } finally {
+                    recognizer.release()
+                }
             }
 
             // Until this assignment, texts is empty and photo taps do nothing.
@@ -262,7 +274,7 @@ class ScannedReceiptActivity : CustomTransitionActionBarActivity() {
             }
 
             // The tip is shown only once. The preference is cleared right after it is shown.
-            if (PrefUtil.getShowReceiptOcrTip()) {
+            if (PrefUtil.getShowReceiptOcrTip() && !supportFragmentManager.isStateSaved) {
                 // first() throws if fields is empty.
                 TipDialog.newInstance(fields.keys.first()).show(supportFragmentManager, DLG_TIP)
                 PrefUtil.setShowReceiptOcrTip(false)
