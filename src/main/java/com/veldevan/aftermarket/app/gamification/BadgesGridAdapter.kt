@@ -73,6 +73,10 @@ class BadgesGridAdapter(private val badgeClickListener: BadgeClickListener, priv
         } ?: run {
             // if grid item is empty
             holder.badgeFlag.visibility = View.GONE
+            Glide.with(holder.itemView.context).clear(holder.badgeImage)
+            holder.badgeImage.visibility = View.GONE
+            holder.badgeTitle.text = ""
+            holder.itemView.setOnClickListener(null)
         }
     }
 
