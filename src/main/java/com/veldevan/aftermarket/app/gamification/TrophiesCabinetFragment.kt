@@ -60,8 +60,8 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Both layout managers are built once and swapped on the same RecyclerView when tabs
-        // change, so each tab keeps its own scroll state.
+        // Both layout managers are built for each view and swapped on the same RecyclerView when
+        // tabs change, so each tab keeps its own scroll state.
         gridLayoutManager = GridLayoutManager(context, GRID_COLUMNS_COUNT)
         linearLayoutManager = LinearLayoutManager(context)
         // Uses the same column count as the grid manager; keep the two in step.
@@ -86,6 +86,8 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        gridLayoutManager = GridLayoutManager(context, GRID_COLUMNS_COUNT)
+        linearLayoutManager = LinearLayoutManager(context)
         badges_grid.layoutManager = gridLayoutManager
         (badges_grid.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         badges_grid.adapter = badgesGridAdapter
@@ -156,7 +158,7 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
     }
 
     override fun dataLoadingStatusChanged(loading: Boolean) {
-        progress_bar.visibility = if (loading) View.VISIBLE else View.GONE
+        progress_bar?.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
     override fun onBadgesLoaded(badgesGroupsList: Map<String, List<Badge>>) {
@@ -164,7 +166,7 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
     }
 
     override fun onGCurrencyAmountFetched(currencyAmount: String) {
-        currency_text.text = currencyAmount
+        currency_text?.text = currencyAmount
     }
 
     override fun onChallengesLoaded(challenges: List<Challenge>) {
@@ -172,6 +174,7 @@ class TrophiesCabinetFragment : Fragment(), BadgeClickListener, TrophiesCabinetC
     }
 
     override fun onExperienceDataLoaded(experienceBalance: String?, experienceLevel: ExperienceLevel?) {
+        view ?: return
         // A null value shows "-" instead.
         reputation_text.text = experienceBalance ?: "-"
         level_text_view.text = experienceLevel?.experienceLevelName ?: "-"
