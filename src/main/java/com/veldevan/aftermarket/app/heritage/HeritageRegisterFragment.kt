@@ -211,6 +211,7 @@ class HeritageRegisterFragment: Fragment() {
 
         PortalApiClient.getInstance().heritageRegistration(body, object: ServiceCallback<ServiceResponse<InsuredPerson>> {
             override fun onResult(response: ServiceResponse<InsuredPerson>) {
+                if (view == null) return
                 // Progress is hidden before branching, so both success and failure re-enable the
                 // register button.
                 showProgress(false)
