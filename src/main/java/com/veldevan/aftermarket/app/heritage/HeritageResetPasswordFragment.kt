@@ -120,8 +120,10 @@ class HeritageResetPasswordFragment : Fragment() {
 
         PortalApiClient.getInstance().resetPassword(requireView().findViewById<EditText>(R.id.username_editText).text.toString(), object : ServiceCallback<ServiceResponse<Void>> {
             override fun onResult(serviceResponse: ServiceResponse<Void>) {
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                requireView().findViewById<Button>(R.id.reset_button).isEnabled = true
+                val root = view ?: return
+                root.findViewById<ProgressBar>(R.id.progressBar).animate().setListener(null).cancel()
+                root.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                root.findViewById<Button>(R.id.reset_button).isEnabled = true
 
                 // A NO_DATA error counts as success just like isSuccessful.
                 if (serviceResponse.isSuccessful || serviceResponse.errorCode == ServiceError.NO_DATA) {
