@@ -1,6 +1,7 @@
 package com.veldevan.aftermarket.app.intro
 
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -24,4 +25,10 @@ class IntroPagerAdapter(fm: FragmentManager, private val pageEventsListener: Int
     }
 
     override fun getCount(): Int = screensList.size
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        (item as? IntroPagerFragment)?.setPageEventsListener(pageEventsListener)
+        return item
+    }
 }
