@@ -158,6 +158,10 @@ class LocationFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, Google
             FlurryAgent.onPageView()
             FlurryAgent.logEvent("Location Screen", true)
         }
+
+        if (googleApiClient?.isConnected == true && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this)
+        }
     }
 
     override fun onStop() {
@@ -168,6 +172,15 @@ class LocationFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, Google
         if (configurationHelper.isFlurryEnabled) {
             FlurryAgent.endTimedEvent("Location Screen")
         }
+
+        if (googleApiClient?.isConnected == true) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
+        }
+    }
+
+    override fun onDestroyView() {
+        googleMap = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -350,6 +363,7 @@ class LocationFragment : Fragment(), GoogleApiClient.ConnectionCallbacks, Google
             } else {
                 // Without permission, the centre button is hidden.
                 setControlsEnabled(false)
+                presenter.loadItemLocations()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
