@@ -39,6 +39,10 @@ class LocationPresenter : LocationScreenContract.Presenter {
         // Results go into the vehicle's own slot, so the list keeps vehicle order however
         // callbacks arrive. A failed or empty response leaves its slot null.
         val locationsList = Array(vehicles.size) { null as LocationItem? }
+        if (vehicles.isEmpty()) {
+            unfinishedRequestsCount = 1
+            checkIfAllLocationsReceived(locationsList, vehicles)
+        }
         for (i in vehicles.indices) {
             PortalApiClient.getInstance().getVehicleLastKnownPosition(vehicles[i].policyVehicleUnitId, object : ServiceCallback<ServiceResponse<UnitLocation>> {
                 override fun onResult(response: ServiceResponse<UnitLocation>) {
