@@ -279,8 +279,9 @@ class Login2Fragment : Fragment() {
             .alpha((if (show) 1 else 0).toFloat())
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    if (requireView().findViewById<ProgressBar>(R.id.progressBar) != null) {
-                        requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
+                    val progressBar = view?.findViewById<ProgressBar>(R.id.progressBar)
+                    if (progressBar != null) {
+                        progressBar.visibility =
                             if (show) View.VISIBLE else View.GONE
                     }
                 }
