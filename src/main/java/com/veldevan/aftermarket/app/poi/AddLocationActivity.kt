@@ -217,6 +217,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
     override fun onDestroy() {
         super.onDestroy()
         // Pending geocode callbacks would otherwise still look up views of a destroyed activity.
+        handler.removeCallbacks(updateAddressRunnable)
         addressFromNameTask?.cancel(true)
         addressFromLatLngTask?.cancel(true)
     }
