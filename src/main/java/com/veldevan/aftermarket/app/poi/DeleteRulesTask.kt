@@ -28,7 +28,7 @@ internal class DeleteRulesTask(
                     if (response!!.isSuccessful) {
                         GlobalScope.launch {
                             val dao = PNDatabase.getInstance(fragment.context).getRuleDao()
-                            dao.deleteRules(*ruleIdsToDelete.toTypedArray())
+                            dao.deleteRules(id)
                         }
                     } else {
                         showServerError(response)
