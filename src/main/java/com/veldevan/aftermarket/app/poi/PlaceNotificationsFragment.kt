@@ -10,14 +10,17 @@ import androidx.fragment.app.Fragment
 import com.veldevan.aftermarket.R
 import com.veldevan.aftermarket.app.poi.db.PNDatabase
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class PlaceNotificationsFragment : Fragment(),
         IPlaceNotificationFragmentEvents {
+    private var viewJob = Job()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_place_notifications, container, false)
@@ -27,7 +30,8 @@ class PlaceNotificationsFragment : Fragment(),
         super.onViewCreated(view, savedInstanceState)
 
         // Show the places when rules exist, otherwise let the user define rules
-        GlobalScope.launch(Dispatchers.Main) {
+        viewJob = Job()
+        CoroutineScope(Dispatchers.Main + viewJob).launch {
             // The count is read off the main thread. Awaiting suspends without blocking the UI.
             val rulesCount = getRulesCount().await()
             if (rulesCount > 0)
@@ -35,6 +39,11 @@ class PlaceNotificationsFragment : Fragment(),
             else
                 openRulesDefinitionFragment()
         }
+    }
+
+    override fun onDestroyView() {
+        viewJob.cancel()
+        super.onDestroyView()
     }
 
     override fun onRulesCreated() {
@@ -54,7 +63,7 @@ class PlaceNotificationsFragment : Fragment(),
     private fun replaceFragment(fragment: Fragment) {
         val transaction = fragmentManager!!.beginTransaction()
         transaction.replace(R.id.layout_content, fragment)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 
     private fun openPlaceFragment() {
@@ -74,9 +83,12 @@ class PlaceNotificationsFragment : Fragment(),
      * No dispatcher is given, so this runs on Dispatchers.Default and keeps the database read off
      * the main thread.
      */
-    private fun getRulesCount(): Deferred<Long> = GlobalScope.async {
-        val db = PNDatabase.getInstance(this@PlaceNotificationsFragment.context)
-        val ruleDao = db.ruleDao
-        ruleDao.rulesCount
+    private fun getRulesCount(): Deferred<Long> {
+        val ctx = this@PlaceNotificationsFragment.context
+        return CoroutineScope(viewJob).async {
+            val db = PNDatabase.getInstance(ctx)
+            val ruleDao = db.ruleDao
+            ruleDao.rulesCount
+        }
     }
 }
