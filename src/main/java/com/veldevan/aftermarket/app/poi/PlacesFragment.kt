@@ -72,6 +72,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         super.onViewCreated(view, savedInstanceState)
         GlobalScope.launch(Dispatchers.Main) {
             val parentList = getParentListAsync().await()
+            if (this@PlacesFragment.view !== view) return@launch
             activity?.let {
                 placesAdapter = PlacesAdapter(it, parentList, this@PlacesFragment)
                 // Restoring saved state before attaching lets the adapter bring back the
@@ -102,7 +103,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        placesAdapter.onSaveInstanceState(outState)
+        if (::placesAdapter.isInitialized) placesAdapter.onSaveInstanceState(outState)
     }
 
     override fun onLocationEditClicked(locationId: Int) {
