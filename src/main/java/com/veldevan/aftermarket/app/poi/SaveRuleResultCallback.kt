@@ -37,8 +37,8 @@ internal class SaveRuleResultCallback<T>(
 
     override fun onResult(response: ServiceResponse<Any>?) {
         // Hidden before the branch so the spinner goes away on both success and server error;
-        // throws if the fragment's view is already gone.
-        fragment.view!!.findViewById<FrameLayout>(R.id.progress)?.visibility = View.GONE
+        // skipped if the fragment's view is already gone.
+        fragment.view?.findViewById<FrameLayout>(R.id.progress)?.visibility = View.GONE
         when {
             response!!.isSuccessful -> GlobalScope.launch(Dispatchers.Main) {
                 val pnRule = PNRule()
