@@ -71,14 +71,22 @@ class GeofenceIntentService : IntentService("GeofenceIntentService") {
         // equator.
         val lonDegreeLen = 111412.84 * cos(latRadian) - 93.5 * cos(3 * latRadian) + 0.118 * cos(5 * latRadian)
         // Step back 20 m at a time along the bearing until the geofence boundary is crossed
+        // For EXIT, once the distance to the centre stops shrinking the line can no longer reach
+        // the radius, so the unmoved event location is returned instead.
         var completed = false
+        var previousDistance = fullLocation.distanceTo(geofenceLocation)
         while (!completed) {
             fullLocation.latitude -= 20.0 * cos(bearingRadian) / latDegreeLen
             fullLocation.longitude -= 20.0 * sin(bearingRadian) / lonDegreeLen
+            val distance = fullLocation.distanceTo(geofenceLocation)
             when (geofenceTransition) {
-                Geofence.GEOFENCE_TRANSITION_ENTER -> completed = fullLocation.distanceTo(geofenceLocation) >  radius
-                Geofence.GEOFENCE_TRANSITION_EXIT -> completed = fullLocation.distanceTo(geofenceLocation) < radius
+                Geofence.GEOFENCE_TRANSITION_ENTER -> completed = distance >  radius
+                Geofence.GEOFENCE_TRANSITION_EXIT -> completed = distance < radius
             }
+            if (!completed && geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT && distance >= previousDistance) {
+                return Location(eventLocation)
+            }
+            previousDistance = distance
         }
         return fullLocation
     }
