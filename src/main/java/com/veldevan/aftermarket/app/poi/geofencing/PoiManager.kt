@@ -81,8 +81,10 @@ object PoiManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConne
      * Removal callbacks arrive after the map is cleared, so they find no key and change nothing.
      */
     fun clearPlaceRules() {
-        for (placeRuleEntry in placeRules.entries) {
-            deactivateRule(placeRuleEntry.key)
+        if (googleApiClient.isConnected) {
+            for (placeRuleEntry in placeRules.entries) {
+                deactivateRule(placeRuleEntry.key)
+            }
         }
         placeRules.clear()
     }
@@ -155,17 +157,15 @@ object PoiManager : GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConne
     private fun scheduleInvalidateEvent() {
         var earliestTime: Long = 0
         for (placeRuleEntry in placeRules.entries.iterator()) {
-            if(placeRuleEntry.key.isActiveNow) {
-                // Only rules active now count, and 0 means no time found yet. E.g. times 900000
-                // and 1000000 give an alarm at 905000.
-                val invalidateTime = min(placeRuleEntry.key.nextStartTime, placeRuleEntry.key.nextEndTime)
-                if (earliestTime == 0L || invalidateTime < earliestTime) {
-                    earliestTime = invalidateTime
-                }
+            // Every rule with time ranges counts (-1 means none), and 0 means no time found yet.
+            // E.g. times 900000 and 1000000 give an alarm at 905000.
+            val invalidateTime = min(placeRuleEntry.key.nextStartTime, placeRuleEntry.key.nextEndTime)
+            if (invalidateTime > 0 && (earliestTime == 0L || invalidateTime < earliestTime)) {
+                earliestTime = invalidateTime
             }
         }
 
-        // With no active rule no alarm is set.
+        // With no rule no alarm is set.
         if (earliestTime > 0) {
             //Fire slightly after the earliest rule start/end time
             earliestTime += 5000
