@@ -39,6 +39,7 @@ class AssignToVehicleListAdapter(private val data: List<SelectableChildItem>) : 
             }
 
             switch?.let {
+                it.setOnCheckedChangeListener(null)
                 it.isChecked = vehicleItem.selected
             }
 
