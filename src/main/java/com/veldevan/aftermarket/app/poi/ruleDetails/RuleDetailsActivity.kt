@@ -196,11 +196,11 @@ class RuleDetailsActivity : AbsBaseActivity(), RuleTimeRangeListListener {
         GlobalScope.launch(Dispatchers.Main) {
             val timeRangeToRemove = timeRanges?.get(position) ?: return@launch
 
-            // A positive id marks a range already stored with the rule, so it is removed on the
-            // server. Any other range exists only in the list and is removed by position.
-            if (timeRangeToRemove.id > 0) {
+            // A ruleId of zero or more marks a stored rule, so the range is removed on the
+            // server. Otherwise the range exists only in the list and is removed by position.
+            if (ruleId >= 0) {
                 val rule = getRuleFromDB(ruleId.toLong()).await()
-                rule.timeRanges?.remove(timeRangeToRemove)
+                rule.timeRanges?.removeAt(position)
 
                 val placeRule = preparePlaceRule(rule, rule.timeRanges, rule.rule.vehicleId)
                 PortalApiClient.getInstance()
