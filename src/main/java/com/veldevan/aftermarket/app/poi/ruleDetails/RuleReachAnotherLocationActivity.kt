@@ -16,7 +16,9 @@ import kotlinx.android.synthetic.main.activity_rule_another_location.*
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class RuleReachAnotherLocationActivity : AbsBaseActivity(), RuleReachAnotherLocationListener, DurationPickerDialog.DurationPickerDialogListener {
@@ -46,6 +48,7 @@ class RuleReachAnotherLocationActivity : AbsBaseActivity(), RuleReachAnotherLoca
      */
     private var selectedLocationId = 0L
     private var ruleId = 0
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +61,11 @@ class RuleReachAnotherLocationActivity : AbsBaseActivity(), RuleReachAnotherLoca
         recyclerView?.layoutManager = LinearLayoutManager(this)
         recyclerView?.adapter = listAdapter
         loadData()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -90,7 +98,7 @@ class RuleReachAnotherLocationActivity : AbsBaseActivity(), RuleReachAnotherLoca
     private fun loadData() {
         // The query runs off the main thread and the results are applied on Main. An empty
         // location list hides the whole list, including the duration row.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val allLocations = getLocationsAsync().await()
             if (listAdapter.setData(allLocations, selectedLocationId, duration)) {
                 recyclerView.visibility = View.VISIBLE
