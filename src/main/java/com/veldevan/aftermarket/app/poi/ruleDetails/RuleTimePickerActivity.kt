@@ -172,8 +172,8 @@ class RuleTimePickerActivity : AbsBaseActivity() {
           calendar[Calendar.MINUTE] = minutes
 
           // Stored back as seconds since midnight, e.g. 14:05 gives 14 * 3600 + 5 * 60 = 50700
-          // plus the calendar's seconds field.
-          timeRange?.startTime = (calendar[Calendar.HOUR_OF_DAY] * 3600 + calendar[Calendar.MINUTE] * 60 + calendar[Calendar.SECOND])
+          // with the seconds left at zero.
+          timeRange?.startTime = (calendar[Calendar.HOUR_OF_DAY] * 3600 + calendar[Calendar.MINUTE] * 60)
 
           (findViewById<View>(R.id.startTime_textView) as TextView).text = formatToDate(hourOfDay, minutes)
         },
@@ -199,7 +199,7 @@ class RuleTimePickerActivity : AbsBaseActivity() {
           calendar[Calendar.HOUR_OF_DAY] = hourOfDay
           calendar[Calendar.MINUTE] = minutes
 
-          timeRange?.endTime = (calendar[Calendar.HOUR_OF_DAY] * 3600 + calendar[Calendar.MINUTE] * 60 + calendar[Calendar.SECOND])
+          timeRange?.endTime = (calendar[Calendar.HOUR_OF_DAY] * 3600 + calendar[Calendar.MINUTE] * 60)
 
           (findViewById<View>(R.id.endTime_textView) as TextView).text = formatToDate(hourOfDay, minutes)
         },
