@@ -91,8 +91,8 @@ class RestrataFinanceFragment : Fragment() {
                                 getString(R.string.restrata_finance_amount_format, it.paidAmount?.toInt())
                             requireView().findViewById<TextView>(R.id.balance).text =
                                 getString(R.string.restrata_finance_amount_format, it.balance?.toInt())
-                            // With no next payment date, the field keeps whatever text it already
-                            // had.
+                            // With no next payment date, the field is left empty.
+                            requireView().findViewById<TextView>(R.id.nextPaymentDate).text = ""
                             it.nextPaymentDateTime?.apply {
                                 requireView().findViewById<TextView>(R.id.nextPaymentDate).text =
                                         dateFormat.print(this)
@@ -100,9 +100,10 @@ class RestrataFinanceFragment : Fragment() {
                             requireView().findViewById<TextView>(R.id.nextPayment).text =
                                 getString(R.string.restrata_finance_amount_format, it.nextPaymentAmount?.toInt())
                         }
+                        requireView().findViewById<TextView>(R.id.contractNumber).text = ""
                         result.items?.apply {
                             // The contract number comes from the first item only. An empty list or
-                            // a null first element leaves the field unchanged.
+                            // a null first element leaves the field empty.
                             this.takeIf { it.firstOrNull() != null }?.apply {
                                 requireView().findViewById<TextView>(R.id.contractNumber).text =
                                     first().agreementNo?.localizeDigits()
