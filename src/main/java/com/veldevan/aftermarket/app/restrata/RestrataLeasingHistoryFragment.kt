@@ -24,6 +24,7 @@ class RestrataLeasingHistoryFragment : RestrataLeasingFragment() {
         PortalApiClient.getInstance()
             .getRestrataLeasingServices(object : ServiceCallback<ServiceResponse<List<RestrataLeasingService>>> {
                 override fun onResult(response: ServiceResponse<List<RestrataLeasingService>>?) {
+                    if (view == null) return
                     // Both spinners and the overlay are cleared before the outcome is checked, so
                     // they stop on failure too.
                     requireView().findViewById<FrameLayout>(R.id.progress)?.visibility = FrameLayout.GONE
