@@ -19,6 +19,8 @@ class RestrataLeasingUpcomingFragment : RestrataLeasingFragment() {
         PortalApiClient.getInstance().getRestrataUpcomingService(object : ServiceCallback<ServiceResponse<RestrataLeasingService>?> {
 
             override fun onResult(response: ServiceResponse<RestrataLeasingService>?) {
+                if (view == null) return
+
                 // The progress overlay and both refresh spinners are reset on every response,
                 // whether it succeeded or not.
                 requireView().findViewById<FrameLayout>(R.id.progress)?.visibility = View.GONE
