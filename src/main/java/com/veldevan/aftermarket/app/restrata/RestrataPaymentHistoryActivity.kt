@@ -92,9 +92,11 @@ class RestrataPaymentHistoryActivity : CustomTransitionActionBarActivity() {
 
             fun bind(item: RestrataFinance.Item) {
                 val paymentDate = item.paymentDateTime
-                // When the payment date is null, the date text is not set.
+                // When the payment date is null, the date text is cleared.
                 if (paymentDate != null) {
                     date.text = dateFormat.print(paymentDate)
+                } else {
+                    date.text = null
                 }
 
                 // A fractional amount loses its fraction in toInt, e.g. 49.99 prints as 49. A null
