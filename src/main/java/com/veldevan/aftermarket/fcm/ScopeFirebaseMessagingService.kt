@@ -58,9 +58,8 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
             val notificationId = notificationMap["id"]?.toInt() ?: 0
 
             // Only the type label is matched, and any type other than these two gets the third
-            // type id. Title and body are required, since a missing one throws at the non-null
-            // assertion.
-            when (type) {
+            // type id. A notification is posted only when both title and body are present.
+            if (title != null && body != null) when (type) {
                 NotificationType.GROUP_MESSAGE.label -> {
                     sendNotification(notificationId, title!!, body!!, url, 100001)
                 }
@@ -114,7 +113,7 @@ class ScopeFirebaseMessagingService : FirebaseMessagingService() {
         // FLAG_ONE_SHOT allows the pending intent to be sent only once. The notification id is the
         // request code, so each notification keeps its own intent and extras.
         val pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = nHelper.getNotification(title, body, R.drawable.ic_launcher)
