@@ -101,7 +101,9 @@ public class MHubFragment extends Fragment {
 
         mListView.setEmptyView(mEmptySwipeRefreshLayout);
 
-        mDatabaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
+        if (mDatabaseHelper == null) {
+            mDatabaseHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
+        }
 
         view.setFocusableInTouchMode(true);
 
@@ -222,13 +224,15 @@ public class MHubFragment extends Fragment {
 
     /**
      * Counts portal requests and responses. When no request is sent, the background step finalizes
-     * the list itself; otherwise the response that brings both counts level does it.
+     * the list itself; otherwise whichever comes last of the end of sending and the response that
+     * brings both counts level does it.
      */
     private class ReloadListViewTask extends AsyncTask<Void, Void, Void> {
 
         boolean forceRefresh;
         private int requestsSent;
         private int responsesReceived;
+        private boolean allRequestsSent;
 
         ReloadListViewTask(Boolean forceRefresh) {
             this.forceRefresh = forceRefresh;
@@ -309,9 +313,9 @@ public class MHubFragment extends Fragment {
                     }
                 }
 
-                // No request went out, so the list is finalized now from local data. The return
-                // skips the null finalize below.
-                if (requestsSent <= 0) {
+                // No request went out, or every response has already arrived, so the list is
+                // finalized now from local data. The return skips the null finalize below.
+                if (markAllRequestsSent()) {
                     final Activity activity = getActivity();
                     final List<Trip> trips = mDatabaseHelper.getAllFinishedTrips();
                     if (activity != null) {
@@ -348,14 +352,13 @@ public class MHubFragment extends Fragment {
 
         private void checkRemoteTrips(final ArrayList<Trip> dayTrips, InsuredVehicle vehicle) {
             if (dayTrips.size() > 0) {
-                requestsSent++;
+                synchronized (this) {
+                    requestsSent++;
+                }
 
                 new PortalApi().getLightTrips(dayTrips.get(0).startTime, vehicle.getPolicyVehicleUnitId(), new ResponseListener() {
                     @Override
                     public void responseReceived(ServiceResponse response) {
-
-                        // Failed responses are counted too, so the counts can still become level.
-                        responsesReceived++;
 
                         if (mDatabaseHelper != null) {
                             if (response.isSuccess()) {
@@ -396,8 +399,9 @@ public class MHubFragment extends Fragment {
                             }
 
                             // The last outstanding response reloads from the database, which by
-                            // now lacks the deleted trips.
-                            if (requestsSent == responsesReceived) {
+                            // now lacks the deleted trips. Failed responses are counted too, so the
+                            // counts can still become level.
+                            if (countResponse()) {
                                 final List<Trip> trips = mDatabaseHelper.getAllFinishedTrips();
                                 Activity activity = getActivity();
 
@@ -416,6 +420,16 @@ public class MHubFragment extends Fragment {
                     }
                 });
             }
+        }
+
+        private synchronized boolean markAllRequestsSent() {
+            allRequestsSent = true;
+            return requestsSent == responsesReceived;
+        }
+
+        private synchronized boolean countResponse() {
+            responsesReceived++;
+            return allRequestsSent && requestsSent == responsesReceived;
         }
 
         /**
