@@ -65,7 +65,7 @@ public class RecordedTripDebugActivity extends CustomTransitionActionBarActivity
     private GoogleMap mMap;
     /**
      * Kept in step with mHashMapReverse: report id to marker here, marker to report id there.
-     * Static map and aircraft reports share this map, so equal ids overwrite each other here.
+     * Only static map reports are kept here; aircraft markers are only in mHashMapReverse.
      */
     private HashMap<Integer, Marker> mHashMap = new HashMap<Integer, Marker>();
     private HashMap<Marker, Integer> mHashMapReverse = new HashMap<Marker, Integer>();
@@ -108,6 +108,14 @@ public class RecordedTripDebugActivity extends CustomTransitionActionBarActivity
 
         // Everything that needs mMap runs inside the async map callback, not here.
         configureMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the getHelper call in onCreate. The trip's report lists load lazily through
+        // the helper, so it stays open while the screen is shown.
+        OpenHelperManager.releaseHelper();
     }
 
     @Override
@@ -377,9 +385,8 @@ public class RecordedTripDebugActivity extends CustomTransitionActionBarActivity
                 reportMarkerOptions.alpha(0.9f);
 
                 Marker marker = mMap.addMarker(reportMarkerOptions);
-                mHashMap.put(report.id, marker);
 
-                mHashMapReverse.put(mHashMap.get(report.id), report.id);
+                mHashMapReverse.put(marker, report.id);
             }
         }
 
@@ -519,6 +526,9 @@ public class RecordedTripDebugActivity extends CustomTransitionActionBarActivity
                 if(report != null){
                     TextView titleUi = ((TextView) view.findViewById(R.id.title));
                     titleUi.setText("relative altitude:" + report.relativeAltitude);
+                    ((ImageView) view.findViewById(R.id.badge)).setImageBitmap(null);
+                    ((TextView) view.findViewById(R.id.snippet1)).setText("");
+                    ((TextView) view.findViewById(R.id.snippet2)).setText("");
                 }
             } else {
                 if (marker.getAlpha() == 0.8f) {
