@@ -33,9 +33,11 @@ class SmartDrivePresenter : SmartDriveContract.Presenter, TransmissionManagerLis
         view = null
         // The helper is released only if queryTripCount acquired it, keeping getHelper and
         // releaseHelper paired.
-        if (databaseHelper != null) {
-            OpenHelperManager.releaseHelper()
-            databaseHelper = null
+        synchronized(this) {
+            if (databaseHelper != null) {
+                OpenHelperManager.releaseHelper()
+                databaseHelper = null
+            }
         }
         transmissionManager?.removeListener(this)
     }
@@ -43,7 +45,7 @@ class SmartDrivePresenter : SmartDriveContract.Presenter, TransmissionManagerLis
     override fun loadUnsentTrips() {
         GlobalScope.launch(Dispatchers.Main) {
             view?.let {
-                val count = async {
+                val count = async(Dispatchers.IO) {
                     queryTripCount()
                 }
                 it.onUnsentTripsLoaded(count.await())
@@ -75,12 +77,14 @@ class SmartDrivePresenter : SmartDriveContract.Presenter, TransmissionManagerLis
 
     internal fun queryTripCount(): Int {
 
-        // The helper is acquired lazily once and reused until unSubscribe.
-        if (databaseHelper == null) {
-            databaseHelper = OpenHelperManager.getHelper(
-                context,
-                DatabaseHelper::class.java
-            )
+        // The helper is acquired lazily once and reused until unSubscribe; not after it.
+        synchronized(this) {
+            if (databaseHelper == null && view != null) {
+                databaseHelper = OpenHelperManager.getHelper(
+                    context,
+                    DatabaseHelper::class.java
+                )
+            }
         }
 
         // Trips are only loaded for "Soft" or "Virtual" vehicle types; otherwise tripList keeps
