@@ -167,9 +167,9 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
                 if (trip.startTime.getDayOfYear() != day) {
                     day = trip.startTime.getDayOfYear();
                     rowsTmp.add(trip.startTime);
-                    if (trip.status == NEW || trip.status == FAILED_TO_SEND) {
-                        hasUnsentTrips = true;
-                    }
+                }
+                if (trip.status == NEW || trip.status == FAILED_TO_SEND) {
+                    hasUnsentTrips = true;
                 }
                 rowsTmp.add(trip);
             }
@@ -208,7 +208,7 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
     private int isJoinable(Trip currentTrip) {
         int isJoinable = 0;
 
-        if (currentTrip.tripStart != null && currentTrip.tripEnd != null && currentTrip.status == NEW || currentTrip.status == FAILED_TO_SEND) {
+        if (currentTrip.tripStart != null && currentTrip.tripEnd != null && (currentTrip.status == NEW || currentTrip.status == FAILED_TO_SEND)) {
             int currentTripIndex = trips.indexOf(currentTrip);
             //check down trip
             if ((trips.size() > (currentTripIndex + 1))) {
@@ -216,7 +216,7 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
                     Trip bottomTrip = trips.get(currentTripIndex + 1);
                     if (bottomTrip.getUnitSerialNumberExcludingNullValues().equalsIgnoreCase(currentTrip.getUnitSerialNumberExcludingNullValues())) { //if trips have the same unit sn
                         if (bottomTrip.status == NEW || bottomTrip.status == FAILED_TO_SEND) {
-                            if ((currentTrip.tripEnd.timestamp.getMillis() - bottomTrip.tripStart.timestamp.getMillis()) >= 0 && (currentTrip.tripEnd.timestamp.getMillis() - bottomTrip.tripStart.timestamp.getMillis()) < 900000L && bottomTrip.canJoinUp) {
+                            if ((currentTrip.tripStart.timestamp.getMillis() - bottomTrip.tripEnd.timestamp.getMillis()) >= 0 && (currentTrip.tripStart.timestamp.getMillis() - bottomTrip.tripEnd.timestamp.getMillis()) < 900000L && bottomTrip.canJoinUp) {
                                 //if trips' times are close (15min)
                                 isJoinable = 1;
                             }
@@ -734,7 +734,8 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
             final DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
             if (trip.getTripStart() != null)
                 mStartTimeTextView.setText(formatter.print(trip.getTripStart().timestamp));
-            mEndTimeTextView.setText(formatter.print(trip.tripEnd.timestamp));
+            if (trip.tripEnd != null)
+                mEndTimeTextView.setText(formatter.print(trip.tripEnd.timestamp));
         }
     }
 
@@ -787,7 +788,7 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
                 upperTrip.canJoinDown = true;
                 dbHelper.updateTrip(upperTrip);
             }
-            if (index < (trips.size() - 1)) {
+            if (index >= 0 && index < (trips.size() - 1)) {
                 Trip bottomTrip = trips.get(index + 1);
                 bottomTrip.canJoinUp = true;
                 dbHelper.updateTrip(bottomTrip);
@@ -835,7 +836,7 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
             upperTrip.canJoinDown = false;
             dbHelper.updateTrip(upperTrip);
         }
-        if (index < (trips.size() - 1)) {
+        if (index >= 0 && index < (trips.size() - 1)) {
             Trip bottomTrip = trips.get(index + 1);
             bottomTrip.canJoinUp = false;
             dbHelper.updateTrip(bottomTrip);
