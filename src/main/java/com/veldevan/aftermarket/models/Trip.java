@@ -273,7 +273,7 @@ public class Trip implements Serializable {
             if (trip.StartLocalTimestamp != null &&
                     trip.EndLocalTimestamp != null) {
                 // trip has relevant distance
-                if (trip.Distance >= 0.10f) {
+                if (trip.Distance >= 0.10) {
                     filteredList.add(trip);
                 }
             }
