@@ -39,7 +39,7 @@ public class AddressFromLatLngTask extends AsyncTask<LatLng, Void, String> {
             // Up to five matches are requested, but only the first line of the first match is
             // used.
             List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 5);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 results = addresses.get(0).getAddressLine(0);
             }
         } catch (IOException e) {
