@@ -779,7 +779,7 @@ public class ConfigurationHelper {
 
         JSONArray tripItems = getTripDetailsItems();
         exceptionsList = new ArrayList<>();
-        for (int i = 0; i < tripItems.length(); i++) {
+        for (int i = 0; tripItems != null && i < tripItems.length(); i++) {
             try{
                 // A page that is not an array throws a JSONException here, which skips that page
                 // and keeps the ids collected so far.
@@ -2423,6 +2423,9 @@ public class ConfigurationHelper {
 
         try {
             JSONObject logbookConfig = getLayoutForScreen(LOGBOOK_2_NAVIGATION);
+            if (logbookConfig == null) {
+                return tabs;
+            }
             JSONArray tabsConfig = logbookConfig.getJSONObject("layout").getJSONArray("tabs");
 
             for(int i=0; i<tabsConfig.length(); i++) {
