@@ -44,6 +44,7 @@ public class CustomFontInterceptor implements Interceptor {
 
             // Text views without a textStyle keep the default font.
             if (TextUtils.isEmpty(textStyle)) {
+                typedArray.recycle();
                 return inflateResult;
             }
 
