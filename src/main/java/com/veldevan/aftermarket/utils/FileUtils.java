@@ -63,14 +63,17 @@ public class FileUtils {
      * IOException.
      */
     public static boolean writeZipFile(String filePath, String zipFilePath) {
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
+        FileInputStream in = null;
         try {
             // create byte buffer
             byte[] buffer = new byte[BUFFER_SIZE];
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
+            fos = new FileOutputStream(zipFilePath);
 
-            ZipOutputStream zos = new ZipOutputStream(fos);
+            zos = new ZipOutputStream(fos);
             File file = new File(filePath);
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
 
             // add a new Zip Entry to the ZipOutputStream
             zos.putNextEntry(new ZipEntry(file.getName()));
@@ -89,6 +92,10 @@ public class FileUtils {
         } catch (IOException ex) {
             Timber.e(ex.getLocalizedMessage());
             return false;
+        } finally {
+            IOUtils.close(in);
+            IOUtils.close(zos);
+            IOUtils.close(fos);
         }
     }
 
@@ -137,14 +144,17 @@ public class FileUtils {
      * Compresses a single file into a zip archive.
      */
     public static boolean archiveFile(String filePath, String zipFilePath) throws IOException {
+        FileOutputStream fos = null;
+        ZipOutputStream zos = null;
+        FileInputStream in = null;
         try {
             // create byte buffer
             byte[] buffer = new byte[BUFFER_SIZE];
-            FileOutputStream fos = new FileOutputStream(zipFilePath);
+            fos = new FileOutputStream(zipFilePath);
 
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+            zos = new ZipOutputStream(new BufferedOutputStream(fos));
             File file = new File(filePath);
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
 
             // add a new Zip Entry to the ZipOutputStream
             zos.putNextEntry(new ZipEntry(file.getName()));
@@ -164,6 +174,10 @@ public class FileUtils {
         } catch (IOException ex) {
             Timber.e(ex.getMessage());
             return false;
+        } finally {
+            IOUtils.close(in);
+            IOUtils.close(zos);
+            IOUtils.close(fos);
         }
     }
 
