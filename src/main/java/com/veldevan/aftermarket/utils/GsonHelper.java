@@ -12,6 +12,10 @@ import com.veldevan.aftermarket.fcm.model.GetPoiCommand;
 import com.veldevan.aftermarket.fcm.model.GetPoiWithIdCommand;
 
 import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -22,6 +26,18 @@ public class GsonHelper {
 
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+        final Gson dateFallback = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+        gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
+            @Override
+            public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+                try {
+                    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(json.getAsString());
+                } catch (ParseException e) {
+                    return dateFallback.fromJson(json, Date.class);
+                }
+            }
+        });
 
         // DateTime values are parsed from the element's string with Joda's DateTime.parse,
         // separately from the date format set above.
