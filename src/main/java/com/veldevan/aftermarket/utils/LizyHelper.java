@@ -162,12 +162,13 @@ public class LizyHelper {
                                 unsentTrips = allFinishedAndUnsentTrips.size();
                             }
 
-                            // Local finished trips that started on today's day of year are added
+                            // Local finished trips that started on today's date are added
                             // on top of the portal count.
                             List<com.veldevan.mhub.models.Trip> allFinishedTrips = mDatabaseHelper.getAllFinishedTrips();
                             if (allFinishedTrips != null) {
                                 for (com.veldevan.mhub.models.Trip trip: allFinishedTrips) {
-                                    if (trip.startTime.getDayOfYear() == DateTime.now().getDayOfYear()) {
+                                    if (trip.startTime.getDayOfYear() == DateTime.now().getDayOfYear()
+                                            && trip.startTime.getYear() == DateTime.now().getYear()) {
                                         mTripNumber ++;
                                     }
                                 }
