@@ -245,7 +245,7 @@ public class LoginHelperCore {
                             response.error = ServiceError.NO_VEHICLES;
                         }
                     } else {
-                        app.logOut();
+                        new Handler(Looper.getMainLooper()).post(app::logOut);
                     }
                     if (callback != null) {
                         callback.responseReceived(response);
