@@ -44,7 +44,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
             channelParkingMeteEnding.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build())
 
             manager.createNotificationChannel(channelParkingMeteEnding)
