@@ -365,8 +365,8 @@ private fun handleRules(
     GlobalScope.launch {
         val portalUtil = PortalApiClient.getInstance()
 
-        // Counts the rules of this batch that reach savePlaceRules. A rule whose place cannot be
-        // loaded is deleted and never counted.
+        // Counts the rules of this batch that are handled, saved or not. A rule whose place cannot
+        // be loaded is deleted and counted as well.
         val counter = AtomicInteger(0)
         // For an empty rule list totalCount is 0, and no savePlaceRules call is made.
         val totalCount = placeRules.size
@@ -403,9 +403,12 @@ private fun handleRules(
                                             locationDao,
                                             pnLocation,
                                         )
+                                    } else {
+                                        countHandledRule(counter, totalCount)
                                     }
                                 } else {
                                     // Place could not be loaded, drop the rule
+                                    countHandledRule(counter, totalCount)
                                     portalUtil.deletePlaceRule(rule.id,
                                         object : ServiceCallback<ServiceResponse<Void>?> {
                                             override fun onResult(response: ServiceResponse<Void>?) {
@@ -463,9 +466,12 @@ private fun handleRules(
                                                                     pnLocation,
                                                                     pnLocation2
                                                                 )
+                                                            } else {
+                                                                countHandledRule(counter, totalCount)
                                                             }
                                                         } else {
                                                             // Place could not be loaded, drop the rule
+                                                            countHandledRule(counter, totalCount)
                                                             portalUtil.deletePlaceRule(
                                                                 rule.id,
                                                                 object :
@@ -489,9 +495,12 @@ private fun handleRules(
                                                 pnLocation,
                                             )
                                         }
+                                    } else {
+                                        countHandledRule(counter, totalCount)
                                     }
                                 } else {
                                     // Place could not be loaded, drop the rule
+                                    countHandledRule(counter, totalCount)
                                     portalUtil.deletePlaceRule(rule.id,
                                         object : ServiceCallback<ServiceResponse<Void>?> {
                                             override fun onResult(response: ServiceResponse<Void>?) {
@@ -520,9 +529,12 @@ private fun handleRules(
                                             locationDao,
                                             pnLocation2,
                                         )
+                                    } else {
+                                        countHandledRule(counter, totalCount)
                                     }
                                 } else {
                                     // Place could not be loaded, drop the rule
+                                    countHandledRule(counter, totalCount)
                                     portalUtil.deletePlaceRule(rule.id,
                                         object : ServiceCallback<ServiceResponse<Void>?> {
                                             override fun onResult(response: ServiceResponse<Void>?) {
@@ -576,15 +588,22 @@ private fun savePlaceRules(
             }
         })
 
-        // Notify once every rule of this batch has been saved
-        val localCounter = counter.incrementAndGet()
-        // The broadcast is sent once, when the count of saved rules in this batch reaches
-        // totalCount.
-        if (localCounter == totalCount) {
-            val application = MyApplication.getInstance()
-            LocalBroadcastManager.getInstance(application.applicationContext)
-                .sendBroadcast(Intent(ACTION_POI_SYNCHRONIZED))
-        }
+        // Notify once every rule of this batch has been handled
+        countHandledRule(counter, totalCount)
+    }
+}
+
+/**
+ * Counts one handled rule of a batch and notifies once all rules of the batch are counted.
+ */
+private fun countHandledRule(counter: AtomicInteger, totalCount: Int) {
+    val localCounter = counter.incrementAndGet()
+    // The broadcast is sent once, when the count of handled rules in this batch reaches
+    // totalCount.
+    if (localCounter == totalCount) {
+        val application = MyApplication.getInstance()
+        LocalBroadcastManager.getInstance(application.applicationContext)
+            .sendBroadcast(Intent(ACTION_POI_SYNCHRONIZED))
     }
 }
 
