@@ -36,7 +36,7 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         //null when there is no active network
-        return (netInfo != null && (netInfo.isConnected() || netInfo.isAvailable()));
+        return (netInfo != null && netInfo.isConnected());
     }
 
     /**
