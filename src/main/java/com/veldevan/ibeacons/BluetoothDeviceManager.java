@@ -134,6 +134,7 @@ public class BluetoothDeviceManager {
 
         mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
         mContext.unregisterReceiver(mReceiver);
+        mHandler.removeCallbacksAndMessages(null);
         mInstance = null;
 
     }
@@ -172,6 +173,7 @@ public class BluetoothDeviceManager {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
 
                     Log.i(TAG, "__devices__");
 
