@@ -209,9 +209,11 @@ public class SCPBeaconManager implements BeaconConsumer {
 
         start();
 
-        IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver();
-        mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothFilter);
+        if (mBluetoothBroadcastReceiver == null) {
+            IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver();
+            mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothFilter);
+        }
     }
 
     public void start(SDHelper sdHelper, CheckingMode mode) {
@@ -220,9 +222,11 @@ public class SCPBeaconManager implements BeaconConsumer {
 
         start();
 
-        IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver();
-        mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothFilter);
+        if (mBluetoothBroadcastReceiver == null) {
+            IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver();
+            mContext.registerReceiver(mBluetoothBroadcastReceiver, bluetoothFilter);
+        }
     }
 
     public void start() {
@@ -312,7 +316,10 @@ public class SCPBeaconManager implements BeaconConsumer {
         if (mCCHelper != null) {
             mCCHelper.unbindCCFramework();
         }
-        mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
+        if (mBluetoothBroadcastReceiver != null) {
+            mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
+            mBluetoothBroadcastReceiver = null;
+        }
     }
 
     public boolean isStarted() {
@@ -1307,15 +1314,14 @@ public class SCPBeaconManager implements BeaconConsumer {
                 mDatabaseHelper.updateExistingBeacons(mRemoteBeacons);
                 mDatabaseHelper.addMissingRemoteBeacons(mRemoteBeacons, false);
             }
-            // This runs on the AsyncTask worker thread; setScpBeacons uses postValue, so observers
-            // are still updated on the main thread.
-            refreshBeacons();
             return params[0];
         }
 
         @Override
         protected void onPostExecute(ServiceResponse<List<ScpBeacon>> response) {
             super.onPostExecute(response);
+            // This runs on the main thread, where ranging callbacks also change the live list.
+            refreshBeacons();
             if (mCallback != null) {
                 mCallback.onResult(response);
             }
