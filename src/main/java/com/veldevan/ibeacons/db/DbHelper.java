@@ -164,11 +164,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
 	public void close() {
 		// Only the last close releases the connection and clears the cached DAOs and the
 		// singleton. The next getHelper then builds a new helper.
-		if (mUsageCounter.decrementAndGet() == 0) {
-			super.close();
-			mBeaconDao = null;
-			mUserActivityDao = null;
-			mInstance = null;
+		synchronized (DbHelper.class) {
+			if (mUsageCounter.decrementAndGet() == 0) {
+				super.close();
+				mBeaconDao = null;
+				mUserActivityDao = null;
+				mInstance = null;
+			}
 		}
 	}
 
