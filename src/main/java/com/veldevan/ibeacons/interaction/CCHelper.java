@@ -85,9 +85,11 @@ public class CCHelper {
     }
 
     public void unbindCCFramework() {
-        if (mBound) {
+        if (mBound || mBinding) {
             mContext.unbindService(mConnection);
             mBound = false;
+            mBinding = false;
+            mListeners.clear();
         }
     }
 
@@ -191,6 +193,9 @@ public class CCHelper {
             mService.send(msg);
         } catch (RemoteException e) {
             Timber.e(e, "CCFramework call %d failed", msg.what);
+            if (callback != null) {
+                callback.onResult(new ServiceResponse<T>(null, false, false, null, e.getMessage()));
+            }
         }
     }
 
