@@ -41,6 +41,7 @@ public class SDHelper {
     private Context mContext;
     private Messenger mMessenger;
     private boolean mBound;
+    private boolean mBindRequested;
 
     private ArrayList<Listener> mListeners;
     /**
@@ -137,16 +138,18 @@ public class SDHelper {
         // service declared in the same application.
         intent.setClassName(packageName, "com.veldevan.mhub.interaction.SDFrameworkService");
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     /**
      * Unbinds from the SDFramework service
      */
     public void unbindSDFramework() {
-        // Only unbinds when currently connected. If the connection was lost or never made,
-        // unbindService is not called and queued calls stay pending.
-        if (mBound) {
+        // Unbinds whenever a bind was requested, even if the connection was lost or never made.
+        // Queued calls stay pending.
+        if (mBindRequested) {
             mContext.unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
