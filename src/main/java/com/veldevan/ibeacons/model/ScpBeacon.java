@@ -146,7 +146,7 @@ public class ScpBeacon {
     public boolean equals(Object scpBeaconOrAltBeacon) {
         if (scpBeaconOrAltBeacon instanceof ScpBeacon) {
             ScpBeacon otherBeacon = (ScpBeacon) scpBeaconOrAltBeacon;
-            return (UUId.equalsIgnoreCase(otherBeacon.UUId)) &&
+            return (UUId == null ? otherBeacon.UUId == null : UUId.equalsIgnoreCase(otherBeacon.UUId)) &&
                     (majorId == otherBeacon.majorId) &&
                     (minorId == otherBeacon.minorId);
         } else if (scpBeaconOrAltBeacon instanceof Beacon) {
