@@ -156,6 +156,6 @@ public class UserActivity {
         // A null or empty repeat map means the activity is never active.
         return repeat != null
                 && repeat.size() > 0
-                && repeat.get(calNow.get(Calendar.DAY_OF_WEEK));
+                && Boolean.TRUE.equals(repeat.get(calNow.get(Calendar.DAY_OF_WEEK)));
     }
 }
