@@ -9,6 +9,6 @@ public class NetworkUtil {
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        return (netInfo != null && (netInfo.isConnected() || netInfo.isAvailable()));
+        return (netInfo != null && netInfo.isConnected());
     }
 }
