@@ -47,6 +47,10 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
 
     fun destroy() {
         voiceMessagesManager.destroy()
+        val recognizer = speechRecognizer
+        speechRecognizer = null
+        isListening = false
+        Handler(mContext.mainLooper).post { recognizer?.destroy() }
     }
 
     /**
@@ -141,7 +145,8 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
 
     /**
      * Records LastSpeechTime on every call, but speaks only when sayGreeting is true. The chain is
-     * greeting, trip summary, optional feedback, then a daily quote.
+     * greeting, trip summary, optional unsent trips, optional feedback,
+     * then a daily quote.
      */
     private fun doSpeaking(bundle: Bundle) {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putLong(
@@ -165,7 +170,7 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
                                         VoiceMessage.SUMMARY_NO_TRIPS,
                                         object : VoiceManagerPlaybackListener {
                                             override fun playbackCompleted() {
-                                                continueWithFeedbackAndDailyQuotes()
+                                                continueWithUnsentTripsMessage()
                                             }
 
                                             override fun playbackUpdate(currentPosition: Int, duration: Int) {
@@ -180,7 +185,7 @@ class LizyManager private constructor(private val mContext: Context) : Recogniti
                                         summaryMessage,
                                         object : VoiceManagerPlaybackListener {
                                             override fun playbackCompleted() {
-                                                continueWithFeedbackAndDailyQuotes()
+                                                continueWithUnsentTripsMessage()
                                             }
 
                                             override fun playbackUpdate(currentPosition: Int, duration: Int) {
