@@ -73,9 +73,9 @@ class VoiceMessagesManager(private val context: Context) {
 			return
 		}
 
-		// A call with the listener already held returns without playing, so a repeated request for
-		// the same listener does not restart playback.
-		if (playbackListener == voicePlaybackListener) {
+		// A call with the listener already held while it is still playing returns without playing,
+		// so a repeated request for the same listener does not restart playback.
+		if (voicePlaybackListener != null && playbackListener == voicePlaybackListener && (isPlaying() || textToSpeechEngine?.isSpeaking == true)) {
 			return
 		}
 
@@ -103,6 +103,7 @@ class VoiceMessagesManager(private val context: Context) {
 				// rather than by path.
 				val afd = context.assets.openFd(fileName)
 				newPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+				afd.close()
 			} else {
 				newPlayer.setDataSource(fileName)
 			}
@@ -116,7 +117,7 @@ class VoiceMessagesManager(private val context: Context) {
 				handler.removeCallbacks(progressUpdateRunnable)
 				playbackListener?.playbackCompleted()
 				Timber.w("Playback error: $what - $extra")
-				false
+				true
 			}
 			newPlayer.prepare()
 			newPlayer.start()
@@ -164,7 +165,7 @@ class VoiceMessagesManager(private val context: Context) {
 			return
 		}
 
-		if (playbackListener == voicePlaybackListener) {
+		if (voicePlaybackListener != null && playbackListener == voicePlaybackListener && (isPlaying() || textToSpeechEngine?.isSpeaking == true)) {
 			return
 		}
 
@@ -289,6 +290,7 @@ class VoiceMessagesManager(private val context: Context) {
 			}
 		}
 		newRecorder.setOnErrorListener { _, what, extra ->
+			stopRecording()
 			recordingListener?.recordingCompleted()
 			Timber.w("Recording error: $what - $extra")
 		}
@@ -299,6 +301,9 @@ class VoiceMessagesManager(private val context: Context) {
 			if (e is IOException ||
 					e is IllegalStateException) {
 				Timber.e(e, "startRecording() failed")
+				newRecorder.release()
+				recordingInProgress = false
+				return
 			} else {
 				throw e
 			}
@@ -310,7 +315,11 @@ class VoiceMessagesManager(private val context: Context) {
 	}
 
 	fun stopRecording() {
-		recorder?.stop()
+		try {
+			recorder?.stop()
+		} catch (e: RuntimeException) {
+			Timber.w(e, "stopRecording() failed")
+		}
 		recorder?.release()
 		recorder = null
 
