@@ -26,7 +26,10 @@ import com.veldevan.mhub.utils.ConnectionStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.text.MessageFormat;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -58,6 +61,8 @@ public class MOTManager {
     private Context mContext;
     private DatabaseHelper mDatabaseHelper;
     private boolean mIsConnected = true;
+    // Requests that have a task queued or running, keyed by type and location
+    private final Set<String> mRunningRequests = Collections.synchronizedSet(new HashSet<String>());
 
     private Handler handler = new Handler();
     private Runnable retryRequestTask = new Runnable() {
@@ -109,6 +114,7 @@ public class MOTManager {
         MOTRequest request = new MOTRequest(RequestType.WaterAndRailway, trip.motReport, newLocation);
         // The request goes into the buffer before its task starts.
         trip.motReport.requestBuffer.add(request);
+        mRunningRequests.add(requestKey(request));
         new WaterAndRailwayCheckTask().execute(request);
 
         // getSpeed() is in metres per second, and 55.555557 m/s is 200 km/h (200 / 3.6). Only
@@ -116,6 +122,7 @@ public class MOTManager {
         if (location.getSpeed() > 55.555557f) {
             MOTRequest aircraftRequest = new MOTRequest(RequestType.Aircraft, trip.motReport, new MOTLocation(location));
             trip.motReport.requestBuffer.add(aircraftRequest);
+            mRunningRequests.add(requestKey(aircraftRequest));
             new AircraftCheckTask().execute(aircraftRequest);
         }
     }
@@ -128,6 +135,7 @@ public class MOTManager {
             MOTLocation newLocation = new MOTLocation(location);
             MOTRequest request = new MOTRequest(RequestType.Stop, trip.motReport, newLocation);
             trip.motReport.requestBuffer.add(request);
+            mRunningRequests.add(requestKey(request));
             new PublicStopsCheckTask().execute(request);
         }
     }
@@ -149,7 +157,9 @@ public class MOTManager {
             for (MOTRequest request : requests) {
                 // Requests over the limit are deleted here rather than in the tasks.
                 if (request.retries <= MAX_RETRY_COUNT) {
-                    new WaterAndRailwayCheckTask().execute(request);
+                    if (mRunningRequests.add(requestKey(request))) {
+                        new WaterAndRailwayCheckTask().execute(request);
+                    }
                 } else {
                     new LogManager().i(TAG, "Retry limit has been reached. Deleting item...");
                     mDatabaseHelper.deleteMOTRequest(request);
@@ -163,7 +173,9 @@ public class MOTManager {
         if (requests != null) {
             for (MOTRequest request : requests) {
                 if (request.retries <= MAX_RETRY_COUNT) {
-                    new AircraftCheckTask().execute(request);
+                    if (mRunningRequests.add(requestKey(request))) {
+                        new AircraftCheckTask().execute(request);
+                    }
                 } else {
                     new LogManager().i(TAG, "Retry limit has been reached. Deleting item...");
                     mDatabaseHelper.deleteMOTRequest(request);
@@ -177,12 +189,24 @@ public class MOTManager {
         if (requests != null) {
             for (MOTRequest request : requests) {
                 if (request.retries <= MAX_RETRY_COUNT) {
-                    new PublicStopsCheckTask().execute(request);
+                    if (mRunningRequests.add(requestKey(request))) {
+                        new PublicStopsCheckTask().execute(request);
+                    }
                 } else {
                     new LogManager().i(TAG, "Retry limit has been reached. Deleting item...");
                     mDatabaseHelper.deleteMOTRequest(request);
                 }
             }
+        }
+    }
+
+    private String requestKey(MOTRequest request) {
+        return request.requestType + ":" + request.location.latitude + "," + request.location.longitude;
+    }
+
+    private void releaseRequest(MOTRequest request) {
+        if (request != null) {
+            mRunningRequests.remove(requestKey(request));
         }
     }
 
@@ -256,9 +280,11 @@ public class MOTManager {
     }
 
     private class PublicStopsCheckTask extends AsyncTask<MOTRequest, Void, MOTStaticMapReport> {
+        private MOTRequest mRequest;
 
         @Override
         protected MOTStaticMapReport doInBackground(MOTRequest... requests) {
+            mRequest = requests[0];
             // When offline, the request is left untouched and its retries are not incremented, so
             // being offline does not use up attempts.
             if (mIsConnected) {
@@ -337,18 +363,22 @@ public class MOTManager {
         @Override
         protected void onPostExecute(MOTStaticMapReport motStaticMapReport) {
             super.onPostExecute(motStaticMapReport);
+            releaseRequest(mRequest);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            releaseRequest(mRequest);
         }
     }
 
     private class AircraftCheckTask extends AsyncTask<MOTRequest, Void, MOTAircraftReport> {
+        private MOTRequest mRequest;
 
         @Override
         protected MOTAircraftReport doInBackground(MOTRequest... requests) {
+            mRequest = requests[0];
             if (mIsConnected) {
                 MOTRequest request = requests[0];
                 if (reportAlreadyExists(request)) {
@@ -386,18 +416,22 @@ public class MOTManager {
         @Override
         protected void onPostExecute(MOTAircraftReport motAircraftReport) {
             super.onPostExecute(motAircraftReport);
+            releaseRequest(mRequest);
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            releaseRequest(mRequest);
         }
     }
 
     private class WaterAndRailwayCheckTask extends AsyncTask<MOTRequest, Void, Void> {
+        private MOTRequest mRequest;
 
         @Override
         protected Void doInBackground(MOTRequest... requests) {
+            mRequest = requests[0];
             if (mIsConnected) {
                 MOTRequest request = requests[0];
                 if (reportAlreadyExists(request)) {
@@ -466,8 +500,15 @@ public class MOTManager {
         }
 
         @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            releaseRequest(mRequest);
+        }
+
+        @Override
         protected void onCancelled() {
             super.onCancelled();
+            releaseRequest(mRequest);
         }
     }
 }
