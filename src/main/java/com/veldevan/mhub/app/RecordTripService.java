@@ -567,6 +567,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
      * @param tripMode Active or Passive trip
      */
     private void startTrip(TripMode tripMode) {
+        removeAllUnapprovedEvents();
         unapprovedEvents = null;
         unapprovedDistance = 0;
         Timber.i("startTrip() tripMode: " + tripMode.name());
@@ -802,7 +803,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
 
                     } else {
                         //if we have an active trip and the returned trip is not the same with the resumed trip
-                        if (trip != smartDriveManager.trip) {
+                        if (trip.id != smartDriveManager.trip.id) {
 
                             //finalize trip
                             mDbHelper.deleteAllPendingEventsForTrip(trip);
@@ -862,6 +863,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
                 // These events had no trip until now; they are linked here.
                 event.trip = SCPSmartDriveManager.getInstance(this).trip;
                 event.distance += SCPSmartDriveManager.getInstance(this).trip.distance;
+                event.odometer = getOdometer(event.distance);
                 mDbHelper.updateEvent(event);
                 if (event.type == EventType.RegularPosition) {
                     // This Location is built from the stored coordinates only, with no speed, time
@@ -1584,7 +1586,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
 
         //Calculate direction difference
 
-        return Math.abs(((((double) (A.getBearing() - C.getBearing()) + 180) % 360) - 180));
+        return Math.abs((((((double) (A.getBearing() - C.getBearing()) + 180) % 360) + 360) % 360) - 180);
 
     }
 
@@ -1607,7 +1609,6 @@ public class RecordTripService extends Service implements iBHelper.Listener {
         event.timestamp = new DateTime(currentLocation.getTime());
         event.speed = convertToKmPerHour(currentLocation.getSpeed());
         event.startTime = new DateTime(currentLocation.getTime());
-        event.odometer = getOdometer(event.distance);
 
         // calculate trip duration
         if (SCPSmartDriveManager.getInstance(this).trip.tripStart != null) {
@@ -1657,6 +1658,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
             event.trip = SCPSmartDriveManager.getInstance(this).trip;
             event.distance = SCPSmartDriveManager.getInstance(this).trip.distance;
         }
+        event.odometer = getOdometer(event.distance);
 
         //save event
         mDbHelper.saveEvent(event);
@@ -1721,7 +1723,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
                 } else {
 
                     //add distance
-                    event.distance += (dataItem.location.distanceTo(currentLocation));
+                    event.distance += (dataItem.location.distanceTo(currentLocation)) / (1000);
 
                     //set current location
                     currentLocation = dataItem.location;
@@ -1731,7 +1733,7 @@ public class RecordTripService extends Service implements iBHelper.Listener {
         } else {
             forces.add(start.gForece);
             forces.add(end.gForece);
-            event.distance = start.location.distanceTo(end.location);
+            event.distance += start.location.distanceTo(end.location) / (1000);
         }
         // Acceleration and braking fill the Y fields; cornering fills the X fields.
         if (type.equals(EventType.DriverBehaviourAcceleration) || type.equals(EventType.DriverBehaviourExcessiveBraking)) {
@@ -2810,14 +2812,16 @@ public class RecordTripService extends Service implements iBHelper.Listener {
                         ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.STILL, 100), System.currentTimeMillis(), System.currentTimeMillis());
                         handleDetectedActivity(result);
 
-                        Location location = new Location("");
-                        location.setLatitude(RecordTripService.this.location.getLatitude());
-                        location.setLongitude(RecordTripService.this.location.getLongitude());
-                        location.setBearing(RecordTripService.this.location.getBearing());
-                        location.setAltitude(RecordTripService.this.location.getAltitude());
-                        location.setAccuracy(RecordTripService.this.location.getAccuracy());
-                        location.setSpeed(0);
-                        onLocationChanged(location);
+                        if (RecordTripService.this.location != null) {
+                            Location location = new Location("");
+                            location.setLatitude(RecordTripService.this.location.getLatitude());
+                            location.setLongitude(RecordTripService.this.location.getLongitude());
+                            location.setBearing(RecordTripService.this.location.getBearing());
+                            location.setAltitude(RecordTripService.this.location.getAltitude());
+                            location.setAccuracy(RecordTripService.this.location.getAccuracy());
+                            location.setSpeed(0);
+                            onLocationChanged(location);
+                        }
                         stopDataFeeding();
                         return;
                     }
