@@ -380,6 +380,8 @@ public class SCPSmartDriveManager {
             startTrip();
         } else {
             LocalBroadcastManager.getInstance(mContext)
+                    .unregisterReceiver(serviceIsCreatedBroadcast);
+            LocalBroadcastManager.getInstance(mContext)
                     .registerReceiver(serviceIsCreatedBroadcast, new IntentFilter("com.veldevan.android.ACTION_SERVICE_IS_CREATED"));
             runRecordTripService();
         }
@@ -464,10 +466,12 @@ public class SCPSmartDriveManager {
     /**
      * Joins two trips when the gap from one trip's end to the other's start is in [0, 15 min),
      * which is 900,000 ms. For example, an end at 10:00:00 and a start at 10:14:59 are joined, but
-     * a start at 10:15:00 is not. The earlier trip is always passed first. This relies on
-     * mDatabaseHelper having been set by an earlier call.
+     * a start at 10:15:00 is not. The earlier trip is always passed first. mDatabaseHelper is
+     * obtained here if no earlier call has set it.
      */
     public boolean joinTrips(Trip firstTrip, Trip secondTrip) {
+        if (mDatabaseHelper == null)
+            mDatabaseHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
         final long fifteenMinutes = 60 * 15 * 1000;
         if ((firstTrip.tripStart.timestamp.getMillis() - secondTrip.tripEnd.timestamp.getMillis()) >= 0 &&
                 (firstTrip.tripStart.timestamp.getMillis() - secondTrip.tripEnd.timestamp.getMillis()) < fifteenMinutes) {
