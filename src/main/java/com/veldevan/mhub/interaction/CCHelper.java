@@ -48,7 +48,7 @@ public class CCHelper
 	private ArrayList<Listener> mListeners;
 	/**
 	 * True while a bindService call is pending or live, so repeated early calls do not bind again.
-	 * Cleared on connect or disconnect.
+	 * Cleared on connect or unbind.
 	 */
 	private boolean binds;
 
@@ -81,7 +81,8 @@ public class CCHelper
 			{
 				CCHelper.this.mService = null;
 				CCHelper.this.mBound = false;
-				CCHelper.this.binds=false;
+				// The binding stays registered and reconnects on its own, so binds is kept set.
+				CCHelper.this.binds=true;
 			}
 		};
 		mContext = context;
@@ -110,10 +111,11 @@ public class CCHelper
 
 	public void unbindCCFramework(Context context)
 	{
-		if (this.mBound)
+		if (this.mBound || this.binds)
 		{
 			context.unbindService(this.mConnection);
 			this.mBound = false;
+			this.binds = false;
 		}
 	}
 	
@@ -148,6 +150,8 @@ public class CCHelper
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
+			if (serviceCallback != null)
+				serviceCallback.onMessageSendFailure(ServiceError.getServiceErrorFromErrorMessage(mContext, e.getMessage()), batch.batch_id);
 		}
 	}
 	public void getSentTrips(final String unitSerialNumber,final DateTime startTime,final com.veldevan.mhub.interaction.api.ServiceCallback<com.veldevan.mhub.interaction.api.ServiceResponse<com.veldevan.mhub.interaction.api.EntityList<com.veldevan.mhub.interaction.api.PortalTrip>>> serviceCallback)
@@ -179,6 +183,8 @@ public class CCHelper
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
+			if (serviceCallback != null)
+				serviceCallback.onResult(new ServiceResponse<com.veldevan.mhub.interaction.api.EntityList<com.veldevan.mhub.interaction.api.PortalTrip>>(null, false, ServiceError.getServiceErrorFromErrorMessage(mContext, e.getMessage()), null));
 		}
 	}
 	
