@@ -26,6 +26,7 @@ public class iBHelper
 {
 	private int mBluetoothType;
 	private boolean mBound;
+	private boolean mBindRequested;
 	private Messenger mService = null;
 	public interface Listener{
 		public void myCarDetected(String vehicleSerialNumber);
@@ -68,6 +69,7 @@ public class iBHelper
 		Intent intent = new Intent();
 		intent.setClassName(packageName, "com.veldevan.ibeacons.interaction.iBFrameworkService");
 		context.bindService(intent, this.mConnection, Context.BIND_AUTO_CREATE);
+		this.mBindRequested = true;
 	}
 
 	public void unbindBeaconsFramework(Context context)
@@ -78,8 +80,11 @@ public class iBHelper
 			// false.
 			stopBeaconsManager();
 			closeBeaconsManager();
-			
+		}
+		if (this.mBindRequested)
+		{
 			context.unbindService(this.mConnection);
+			this.mBindRequested = false;
 			this.mBound = false;
 		}
 	}
