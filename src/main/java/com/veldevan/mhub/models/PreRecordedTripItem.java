@@ -94,7 +94,7 @@ public class PreRecordedTripItem {
 		location.setAccuracy(accuracy);
 		// Bearing comes from course; trueHeading is not used here.
 		location.setBearing(course);
-		location.setTime(time);
+		location.setTime(time * 1000);
 
 		return location;
 	}
