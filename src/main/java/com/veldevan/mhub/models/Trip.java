@@ -2,6 +2,7 @@ package com.veldevan.mhub.models;
 
 import android.util.Log;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -193,12 +194,22 @@ public class Trip implements Serializable {
 	 */
 	public boolean checkTripStatus() {
 		EventStatus newStatus = this.status;
-		for (Event event : events) {
-			if (event.status == NEW || event.status == SENDING || event.status == FAILED_TO_SEND) {
-				newStatus = event.status;
-				break;
-			} else if (event.status == DELIVERED) {
-				newStatus = DELIVERED;
+		CloseableIterator<Event> iterator = events.closeableIterator();
+		try {
+			while (iterator.hasNext()) {
+				Event event = iterator.next();
+				if (event.status == NEW || event.status == SENDING || event.status == FAILED_TO_SEND) {
+					newStatus = event.status;
+					break;
+				} else if (event.status == DELIVERED) {
+					newStatus = DELIVERED;
+				}
+			}
+		} finally {
+			try {
+				iterator.close();
+			} catch (Exception e) {
+				Log.w("Trip", "Could not close events iterator", e);
 			}
 		}
 		if (status != newStatus) {
@@ -214,7 +225,8 @@ public class Trip implements Serializable {
 		// null.
 		if(tripStart == null && events.size() > 0){
 			for(Event e : events)
-				tripStart = e;
+				if (tripStart == null)
+					tripStart = e;
 		}
 		return tripStart;
 	}
