@@ -109,7 +109,7 @@ class MProfilerRestClient {
 
             // Current device time, formatted in GMT by getRFC822StringFromDate.
             connection.setRequestProperty ("X-SCP-Date", getRFC822StringFromDate(new Date()));
-            connection.setRequestProperty ("Authorization", "Basic " + Base64.encodeToString(username_password.getBytes(), Base64.DEFAULT));
+            connection.setRequestProperty ("Authorization", "Basic " + Base64.encodeToString(username_password.getBytes(), Base64.NO_WRAP));
 
             connection.setRequestMethod(method.getName());
 
