@@ -26,6 +26,6 @@ public class ConnectionStatus {
     public boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        return (netInfo != null && (netInfo.isConnected() || netInfo.isAvailable()));
+        return (netInfo != null && netInfo.isConnected());
     }
 }
