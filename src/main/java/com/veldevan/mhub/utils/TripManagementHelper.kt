@@ -17,6 +17,7 @@ import com.veldevan.mhub.interaction.api.PortalTrip
 import com.veldevan.mhub.interaction.api.ServiceCallback
 import com.veldevan.mhub.interaction.api.ServiceResponse
 import com.veldevan.mhub.models.Trip
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -110,7 +111,7 @@ class TripManagementHelper private constructor(private var appContext: Context) 
       GlobalScope.launch(Dispatchers.Default) {
         val databaseHelper = OpenHelperManager.getHelper(appContext, DatabaseHelper::class.java)
         val vehicles = databaseHelper.vehicleList
-        var requests = 0
+        val requests = AtomicInteger(1)
         for (serialNumber in vehicles) {
           val trips = SCPSmartDriveManager.getInstance(appContext).getAllUnsentTripsWithSerialNumber(serialNumber)
           // Zero means no day yet; dayOfYear is always 1 to 366.
@@ -131,15 +132,14 @@ class TripManagementHelper private constructor(private var appContext: Context) 
                 localTrips.add(trip)
               }
               if (localTrips.isNotEmpty()) {
-                requests++
+                requests.incrementAndGet()
                 val mTrips = localTrips.clone() as ArrayList<Trip>
 
                 GlobalScope.launch(Dispatchers.Main) {
                   ccHelper.getSentTrips(serialNumber, mTrips[0].startTime, object : ServiceCallback<ServiceResponse<EntityList<PortalTrip>>?> {
                     override fun onResult(response: ServiceResponse<EntityList<PortalTrip>>?) {
-                      // requests counts calls whose callback has not run yet. The check below
-                      // refreshes the count only if it is zero at that moment.
-                      requests -= 1
+                      // requests counts calls whose callback has not finished, plus the scan
+                      // itself. The last one to finish refreshes the count and releases the helper.
                       if (response!!.isSuccessful) {
                         val result = response.result as EntityList<PortalTrip>
                         val tripsSent = if (result.dataList == null) {
@@ -170,12 +170,12 @@ class TripManagementHelper private constructor(private var appContext: Context) 
                           }
                         }
                       }
+                      if (requests.decrementAndGet() == 0) {
+                        refreshTripCount()
+                        OpenHelperManager.releaseHelper()
+                      }
                     }
                   })
-
-                  if (requests == 0) {
-                    refreshTripCount()
-                  }
                 }
               }
               localTrips = ArrayList()
@@ -185,6 +185,10 @@ class TripManagementHelper private constructor(private var appContext: Context) 
               localTrips.add(trip)
             }
           }
+        }
+        if (requests.decrementAndGet() == 0) {
+          GlobalScope.launch(Dispatchers.Main) { refreshTripCount() }
+          OpenHelperManager.releaseHelper()
         }
       }
     }
