@@ -213,6 +213,7 @@ public class PreferencesHelper
     void clearLoginData()
     {
         storeUsername(null);
+        storePassword(null);
         storeUserId(-1);
         storeToken(null);
         storeInsuredVehicle(null, null, null);
