@@ -584,11 +584,11 @@ public class PortalApiClient {
     }
 
     public void getDashboardStats(String vehicleId, ServiceCallback<ServiceResponse<DashboardStatistics>> callback) {
-        // The range runs from midnight seven days back to the current moment, both in the default
-        // time zone. For example, at Wednesday 15:00 it covers the previous Wednesday 00:00 up to
-        // now, which touches eight calendar days.
+        // The range runs from midnight six days back to the current moment, both in the default
+        // time zone. For example, at Wednesday 15:00 it covers Thursday 00:00 up to now, the seven
+        // calendar days the dashboard's date span shows.
         DateTime to = DateTime.now();
-        DateTime from = to.minusDays(7).withTimeAtStartOfDay();
+        DateTime from = to.minusDays(6).withTimeAtStartOfDay();
 
         mRestClientCore.getDashboardStats(from, to, vehicleId, callback);
     }
@@ -714,7 +714,7 @@ public class PortalApiClient {
      */
     public void getLightTrips(DateTime from, DateTime to, boolean includeEntities, boolean includeNullValues, ServiceCallback<ServiceResponse<EntityList<Trip>>> callback) {
         // Only the start is moved to midnight. The end date is used exactly as given.
-        DateTime start = from.withTime(0, 0, 0, 0);
+        DateTime start = from.withTimeAtStartOfDay();
 
         mRestClientCore.getTrips(start, to, false, includeEntities, includeNullValues, callback);
     }
@@ -730,7 +730,7 @@ public class PortalApiClient {
         // The window covers the whole calendar day of from, from its midnight to the next.
         // plusDays adds a calendar day, so the window is 23 or 25 hours long on daylight-saving
         // change days.
-        DateTime start = from.withTime(0, 0, 0, 0);
+        DateTime start = from.withTimeAtStartOfDay();
         DateTime end = start.plusDays(1);
 
         mRestClientCore.getLightTrips(start, end, vehicleId, false, true, callback);
@@ -747,7 +747,7 @@ public class PortalApiClient {
     public void getPlainLightTrips(DateTime from, String vehicleId,  ServiceCallback<ServiceResponse<Object>> callback) {
         // Same one-day window as getLightTrips(from, vehicleId, callback), but the response is
         // delivered untyped.
-        DateTime start = from.withTime(0, 0, 0, 0);
+        DateTime start = from.withTimeAtStartOfDay();
         DateTime end = start.plusDays(1);
 
         mRestClientCore.getPlainLightTrips(start, end, vehicleId, false, true, callback);
