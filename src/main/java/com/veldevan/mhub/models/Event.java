@@ -166,11 +166,11 @@ public class Event implements Serializable {
 	public boolean isEqualToDate(DateTime date) {
 		boolean result = false;
 		if (timestamp != null && date != null) {
-			// Only UTC day of year and minute of day are compared, so 10:15:05 and 10:15:59 on the
-			// same day match and the year is not checked. Null on either side gives false.
+			// Only UTC date and minute of day are compared, so 10:15:05 and 10:15:59 on the same
+			// day match. Null on either side gives false.
 			DateTime thisDate = timestamp.withZone(DateTimeZone.UTC);
 			DateTime otherDate = date.withZone(DateTimeZone.UTC);
-			if (thisDate.getDayOfYear() == otherDate.getDayOfYear() && (thisDate.getMinuteOfDay() == otherDate.getMinuteOfDay()))
+			if (thisDate.getYear() == otherDate.getYear() && thisDate.getDayOfYear() == otherDate.getDayOfYear() && (thisDate.getMinuteOfDay() == otherDate.getMinuteOfDay()))
 				result = true;
 		}
 		return result;
