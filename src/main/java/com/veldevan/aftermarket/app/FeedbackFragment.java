@@ -180,7 +180,7 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
             DateTime newDate = MyApplication.getInstance().getSelectedDate().minusDays(1);
             // Dates earlier than six months before today's midnight are refused. Taps at that edge
             // leave the selection unchanged.
-            if (newDate.isBefore(DateTime.now().withTime(0, 0, 0, 0).minusMonths(6).getMillis()))
+            if (newDate.isBefore(DateTime.now().withTimeAtStartOfDay().minusMonths(6).getMillis()))
                 return;
 
             setDate(newDate);
@@ -194,7 +194,7 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
             DateTime newDate = MyApplication.getInstance().getSelectedDate().plusDays(1);
             // Today's midnight is the latest allowed date. From today 00:00, plusDays(1) is
             // tomorrow 00:00, which is greater, so the tap is ignored.
-            if (newDate.getMillis() > DateTime.now().withTime(0, 0, 0, 0).getMillis())
+            if (newDate.getMillis() > DateTime.now().withTimeAtStartOfDay().getMillis())
                 return;
 
             setDate(newDate);
@@ -236,7 +236,7 @@ public class FeedbackFragment extends Fragment implements DatePickerFragment.Lis
         ((TextView)mView.findViewById(R.id.date_text_view)).setText(date.toString(longDatefmt));
         // The next arrow appears only when the shown date is strictly before today's midnight,
         // matching the limit in nextDateListener.
-        if(date.isBefore(DateTime.now().withTime(0, 0, 0, 0))){
+        if(date.isBefore(DateTime.now().withTimeAtStartOfDay())){
             mView.findViewById(R.id.next_date).setVisibility(View.VISIBLE);
         }else{
             mView.findViewById(R.id.next_date).setVisibility(View.GONE);

@@ -221,7 +221,7 @@ public class HistoryFragment extends Fragment {
         // keeps a second period from being picked mid-request.
         enableTabs(false);
         //Request data from server:
-        final DateTime startDate = today.minusDays(days).withTime(0, 0, 0, 0);
+        final DateTime startDate = today.minusDays(days).withTimeAtStartOfDay();
         final DateTime stopDate = today.minusDays(1).withTime(23, 59, 59, 0);
         if (isScoreSelected) {
             client.getScoreList(ScoreInterval.Daily, startDate, stopDate, true, true, true, new ServiceCallback<ServiceResponse<ScoreList<com.veldevan.portalapiclient.models.ScoreListItem>>>() {

@@ -220,7 +220,7 @@ public class MyApplication extends MultiDexApplication {
 		long selectedDateMillis = getLongPreference("SelectedDate", 0);
 
 		if (selectedDateMillis == 0){
-			return DateTime.now().withTime(0,0,0,0);
+			return DateTime.now().withTimeAtStartOfDay();
 		}
 		else{
 			return new DateTime(selectedDateMillis);

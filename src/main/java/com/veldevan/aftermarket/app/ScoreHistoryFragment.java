@@ -157,7 +157,7 @@ public class ScoreHistoryFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             // From the first day of the month one year ago up to the end of last month
-            DateTime startDate = DateTime.now().withDayOfMonth(1).minusYears(1).withTime(0, 0, 0, 0);
+            DateTime startDate = DateTime.now().withDayOfMonth(1).minusYears(1).withTimeAtStartOfDay();
             // Subtracting today's day-of-month lands on the last day of the previous month. On the
             // 15th, going back 15 days gives the last day of last month, and the time is set to
             // 23:59:59.

@@ -248,7 +248,7 @@ public class TripFragment extends ListFragment implements DatePickerFragment.Lis
 
     private DateTime getCurrentDate() {
         // Strip out time portion
-        return DateTime.now().withTime(0, 0, 0, 0);
+        return DateTime.now().withTimeAtStartOfDay();
     }
 
     /**

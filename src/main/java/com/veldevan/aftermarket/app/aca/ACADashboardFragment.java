@@ -295,7 +295,7 @@ public class ACADashboardFragment extends Fragment {
 
         // Start is always the first day of the end date's month at midnight, so the range never
         // crosses a month boundary.
-        startDate = endDate.withDayOfMonth(1).withTime(0, 0, 0, 0);
+        startDate = endDate.withDayOfMonth(1).withTimeAtStartOfDay();
     }
 
     /**

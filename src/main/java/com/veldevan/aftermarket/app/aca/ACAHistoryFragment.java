@@ -238,7 +238,7 @@ public class ACAHistoryFragment extends Fragment {
         endDate = DateTime.now().withTime(23, 59, 59, 0).minusDays(DateTime.now().getDayOfMonth());
         // The start is the first day of the same month as endDate, so the labels and the driving
         // summary cover exactly one full past month.
-        startDate = endDate.withDayOfMonth(1).withTime(0, 0, 0, 0);
+        startDate = endDate.withDayOfMonth(1).withTimeAtStartOfDay();
     }
 
     private void setGaugeValue(DrivingSummary drivingSummary) {
@@ -327,7 +327,7 @@ public class ACAHistoryFragment extends Fragment {
             // End is one millisecond before today's midnight, so it is the end of yesterday. Start
             // is the first of that month, six months back. On 10 May this spans 1 November to 9
             // May, i.e. six full months plus the current partial one.
-            DateTime startDateTime = endDateTime.withDayOfMonth(1).minusMonths(6).withTime(0, 0, 0, 0);
+            DateTime startDateTime = endDateTime.withDayOfMonth(1).minusMonths(6).withTimeAtStartOfDay();
             new PortalApi().getScoreList(DrivingSummary.Span.Custom, ScoreListItem.Interval.Monthly, startDateTime, endDateTime, false, forceRefresh ? ResponseMode.FORCE_REFRESH : ResponseMode.AUTO, new ResponseListener() {
                 @Override
                 public void responseReceived(ServiceResponse response) {

@@ -273,7 +273,7 @@ public class ACAScoreFragment extends Fragment {
             endDate = endDate.minusDays(1).withTime(23, 59, 59, 0);
         }
 
-        startDate = endDate.withDayOfMonth(1).withTime(0, 0, 0, 0);
+        startDate = endDate.withDayOfMonth(1).withTimeAtStartOfDay();
     }
 
     /**

@@ -475,7 +475,7 @@ public class ACATripFragment extends ListFragment implements DatePickerDialog.On
      * Today's local midnight, the reference point for both date limits.
      */
     private DateTime getCurrentDate() {
-        return DateTime.now().withTime(0, 0, 0, 0);
+        return DateTime.now().withTimeAtStartOfDay();
     }
 
     private void clearListView() {

@@ -84,7 +84,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      */
     private DatePickerDialog getDateDialog() {
         DateTime selectedDate = MyApplication.getInstance().getSelectedDate();
-        if (selectedDate.isBefore(DateTime.now().withTime(0, 0, 0, 0).minusMonths(6))) {
+        if (selectedDate.isBefore(DateTime.now().withTimeAtStartOfDay().minusMonths(6))) {
             MyApplication.getInstance().setSelectedDate(null);
             selectedDate = DateTime.now();
         }
