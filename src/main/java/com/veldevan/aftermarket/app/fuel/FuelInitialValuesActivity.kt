@@ -24,7 +24,7 @@ class FuelInitialValuesActivity : CustomTransitionActionBarActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         requireViewById<Button>(R.id.fuel_initial_save_button).setOnClickListener {
-            val capacity = requireViewById<EditText>(R.id.fuel_initial_capacity).text.toString().toFloatOrNull() ?: 0f
+            val capacity = requireViewById<EditText>(R.id.fuel_initial_capacity).text.toString().replace(',', '.').toFloatOrNull() ?: 0f
             val fuelTypeId = if (requireViewById<RadioGroup>(R.id.fuel_initial_type).checkedRadioButtonId == R.id.fuel_initial_diesel) 2 else 1
             PortalApiClient.getInstance().createFuelConfiguration(capacity, fuelTypeId,
                     ServiceCallback<ServiceResponse<FuelConfig>> { response ->
