@@ -98,9 +98,6 @@ public class DashboardFragment2 extends Fragment implements DashboardContract.Vi
             }
         });
 
-        if (ConfigurationHelper.getInstance(getActivity()).isFlurryEnabled()) {
-            FlurryAgent.onPageView();
-        }
         return rootView;
     }
 
