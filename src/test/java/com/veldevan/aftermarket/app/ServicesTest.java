@@ -55,6 +55,18 @@ public class ServicesTest {
     }
 
     @Test
+    public void aCostTypedWithADecimalCommaIsSavedAsThatAmount() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Service history");
+        shell.command("tap button_edit");
+        shell.command("type value_cost 215,5");
+        shell.command("swipe value_cost up"); // Save below the fold
+        shell.command("tap button_save");
+        shell.settle(2000);
+        assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
+    }
+
+    @Test
     public void aPhotoTakenWithTheCameraAppIsAttachedToTheFinishedService() throws Exception {
         Shell shell = signedIn();
         shell.command("menu Service history");
