@@ -106,4 +106,15 @@ public class ServicesTest {
         assertEquals("Family wagon", vehicle.get("FriendlyName").getAsString());
         assertEquals(60000, vehicle.getAsJsonObject("Vehicle").get("Odometer").getAsInt());
     }
+
+    @Test
+    public void vehicleDetailsSaveANameWithAccentsAsTyped() throws Exception {
+        Shell shell = signedIn();
+        shell.command("menu Vehicle details");
+        shell.command("type value_friendly_name Citroën d'Hélène");
+        shell.command("swipe value_odometer up");
+        shell.command("tap button_save");
+        shell.settle(2000);
+        assertEquals("Citroën d'Hélène", StubServers.portalItem("Vehicles", "PolicyVehicleUnitId", 101).get("FriendlyName").getAsString());
+    }
 }
