@@ -268,7 +268,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     }
 
     private fun updateVehiclesSection() {
-        val newVehiclesializedChildList = getVehicleChildList()
+        val newVehiclesChildList = getVehicleChildList()
         val parentList = adapter.getParentList()
         // 1: vehicles section
         val parentItemPosition = parentList.indexOfFirst { it.type == 1 }
@@ -276,15 +276,15 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
             val currentParent = adapter.getParentList()[parentItemPosition]
             val oldChildItems = currentParent?.childItems
             // keep the selection of vehicles that were already listed
-            newVehiclesializedChildList.forEach { newItem ->
+            newVehiclesChildList.forEach { newItem ->
                 val oldItem = oldChildItems?.find { it.tag == newItem.tag }
                 if (oldItem is SelectableChildItem && newItem is SelectableChildItem) {
                     newItem.selected = oldItem.selected
                 }
             }
             adapter.notifyChildRangeRemoved(parentItemPosition, 0, oldChildItems?.size ?: 0)
-            adapter.getParentList()[parentItemPosition]?.childItems = newVehiclesializedChildList
-            adapter.notifyChildRangeInserted(parentItemPosition, 0, newVehiclesializedChildList.size)
+            adapter.getParentList()[parentItemPosition]?.childItems = newVehiclesChildList
+            adapter.notifyChildRangeInserted(parentItemPosition, 0, newVehiclesChildList.size)
         }
     }
 
