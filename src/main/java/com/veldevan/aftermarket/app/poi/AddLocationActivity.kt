@@ -353,11 +353,11 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
 
     @SuppressLint("SetTextI18n")
     private fun invalidateRadiusSeekBar(radius: Int) {
-        val fseekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
-        fseekBar?.invalidate(radius)
+        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+        seekBar?.invalidate(radius)
 
-        val frv2 = findViewById<TextView>(R.id.tv_radius_value) as TextView?
-        frv2?.text = getString(R.string.poi_label_radius_value, if (findViewById<TrackingSeekBar>(R.id.seekbar_radius) != null) findViewById<TrackingSeekBar>(R.id.seekbar_radius).myProgress else null)
+        val radiusValueView = findViewById<TextView>(R.id.tv_radius_value) as TextView?
+        radiusValueView?.text = getString(R.string.poi_label_radius_value, if (findViewById<TrackingSeekBar>(R.id.seekbar_radius) != null) findViewById<TrackingSeekBar>(R.id.seekbar_radius).myProgress else null)
     }
 
     /**
@@ -501,8 +501,8 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                 // address and keeps the current radius.
                 if (suggestion.name == place) {
                     hideKeyboard()
-                    val addressa = suggestion.address
-                    val location = LatLng(addressa.latitude, addressa.longitude)
+                    val address = suggestion.address
+                    val location = LatLng(address.latitude, address.longitude)
                     invalidateMap(location, calculateZoom(circleView!!.radius, findViewById<TrackingSeekBar>(R.id.seekbar_radius).myProgress.toDouble(), location))
                     changedLocation = true
                 }
