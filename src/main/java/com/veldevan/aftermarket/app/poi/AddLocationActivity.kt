@@ -82,7 +82,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
             addressFromLatLngTask = AddressFromLatLngTask(this@AddLocationActivity, object : AddressFromLatLngTask.Listener {
                 override fun onAddressReceived(address: String?) {
                     if (!TextUtils.isEmpty(address)) {
-                        val editText = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+                        val editText = findViewById<AutoCompleteTextView>(R.id.etext_search)
                         if (editText != null) {
                             editText.setText(address)
                         }
@@ -129,10 +129,10 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
             })
         }
 
-        val searchEditText = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+        val searchEditText = findViewById<AutoCompleteTextView>(R.id.etext_search)
         searchEditText?.addTextChangedListener(searchTextChangedListener)
 
-        val radiusSeekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+        val radiusSeekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius)
         radiusSeekBar?.setOnSeekBarChangeListener(radiusChangeListener)
 
         val saveButton = findViewById<Button>(R.id.btn_save)
@@ -153,12 +153,12 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                         pnLocation!!.name = (findViewById<EditText>(R.id.etext_name) as EditText).text.toString()
                         pnLocation!!.latitude = if (centerLocation != null) centerLocation!!.latitude else 0.0
                         pnLocation!!.longitude = if (centerLocation != null) centerLocation!!.longitude else 0.0
-                        val search = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+                        val search = findViewById<AutoCompleteTextView>(R.id.etext_search)
                         pnLocation!!.address = search!!.text.toString()
-                        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+                        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius)
                         pnLocation!!.radius = seekBar!!.myProgress.toDouble()
                     }
-                    val btn = findViewById<Button>(R.id.btn_save) as Button?
+                    val btn = findViewById<Button>(R.id.btn_save)
                     btn!!.isEnabled = false
 
                     GlobalScope.launch(Dispatchers.Main) {
@@ -330,15 +330,15 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
         // cannot shrink the radius below that. The seek bar gets the same floor.
         val zoom = calculateZoom(circleView!!.radius, MIN_RADIUS, location)
         map!!.setMaxZoomPreference(zoom)
-        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius)
         seekBar?.setAbsMin(MIN_RADIUS.toInt())
     }
 
     @SuppressLint("SetTextI18n")
     private fun invalidatePoiDetails() {
-        val name = findViewById<EditText>(R.id.etext_name) as EditText?
+        val name = findViewById<EditText>(R.id.etext_name)
         name?.setText(pnLocation!!.name)
-        val search = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+        val search = findViewById<AutoCompleteTextView>(R.id.etext_search)
         search?.setText(pnLocation!!.address)
         val location = LatLng(pnLocation!!.latitude, pnLocation!!.longitude)
         invalidateMap(location, calculateZoom(circleView!!.radius, pnLocation!!.radius.toDouble(), location))
@@ -353,10 +353,10 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
 
     @SuppressLint("SetTextI18n")
     private fun invalidateRadiusSeekBar(radius: Int) {
-        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+        val seekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius)
         seekBar?.invalidate(radius)
 
-        val radiusValueView = findViewById<TextView>(R.id.tv_radius_value) as TextView?
+        val radiusValueView = findViewById<TextView>(R.id.tv_radius_value)
         radiusValueView?.text = getString(R.string.poi_label_radius_value, if (findViewById<TrackingSeekBar>(R.id.seekbar_radius) != null) findViewById<TrackingSeekBar>(R.id.seekbar_radius).myProgress else null)
     }
 
@@ -440,7 +440,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
      * returns false.
      */
     internal fun checkData(): Boolean {
-        val name = findViewById<EditText>(R.id.etext_name) as EditText?
+        val name = findViewById<EditText>(R.id.etext_name)
         if (TextUtils.isEmpty(name?.text)) {
             Toast.makeText(this, R.string.toast_empty_poi_name, Toast.LENGTH_SHORT).show()
             return false
@@ -465,7 +465,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
         override fun onCameraChange(position: CameraPosition) {
             // Changes before a center is set are ignored.
             if (centerLocation != null) {
-                val radiusSeekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius) as TrackingSeekBar?
+                val radiusSeekBar = findViewById<TrackingSeekBar>(R.id.seekbar_radius)
                 if (!radiusSeekBar!!.isTracking) {
                     centerLocation = position.target
 
@@ -533,12 +533,12 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                         }
                         val adapter = ArrayAdapter(this@AddLocationActivity,
                                 android.R.layout.simple_dropdown_item_1line, lastSuggestions)
-                        val auto = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+                        val auto = findViewById<AutoCompleteTextView>(R.id.etext_search)
 
                         if (auto != null) {
                             auto.setAdapter(adapter)
                         }
-                        val searchView = findViewById<AutoCompleteTextView>(R.id.etext_search) as AutoCompleteTextView?
+                        val searchView = findViewById<AutoCompleteTextView>(R.id.etext_search)
 
                         if (searchView != null) {
                             searchView.showDropDown()
@@ -570,7 +570,7 @@ class AddLocationActivity : AbsBaseActivity(), OnMapReadyCallback, GoogleApiClie
                     // current center.
                     invalidateMap(centerLocation!!, calculateZoom(circleView!!.radius, progress.toDouble(), centerLocation!!))
                 }
-                val tv = findViewById<TextView>(R.id.tv_radius_value) as TextView?
+                val tv = findViewById<TextView>(R.id.tv_radius_value)
                 tv?.text = getString(R.string.poi_label_radius_value, progress)
             }
         }
