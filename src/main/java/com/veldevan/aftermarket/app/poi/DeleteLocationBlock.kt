@@ -3,6 +3,7 @@ package com.veldevan.aftermarket.app.poi
 import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
 import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
+import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 import com.veldevan.aftermarket.utils.showServerError
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
@@ -25,7 +26,7 @@ internal class DeleteLocationBlock(
 ) {
     suspend fun run() {
         // Child items of type 100 start the next location
-        val anotherLocationIndex = (childPosition + 1 until parentChildList.size).firstOrNull { parentChildList[it].type == 100 }
+        val anotherLocationIndex = (childPosition + 1 until parentChildList.size).firstOrNull { parentChildList[it].type == PlacesAdapter.CHILD_LOCATION }
         // The location is the only block when it sits at position 0 and no later location follows;
         // then the whole parent goes.
         val hasOtherLocationItems = childPosition > 0 || anotherLocationIndex != null

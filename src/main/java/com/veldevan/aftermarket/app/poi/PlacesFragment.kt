@@ -153,7 +153,7 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
 
         //find the location item (type 100) the rule belongs to
         for(i in itemPosition-1 downTo 0){
-            if(childrenList[i].type == 100) {
+            if(childrenList[i].type == PlacesAdapter.CHILD_LOCATION) {
                 showRuleOptionsDialog(childrenList[i].name, childItem, parentPosition)
                 break
             }
@@ -280,10 +280,10 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         var matchedChildItemIndex = -1
         var matchedRuleItem: RuleChildItem? = null
 
-        // 101: rule item
+        // rule item
         parentLoop@ for ((parentIndex, parentItem) in placesAdapter.parentList.withIndex()){
             for((childItemIndex, childItem) in parentItem.childList.withIndex()){
-                if(childItem.type == 101 && childItem.tag == ruleIdEdited && childItem is RuleChildItem){
+                if(childItem.type == PlacesAdapter.CHILD_RULE && childItem.tag == ruleIdEdited && childItem is RuleChildItem){
                     matchedParentIndex = parentIndex
                     matchedChildItemIndex = childItemIndex
                     matchedRuleItem = childItem
@@ -349,8 +349,8 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
 
         val childItemList = locationRulesMap.mapNotNull {
             val location = locationsList.firstOrNull { poi -> poi.id == it.key } ?: return@mapNotNull null
-            // 100: location item
-            val locationItem = ChildItem(location.name, 100, location.id.toInt())
+            // location item
+            val locationItem = ChildItem(location.name, PlacesAdapter.CHILD_LOCATION, location.id.toInt())
 
             //convert rules list assigned to location to rule param list
             val ruleChildList = it.value.mapNotNull { ruleData ->
@@ -367,8 +367,8 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
     }
 
     fun createRuleChildItem(ruleType: Rule, ruleData: PNRuleFullSet): RuleChildItem {
-        // 101: rule item
-        return RuleChildItem(ruleType, 101,
+        // rule item
+        return RuleChildItem(ruleType, PlacesAdapter.CHILD_RULE,
             ruleData.rule.id.toInt()).apply {
             selected = ruleData.rule.enabled
             timeRanges = ruleData.timeRanges
@@ -456,8 +456,8 @@ class PlacesFragment: Fragment(), PlacesAccordionClickListener {
         GlobalScope.launch(Dispatchers.Main) {
             placesAdapter.parentList.forEachIndexed { parentIndex, parent ->
                 parent.childList.forEachIndexed { childIndex, child ->
-                    // 100: location item
-                    if(child.type == 100){
+                    // location item
+                    if(child.type == PlacesAdapter.CHILD_LOCATION){
                         if(child.tag == locationIdEdited){
                             child.name = locationNameEdited
                             placesAdapter.notifyChildChanged(parentIndex, childIndex)

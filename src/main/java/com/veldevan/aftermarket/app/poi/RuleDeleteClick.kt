@@ -3,6 +3,7 @@ package com.veldevan.aftermarket.app.poi
 import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
 import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
+import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 
 internal class RuleDeleteClick(private val fragment: PlacesFragment,
                                private val parentPosition: Int,
@@ -18,9 +19,9 @@ internal class RuleDeleteClick(private val fragment: PlacesFragment,
             val childBefore = children.get(childPosition - 1) as ChildItem
             // The last child has no successor, so this is null.
             val childAfter = if (children.size > childPosition + 1) (children.get(childPosition + 1) as ChildItem) else null
-            // 101 is the type of a rule item
-            if (childBefore.type != 101 &&
-                    (childAfter == null || childAfter.type != 101)) {
+            // rule item
+            if (childBefore.type != PlacesAdapter.CHILD_RULE &&
+                    (childAfter == null || childAfter.type != PlacesAdapter.CHILD_RULE)) {
                 // No neighbouring rule, so the location itself is deleted
                 fragment.onLocationDeleteClicked(parentPosition, childBefore)
             } else {

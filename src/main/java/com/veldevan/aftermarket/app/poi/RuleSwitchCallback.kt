@@ -6,6 +6,7 @@ import com.veldevan.aftermarket.R
 import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
 import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
+import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 import com.veldevan.aftermarket.app.poi.db.PNDatabase
 import com.veldevan.aftermarket.app.poi.db.relations.PNRuleFullSet
 import com.veldevan.aftermarket.utils.showServerError
@@ -45,8 +46,8 @@ internal class RuleSwitchCallback(private val click: RuleSwitchClick,
                     for (i2 in 0 until childList.size) {
                         val obj = childList[i2]
                         childItem = obj
-                        // 101 is the type of a rule item
-                        if (obj.type == 101 && obj.tag == click.ruleId) {
+                        // rule item
+                        if (obj.type == PlacesAdapter.CHILD_RULE && obj.tag == click.ruleId) {
                             parentPosition = i1
                             childPosition = i2
                             break

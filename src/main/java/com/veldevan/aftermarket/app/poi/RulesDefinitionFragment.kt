@@ -169,8 +169,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     }
 
     override fun onSwitchChanged(childItem: ChildItem) {
-        // 107: rule item with parameters
-        if (childItem.type == 107) {
+        // rule item with parameters
+        if (childItem.type == RulesAdapter.CHILD_RULE_WITH_PARAMS) {
             updateRuleItem(childItem)
         }
         validateData()
@@ -198,8 +198,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         GlobalScope.launch(Dispatchers.Main) {
             val newLocationsChildList = getLocationChildListAsync().await()
             val parentList = adapter.getParentList()
-            // 2: locations section
-            val parentItemPosition = parentList.indexOfFirst { it.type == 2 }
+            // locations section
+            val parentItemPosition = parentList.indexOfFirst { it.type == RulesAdapter.PARENT_LOCATION }
             val currentParent = adapter.getParentList()[parentItemPosition]
             val oldChildItems = currentParent?.childItems
             // keep the selection of locations that were already listed
@@ -224,8 +224,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         val ruleEnumId = data?.getIntExtra("RULE_ENUM_ID_EXTRA", -1) ?: -1
         val resultTimelines = data?.getParcelableArrayListExtra<PNTimeRange>("TIME_RANGES_EXTRA")
         val parentList = adapter.getParentList()
-        // 3: rules section
-        val ruleParentIndex = parentList.indexOfFirst { it.type == 3 }
+        // rules section
+        val ruleParentIndex = parentList.indexOfFirst { it.type == RulesAdapter.PARENT_RULES }
         val childItems = adapter.getParentList()[ruleParentIndex]?.childItems
         val ruleItemIndex = childItems?.indexOfFirst { it is RuleChildItem && it.rule.ruleEnumId == ruleEnumId } ?: -1
         if (ruleItemIndex > -1) {
@@ -240,8 +240,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
 
     private fun updateRuleReachAnotherLocItem(data: Intent?) {
         val parentList = adapter.getParentList()
-        // 3: rules section
-        val ruleParentIndex = parentList.indexOfFirst { it.type == 3 }
+        // rules section
+        val ruleParentIndex = parentList.indexOfFirst { it.type == RulesAdapter.PARENT_RULES }
         val childItems = adapter.getParentList()[ruleParentIndex]?.childItems
         val ruleItemIndex = childItems?.indexOfFirst { it is RuleChildItem && it.rule == Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME } ?: -1
         if (ruleItemIndex > -1) {
@@ -270,8 +270,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     private fun updateVehiclesSection() {
         val newVehiclesChildList = getVehicleChildList()
         val parentList = adapter.getParentList()
-        // 1: vehicles section
-        val parentItemPosition = parentList.indexOfFirst { it.type == 1 }
+        // vehicles section
+        val parentItemPosition = parentList.indexOfFirst { it.type == RulesAdapter.PARENT_VEHICLE }
         if (parentItemPosition >= 0) {
             val currentParent = adapter.getParentList()[parentItemPosition]
             val oldChildItems = currentParent?.childItems
@@ -290,8 +290,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
 
     private fun updateRuleItem(ruleItem: ChildItem) {
         val parentList = adapter.getParentList()
-        // 3: rules section
-        val ruleParentIndex = parentList.indexOfFirst { it.type == 3 }
+        // rules section
+        val ruleParentIndex = parentList.indexOfFirst { it.type == RulesAdapter.PARENT_RULES }
         if (ruleParentIndex >= 0) {
             // Uses the exact item whose switch changed, so that only that row is redrawn.
             val ruleItemIndex = adapter.getParentList()[ruleParentIndex]?.childItems?.indexOf(ruleItem)
@@ -306,7 +306,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_quick_definition
                 ),
-                0,
+                RulesAdapter.PARENT_QUICK_DEF,
                 getQuickDefChildListWithAdvancedModeItem()
         )
         quickDefParent.clicksEnabled = false
@@ -320,7 +320,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_quick_definition
                 ),
-                0,
+                RulesAdapter.PARENT_QUICK_DEF,
                 getQuickDefChildList()
         )
 
@@ -328,7 +328,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_vehicle
                 ),
-                1,
+                RulesAdapter.PARENT_VEHICLE,
                 getVehicleChildList()
         )
 
@@ -336,7 +336,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_location
                 ),
-                2,
+                RulesAdapter.PARENT_LOCATION,
                 getLocationChildListAsync().await()
         )
         // In tutorial mode, locations and rules start grayed out and ignore clicks until a
@@ -345,7 +345,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         locationsParent.clicksEnabled = false
 
         val rulesParent = RulesDefParentItem(
-                getString(R.string.poi_section_rules), 3,
+                getString(R.string.poi_section_rules), RulesAdapter.PARENT_RULES,
                 getRulesChildList(preselectedRuleId)
         )
         rulesParent.grayedOut = true
@@ -360,7 +360,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_quick_definition
                 ),
-                0,
+                RulesAdapter.PARENT_QUICK_DEF,
                 getQuickDefChildList()
         )
 
@@ -368,7 +368,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_vehicle
                 ),
-                1,
+                RulesAdapter.PARENT_VEHICLE,
                 getVehicleChildList()
         )
 
@@ -376,12 +376,12 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 getString(
                         R.string.poi_section_location
                 ),
-                2,
+                RulesAdapter.PARENT_LOCATION,
                 getLocationChildListAsync().await()
         )
 
         val rulesParent = RulesDefParentItem(
-                getString(R.string.poi_section_rules), 3,
+                getString(R.string.poi_section_rules), RulesAdapter.PARENT_RULES,
                 getRulesChildList()
         )
 
@@ -389,7 +389,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         // parent is present, so selectedReceivingMethods is null and both isByPush and isByEmail
         // are false.
         val receivingMethodsParent = RulesDefParentItem(
-                getString(R.string.poi_section_receiving_method), 4,
+                getString(R.string.poi_section_receiving_method), RulesAdapter.PARENT_RECEIVING_METHOD,
                 getReceivingMethodsChildList()
         )
 
@@ -401,11 +401,11 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
 
     private fun getQuickDefChildList(): List<ChildItem> {
         return listOf(
-                ChildItem(getString(R.string.poi_quick_leaving), 100, Rule.NOTIFY_WHEN_LEAVING.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_arriving), 100, Rule.NOTIFY_WHEN_ARRIVING.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_be_in_given_time), 100, Rule.MUST_BE_IN_GIVEN_TIME.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_leave_in_given_time), 100, Rule.MUST_LEAVE_IN_GIVEN_TIME.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_reach_another_poi_in_given_time), 100, Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME.ruleEnumId)
+                ChildItem(getString(R.string.poi_quick_leaving), RulesAdapter.CHILD_QUICK_DEF, Rule.NOTIFY_WHEN_LEAVING.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_arriving), RulesAdapter.CHILD_QUICK_DEF, Rule.NOTIFY_WHEN_ARRIVING.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_be_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.MUST_BE_IN_GIVEN_TIME.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_leave_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.MUST_LEAVE_IN_GIVEN_TIME.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_reach_another_poi_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME.ruleEnumId)
         )
     }
 
@@ -415,12 +415,12 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
      */
     private fun getQuickDefChildListWithAdvancedModeItem(): List<ChildItem> {
         return listOf(
-                ChildItem(getString(R.string.poi_quick_leaving), 100, Rule.NOTIFY_WHEN_LEAVING.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_arriving), 100, Rule.NOTIFY_WHEN_ARRIVING.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_be_in_given_time), 100, Rule.MUST_BE_IN_GIVEN_TIME.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_leave_in_given_time), 100, Rule.MUST_LEAVE_IN_GIVEN_TIME.ruleEnumId),
-                ChildItem(getString(R.string.poi_quick_reach_another_poi_in_given_time), 100, Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME.ruleEnumId),
-                ChildItem(getString(R.string.poi_switch_to_advanced_mode), 108)
+                ChildItem(getString(R.string.poi_quick_leaving), RulesAdapter.CHILD_QUICK_DEF, Rule.NOTIFY_WHEN_LEAVING.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_arriving), RulesAdapter.CHILD_QUICK_DEF, Rule.NOTIFY_WHEN_ARRIVING.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_be_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.MUST_BE_IN_GIVEN_TIME.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_leave_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.MUST_LEAVE_IN_GIVEN_TIME.ruleEnumId),
+                ChildItem(getString(R.string.poi_quick_reach_another_poi_in_given_time), RulesAdapter.CHILD_QUICK_DEF, Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME.ruleEnumId),
+                ChildItem(getString(R.string.poi_switch_to_advanced_mode), RulesAdapter.CHILD_ADVANCED_MODE)
         )
     }
 
@@ -436,7 +436,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                     val item = it?.run {
                         SelectableChildItem(
                         fullFriendlyName,
-                        101,
+                        RulesAdapter.CHILD_VEHICLE,
                         policyVehicleUnitId
                     ) }.apply {
                         if (it != null && it.policyVehicleUnitId == preselectedVehicleId) {
@@ -450,7 +450,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         )
 
         // The "add shared vehicle" item (102) is always last and is not selectable.
-        vehicleChildItems.add(ChildItem(getString(R.string.poi_add_shared_vehicle), 102))
+        vehicleChildItems.add(ChildItem(getString(R.string.poi_add_shared_vehicle), RulesAdapter.CHILD_ADD_VEHICLE))
         return vehicleChildItems
     }
 
@@ -463,12 +463,12 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
             list.addAll(locations.map {
                 SelectableChildItem(
                     it.name,
-                    103,
+                    RulesAdapter.CHILD_LOCATION,
                     it.id.toInt())
             })
             // The "new location" item (104) is not selectable. Validation only counts type 103
             // items.
-            list.add(ChildItem(getString(R.string.poi_new_location), 104))
+            list.add(ChildItem(getString(R.string.poi_new_location), RulesAdapter.CHILD_ADD_LOCATION))
             list
         }
     }
@@ -493,11 +493,11 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     private fun getRulesChildList(preselectedRuleId: Int = -1): List<ChildItem> {
         // 106: rule without parameters, 107: rule with parameters
         val rules = listOf(
-                RuleChildItem(Rule.NOTIFY_WHEN_LEAVING, 106),
-                RuleChildItem(Rule.NOTIFY_WHEN_ARRIVING, 106),
-                RuleChildItem(Rule.MUST_BE_IN_GIVEN_TIME, 107),
-                RuleChildItem(Rule.MUST_LEAVE_IN_GIVEN_TIME, 107),
-                RuleChildItem(Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME, 107)
+                RuleChildItem(Rule.NOTIFY_WHEN_LEAVING, RulesAdapter.CHILD_RULE_SIMPLE),
+                RuleChildItem(Rule.NOTIFY_WHEN_ARRIVING, RulesAdapter.CHILD_RULE_SIMPLE),
+                RuleChildItem(Rule.MUST_BE_IN_GIVEN_TIME, RulesAdapter.CHILD_RULE_WITH_PARAMS),
+                RuleChildItem(Rule.MUST_LEAVE_IN_GIVEN_TIME, RulesAdapter.CHILD_RULE_WITH_PARAMS),
+                RuleChildItem(Rule.REACH_ANOTHER_POI_IN_GIVEN_TIME, RulesAdapter.CHILD_RULE_WITH_PARAMS)
         )
 
         rules.forEach {
@@ -513,12 +513,12 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
         return listOf(
                 SelectableChildItem(
                 getString(R.string.poi_receiving_push),
-                105,
+                RulesAdapter.CHILD_RECEIVING_METHOD,
                 RECEIVING_METHOD_PUSH_KEY
             ),
                 SelectableChildItem(
                 getString(R.string.poi_receiving_email),
-                105,
+                RulesAdapter.CHILD_RECEIVING_METHOD,
                 RECEIVING_METHOD_EMAIL_KEY
             )
         )
@@ -538,13 +538,13 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     suspend fun generateAndSaveRules(callback: () -> Unit): Int {
         var sent = 0
         val parentList = adapter.getParentList()
-        val selectedVehiclesList = parentList.firstOrNull { it.type == 1 }?.childList?.filter { it.type == 101 && (it as SelectableChildItem).selected }
-        val selectedLocationsList = parentList.firstOrNull { it.type == 2 }?.childList?.filter { it.type == 103 && (it as SelectableChildItem).selected }
+        val selectedVehiclesList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_VEHICLE }?.childList?.filter { it.type == RulesAdapter.CHILD_VEHICLE && (it as SelectableChildItem).selected }
+        val selectedLocationsList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_LOCATION }?.childList?.filter { it.type == RulesAdapter.CHILD_LOCATION && (it as SelectableChildItem).selected }
         // Every child of the rules and receiving-method sections is cast without a type check, so
         // those sections must hold only SelectableChildItem children. Vehicles and locations check
         // the type first, so the add items 102 and 104 are skipped before the cast.
-        val selectedRulesList = parentList.firstOrNull { it.type == 3 }?.childList?.filter { (it as SelectableChildItem).selected }
-        val selectedReceivingMethods = parentList.firstOrNull { it.type == 4 }?.childList?.filter { (it as SelectableChildItem).selected }
+        val selectedRulesList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_RULES }?.childList?.filter { (it as SelectableChildItem).selected }
+        val selectedReceivingMethods = parentList.firstOrNull { it.type == RulesAdapter.PARENT_RECEIVING_METHOD }?.childList?.filter { (it as SelectableChildItem).selected }
 
         // One createPlaceRule request is sent per vehicle × location × rule combination. For
         // example, 2 vehicles, 3 locations and 2 rules send 12 requests. If any of the three lists
@@ -593,9 +593,9 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
     private fun validateData(): Boolean {
         val parentList = adapter.getParentList()
 
-        val selectedVehiclesList = parentList.firstOrNull { it.type == 1 }?.childList?.filter { it.type == 101 && (it as SelectableChildItem).selected }
-        val selectedLocationsList = parentList.firstOrNull { it.type == 2 }?.childList?.filter { it.type == 103 && (it as SelectableChildItem).selected }
-        val selectedRulesList = parentList.firstOrNull { it.type == 3 }?.childList?.filter { (it as SelectableChildItem).selected }
+        val selectedVehiclesList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_VEHICLE }?.childList?.filter { it.type == RulesAdapter.CHILD_VEHICLE && (it as SelectableChildItem).selected }
+        val selectedLocationsList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_LOCATION }?.childList?.filter { it.type == RulesAdapter.CHILD_LOCATION && (it as SelectableChildItem).selected }
+        val selectedRulesList = parentList.firstOrNull { it.type == RulesAdapter.PARENT_RULES }?.childList?.filter { (it as SelectableChildItem).selected }
 
         // Saving needs at least one selected vehicle, location and rule. Receiving methods are not
         // required.
@@ -604,7 +604,7 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
                 selectedRulesList != null && selectedRulesList.isNotEmpty()
 
         selectedRulesList?.forEach { selectedRuleChild ->
-            if (selectedRuleChild is RuleChildItem && selectedRuleChild.type == 107 && selectedRuleChild.selected) {
+            if (selectedRuleChild is RuleChildItem && selectedRuleChild.type == RulesAdapter.CHILD_RULE_WITH_PARAMS && selectedRuleChild.selected) {
                 when (selectedRuleChild.rule) {
                     Rule.MUST_BE_IN_GIVEN_TIME, Rule.MUST_LEAVE_IN_GIVEN_TIME -> {
                         if (selectedRuleChild.timeRanges == null || selectedRuleChild.timeRanges.isNullOrEmpty()) {
@@ -647,8 +647,8 @@ class RulesDefinitionFragment : Fragment(), RulesAccordionClickListener {
             selectedVehiclesList: List<ChildItem>?,
             selectedLocationsList: List<ChildItem>?
     ) {
-        val locationsParent = parentList.firstOrNull { it.type == 2 }
-        val rulesParent = parentList.firstOrNull { it.type == 3 }
+        val locationsParent = parentList.firstOrNull { it.type == RulesAdapter.PARENT_LOCATION }
+        val rulesParent = parentList.firstOrNull { it.type == RulesAdapter.PARENT_RULES }
 
         when {
             // A when runs only its first matching branch, so one call unlocks at most one section.

@@ -48,7 +48,7 @@ class PlacesChildViewHolder : ChildViewHolder<ChildItem> {
         // Type 100 is a location and 101 is a rule. Any other type sets only the title.
         when (childItem.type) {
             // location item
-            100 -> {
+            PlacesAdapter.CHILD_LOCATION -> {
                 editButton?.setOnClickListener {
                     childClickListener.onLocationEditClicked(child.tag)
                 }
@@ -58,7 +58,7 @@ class PlacesChildViewHolder : ChildViewHolder<ChildItem> {
                 }
             }
             // rule item
-            101 -> {
+            PlacesAdapter.CHILD_RULE -> {
                 if(childItem is RuleChildItem) {
                     itemSwitch?.isChecked = childItem.selected
                     itemSwitch?.setOnCheckedChangeListener { buttonView, isChecked ->

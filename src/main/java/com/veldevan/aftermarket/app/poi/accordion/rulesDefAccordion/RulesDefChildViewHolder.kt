@@ -96,9 +96,8 @@ class RulesDefChildViewHolder(itemView: View) : ChildViewHolder<ChildItem>(itemV
             titleTextView.paintFlags = titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         }
 
-        // 103 is CHILD_LOCATION. Here the title text, not the whole row, opens the location by its
-        // tag.
-        if (childItem.type == 103) {
+        // Here the title text, not the whole row, opens the location by its tag.
+        if (childItem.type == RulesAdapter.CHILD_LOCATION) {
             titleTextView.setOnClickListener {
                 childClickListener.onLocationClicked(childItem.tag)
             }
