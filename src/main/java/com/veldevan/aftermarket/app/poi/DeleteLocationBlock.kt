@@ -1,7 +1,6 @@
 package com.veldevan.aftermarket.app.poi
 
 import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
-import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
 import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 import com.veldevan.aftermarket.utils.showServerError
@@ -39,7 +38,7 @@ internal class DeleteLocationBlock(
             GlobalScope.launch(Dispatchers.Main) {
 
                 if (hasOtherLocationItems) {
-                    (fragment.placesAdapter.parentList[parentPosition] as PlacesParentItem).childItems =
+                    fragment.placesAdapter.parentList[parentPosition].childItems =
                         parentChildList.filter { !itemsToBeRemoved!!.contains(it) }.toMutableList()
                     fragment.placesAdapter.notifyChildRangeRemoved(
                         parentPosition,

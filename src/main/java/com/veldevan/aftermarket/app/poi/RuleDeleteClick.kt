@@ -1,7 +1,5 @@
 package com.veldevan.aftermarket.app.poi
 
-import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
-import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
 import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 
@@ -10,15 +8,15 @@ internal class RuleDeleteClick(private val fragment: PlacesFragment,
                                private val childItem: RuleChildItem) {
 
     fun run() {
-        val parent = fragment.placesAdapter.getParentList().get(parentPosition) as PlacesParentItem
+        val parent = fragment.placesAdapter.getParentList().get(parentPosition)
         val children = parent.childList
         val childPosition = children.indexOf(childItem)
         // Only a rule with an item before it is handled; index 0 or a missing item (-1) does
         // nothing.
         if (childPosition > 0) {
-            val childBefore = children.get(childPosition - 1) as ChildItem
+            val childBefore = children.get(childPosition - 1)
             // The last child has no successor, so this is null.
-            val childAfter = if (children.size > childPosition + 1) (children.get(childPosition + 1) as ChildItem) else null
+            val childAfter = if (children.size > childPosition + 1) children.get(childPosition + 1) else null
             // rule item
             if (childBefore.type != PlacesAdapter.CHILD_RULE &&
                     (childAfter == null || childAfter.type != PlacesAdapter.CHILD_RULE)) {
@@ -29,7 +27,7 @@ internal class RuleDeleteClick(private val fragment: PlacesFragment,
                 fragment.deleteRulesAsync(listOf(childItem.tag)) {
                     // The parent is read again when the deletion completes, not reused from before
                     // the request.
-                    val parent = fragment.placesAdapter.getParentList().get(parentPosition) as PlacesParentItem
+                    val parent = fragment.placesAdapter.getParentList().get(parentPosition)
                     parent.childItems = children.filter { it != childItem }.toMutableList()
                     // Uses the position found before the deletion, matching the list just rebuilt
                     // without this rule.

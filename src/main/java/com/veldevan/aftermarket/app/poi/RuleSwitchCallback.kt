@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.FrameLayout
 import com.veldevan.aftermarket.R
 import com.veldevan.aftermarket.app.poi.accordion.models.ChildItem
-import com.veldevan.aftermarket.app.poi.accordion.models.PlacesParentItem
 import com.veldevan.aftermarket.app.poi.accordion.models.RuleChildItem
 import com.veldevan.aftermarket.app.poi.accordion.placesAccordion.PlacesAdapter
 import com.veldevan.aftermarket.app.poi.db.PNDatabase
@@ -40,7 +39,7 @@ internal class RuleSwitchCallback(private val click: RuleSwitchClick,
                 // Searches by click.ruleId, the tag shown before the edit, not by the new server
                 // id.
                 for (i1 in 0 until click.fragment.placesAdapter.getParentList().size) {
-                    val parentItem = click.fragment.placesAdapter.getParentList()[i1] as PlacesParentItem
+                    val parentItem = click.fragment.placesAdapter.getParentList()[i1]
                     val childList = parentItem.childList
                     var childItem: ChildItem? = null
                     for (i2 in 0 until childList.size) {

@@ -82,13 +82,13 @@ class RulesAdapter(context: Context, parentItemList: List<RulesDefParentItem>,
     }
 
     override fun getParentViewType(parentPosition: Int): Int {
-        // Assumes every parent is a RulesDefParentItem. Its type must be one of the PARENT_
-        // values, or isParentViewType will not treat the row as a parent.
-        return (parentList[parentPosition] as RulesDefParentItem).type
+        // The parent's type must be one of the PARENT_ values, or isParentViewType will not
+        // treat the row as a parent.
+        return parentList[parentPosition].type
     }
 
     override fun getChildViewType(parentPosition: Int, childPosition: Int): Int {
-        val childItem = (parentList[parentPosition] as RulesDefParentItem).getChildAtPosition(childPosition)
+        val childItem = parentList[parentPosition].getChildAtPosition(childPosition)
 
         // A missing child is only logged, and the row then gets view type 0.
         if (childItem == null) {
