@@ -38,17 +38,17 @@ internal class RuleSwitchCallback(private val click: RuleSwitchClick,
                 var childPosition: Int? = null
                 // Searches by click.ruleId, the tag shown before the edit, not by the new server
                 // id.
-                for (i1 in 0 until click.fragment.placesAdapter.getParentList().size) {
-                    val parentItem = click.fragment.placesAdapter.getParentList()[i1]
+                for (parentIndex in 0 until click.fragment.placesAdapter.getParentList().size) {
+                    val parentItem = click.fragment.placesAdapter.getParentList()[parentIndex]
                     val childList = parentItem.childList
                     var childItem: ChildItem? = null
-                    for (i2 in 0 until childList.size) {
-                        val obj = childList[i2]
+                    for (childIndex in 0 until childList.size) {
+                        val obj = childList[childIndex]
                         childItem = obj
                         // rule item
                         if (obj.type == PlacesAdapter.CHILD_RULE && obj.tag == click.ruleId) {
-                            parentPosition = i1
-                            childPosition = i2
+                            parentPosition = parentIndex
+                            childPosition = childIndex
                             break
                         }
                     }
