@@ -337,8 +337,7 @@ class BeaconsListFragment : Fragment(), BeaconsClickListener, PairBeaconDialog.L
           newList.add(item)
         }
       }
-      val outputList = newList
-      return outputList
+      return newList
     }
   }
 }

@@ -125,8 +125,7 @@ public class GaugeCircleView extends View {
      * give more than 360, and a zero mMaxValue yields an infinite or NaN angle.
      */
     private float getAngle(float value) {
-        float defaultValue = (value / mMaxValue) * 360f;
-        return defaultValue;
+        return (value / mMaxValue) * 360f;
     }
 
     @Override

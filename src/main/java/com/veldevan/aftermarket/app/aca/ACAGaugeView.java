@@ -150,8 +150,7 @@ public class ACAGaugeView extends View {
     private float getAngle(float value) {
         // Negative sweep, so the arc runs counterclockwise. value == mMaxValue gives -360, a full
         // ring. For example, 50 of 100 gives -180.
-        float temp = value / mMaxValue * -360f;
-        return temp;
+        return value / mMaxValue * -360f;
     }
 
     @Override

@@ -49,11 +49,9 @@ class RuleReachAnotherLocationAdapter(private val listener: RuleReachAnotherLoca
             inflater = parent.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater;
         }
         return if (viewType == 2) {
-            val vh = RuleReachAnotherLocationViewHolder(inflater!!.inflate(R.layout.rule_define_time_row, parent, false))
-            vh
+            RuleReachAnotherLocationViewHolder(inflater!!.inflate(R.layout.rule_define_time_row, parent, false))
         } else {
-            val vh = RuleReachAnotherLocationViewHolder(inflater!!.inflate(R.layout.rule_another_location_row, parent, false))
-            vh
+            RuleReachAnotherLocationViewHolder(inflater!!.inflate(R.layout.rule_another_location_row, parent, false))
         }
     }
 
