@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapScreenTest {
     private static final String SCREEN = "com.veldevan.aftermarket.app.TeenSafetyDetailsActivity";
 
-    /** The screen and the app class join the build with the issues that bring their callees; until then this waits. */
+    /** Skipped while the screen or the app class is not in the build. */
     @BeforeClass
     public static void screenIsBuilt() {
         assumeTrue(SCREEN + " is not in the build yet", present(SCREEN) && present("com.veldevan.aftermarket.app.MyApplication"));
