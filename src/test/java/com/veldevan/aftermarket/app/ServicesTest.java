@@ -45,25 +45,13 @@ public class ServicesTest {
         Shell shell = signedIn();
         shell.command("menu Service history");
         shell.command("tap button_edit");
-        shell.command("type value_cost 215.5");
+        shell.command("type value_cost 215,5"); // a decimal comma
         shell.command("swipe value_cost up"); // Save below the fold
         shell.command("tap rating_bar 0.5 0.5"); // the third of five stars
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
         assertEquals(3, StubServers.portalItem("ServiceJobs", "Id", 5003).getAsJsonObject("Rating").get("RatingService").getAsInt());
-    }
-
-    @Test
-    public void aCostTypedWithADecimalCommaIsSavedAsThatAmount() throws Exception {
-        Shell shell = signedIn();
-        shell.command("menu Service history");
-        shell.command("tap button_edit");
-        shell.command("type value_cost 215,5");
-        shell.command("swipe value_cost up"); // Save below the fold
-        shell.command("tap button_save");
-        shell.settle(2000);
-        assertEquals(215.5, StubServers.portalItem("ServiceJobs", "Id", 5003).get("Price").getAsDouble(), 1e-6);
     }
 
     @Test
@@ -96,25 +84,14 @@ public class ServicesTest {
     public void vehicleDetailsSaveTheNewNameAndOdometer() throws Exception {
         Shell shell = signedIn();
         shell.command("menu Vehicle details");
-        shell.command("type value_friendly_name Family wagon");
+        shell.command("type value_friendly_name Citroën d'Hélène");
         shell.command("type value_odometer 60000");
         shell.command("swipe value_odometer up");
         shell.command("tap button_save");
         shell.settle(2000);
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
         JsonObject vehicle = StubServers.portalItem("Vehicles", "PolicyVehicleUnitId", 101);
-        assertEquals("Family wagon", vehicle.get("FriendlyName").getAsString());
+        assertEquals("Citroën d'Hélène", vehicle.get("FriendlyName").getAsString());
         assertEquals(60000, vehicle.getAsJsonObject("Vehicle").get("Odometer").getAsInt());
-    }
-
-    @Test
-    public void vehicleDetailsSaveANameWithAccentsAsTyped() throws Exception {
-        Shell shell = signedIn();
-        shell.command("menu Vehicle details");
-        shell.command("type value_friendly_name Citroën d'Hélène");
-        shell.command("swipe value_odometer up");
-        shell.command("tap button_save");
-        shell.settle(2000);
-        assertEquals("Citroën d'Hélène", StubServers.portalItem("Vehicles", "PolicyVehicleUnitId", 101).get("FriendlyName").getAsString());
     }
 }
