@@ -97,4 +97,34 @@ public class NotificationCentreTest {
         assertTrue(shell.screen().contains("\"Harsh braking\""));
         assertFalse(shell.screen().contains("\"Regular service\""));
     }
+
+    @Test
+    public void subSwitchesTurnedOffStayOffWhenTheFilterOpensAgain() throws Exception {
+        Shell shell = new Shell();
+        shell.start();
+        if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
+            shell.signIn("driver", "drive2026");
+        }
+        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
+        shell.command("menu Notifications");
+        shell.settle(4000);
+        shell.command("tap all_notifications_filter");
+        shell.command("tap braking_container");
+        shell.command("tap trip_end_container");
+        shell.command("swipe trip_end_container up");
+        shell.command("tap missing_beacons_container");
+        shell.command("back");
+
+        // opened again, and its driving group switched off and on: the sub-choices stay
+        shell.command("tap all_notifications_filter");
+        shell.command("tap driving_exceptions_container");
+        String screen = shell.command("tap driving_exceptions_container");
+        assertTrue(screen, screen.contains("switch_driving_braking SwitchCompat [ ]")
+                && screen.contains("switch_driving_acceleration SwitchCompat [x]")
+                && screen.contains("switch_end_trip SwitchCompat [ ]")
+                && screen.contains("switch_missing_beacons SwitchCompat [ ]"));
+        shell.command("back");
+        shell.settle(4000);
+        assertFalse(shell.screen().contains("\"Harsh braking\""));
+    }
 }

@@ -12,12 +12,6 @@ class NotificationsFilter {
      */
     @SerializedName("drivindExceptions")
     var drivindExceptions = true
-        set(value) {
-            field = value
-            drivindExceptionBraking = value
-            drivindExceptionAcceleration = value
-            drivindExceptionCornering = value
-        }
     @SerializedName("drivindExceptionBraking")
     var drivindExceptionBraking = true
     @SerializedName("drivindExceptionAcceleration")
@@ -26,22 +20,12 @@ class NotificationsFilter {
     var drivindExceptionCornering = true
     @SerializedName("smartDrive")
     var smartDrive = true
-        set(value) {
-            field = value
-            smartDriveTripStart = value
-            smartDriveTripEnd = value
-        }
     @SerializedName("smartDriveTripStart")
     var smartDriveTripStart = true
     @SerializedName("smartDriveTripEnd")
     var smartDriveTripEnd = true
     @SerializedName("beacons")
     var beacons = true
-        set(value) {
-            field = value
-            missingBeacons = value
-            commonBeaconEvents = value
-        }
     @SerializedName("missingBeacons")
     var missingBeacons = true
     @SerializedName("commonBeaconEvents")
@@ -63,8 +47,7 @@ class NotificationsFilter {
             // kind.
             if (json.isNullOrEmpty()) {
                 return NotificationsFilter().apply {
-                    // The group setter rewrites the three sub-flags with the same value, so
-                    // assigning them first has no extra effect.
+                    // Each group flag and its sub-flags start from the same value.
                     val drivingExceptionsEnabled = config.isNotificationEnabled("DrivingExceptions")
                     drivindExceptionBraking = drivingExceptionsEnabled
                     drivindExceptionAcceleration = drivingExceptionsEnabled
