@@ -280,8 +280,9 @@ public class ServiceActualsActivity extends CustomTransitionActionBarActivity {
 	private void updateServiceActuals() {
 		ServiceJobActuals actuals = new ServiceJobActuals();
 		actuals.Id = mJob.getId();
-		// If no actual date was set or picked, Joda treats the null date as the current time.
-		actuals.ActualDate = DateHelper.dateTimeToUtcString(new DateTime(mJob.getActualDate()));
+		// If no actual date was set or picked, the booked date shown is sent; with neither, Joda
+		// treats the null date as the current time.
+		actuals.ActualDate = DateHelper.dateTimeToUtcString(new DateTime(mJob.getActualDate() == null ? mJob.getBookedDate() : mJob.getActualDate()));
 
 		// The odometer is parsed as a float and truncated, so "12345.7" becomes 12345. Text that
 		// is not a number leaves ActualOdometer unset.
