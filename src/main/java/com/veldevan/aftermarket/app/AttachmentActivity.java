@@ -21,6 +21,8 @@ import androidx.core.app.ActivityCompat;
 import com.flurry.android.FlurryAgent;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.apiclient.PortalApi;
+import com.veldevan.aftermarket.apiclient.ResponseListener;
+import com.veldevan.aftermarket.apiclient.ServiceError;
 import com.veldevan.aftermarket.apiclient.ServiceResponse;
 import com.veldevan.aftermarket.utils.ConfigurationHelper;
 
@@ -325,14 +327,28 @@ public class AttachmentActivity extends CustomTransitionActionBarActivity {
     }
 
     /**
-     * The execute argument is not read. The activity's id field is read when the task runs.
+     * The execute argument is not read. The activity's id field is read when the task runs. A
+     * failed response shows a toast.
      */
     private class DeleteAttachmentTask extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... id) {
             PortalApi api = new PortalApi();
 
-            api.removeAttachment(AttachmentActivity.this.id, null);
+            api.removeAttachment(AttachmentActivity.this.id, new ResponseListener() {
+                @Override
+                public void responseReceived(final ServiceResponse response) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A NO_DATA error counts as success and shows no toast.
+                            if (!response.isSuccess() && response.error != ServiceError.NO_DATA) {
+                                Toast.makeText(AttachmentActivity.this, "Delete failed", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+            });
             return null;
         }
     }
