@@ -121,7 +121,7 @@ public class Event implements Serializable {
 		case 58:
 			return R.string.icon_notification_accident;
 		default:
-			return R.drawable.ic_driverbehaviour;
+			return R.string.icon_summary_exceptions;
 		}
 	}
 
