@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.veldevan.aftermarket.utils.keystore.KeyStoreManager;
+
 /**
  * Singleton
  * (stores changes immediately)
@@ -94,7 +96,7 @@ public class PreferencesHelper
     
     void storePassword(String pw)
     {
-        store(PREF_PASSWORD, pw);
+        store(PREF_PASSWORD, KeyStoreManager.encryptData(pw));
     }
 
     void storeFirstName(String firstName)
@@ -161,7 +163,7 @@ public class PreferencesHelper
     
     String getPassword()
     {
-        return getString(PREF_PASSWORD);
+        return KeyStoreManager.decryptData(getString(PREF_PASSWORD));
     }
 
     String getFirstName()

@@ -12,8 +12,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /**
- * Encrypts user data kept in the preferences (BankID order, SSN) with an AES key held by the
- * Android key store. Encrypted text is Base64 of the 12-byte IV followed by the ciphertext.
+ * Encrypts user data kept in the preferences (BankID order, SSN, password) with an AES key held by
+ * the Android key store. Encrypted text is Base64 of the 12-byte IV followed by the ciphertext.
  */
 object KeyStoreManager {
 
