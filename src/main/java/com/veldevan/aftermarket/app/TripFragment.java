@@ -310,8 +310,13 @@ public class TripFragment extends ListFragment implements DatePickerFragment.Lis
         public void onReceive(Context c, Intent intent) {
             mVehicleId = MyApplication.getInstance().getInsuredVehicleId();
 
+            // The old vehicle's trips are cleared and any running task is cancelled before the
+            // forced reload.
             clearListView();
-
+            if (mAsyncTask != null) {
+                mAsyncTask.cancel(true);
+                mAsyncTask = null;
+            }
             refreshTrips(ResponseMode.FORCE_REFRESH);
         }
     }
@@ -342,8 +347,11 @@ public class TripFragment extends ListFragment implements DatePickerFragment.Lis
 
         @Override
         public void responseReceived(ServiceResponse response) {
-            // Cleared first, even if the fragment has since detached, so later refreshes are not
-            // blocked by a finished task.
+            // A response from a task that has since been replaced is dropped. Otherwise the field
+            // is cleared first, even if the fragment has since detached, so later refreshes are
+            // not blocked by a finished task.
+            if (mAsyncTask != this)
+                return;
             mAsyncTask = null;
 
             if (getActivity() == null) {
@@ -432,7 +440,7 @@ public class TripFragment extends ListFragment implements DatePickerFragment.Lis
 
         @Override
         protected void onCancelled() {
-            mAsyncTask = null;
+            if (mAsyncTask == this) mAsyncTask = null;
         }
     }
 

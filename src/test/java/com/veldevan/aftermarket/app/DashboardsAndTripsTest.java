@@ -12,13 +12,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.maps.model.SnappedPoint;
+import com.sun.net.httpserver.HttpsServer;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.dashboard.DashboardFragment2;
+import com.veldevan.stubs.StubServers;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -28,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +145,36 @@ public class DashboardsAndTripsTest {
             assertEquals(trips.get(i).get("StartLocation").getAsString(), ((TextView) row.findViewById(R.id.startAddress)).getText().toString());
             assertNotNull(((ImageView) row.findViewById(R.id.map)).getDrawable());
         }
+    }
+
+    @Test
+    public void logbookShowsTheVehiclePickedWhileADayIsLoading() throws Exception {
+        HttpsServer portal = StubServers.portal().server();
+        Shell shell = new Shell();
+        ScoreScreensTest.open(shell, TripFragment.class);
+        shell.command("drawer right");
+        shell.command("tap City car (GB-456-LM)"); // the first pick opens the logbook anew
+        shell.settle(2000);
+        View view = ((FragmentActivity) shell.current()).getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+        // City car's trips of yesterday (none) reach the app only once Family car is picked
+        CountDownLatch asked = new CountDownLatch(1), picked = new CountDownLatch(1);
+        portal.createContext("/v1/api/Trips", exchange -> {
+            asked.countDown();
+            try { picked.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            portal.removeContext("/v1/api/Trips");
+            byte[] none = "{\"Data\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, none.length);
+            exchange.getResponseBody().write(none);
+            exchange.close();
+        });
+        shell.command("tap previous_date");
+        asked.await(10, TimeUnit.SECONDS);
+        shell.command("drawer right");
+        shell.command("tap Family car (FG-123-HK)");
+        picked.countDown();
+        ListView list = view.findViewById(android.R.id.list);
+        ScoreScreensTest.await(shell, () -> list.getCount() > 0);
+        assertEquals(yesterday().size(), list.getCount());
     }
 
     @Test
