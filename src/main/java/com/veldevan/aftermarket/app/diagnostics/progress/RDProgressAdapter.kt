@@ -160,6 +160,7 @@ class RDProgressAdapter(private val listListener: RDProgressListListener) :
                         }
                     }
 
+                    holder.cancelButton.isEnabled = true
                     holder.cancelButton.setOnClickListener {
                         listListener.onCancelClicked()
                         // Disabled so a second tap cannot send another cancel; the progress bar
@@ -271,6 +272,11 @@ class RDProgressAdapter(private val listListener: RDProgressListListener) :
                 // A shorter list drops the tail: old 5, new 2, common 2 removes 3 rows from
                 // position 4.
                 notifyItemRangeRemoved(getCommonItemCount() + newSize, oldSize - newSize)
+            }
+            if (newSize > oldSize) {
+                // A longer list adds rows after the old ones: old 1, new 3, common 2 inserts 2
+                // rows from position 3.
+                notifyItemRangeInserted(getCommonItemCount() + oldSize, newSize - oldSize)
             }
             if (newSize > 0) {
                 // Rows that remain are rebound with the new warning texts.
