@@ -154,9 +154,15 @@ public class MockLocationActivity extends CustomTransitionActionBarActivity {
         public void onScanCompleted(String path, Uri uri) {
             mMs.disconnect();
 
-            // Only the initial scan rebuilds the list. Scans after a file copy do not.
+            // Only the initial scan rebuilds the list. Scans after a file copy do not. The scanner
+            // calls back on its own thread, so the list is rebuilt on the UI thread.
             if (isInitialScan) {
-                reloadListView();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadListView();
+                    }
+                });
             }
         }
     }
