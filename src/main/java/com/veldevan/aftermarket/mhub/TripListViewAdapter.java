@@ -523,10 +523,11 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
      * Runs on the AsyncTask background thread from TripDeleteTask. If the newest trip (index 0) is
      * deleted and another remains, the stored car position moves to the end point of trips.get(1).
      * Every later trip's events get their odometer reduced by the deleted distance. For example,
-     * deleting a 12.5 km trip turns 1000.0 into 987.5 on later events. Headers are not removed
-     * here; onPostExecute rebuilds rows.
+     * deleting a 12.5 km trip turns 1000.0 into 987.5 on later events. The trip leaves trips and
+     * rows on the UI thread, which reads them, ahead of onPostExecute; headers are not removed
+     * there, onPostExecute rebuilds rows.
      */
-    public void deleteTrip(Trip trip) {
+    public void deleteTrip(final Trip trip) {
         if ((trips.indexOf(trip) == 0) && (trips.size() > 1)) { //update car gps location if driver is deleting the last trip
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
             if (trips.get(1) != null && trips.get(1).tripEnd != null) {
@@ -546,8 +547,14 @@ class TripListViewAdapter extends BaseSwipeAdapter implements TransmissionManage
             }
         }
         dbHelper.deleteTrip(trip);
-        trips.remove(trip);
-        rows.remove(trip);
+        ((Activity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                trips.remove(trip);
+                rows.remove(trip);
+                notifyDataSetChanged();
+            }
+        });
     }
 
 
