@@ -1,9 +1,11 @@
 package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -45,6 +47,8 @@ public class MainActivityTest {
         shell.signIn("driver", "drive2026");
         shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
         assertEquals("MainActivity", shell.current().getClass().getSimpleName());
+        // the password is kept for signing in again, encrypted
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(shell.current()).getAll().containsValue("drive2026"));
 
         ListView menu = shell.menuList();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
