@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -11,7 +12,9 @@ import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
 import com.veldevan.aftermarket.app.aca.ACAContactsFragment;
+import com.veldevan.aftermarket.app.aca.ACADashboardFragment;
 import com.veldevan.aftermarket.app.restrata.RestrataLeasingUpcomingFragment;
+import com.veldevan.aftermarket.models.NavigationObject;
 import com.veldevan.stubs.StubServers;
 
 import java.time.Instant;
@@ -24,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 37 (vehicle health, also after picking another vehicle), 65 (ACA assistance) and 70 (leasing: next service) for driver's first vehicle. */
+/** Jobs 37 (vehicle health, also after picking another vehicle), 65 (ACA assistance, also when the screen is left before it answers) and 70 (leasing: next service) for driver's first vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleScreensTest {
 
@@ -79,6 +82,17 @@ public class VehicleScreensTest {
         assertEquals("ACAWebViewActivity", shell.current().getClass().getSimpleName());
         assertEquals(first, shadowOf((WebView) shell.current().findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(1, StubServers.portalData("Assistance").size());
+
+        // the dashboard picked in the side menu and support tapped at once: the portal answers after the screen is left
+        shell.command("back");
+        shell.command("drawer left");
+        ListView menu = shell.menuList();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((NavigationObject) menu.getAdapter().getItem(i)).itemClass == ACADashboardFragment.class)
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getAdapter().getItemId(i));
+        shell.current().findViewById(R.id.iv_support_phone).performClick();
+        shell.settle(3000);
+        assertEquals("MainActivity", shell.current().getClass().getSimpleName());
     }
 
     @Test

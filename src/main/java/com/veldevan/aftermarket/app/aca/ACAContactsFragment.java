@@ -134,6 +134,7 @@ public class ACAContactsFragment extends Fragment implements
 									@Override
 									public void onResult(
 											ServiceResponse<AssistanceSession> response) {
+										if (getView() == null) return;
 										// Progress stays visible on failure: requestAssistance
 										// shows it again and hides it when its own result arrives.
 										if (response.isSuccessful()) {
@@ -168,6 +169,7 @@ public class ACAContactsFragment extends Fragment implements
 							@Override
 							public void onResult(
 									ServiceResponse<AssistanceSession> response) {
+								if (getView() == null) return;
 								showProgress(false);
 								if (response.isSuccessful()) {
 
