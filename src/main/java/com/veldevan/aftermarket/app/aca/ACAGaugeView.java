@@ -135,7 +135,7 @@ public class ACAGaugeView extends View {
     private void drawCircle(Canvas canvas) {
         if (mCurrentValue == -1)
             setCircleColor(ContextCompat.getColor(getContext(), R.color.gray_color));
-        setCircleColor(
+        else setCircleColor(
                 ContextCompat.getColor(getContext(),
                         DrivingSummary.getCircleColor(
                                 mCurrentValue * scaleFactor,
@@ -182,7 +182,7 @@ public class ACAGaugeView extends View {
         // -144.
         float angle = getAngle(mCurrentValue * scaleFactor);
 
-        setArcColor(ContextCompat.getColor(getContext(), DrivingSummary.getArcColor(mCurrentValue * scaleFactor, mMinValue, mMaxValue)));
+        if (mCurrentValue != -1) setArcColor(ContextCompat.getColor(getContext(), DrivingSummary.getArcColor(mCurrentValue * scaleFactor, mMinValue, mMaxValue)));
         canvas.save();
         // The arc's start angle 0 is at three o'clock. Rotating by -90 around the center makes it
         // start at twelve o'clock.
