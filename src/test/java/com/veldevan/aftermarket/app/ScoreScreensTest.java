@@ -21,7 +21,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.aca.ACADashboardFragment;
 import com.veldevan.aftermarket.app.aca.ACAScoreFragment;
+import com.veldevan.aftermarket.app.aca.ACAVehicleDetailsFragment;
 import com.veldevan.aftermarket.models.Event;
 import com.veldevan.stubs.StubServers;
 
@@ -35,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 22 (driver rating), 24 (prevention), 25 (driving exceptions), 64 (ACA score), 68 (loyalty points) on driver's first vehicle. */
+/** Jobs 22 (driver rating), 24 (prevention), 25 (driving exceptions), 64 (ACA score, vehicle rename), 68 (loyalty points) on driver's first vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreScreensTest {
 
@@ -154,6 +156,21 @@ public class ScoreScreensTest {
         assertTrue(((TextView) view.findViewById(R.id.driving_feedback_value_textView)).getText().toString().contains(" km"));
         assertTrue(((RatingBar) view.findViewById(R.id.driving_style_ratingBar)).getRating() > 0);
         assertTrue(((RatingBar) view.findViewById(R.id.vehicle_usage_ratingBar)).getRating() > 0);
+    }
+
+    @Test
+    public void acaRenameAnsweredAfterAnotherVehicleIsPickedKeepsThatVehiclesName() throws Exception {
+        Shell shell = new Shell();
+        open(shell, ACAVehicleDetailsFragment.class);
+        shell.command("type editText Family car 2");
+        shell.command("drawer right");
+        shell.current().findViewById(com.veldevan.surabraJac.R.id.save_button).performClick();
+        Thread.sleep(1000); // the portal answers the save before the pick of the second vehicle below is handled
+        ListView vehicles = shell.current().findViewById(R.id.vehicles_frame).findViewById(android.R.id.list);
+        vehicles.performItemClick(vehicles.getChildAt(2), 2, vehicles.getItemIdAtPosition(2));
+        shell.settle(3000);
+        shell.openScreen(ACADashboardFragment.class);
+        assertEquals("City car (GB-456-LM)", ((TextView) shell.current().findViewById(R.id.text_vehicle)).getText().toString());
     }
 
     @Test

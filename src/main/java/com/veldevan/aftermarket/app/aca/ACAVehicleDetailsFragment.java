@@ -104,7 +104,7 @@ public class ACAVehicleDetailsFragment extends Fragment implements View.OnClickL
             String newName = mNameTextView.editText.getText().toString();
             // The flag stays set until a save succeeds. If a rename is followed by a failed save,
             // the rename event is still logged on the next successful save.
-            if (!mVehicle.FriendlyName.equals(newName)) {
+            if (!newName.equals(mVehicle.FriendlyName)) {
                 mNameChanged = true;
             }
             // The loaded object is changed before the server answers. After a failed save,
@@ -156,9 +156,10 @@ public class ACAVehicleDetailsFragment extends Fragment implements View.OnClickL
                                 mNameChanged = false;
                             }
                             // Vehicle details were updated successfully
-                            if( mVehicle != null ) {
+                            if( mVehicle != null && mVehicle.PolicyVehicleUnitId == MyApplication.getInstance().getInsuredVehicleId() ) {
                                 // Only the name changes in application state; the stored vehicle
-                                // id and type are written back unchanged.
+                                // id and type are written back unchanged. Once another vehicle is
+                                // insured, the name is not the insured vehicle's and is not stored.
                                 int vehicleId = MyApplication.getInstance().getInsuredVehicleId();
                                 String vehicleType = MyApplication.getInstance().getInsuredVehicleType();
 
