@@ -354,9 +354,10 @@ public class VehicleDetailsActivity extends CustomTransitionActionBarActivity {
                         }
 
                         // Store the updated friendly name for the insured vehicle
-                        if (data != null) {
+                        if (data != null && data.PolicyVehicleUnitId == MyApplication.getInstance().getInsuredVehicleId()) {
                             // This keeps the app-wide friendly name in step with the saved one,
-                            // reusing the stored id and type.
+                            // reusing the stored id and type, while the saved vehicle is still the
+                            // insured one.
                             int insuredVehicleId = MyApplication.getInstance().getInsuredVehicleId();
                             String insuredVehicleType = MyApplication.getInstance().getInsuredVehicleType();
                             MyApplication.getInstance().setInsuredVehicle(insuredVehicleId, data.FriendlyName, insuredVehicleType);

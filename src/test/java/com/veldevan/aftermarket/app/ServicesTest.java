@@ -2,8 +2,14 @@ package com.veldevan.aftermarket.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
+import com.veldevan.aftermarket.R;
 import com.veldevan.aftermarket.Shell;
+import com.veldevan.aftermarket.app.aca.ACADashboardFragment;
 import com.veldevan.stubs.StubServers;
 
 import org.junit.Test;
@@ -18,7 +24,8 @@ import javax.imageio.ImageIO;
 /**
  * Services and the vehicle's details, for driver's first vehicle on the portal stub: jobs 38 (upcoming services: one
  * dismissed), 40 (service history: the actual cost and the rating edited, a photo attached), 42 (ID Garages: the quote page for a work
- * type and postcode) and 43 (vehicle details: name and odometer edited).
+ * type and postcode) and 43 (vehicle details: name and odometer edited, the name kept
+ * with its vehicle when another is picked before the portal answers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -93,5 +100,20 @@ public class ServicesTest {
         JsonObject vehicle = StubServers.portalItem("Vehicles", "PolicyVehicleUnitId", 101);
         assertEquals("Citroën d'Hélène", vehicle.get("FriendlyName").getAsString());
         assertEquals(60000, vehicle.getAsJsonObject("Vehicle").get("Odometer").getAsInt());
+    }
+
+    @Test
+    public void aNameWhoseSaveAnswersAfterAnotherVehicleIsPickedStaysWithItsVehicle() throws Exception {
+        Shell shell = signedIn();
+        Activity main = shell.current();
+        shell.command("menu Vehicle details");
+        shell.command("type value_friendly_name Family car 2");
+        shell.current().findViewById(R.id.button_save).performClick(); // the screen closes at once
+        Thread.sleep(1000); // the portal answers the save before the pick of the second vehicle below is handled
+        ListView vehicles = main.findViewById(R.id.vehicles_frame).findViewById(android.R.id.list);
+        vehicles.performItemClick(vehicles.getChildAt(2), 2, vehicles.getItemIdAtPosition(2));
+        shell.settle(3000);
+        shell.openScreen(ACADashboardFragment.class);
+        assertEquals("City car (GB-456-LM)", ((TextView) shell.current().findViewById(R.id.text_vehicle)).getText().toString());
     }
 }
