@@ -77,7 +77,7 @@ class AfterMarketViewModel : ViewModel() {
         PortalApiClient.getInstance().getServiceJobsByStatus(ServiceJob.Status.Finished, callback)
     }
 
-    private fun loadUpcomingServiceJobs() {
+    fun loadUpcomingServiceJobs() {
         val callback = object : ServiceCallback<ServiceResponse<List<ServiceJob>>> {
             override fun onResult(response: ServiceResponse<List<ServiceJob>>) {
                 if (response.isSuccessful) {
