@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.veldevan.aftermarket.R
 import com.veldevan.aftermarket.app.view.sticky_header_recycler_view.StickyHeaderInterface
+import com.veldevan.aftermarket.utils.showServerError
 import com.veldevan.portalapiclient.PortalApiClient
 import com.veldevan.portalapiclient.ServiceCallback
 import com.veldevan.portalapiclient.ServiceResponse
@@ -80,7 +81,7 @@ class AfterMarketFragment : Fragment(), AfterMarketViewModel.Listener {
 
         val viewModel = ViewModelProviders.of(this).get(AfterMarketViewModel::class.java)
         viewModel.listener = this
-        viewModel.getServiceJobs().observe(this, Observer {
+        viewModel.getServiceJobs().observe(viewLifecycleOwner, Observer {
             // Every non-null emission replaces the adapter, and the new adapter rebuilds its
             // header and data rows from scratch.
             if(it == null) return@Observer
@@ -320,9 +321,11 @@ class AfterMarketFragment : Fragment(), AfterMarketViewModel.Listener {
                 AlertDialog.Builder(view.context)
                         .setMessage(R.string.popup_dismiss_service)
                         .setPositiveButton(R.string.button_yes, { dialogInterface, i ->
+                            val viewModel = ViewModelProviders.of(this@AfterMarketFragment).get(AfterMarketViewModel::class.java)
                             PortalApiClient.getInstance().cancelUpcomingServiceJob(job.id, object : ServiceCallback<ServiceResponse<Void>> {
-                                override fun onResult(response: ServiceResponse<Void>?) {
-                                    response?.isSuccessful
+                                override fun onResult(response: ServiceResponse<Void>) {
+                                    // The dismissed job leaves the upcoming list, which is loaded again.
+                                    if (response.isSuccessful) viewModel.loadUpcomingServiceJobs() else showServerError(response)
                                 }
                             })
                         })

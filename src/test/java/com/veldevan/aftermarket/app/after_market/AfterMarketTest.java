@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 41 (after-market): a new service job is booked from the Services screen: the workshops quoting for it are found
  * near an address the user types (at their distance from it), one is picked and the booking's result goes back through
- * each screen to Services; a past service's actuals saved keep its date and notes.
+ * each screen to Services; a dismissed job leaves the list; a past service's actuals saved keep its date and notes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AfterMarketTest {
@@ -46,6 +46,21 @@ public class AfterMarketTest {
         JsonObject job = StubServers.portalItem("ServiceJobs", "Id", 5001);
         assertEquals("Booked", job.get("Status").getAsString());
         assertEquals(601, job.get("WorkshopId").getAsInt());
+    }
+
+    @Test
+    public void dismissedJobLeavesTheList() throws Exception {
+        Shell shell = new Shell();
+        shell.startSignedOut();
+        shell.signIn("driver", "drive2026");
+        shell.command("tap Allow"); // the battery-optimisation dialog
+        shell.command("menu Services");
+        shell.command("tap Oil change Oil filter Brake check");
+        shell.command("swipe deleteButton up");
+        shell.command("tap deleteButton");
+        String screen = shell.command("tap Yes");
+        assertEquals("Canceled", StubServers.portalItem("ServiceJobs", "Id", 5001).get("Status").getAsString());
+        assertFalse(screen, screen.contains("Oil change Oil filter Brake check"));
     }
 
     @Test
