@@ -20,12 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AfterMarketTest {
 
-    @Test
-    public void newJobIsBookedAtAWorkshopFoundNearATypedAddress() throws Exception {
+    private static Shell signedIn() throws Exception {
         Shell shell = new Shell();
         shell.startSignedOut();
         shell.signIn("driver", "drive2026");
         shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
+        return shell;
+    }
+
+    @Test
+    public void newJobIsBookedAtAWorkshopFoundNearATypedAddress() throws Exception {
+        Shell shell = signedIn();
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
         shell.command("swipe bookButton up"); // the open job's buttons below the fold
@@ -50,10 +55,7 @@ public class AfterMarketTest {
 
     @Test
     public void dismissedJobLeavesTheList() throws Exception {
-        Shell shell = new Shell();
-        shell.startSignedOut();
-        shell.signIn("driver", "drive2026");
-        shell.command("tap Allow"); // the battery-optimisation dialog
+        Shell shell = signedIn();
         shell.command("menu Services");
         shell.command("tap Oil change Oil filter Brake check");
         shell.command("swipe deleteButton up");
@@ -65,10 +67,7 @@ public class AfterMarketTest {
 
     @Test
     public void savedActualsOfAPastServiceKeepItsDateAndNotes() throws Exception {
-        Shell shell = new Shell();
-        shell.startSignedOut();
-        shell.signIn("driver", "drive2026");
-        shell.command("tap Allow"); // the battery-optimisation dialog
+        Shell shell = signedIn();
         String date = shell.command("menu Service history").replaceAll("(?s).*(value_date AppCompatTextView \"[^\"]*\").*", "$1");
         shell.command("menu Services");
         shell.command("hold Front brake pads");

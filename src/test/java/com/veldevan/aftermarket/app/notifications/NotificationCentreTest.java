@@ -33,8 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCentreTest {
 
-    @Test
-    public void portalNotificationsLandInTheDbAndTheList() throws Exception {
+    private static Shell signedIn() throws Exception {
         Shell shell = new Shell();
         shell.start();
         // a test run before this one in the same sandbox may have left the user signed in
@@ -42,6 +41,12 @@ public class NotificationCentreTest {
             shell.signIn("driver", "drive2026");
         }
         shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
+        return shell;
+    }
+
+    @Test
+    public void portalNotificationsLandInTheDbAndTheList() throws Exception {
+        Shell shell = signedIn();
 
         ListView menu = shell.menuList();
         int row = -1;
@@ -79,12 +84,7 @@ public class NotificationCentreTest {
 
     @Test
     public void aRemovedNotificationStaysGoneWhenNotificationsOpenAgain() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
-            shell.signIn("driver", "drive2026");
-        }
-        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
+        Shell shell = signedIn();
         shell.command("menu Notifications");
         shell.settle(4000);
         shell.command("swipe Regular service left");
@@ -100,12 +100,7 @@ public class NotificationCentreTest {
 
     @Test
     public void subSwitchesTurnedOffStayOffWhenTheFilterOpensAgain() throws Exception {
-        Shell shell = new Shell();
-        shell.start();
-        if (shell.current().getClass().getSimpleName().equals("LoginActivity")) {
-            shell.signIn("driver", "drive2026");
-        }
-        shell.command("tap Allow"); // the battery-optimisation dialog after sign-in
+        Shell shell = signedIn();
         shell.command("menu Notifications");
         shell.settle(4000);
         shell.command("tap all_notifications_filter");
